@@ -1,0 +1,17 @@
+package com.garlano.coreprovider.ads.domain
+
+data class BannerAdsConfiguration(
+    val nickname: String,
+    val adSdk: AdSdkNetwork,
+    val adUnitId: String,
+    val customSize: CustomSize? = null,
+    val amazonSlotGroupId: String?
+) {
+    /**
+     * Optional explicit banner dimensions; null leaves sizing to the caller's default.
+     */
+    data class CustomSize(
+        val width: Int,
+        val height: Int,
+    )
+}

@@ -1,0 +1,39 @@
+package com.garlano.ituner.ad.usecase
+
+import com.garlano.coreprovider.ads.domain.PaidAdType
+import com.garlano.coreprovider.ads.domain.PaidAdValue
+import com.garlano.coreprovider.preferences.AdPreferencesUseCase
+import com.garlano.ituner.analytics2.AnalyticsManager2
+import com.garlano.ituner.media.service2.dependencies.crashreporter.CrashReporter
+
+import timber.log.Timber
+
+class ReportAnalyticsLtvUseCase(
+    private val analytics: AnalyticsManager2,
+    private val preferences: AdPreferencesUseCase,
+    private val crashReporter: CrashReporter
+) {
+
+    operator fun invoke(type: PaidAdType, value: PaidAdValue) {
+        // Zero or negative amounts are dropped, so the stored LTV never decreases.
+        if (value.valueMicros <= 0L) {
+            return
+        }
+
+        // Only USD values are accumulated; other currencies are reported and ignored
+        if (value.currencyCode != "USD") {
+            crashReporter.reportNonFatal(IgnoredCurrencyException(value.currencyCode))
+            return
+        }
+
+        // Amounts are in micros, so 1500 + 2500 gives 4000, which is 0.004 USD.
+        val newAnalyticsLtv = preferences.analyticsLtv + value.valueMicros
+        Timber.tag("Ads").d("Invoked analytics LTV use case $type (total=$newAnalyticsLtv): $value")
+
+        // Keep record
+        preferences.analyticsLtv = newAnalyticsLtv
+
+        // Broadcast to analytics
+        analytics.setUserLtv(newAnalyticsLtv)
+    }
+}

@@ -1,0 +1,3 @@
+package com.garlano.ituner.media.service2.dependencies.unavailable
+
+internal val TAG = UnavailableSoundImpl::class.java.simpleName

@@ -1,0 +1,12 @@
+package com.garlano.ituner.media.service2.session.mapping
+
+/**
+ * Holds what the session shows: after toMetadata, the subtitle and artwork may come from music
+ * metadata.
+ */
+internal data class MediaServiceDisplayPlayable(
+    val mediaId: MediaServiceMediaId,
+    val title: String,
+    val subtitle: String,
+    val artworkUrl: String,
+)

@@ -1,0 +1,99 @@
+package com.garlano.ituner.repositories
+
+import com.garlano.ituner.MyApplication
+import com.garlano.mytuner.dataprovider.db.greendao.DaoSession
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
+import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
+import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntityQueries
+
+class UserContentRepository {
+
+    /**
+     * Favorites order by ascending preference, and ties go newest first. For example, preferences
+     * 1,1,2 with timestamps 10,20,5 come out as (1,20),(1,10),(2,5).
+     */
+    private val sortByPreferenceAndTimestamp: Comparator<UserSelectedEntity> by lazy {
+        compareBy<UserSelectedEntity> { it.preference }.thenByDescending { it.timestamp }
+    }
+
+    /**
+     * Recents are newest first, and preference plays no part in their order.
+     */
+    private val sortByTimestamp: Comparator<UserSelectedEntity> by lazy {
+        compareByDescending<UserSelectedEntity> { it.timestamp }
+    }
+
+    /**
+     * Read on each access, so the application instance must exist before any member of this
+     * repository is used.
+     */
+    private val context get() = MyApplication.getInstance()
+    private val session: DaoSession get() = MyApplication.getInstance().daoSession
+
+    /**
+     * The query result is re-sorted here, so any order the query itself returns is not relied on.
+     */
+    val favorites: List<UserSelectedEntity>
+        get() {
+            val favorites = UserSelectedEntityQueries.getAllFavorites(session)
+            return favorites.sortedWith(sortByPreferenceAndTimestamp)
+        }
+
+    fun changeFavorites(
+        @Suppress("SameParameterValue") deleteIds: List<Long>,
+        favorites: List<UserSelectedEntity>
+    ) {
+        UserSelectedEntityQueries.changeFavoritesAndSync(context, session, deleteIds, favorites)
+    }
+
+    /**
+     * Reads local state only and does not sync.
+     */
+    fun isFavorite(selectable: UserSelectable) = UserSelectedEntityQueries.isFavorite(session, selectable)
+
+    /**
+     * Returns whatever the query layer reports after the toggle.
+     */
+    fun toggleFavorite(selectable: UserSelectable): Boolean {
+        return UserSelectedEntityQueries.toggleAsFavoriteAndSync(context, session, selectable)
+    }
+
+    /**
+     * Chooses between create and delete by the requested state, unlike toggleFavorite, which flips
+     * the current one.
+     */
+    fun setIsFavorite(selectable: UserSelectable, isFavorite: Boolean) {
+        if (isFavorite) {
+            UserSelectedEntityQueries.createFavoriteAndSync(context, session, selectable)
+        } else {
+            UserSelectedEntityQueries.deleteFavoriteAndSync(context, session, selectable)
+        }
+    }
+
+    val recents: List<UserSelectedEntity>
+        get() {
+            val recents = UserSelectedEntityQueries.getAllRecent(session)
+            return recents.sortedWith(sortByTimestamp)
+        }
+
+    /**
+     * Null when there are no recents.
+     */
+    val firstRecent: UserSelectedEntity?
+        get() = UserSelectedEntityQueries.getFirstRecent(session)
+
+    /**
+     * Like firstRecent, but limited to radio entries.
+     */
+    val firstRecentRadio: UserSelectedEntity?
+        get() = UserSelectedEntityQueries.getFirstRecent(session, listOf(UserSelectedEntity.MediaType.RADIO))
+
+    fun isRecent(selectable: UserSelectable): Boolean {
+        return UserSelectedEntityQueries.isRecent(session, selectable)
+    }
+
+    fun createRecent(selectable: UserSelectable) {
+        UserSelectedEntityQueries.createRecentAndSync(context, session, selectable)
+    }
+
+}

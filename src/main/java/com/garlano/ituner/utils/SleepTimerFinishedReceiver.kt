@@ -1,0 +1,35 @@
+package com.garlano.ituner.utils
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media.session.MediaButtonReceiver
+import com.garlano.itunerlib.R
+import com.garlano.mytuner.dataprovider.helpers.PreferencesHelpers
+
+class SleepTimerFinishedReceiver : BroadcastReceiver() {
+
+    companion object {
+        const val ACTION_STOP_TIMER = "com.tordato.action.ACTION_STOP_TIMER"
+
+        fun intent(context: Context): Intent {
+            val intent = Intent(context, SleepTimerFinishedReceiver::class.java)
+            intent.action = ACTION_STOP_TIMER
+            return intent
+        }
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (context == null || intent == null) return
+
+        when (intent.action) {
+            ACTION_STOP_TIMER -> {
+                PreferencesHelpers.getLongSetting(context, R.string.pref_key_sleep_timer_started_timestamp, 0)
+                // Sends a media-button STOP to the playback session, stopping playback just as a
+                // hardware stop key would.
+                MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP).send()
+            }
+        }
+    }
+}

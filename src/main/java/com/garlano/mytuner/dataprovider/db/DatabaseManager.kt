@@ -1,0 +1,406 @@
+package com.garlano.mytuner.dataprovider.db
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
+import com.garlano.mytuner.dataprovider.db.errors.InitErrorCode
+import com.garlano.mytuner.dataprovider.db.errors.RadiosDatabaseException
+import com.garlano.mytuner.dataprovider.db.greendao.DaoMaster
+import com.garlano.mytuner.dataprovider.db.greendao.DaoSession
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import kotlin.io.use
+import timber.log.Timber
+
+object DatabaseManager {
+    const val DATABASE_NAME: String = "ituner.sqlite"
+
+    private const val TABLE_USER_SELECTED_ENTITIES = "user_selected_entities"
+    private const val TABLE_PODCASTS = "podcasts"
+
+    @Throws(RadiosDatabaseException::class)
+    fun initialize(context: Context): DaoSession {
+        Timber.d("Creating database file...")
+
+        if (createOrUpdateDatabaseFile(context)) {
+            Timber.d("Creating DaoSession...")
+            return createSession(context)
+
+        } else {
+            throw RadiosDatabaseException("Could not create database, check error logs for details")
+        }
+    }
+
+    private fun createOrUpdateDatabaseFile(context: Context): Boolean {
+        // Only failed copies and exceptions use up an attempt; a successful copy loops back to
+        // check the new file again.
+        var retryCount = 2
+        var success = false
+
+        while (retryCount > 0) {
+            try {
+                val mDatabaseRawPath = getDatabaseRawPath(context)
+
+                val shouldCopyDb = shouldCopyDb(mDatabaseRawPath)
+
+                Timber.d("shouldCopyDb() => $shouldCopyDb")
+                logToCrashlytics("shouldCopyDb() => $shouldCopyDb")
+
+                // Any code other than NO_ERRORS, including OTHER from an exception while checking,
+                // replaces the file with the bundled copy.
+                if (shouldCopyDb != InitErrorCode.NO_ERRORS) {
+                    // after a successful copy the loop runs again to re-check the new file
+                    if (copyBundledDatabase(context, mDatabaseRawPath)) {
+                        Timber.d("Database replaced successfully")
+                        logToCrashlytics("Database replaced successfully")
+                    } else {
+                        Timber.w("Database not initialized successfully, retrying...")
+                        logToCrashlytics("Database not initialized successfully, retrying...")
+
+                        retryCount -= 1
+                    }
+                } else {
+                    // Returns true only after a check passes; two failed attempts return false and
+                    // make initialize throw.
+                    success = true
+                    break
+                }
+            } catch (e: IOException) {
+                retryCount -= 1
+
+                Timber.d(e, "Exception while initializing database")
+                logToCrashlytics("Exception while initializing database => $e")
+
+            } catch (e: SQLiteException) {
+                retryCount -= 1
+
+                Timber.d(e, "Exception while initializing database")
+                logToCrashlytics("Exception while initializing database => $e")
+            }
+        }
+
+        return success
+    }
+
+    private fun createSession(context: Context): DaoSession {
+        val databaseRawFile = File(getDatabaseRawPath(context))
+        // These files are built as children of the database file path itself.
+        val wal = File(databaseRawFile, "$DATABASE_NAME-wal")
+        val shm = File(databaseRawFile, "$DATABASE_NAME-shm")
+
+        val needUpdate = (wal.exists()) || (shm.exists())
+
+        // when WAL files are left over, open and close the database once so the WAL is synchronized
+        if (needUpdate) {
+            val dbPath = getDatabaseRawPath(context)
+            val database = openDatabase(dbPath)
+
+            Timber.d("Synchronizing WAL from previous session...")
+
+            database.close()
+
+            Timber.d("WAL from previous session completed. Database should be consistent after this.")
+        }
+
+        // WAL mode, NORMAL sync and incremental auto-vacuum are set on every session open, after
+        // the helper has created or upgraded the database.
+        val helper = DatabaseOpenHelper(context, DATABASE_NAME)
+        val db = helper.writableDatabase
+
+        db.enableWriteAheadLogging()
+        db.execSQL("PRAGMA synchronous=NORMAL")
+        db.execSQL("PRAGMA auto_vacuum=INCREMENTAL")
+
+        val daoMaster = DaoMaster(db)
+
+        return daoMaster.newSession()
+    }
+
+    private fun getDatabaseRawPath(context: Context): String {
+        return context.getDatabasePath(DATABASE_NAME).absolutePath
+    }
+
+    private fun shouldCopyDb(databaseRawPath: String?): InitErrorCode {
+        // Stays OTHER if opening or checking throws, so any exception counts as a reason to copy.
+        var result = InitErrorCode.OTHER
+
+        val oldConfigFile = File(databaseRawPath)
+
+        // A missing file is reported directly without trying to open it.
+        if (!oldConfigFile.exists()) return InitErrorCode.DB_MISSING
+
+        var databaseInternal: SQLiteDatabase? = null
+        try {
+            result = InitErrorCode.OTHER
+
+            databaseInternal = openDatabase(databaseRawPath)
+
+            // CHECK SCHEMA
+            if (!isSchemaUpdated(databaseInternal)) {
+                return InitErrorCode.WRONG_SCHEMA
+            }
+
+            // CHECK SERVER TIMESTAMP
+            if (!isServerTimestampValid(databaseInternal)) {
+                return InitErrorCode.SETTINGS_ERROR
+            }
+
+            // check radio
+            if (isTableCorrupted(databaseInternal, "radio")) {
+                // The table and geolocation checks all return NO_ERRORS, so only a missing file, a
+                // schema mismatch, an invalid timestamp or an exception trigger a copy.
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check radios_cities
+            if (isTableCorrupted(databaseInternal, "radios_cities")) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check radios_genres
+            if (isTableCorrupted(databaseInternal, "radios_genres")) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check country
+            if (isTableCorrupted(databaseInternal, "country")) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check city
+            if (isTableCorrupted(databaseInternal, "city")) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check state
+            if (isTableCorrupted(databaseInternal, "state")) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check settings
+            if (isTableCorrupted(databaseInternal, "settings")) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            // check geolocation
+            if (!isGeolocationValid(databaseInternal)) {
+                return InitErrorCode.NO_ERRORS
+            }
+
+            return InitErrorCode.NO_ERRORS
+        } catch (e: Exception) {
+            e.printStackTrace()
+
+            return result
+        } finally {
+            // Closed on every return path, including the early returns above.
+            databaseInternal?.close()
+        }
+    }
+
+    @Throws(IOException::class)
+    private fun copyBundledDatabase(context: Context, inOutDatabasePath: String): Boolean {
+        // User rows are read from the old file before it is replaced, so they can be written into
+        // the new copy.
+        val migrationData = loadMigrationCursors(inOutDatabasePath)
+        val finalDatabaseTarget = File(inOutDatabasePath)
+        val tempDatabaseOutputPath =
+            File(finalDatabaseTarget.parent, "temp-" + finalDatabaseTarget.name).absolutePath
+        val tempDatabaseOutput = File(tempDatabaseOutputPath)
+
+        // Any leftover temp file from an earlier failed attempt is removed first, so the copy
+        // always starts from an empty file.
+        tempDatabaseOutput.delete()
+        tempDatabaseOutput.parentFile!!.mkdirs()
+        tempDatabaseOutput.createNewFile()
+
+        val input = context.assets.open(DATABASE_NAME)
+        val output =
+            tempDatabaseOutput.outputStream().buffered()
+
+        // Copies in 128 KiB chunks; the streams are closed by hand here, so an exception during
+        // the copy leaves them open.
+        input.copyTo(output, 128.times(1024))
+
+        output.close()
+        input.close()
+
+        // The only check that the copy is whole is that its length equals the asset's length.
+        val equal = checkCopiedDatabaseSize(tempDatabaseOutput, context)
+
+        // Rows are restored into the temp file before the swap, so the final file already holds
+        // them when it appears.
+        saveMigrationCursors(tempDatabaseOutputPath, migrationData)
+
+        if (equal) {
+            // The old file is deleted first because renameTo may not overwrite an existing target;
+            // the results are logged only, not checked.
+            val previousDatabaseDeleted = finalDatabaseTarget.delete()
+            logCopy("Deleted old database? $previousDatabaseDeleted")
+
+            logCopy("Created parent dirs? ${finalDatabaseTarget.parentFile!!.mkdirs()}")
+            logCopy("Created empty database file? ${finalDatabaseTarget.createNewFile()}")
+            logCopy("Renaming final database? ${tempDatabaseOutput.renameTo(finalDatabaseTarget)}")
+        }
+
+        return equal
+    }
+
+    @Suppress("SameParameterValue")
+    private fun loadMigrationCursors(dbPath: String): HashMap<String, List<ContentValues>> {
+        val localDbFile = File(dbPath)
+        // With no existing database there is nothing to carry over, and saveMigrationCursors then
+        // does nothing.
+        if (!localDbFile.exists()) return hashMapOf()
+
+        val cursors = hashMapOf<String, List<ContentValues>>()
+
+        try {
+            val db = openDatabase(dbPath)
+
+            try {
+                // Each table is read separately, so a table missing from the old schema is skipped
+                // without losing the other one.
+                cursors[TABLE_USER_SELECTED_ENTITIES] = loadDataFromCursor(
+                    db.query(
+                        TABLE_USER_SELECTED_ENTITIES,
+                        arrayOf("*"),
+                        null,
+                        null,
+                        null,
+                        null,
+                        null
+                    )
+                )
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            try {
+                cursors[TABLE_PODCASTS] =
+                    loadDataFromCursor(
+                        db.query(
+                            TABLE_PODCASTS,
+                            arrayOf("*"),
+                            null,
+                            null,
+                            null,
+                            null,
+                            null
+                        )
+                    )
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            db.close()
+
+        } catch (e: Exception) {
+            Timber.e(e, "Exception loadMigrationCursors")
+        }
+
+        return cursors
+    }
+
+    private fun loadDataFromCursor(cursor: Cursor?): List<ContentValues> {
+        // A null cursor counts as no rows; the cursor is never closed here.
+        if (cursor == null) return emptyList()
+
+        val result = mutableListOf<ContentValues>()
+
+        cursor.moveToFirst()
+        while (!cursor.isAfterLast) {
+            val values = ContentValues()
+            for (c in 0..<cursor.columnCount) {
+                // Every column is read as a string, so values are re-inserted with text affinity.
+                values.put(cursor.getColumnName(c), cursor.getString(c))
+            }
+            result.add(values)
+            cursor.moveToNext()
+        }
+
+        return result
+    }
+
+    private fun saveMigrationCursors(
+        dbPath: String,
+        migrationData: HashMap<String, List<ContentValues>>
+    ) {
+        // An empty map means nothing was loaded, so the temp file is not even opened.
+        if (migrationData.isEmpty()) return
+
+        try {
+            val db = openDatabase(dbPath)
+
+            for (table in migrationData.keys) {
+                val itemsToMigrate = migrationData[table]
+                for (item in itemsToMigrate!!) {
+                    try {
+                        // replace overwrites rows of the bundled copy that have the same key with
+                        // the user's rows.
+                        db.replace(table, null, item)
+                        Timber.d("saving table: $table")
+                    } catch (ignored: Throwable) {
+                        // rows that cannot be written are skipped
+                    }
+                }
+            }
+            db.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun openDatabase(databasePath: String?): SQLiteDatabase {
+        return SQLiteDatabase.openDatabase(
+            databasePath,
+            null,
+            SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING
+        )
+    }
+
+    private fun logCopy(log: String) {
+        Timber.v(log)
+        logToCrashlytics(log)
+    }
+
+    private fun logToCrashlytics(log: String) {
+        FirebaseCrashlytics.getInstance().log("DatabaseManager: $log")
+    }
+
+    private fun checkCopiedDatabaseSize(copiedFile: File, context: Context): Boolean {
+        try {
+            val thisInputStream = context.assets.open(DATABASE_NAME)
+            val size1 = thisInputStream.use { input -> countBytes(input) }
+
+            val fis = copiedFile.inputStream().buffered()
+            val size2 = fis.use { input -> countBytes(input) }
+
+            return size1 == size2
+
+        } catch (e: Exception) {
+            Timber.e("Error counting bytes")
+            e.printStackTrace()
+        }
+
+        return false
+    }
+
+    /**
+     * An Int count overflows once a stream is longer than Int.MAX_VALUE bytes.
+     */
+    private fun countBytes(input: InputStream): Int {
+        var count = 0
+        val buf = ByteArray(128 * 1024)
+        var size: Int
+        while ((input.read(buf).also { size = it }) != -1) {
+            count += size
+        }
+        return count
+    }
+}

@@ -1,0 +1,127 @@
+package com.tordato.countryradios.common.miniplayer
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.Group
+import androidx.viewbinding.ViewBinding
+import com.garlano.android.getInflater
+import com.garlano.android.view.fadeIn
+import com.garlano.android.view.fadeOut
+import com.tordato.countryradios.R
+import com.tordato.countryradios.databinding.CrFragmentMiniplayerV2Binding
+
+class MiniPlayerABtestView
+constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) : FrameLayout(context, attrs, defStyleAttr, defStyleRes) {
+
+    // Inflation runs during construction and attaches the layout to this view, so the properties
+    // below can read it right away. The cast always succeeds, since injectView only returns this
+    // binding type.
+    private val march2024Binding: CrFragmentMiniplayerV2Binding? = injectView() as? CrFragmentMiniplayerV2Binding
+
+    // These fields are filled once at construction and keep pointing at the same child views
+    // afterwards.
+    val root: ViewGroup = march2024Binding!!.root
+    val hasPlayableGroup: Group = march2024Binding!!.hasPlayableGroup
+    val playableIcon: ImageView = march2024Binding!!.ivPlayableIcon
+    val ibIconMore: ImageButton = march2024Binding!!.ibIconMore
+    val ibIconPlay: ImageButton = march2024Binding!!.ibIconPlay
+    val ibIconFav: ImageButton = march2024Binding!!.ibIconFav
+    val ibIconPro: ImageButton = march2024Binding!!.ibIconPro
+    val tvTitle: TextView = march2024Binding!!.tvTitle
+    val tvSubtitle: TextView = march2024Binding!!.tvSubtitle
+
+    fun startLoadingNewItemAnimation() {
+        march2024Binding?.apply {
+            animPlayStartedOnce.playAnimation()
+            // Starting the loading animation resets the sound bars to their idle "off" state, so
+            // only one of the two animations is ever running.
+            stopPlayingSoundAnimation() // stop any other animation
+        }
+    }
+
+    fun stopLoadingNewItemAnimation() {
+        march2024Binding?.apply {
+            animPlayStartedOnce.cancelAnimation()
+            // Setting progress back to 0 after cancelling means the next playAnimation starts from
+            // the first frame.
+            animPlayStartedOnce.progress = 0f
+        }
+    }
+
+    fun startPlayingSoundAnimation() {
+        march2024Binding?.apply {
+            animIsPlayingSuccess.setAnimation(R.raw.miniplayer_bars_on)
+            animIsPlayingSuccess.playAnimation()
+            stopLoadingNewItemAnimation() // stop any other animation
+        }
+    }
+
+    fun stopPlayingSoundAnimation() {
+        march2024Binding?.apply {
+            animIsPlayingSuccess.cancelAnimation()
+            animIsPlayingSuccess.progress = 0f
+            // After the reset the bars show the idle "off" animation until
+            // startPlayingSoundAnimation loads the "on" one again.
+            animIsPlayingSuccess.setAnimation(R.raw.miniplayer_bars_off)
+        }
+    }
+
+    fun stopAllPlayAnimations() {
+        stopLoadingNewItemAnimation()
+        stopPlayingSoundAnimation()
+    }
+
+    fun showErrorAnimation() {
+        march2024Binding?.apply {
+            // Clearing first drops any fade still running, so a repeated call restarts the
+            // sequence from the beginning.
+            groupPlayerError.clearAnimation()
+            groupPlayerError.fadeIn(root)
+            {
+                // Once the fade-in ends, the error hides itself after a 3000 ms delay.
+                groupPlayerError.fadeOut(root, startDelay = 3000)
+            }
+        }
+    }
+
+    fun hideErrorAnimation() {
+        march2024Binding?.apply {
+            groupPlayerError.clearAnimation()
+            groupPlayerError.fadeOut(root)
+        }
+    }
+
+    fun changePlayPauseIcon(showPause: Boolean) {
+        march2024Binding?.ibIconPlay?.setImageResource(if (showPause) R.drawable.icon_player_pause else R.drawable.icon_player_play)
+    }
+
+    fun changeIsFavoriteIcon(isFavorite: Boolean) {
+        march2024Binding?.ibIconFav?.setImageResource(if (isFavorite) R.drawable.icon_player_favorite_yes_v2 else R.drawable.icon_player_favorite_no_v2) // update icon
+    }
+
+    fun changeAdsIcon(equalizer: Boolean) {
+        march2024Binding!!.apply {
+            val context = root.context
+            if (equalizer) {
+                // show equalizer
+                ibIconPro.setImageResource(R.drawable.player_mini_equalizer)
+                ibIconPro.contentDescription = context.getString(R.string.TRANS_EQUALIZER)
+                ibIconPro.visibility = View.VISIBLE
+            } else {
+                ibIconPro.setImageResource(R.drawable.icon_player_remove_ads_v2)
+                ibIconPro.contentDescription = context.getString(R.string.TRANS_PREF_PRO)
+            }
+        }
+    }
+
+
+    fun injectView(): ViewBinding {
+        return CrFragmentMiniplayerV2Binding.inflate(context.getInflater(), this, true)
+    }
+}

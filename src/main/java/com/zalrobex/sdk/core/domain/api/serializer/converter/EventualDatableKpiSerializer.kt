@@ -1,0 +1,148 @@
+package com.zalrobex.sdk.core.domain.api.serializer.converter
+
+import com.zalrobex.sdk.core.domain.controller.data.cell.model.Cell
+import com.zalrobex.sdk.core.domain.controller.data.location.LocationReadable
+import com.zalrobex.weplansdk.CellIdentity2
+import com.zalrobex.weplansdk.CellMetadata
+import com.zalrobex.weplansdk.DataConnectivityInfo
+import com.zalrobex.weplansdk.DeviceSnapshot
+import com.zalrobex.weplansdk.EventualDatableKpi
+import com.zalrobex.weplansdk.GsonFactory
+import com.zalrobex.weplansdk.ProcessStatusInfo
+import com.zalrobex.weplansdk.ServiceState2
+import com.zalrobex.weplansdk.WifiData
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonSerializationContext
+import com.google.gson.JsonSerializer
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+
+/**
+ * Adds the eventual-KPI fields on top of the DatableKpiSerializer output. Every key name can be
+ * overridden, and the three include flags let wrapping serializers drop the primary cell, the
+ * location or the screen status.
+ */
+class EventualDatableKpiSerializer(
+    private val locationKey: String = "location",
+    private val cellKey: String = "cellData",
+    private val cellFallbackKey: String = "cellFallback",
+    private val secondaryCellsKey: String = "secondaryCellDataList",
+    private val wifiKey: String = "wifiData",
+    private val connectionKey: String = "connectionType",
+    private val screenKey: String = "screenStatus",
+    private val mobilityKey: String = "mobility",
+    private val callStatusKey: String = "callStatus",
+    private val dataConnectivityKey: String = "dataConnectivity",
+    private val deviceKey: String = "device",
+    private val serviceStateKey: String = "serviceState",
+    private val processStatusKey: String = "processInfo",
+    private val eventTriggerKey: String = "eventTrigger",
+    private val isDataSubscriptionKey: String = "isDataSubscription",
+    private val includeCell: Boolean = true,
+    private val includeLocation: Boolean = true,
+    private val includeScreenStatus: Boolean = true
+) : JsonSerializer<EventualDatableKpi> {
+
+    override fun serialize(
+        src: EventualDatableKpi?,
+        typeOfSrc: Type?,
+        context: JsonSerializationContext?
+    ): JsonElement? {
+        // A null source yields null rather than an empty object.
+        src ?: return null
+
+        // A later add or addProperty on a JsonObject replaces any member with the same name, so a
+        // key written both here and by the base serializer ends up with the value set here.
+        val jsonObject =
+            defaultSerializer.serialize(src, typeOfSrc, context) as JsonObject
+
+        jsonObject.addProperty(eventTriggerKey, src.trigger.value())
+
+        src.cellEnvironment?.apply {
+            // includeCell gates only the primary cell; the fallback cell and the secondary cell
+            // list are still written when present.
+            if (includeCell){
+                jsonObject.add(cellKey, gsonAccessor.gson.toJsonTree(primaryCell, Cell::class.java))
+            }
+            primaryFallbackCell?.apply {
+                jsonObject.add(cellFallbackKey, gsonAccessor.gson.toJsonTree(this, Cell::class.java))
+            }
+            // An empty secondary list leaves the key out instead of writing an empty array.
+            secondaryCellList.takeIf { it.isNotEmpty() }?.apply {
+                jsonObject.add(secondaryCellsKey, gsonAccessor.gson.toJsonTree(this, cellListType))
+            }
+        }
+        if (includeLocation){
+            src.location?.apply {
+                jsonObject.add(
+                    locationKey,
+                    gsonAccessor.gson.toJsonTree(this, LocationReadable::class.java)
+                )
+            }
+        }
+        src.wifiData?.apply {
+            jsonObject.add(wifiKey, gsonAccessor.gson.toJsonTree(this, WifiData::class.java))
+        }
+        jsonObject.addProperty(connectionKey, src.connection.value())
+        if(includeScreenStatus){
+            jsonObject.addProperty(screenKey, src.screenState.value())
+        }
+        jsonObject.addProperty(mobilityKey, src.mobility.value())
+        jsonObject.addProperty(callStatusKey, src.callStatus.value())
+        jsonObject.addProperty(isDataSubscriptionKey, src.isDataSubscription)
+
+        // Unknown values are left out, so the key is simply missing.
+        src.dataConnectivity.takeUnless { it.isUnknown() }?.let {
+            jsonObject.add(dataConnectivityKey, gsonAccessor.gson.toJsonTree(it, DataConnectivityInfo::class.java))
+        }
+
+        src.deviceSnapshot.takeUnless { it.isUnknown() }?.let {
+            jsonObject.add(deviceKey, gsonAccessor.gson.toJsonTree(it, DeviceSnapshot::class.java))
+        }
+
+        src.serviceState.takeUnless { it.isUnknown() }?.let {
+            jsonObject.add(serviceStateKey, gsonAccessor.gson.toJsonTree(it, ServiceState2::class.java))
+        }
+
+        src.processStatusInfo.takeUnless { it.isUnknown() }?.let {
+            jsonObject.add(processStatusKey, gsonAccessor.gson.toJsonTree(it, ProcessStatusInfo::class.java))
+        }
+
+        return jsonObject
+    }
+
+    companion object {
+        private val gsonAccessor = GsonAccessor()
+        private val defaultSerializer = DatableKpiSerializer()
+        /**
+         * The TypeToken keeps the generic element type, which a plain List class would lose at
+         * runtime.
+         */
+        private val cellListType = object : TypeToken<List<Cell<CellIdentity2, CellMetadata>>>() {}.type
+
+        /**
+         * Built once on first use and shared by every instance. The listed classes match the
+         * declared types passed to toJsonTree above.
+         */
+        val gsonLazy = lazy {
+            GsonFactory.create(
+                listOf(
+                    LocationReadable::class.java,
+                    Cell::class.java,
+                    WifiData::class.java,
+                    DataConnectivityInfo::class.java,
+                    DeviceSnapshot::class.java,
+                    ServiceState2::class.java,
+                    ProcessStatusInfo::class.java
+                )
+            )
+        }
+    }
+
+    internal class GsonAccessor {
+        val gson: Gson
+            get() = gsonLazy.value
+    }
+}

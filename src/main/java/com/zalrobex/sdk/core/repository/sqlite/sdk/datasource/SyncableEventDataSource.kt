@@ -1,0 +1,80 @@
+package com.zalrobex.sdk.core.repository.sqlite.sdk.datasource
+
+import android.content.Context
+
+import com.zalrobex.sdk.core.repository.sqlite.sdk.SyncableEventSdkDataOrmLiteDataSource
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.GlobalThroughputEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.IndoorEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.LocationCellEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.NetworkDevicesEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.PhoneCallEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.PingEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.SpeedTestEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.SyncableEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.VideoEntity
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.WebEntity
+import com.zalrobex.weplansdk.SdkSnapshot
+import com.zalrobex.weplansdk.SdkSubscription
+import com.zalrobex.weplansdk.LocationCellRepository
+import com.zalrobex.weplansdk.PhoneCallSnapshot
+import com.zalrobex.weplansdk.NetworkDevicesSnapshot
+import com.zalrobex.weplansdk.WebSnapshot
+import com.zalrobex.weplansdk.GlobalThroughputSnapshot
+import com.zalrobex.weplansdk.LocationCellSnapshot
+import com.zalrobex.weplansdk.LocationCellData
+import com.zalrobex.weplansdk.PingSnapshot
+import com.zalrobex.weplansdk.PingRepository
+import com.zalrobex.weplansdk.IndoorSnapshot
+import com.zalrobex.weplansdk.VideoSnapshot
+import com.zalrobex.weplansdk.SpeedTestSnapshot
+
+/**
+ * The private constructor means only the nested classes below can extend this type. Each supplies
+ * a factory lambda, and every call to it builds a fresh entity instance.
+ */
+abstract class SyncableEventDataSource<ENTITY : SyncableEntity<SNAPSHOT>, SNAPSHOT : SdkSnapshot> private constructor(
+    context: Context,
+    createModelInstance: () -> ENTITY
+) : SyncableEventSdkDataOrmLiteDataSource<ENTITY, SNAPSHOT>(context, createModelInstance) {
+
+    /**
+     * Each concrete source ties one entity type to its snapshot type. The compiler rejects a
+     * mismatched entity and snapshot pair.
+     */
+    class Web(context: Context) : SyncableEventDataSource<WebEntity, WebSnapshot>(context, { WebEntity() })
+
+    class Video(context: Context) : SyncableEventDataSource<VideoEntity, VideoSnapshot>(context, { VideoEntity() })
+
+    class Indoor(context: Context) : SyncableEventDataSource<IndoorEntity, IndoorSnapshot>(context, { IndoorEntity() })
+
+    class SpeedTest(context: Context) : SyncableEventDataSource<SpeedTestEntity, SpeedTestSnapshot>(context, { SpeedTestEntity() })
+
+    class PhoneCall(context: Context) : SyncableEventDataSource<PhoneCallEntity, PhoneCallSnapshot>(context, { PhoneCallEntity() })
+
+    class GlobalThroughput(context: Context) : SyncableEventDataSource<GlobalThroughputEntity, GlobalThroughputSnapshot>(context, { GlobalThroughputEntity() })
+
+    class NetworkDevices(context: Context) : SyncableEventDataSource<NetworkDevicesEntity, NetworkDevicesSnapshot>(context, { NetworkDevicesEntity() })
+
+    /**
+     * This class stays abstract so a subclass must implement PingRepository for PingEntity. It
+     * still reuses the shared syncable storage set up here.
+     */
+    abstract class Ping(context: Context) : SyncableEventDataSource<PingEntity, PingSnapshot>(context, { PingEntity() }), PingRepository<PingEntity>
+
+    /**
+     * This class is abstract because getLatest is declared but not implemented here. A concrete
+     * subclass has to provide it.
+     */
+    abstract class LocationCell(context: Context) : SyncableEventDataSource<LocationCellEntity, LocationCellSnapshot>(context, { LocationCellEntity() }), LocationCellRepository {
+
+        // The subscription, the millisecond range, the window length and the key are all passed to
+        // the implementation. A null result means no matching data.
+        abstract override fun getLatest(
+            sdkSubscription: SdkSubscription,
+            fromMillis: Long,
+            toMillis: Long,
+            windowMillis: Long,
+            key: String
+        ): LocationCellData?
+    }
+}

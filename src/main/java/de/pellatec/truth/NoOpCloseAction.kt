@@ -1,0 +1,8 @@
+package de.pellatec.truth
+
+object NoOpCloseAction : () -> Unit {
+    /**
+     * Does nothing on close.
+     */
+    override fun invoke() = Unit
+}
