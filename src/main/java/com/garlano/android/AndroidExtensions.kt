@@ -34,7 +34,7 @@ fun Application.getProcessNameAppCompat(): String {
     // Application.getProcessName exists only from API 28; older releases fall back to reflection
     // on ActivityThread.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        return getProcessName()
+        return Application.getProcessName()
     }
     try {
         val clazz = Class.forName("android.app.ActivityThread")

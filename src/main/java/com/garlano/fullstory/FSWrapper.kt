@@ -10,14 +10,14 @@ import com.garlano.fullstory.page.FSWrapperPage
 @Suppress("UNUSED_PARAMETER")
 object FSWrapper {
 
-    fun init(crashHandler: (NonFatalEvent?) -> FSSessionData?) {
+    fun init(crashHandler: (Throwable) -> Unit) {
     }
 
     fun page(name: String, properties: Map<String, Any>? = null): FSWrapperPage? {
         return null
     }
 
-    fun page(name: String, properties: (FSWrapperPage?) -> Unit): FSWrapperPage? {
+    fun page(name: String, properties: MutableMap<String, Any>.() -> Unit): FSWrapperPage? {
         return null
     }
 
