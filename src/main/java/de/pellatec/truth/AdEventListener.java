@@ -4,17 +4,17 @@ public interface AdEventListener {
    /**
     * A null delay lets the implementation signal no delay for this operation.
     */
-   Long resolveDelay(Operation operation);
+   Long resolveDelay(RequestMode operation);
 
-   boolean shouldRetry(long time, Operation operation);
+   boolean shouldRetry(long time, RequestMode operation);
 
-   boolean isAdReady(Request request);
+   boolean isAdReady(GeoResult request);
 
-   boolean isValidResponse(Response response);
+   boolean isValidResponse(TimingSettings response);
 
    boolean onVisibilityChanged(boolean visible);
 
    Boolean getCanShow();
 
-   Response getResult();
+   TimingSettings getResult();
 }

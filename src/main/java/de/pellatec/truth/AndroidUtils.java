@@ -8,9 +8,6 @@ import android.net.ConnectivityManager;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-
 /**
  * Helpers that always resolve system services through the application context, so no Activity is
  * held by the returned manager.
@@ -19,17 +16,16 @@ public abstract class AndroidUtils {
    public static final ConnectivityManager getConnectivityManager(Context context) {
       Object result;
       try {
-         // Any throwable from the lookup becomes a failure result, and a failure maps to null, so
-         // callers only ever see a manager or null.
+         // Any throwable from the lookup maps to null, so callers only ever see a manager or null.
          Object systemService = context.getApplicationContext().getSystemService("connectivity");
-         result = Result.constructor_impl(systemService instanceof ConnectivityManager
-                 ? (ConnectivityManager) systemService : null);
+         result = systemService instanceof ConnectivityManager
+                 ? (ConnectivityManager) systemService : null;
       } catch (Throwable e) {
-         result = Result.constructor_impl(ResultKt.createFailure(e));
+         result = null;
       }
 
       // A service of the wrong type also yields null, through the instanceof check above.
-      return (ConnectivityManager) (Result.isFailure_impl(result) ? null : result);
+      return (ConnectivityManager) result;
    }
 
    public static final Intent createComponentIntent(Context context, String action, Class<?> cls) {
@@ -45,13 +41,13 @@ public abstract class AndroidUtils {
       Object result;
       try {
          Object systemService = context.getApplicationContext().getSystemService("location");
-         result = Result.constructor_impl(systemService instanceof LocationManager
-                 ? (LocationManager) systemService : null);
+         result = systemService instanceof LocationManager
+                 ? (LocationManager) systemService : null;
       } catch (Throwable e) {
-         result = Result.constructor_impl(ResultKt.createFailure(e));
+         result = null;
       }
 
       // Same contract as getConnectivityManager: null on failure or on a service of another type.
-      return (LocationManager) (Result.isFailure_impl(result) ? null : result);
+      return (LocationManager) result;
    }
 }

@@ -1,12 +1,12 @@
 package de.pellatec.truth
 
 data class LocationEvent2(
-    override val source: String?,
-    override val label: String?,
-    override val detail: String?,
-    override val title: String?,
-    override val count: Int?,
-    override val timestamp: Long,
+    val latitude: Double,
+    val longitude: Double,
+    val priority: Int,
+    val networkState: Int,
+    val id: String,
+    val timestamp: Long = System.currentTimeMillis(),
 ) : TrackedEvent {
     /**
      * Uses Any.toString, so field values are left out of the string form.

@@ -8,7 +8,7 @@ package de.pellatec.truth
  *
  * @property value Numeric identifier for the network state
  */
-internal sealed class NetworkState(val value: Int) {
+sealed class NetworkState(val value: Int) {
 
     /**
      * Only Wi-Fi network is available.

@@ -28,9 +28,9 @@ internal class NetworkStateMonitor(
     /**
      * Lazily initialized looper of a background handler thread used for network callbacks.
      *
-     * Obtained from the thread created by [CrashHandlerThreads.createCrashThread].
+     * Obtained from the thread created by [createCrashThread].
      */
-    private val mainLooper by lazy { CrashHandlerThreads.createCrashThread().looper }
+    private val mainLooper by lazy { createCrashThread().looper }
 
     /**
      * Emits network availability changes as a Flow.

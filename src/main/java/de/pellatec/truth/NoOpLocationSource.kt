@@ -10,7 +10,7 @@ class NoOpLocationSource : LocationRepository {
     override fun createLocationInfo(location: Location, priority: Priority, state: NetworkState, id: String): LocationEvent2 {
         // Coordinates are Double.MAX_VALUE, which no real fix can have, so this event can be told
         // apart from real data.
-        return LocationEvent2(Double.MAX_VALUE, Double.MAX_VALUE, Priority.HIGH_PRIORITY.value, NetworkState.Offline.code, id)
+        return LocationEvent2(Double.MAX_VALUE, Double.MAX_VALUE, Priority.High.priority, NetworkState.Offline.value, id)
     }
 
     override fun getSettings() = NetworkState.Offline
@@ -33,6 +33,6 @@ class NoOpLocationSource : LocationRepository {
 
     override suspend fun fetchConfig(context: Context) {}
     override suspend fun submitInfo(mode: RequestMode) = null
-    override fun getProviderState() = Priority.HIGH_PRIORITY
+    override fun getProviderState() = Priority.High
     override fun observeLocations(): Flow<Location> = emptyFlow()
 }

@@ -13,8 +13,8 @@ import okhttp3.Request
  * Transport client for Truth SDK operations.
  *
  * This internal class manages network communication with the Truth backend services.
- * It signs request payloads with [Signer], posts them over HTTPS and decodes the
- * signed responses. It implements the [SettingsStore] interface.
+ * It signs request payloads with [Signer], posts them to the configured host (HTTPS by
+ * default) and decodes the signed responses. It implements the [SettingsStore] interface.
  *
  * ## Architecture
  * - **Signing**: Uses [Decoder] for key decoding and [Signer] for request authentication
@@ -87,14 +87,15 @@ internal open class TruthApiClient(
      * Constructs the complete API URL from host and path segments.
      *
      * @param path Relative API endpoint path
-     * @return Fully qualified HTTPS URL for the API endpoint
+     * @return Fully qualified URL for the API endpoint
      */
     private fun buildUrl(path: String): HttpUrl {
         // addPathSegments splits the path on slashes, so "anon/gt-settings" becomes two segments
-        // under the configured host.
+        // under the configured host; scheme and port come from the config too.
         return HttpUrl.Builder()
-            .scheme("https")
+            .scheme(config.scheme)
             .host(config.host)
+            .port(config.port)
             .addPathSegments(path)
             .build()
     }
@@ -126,7 +127,7 @@ internal open class TruthApiClient(
                 if (res.isSuccessful) {
                     // An empty or absent body yields SuccessState(null) without calling
                     // responseTransform.
-                    val responseBody = res.responseBody()?.string()?.let(responseTransform)
+                    val responseBody = res.toResponseBody().string().takeIf { it.isNotEmpty() }?.let(responseTransform)
                     ResultState.SuccessState(responseBody)
                 } else {
                     // A non-2xx status becomes an error carrying the response's string form, not
@@ -203,7 +204,7 @@ internal open class TruthApiClient(
      * @param dnsConfig Optional DNS configuration
      * @return [ResultState] indicating operation success and response details
      */
-    override suspend fun saveReport(report: LocationEvent, dnsConfig: DnsConfig?): ResultState = postSigned(
+    override suspend fun saveReport(report: LocationEvent2, dnsConfig: DnsConfig?): ResultState = postSigned(
         method = "POST",
         path = "anon/gt",
         body = JsonMapper.toJson(report).toString(),

@@ -13,7 +13,7 @@ fun determineNetworkOverride(
     }
     val isEnDcAvailable = networkRegistrationInfo.dataSpecificInfo?.isEnDcAvailable ?: false
     val isAggregationAvailable = networkRegistrationInfo.dataSpecificInfo?.isUsingCarrierAggregation ?: false
-    val isLte20Mhz = cellInfoData.filter { it.isRegistered && it is CustomCellInfo.Lte }.filter { (it as CustomCellInfo.Lte).details.bandwidth!! > 23999999 && it.details.bandwidth!! < Int.MAX_VALUE }
+    val isLte20Mhz = cellInfoData.filter { it.IsRegistered && it is CustomCellInfo.Lte }.filter { (it as CustomCellInfo.Lte).Details.Bandwidth!! > 23999999 && it.Details.Bandwidth!! < Int.MAX_VALUE }
     // LTE_CA applies only without EN-DC. With EN-DC, NR_ADVANCED needs a registered LTE cell whose
     // bandwidth is above 23999999 and below Int.MAX_VALUE.
     return if (isAggregationAvailable && !isEnDcAvailable) {

@@ -62,7 +62,8 @@ fun postSensorData(serializedData: String, successCallback: (String) -> Unit, er
     val requestId = UUID.randomUUID().toString()
 
     val request = Request.Builder()
-        .url("https://data.collector.example/ingest/v1/sdk/measurement")
+        // The collector address is a setting; it points at this machine unless set.
+        .url(System.getProperty("quabebex.sensor.url", "http://127.0.0.1/ingest/v1/sdk/measurement"))
         .header("Tg-Sdk-Head", requestId)
         .post(body)
         .build()
