@@ -65,7 +65,14 @@ done
 # 3. resources and R
 GEN="$T/staged"
 RES_ARGS=()
-[ -d "$ROOT/src/main/res" ] && RES_ARGS+=(-S "$ROOT/src/main/res")
+# Debian's aapt knows no navigation resources: a copy of res takes the graphs as xml resources, and R
+# gets a navigation class naming them (below).
+RES_DIR=$ROOT/src/main/res
+if [ -d "$RES_DIR/navigation" ]; then
+  rm -rf "$T/res"; cp -r "$RES_DIR" "$T/res"; mkdir -p "$T/res/xml"; mv "$T/res/navigation"/*.xml "$T/res/xml/"
+  rm -rf "$T/res/navigation"; RES_DIR=$T/res
+fi
+[ -d "$RES_DIR" ] && RES_ARGS+=(-S "$RES_DIR")
 for d in "$T"/aar/*/res-aapt; do [ -n "$(ls -A "$d")" ] && RES_ARGS+=(-S "$d"); done
 ASSETS=(); [ -d "$ROOT/src/main/assets" ] && ASSETS=(-A "$ROOT/src/main/assets")
 mkdir -p "$T/r"; rm -rf "$T/lib-r"; mkdir -p "$T/lib-r"
@@ -76,6 +83,11 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$ROOT/src/main/An
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/r" -F "$T/resources.ap_" > "$T/aapt.log" 2>&1 \
   || { cat "$T/aapt.log" >&2; exit 1; }
 APP_R_DIR=$(echo $APP_PKG | tr . /)
+if [ -d "$ROOT/src/main/res/navigation" ]; then
+  { sed '$d' "$T/r/$APP_R_DIR/R.java"; echo "    public static final class navigation {"
+    for f in "$ROOT"/src/main/res/navigation/*.xml; do n=$(basename "$f" .xml)
+      echo "        public static final int $n=xml.$n;"; done; echo "    }"; echo "}"; } > "$T/r/R.nav" && mv "$T/r/R.nav" "$T/r/$APP_R_DIR/R.java"
+fi
 mkdir -p "$GEN/$APP_R_DIR"
 sed 's/public static final class /public static class /' "$T/r/$APP_R_DIR/R.java" > "$GEN/$APP_R_DIR/R.java"
 inner=$(grep -o 'public static class [a-z_]*' "$GEN/$APP_R_DIR/R.java" | awk '{print $4}')
@@ -94,10 +106,22 @@ inner=$(grep -o 'public static class [a-z_]*' "$GEN/$APP_R_DIR/R.java" | awk '{p
     echo "}"; } > "$dir/R.java"
 done
 
-# 4. Robolectric's configuration
+# 4. Robolectric's configuration. While the parts leave out the Application class that the manifest names,
+#    the tests run on a copy of the manifest without it.
+MANIFEST="$ROOT/src/main/AndroidManifest.xml"
+APP_CLASS=$(tr '\n' ' ' < "$MANIFEST" | grep -o '<application[^>]*' | grep -o 'android:name="[^"]*"' | head -1 | cut -d'"' -f2)
+if [ -n "$APP_CLASS" ] && ! ls "$T/staged/$(echo "$APP_CLASS" | tr . /)".* >/dev/null 2>&1; then
+  python3 - "$MANIFEST" "$T/AndroidManifest.xml" <<'PY'
+import re, sys
+t = open(sys.argv[1]).read()
+t = re.sub(r'(<application\b[^>]*?)\s+android:name="[^"]*"', r'\1', t, count=1)
+open(sys.argv[2], "w").write(t)
+PY
+  MANIFEST="$T/AndroidManifest.xml"
+fi
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
+android_merged_manifest=$MANIFEST
 android_resource_apk=$T/resources.ap_
 android_custom_package=$APP_PKG
 EOF

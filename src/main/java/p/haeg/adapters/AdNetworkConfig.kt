@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 import org.json.JSONObject
 
 abstract class AdNetworkConfig(obj: JSONObject?, adFormat: String?) :
-    BaseAdConfig(obj, adFormat) {
+    BaseConfigHolder(obj, adFormat) {
 
     /**
      * Only the section named by adFormat is read; a null object or missing section gives an empty

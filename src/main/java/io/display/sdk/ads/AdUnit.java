@@ -44,6 +44,11 @@ public abstract class AdUnit extends Ad {
      * Time in epoch milliseconds of the first impression; 0 means the ad has not been shown yet.
      */
     public long openTime = 0;
+
+    public AdUnit(String id, JSONObject data, JSONObject offering) {
+        super(id, data, offering);
+    }
+
     public static boolean pingUrl(URL url) throws IOException {
 
         return connectToUrl(url);

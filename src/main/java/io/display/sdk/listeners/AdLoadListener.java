@@ -1,0 +1,9 @@
+package io.display.sdk.listeners;
+
+import io.display.sdk.ads.Ad;
+
+public interface AdLoadListener {
+    void onLoaded(Ad ad);
+
+    void onFailedToLoad();
+}

@@ -1,0 +1,7 @@
+package io.display.sdk.listeners;
+
+public interface SdkInitListener {
+    void onInit();
+
+    void onInitError(String errorString);
+}

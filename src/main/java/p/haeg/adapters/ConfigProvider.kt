@@ -1,0 +1,8 @@
+package p.haeg.adapters
+
+/**
+ * A config that carries the Prebid lookup settings (AdConfig2).
+ */
+interface ConfigProvider {
+    fun getRewardedConfig(): AdConfig2?
+}
