@@ -71,10 +71,10 @@ object APIBody {
         @SerializedName("app_version") val appVersion: String,
         @SerializedName("device_token") val deviceToken: String,
         @SerializedName("user_token") val userToken: String?,
-        @SerializedName("plays") val playbackStats: List<HashMap<String, Any>>?,
-        @SerializedName("songs") val songStats: List<HashMap<String, Any>>?,
-        @SerializedName("app_usage") val usageStats: List<HashMap<String, Any>>?,
-        @SerializedName("podcasts") val podcastStats: List<HashMap<String, Any>>?,
-        @SerializedName("volume_changes") val volumeChangeStats: List<HashMap<String, Any>>?
+        @SerializedName("plays") val playbackStats: List<HashMap<String, Any?>>?,
+        @SerializedName("songs") val songStats: List<HashMap<String, Any?>>?,
+        @SerializedName("app_usage") val usageStats: List<HashMap<String, Any?>>?,
+        @SerializedName("podcasts") val podcastStats: List<HashMap<String, Any?>>?,
+        @SerializedName("volume_changes") val volumeChangeStats: List<HashMap<String, Any?>>?
     )
 }

@@ -2,7 +2,7 @@ package com.garlano.mytuner.dataprovider.api
 
 import com.google.gson.annotations.SerializedName
 
-internal object APIResponse {
+object APIResponse {
     /**
      * Shared error fields of every response; Gson fills them from JSON, so the private setters
      * only block writes from Kotlin code, and a missing field leaves code 0 and an empty message.

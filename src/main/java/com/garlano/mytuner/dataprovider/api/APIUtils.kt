@@ -20,16 +20,16 @@ object APIUtils {
         val eventList = ArrayList<HashMap<String, Any?>>()
         for (event in events) {
             val map = HashMap<String, Any?>()
-            map["radio_id"] = event.radio
-            map["stream_id"] = event.stream
-            map["success"] = event.success
-            map["start_date"] = event.startDate
-            map["end_date"] = event.endDate
+            map["radio_id"] = event.getRadio()
+            map["stream_id"] = event.getStream()
+            map["success"] = event.getSuccess()
+            map["start_date"] = event.getStartDate()
+            map["end_date"] = event.getEndDate()
             // The stored play date is sent under the key "connecting_date", not "play_date".
-            map["connecting_date"] = event.playDate
-            map["error_description"] = event.errorDescription
-            map["has_metadata"] = event.metadata
-            map["source"] = event.source
+            map["connecting_date"] = event.getPlayDate()
+            map["error_description"] = event.getErrorDescription()
+            map["has_metadata"] = event.getMetadata()
+            map["source"] = event.getSource()
             eventList.add(map)
         }
         return eventList

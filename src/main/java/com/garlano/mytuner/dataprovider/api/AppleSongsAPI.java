@@ -23,7 +23,8 @@ import retrofit2.http.Query;
  */
 public class AppleSongsAPI {
 
-    private static final String BASE_URL = "https://itunes.apple.com/";
+    /** The song search service; the system property "mytuner.apple.url" points it elsewhere. */
+    private static final String BASE_URL = System.getProperty("mytuner.apple.url", "http://127.0.0.1:18090/");
     /**
      * Not used by any method of this class; the chart endpoints take their limit from the caller.
      */

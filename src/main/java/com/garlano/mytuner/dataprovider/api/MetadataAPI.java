@@ -48,7 +48,8 @@ public class MetadataAPI {
     private static OkHttpClient sHttpClient;
 
     private static byte[] METADATA_HMAC_KEY;
-    private static final String METADATA_API_BASE_URL = "http://metadata-api.example/api/";
+    /** Default base URL; the system property "mytuner.metadata.url" points the API elsewhere. */
+    private static final String METADATA_API_BASE_URL = "http://127.0.0.1:18090/api/";
 
     // region Service interfaces
 
@@ -83,7 +84,7 @@ public class MetadataAPI {
 
         // Setup ApiServices
         sMyTunerMetadataApiService = new Retrofit.Builder()
-            .baseUrl(METADATA_API_BASE_URL)
+            .baseUrl(System.getProperty("mytuner.metadata.url", METADATA_API_BASE_URL))
             .client(sHttpClient)
             .addCallAdapterFactory(GuavaCallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())

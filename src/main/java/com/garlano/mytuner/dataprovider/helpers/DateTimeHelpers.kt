@@ -24,6 +24,5 @@ object DateTimeHelpers {
     }
 
     @JvmStatic
-    val currentTimeInSeconds: Long
-        get() = System.currentTimeMillis() / 1000L
+    fun getCurrentTimeInSeconds(): Long = System.currentTimeMillis() / 1000L
 }

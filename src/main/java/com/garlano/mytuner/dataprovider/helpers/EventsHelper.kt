@@ -44,6 +44,7 @@ object EventsHelper {
      * this returns. The catch only covers starting the thread; an error inside SendEventTask is
      * not caught here.
      */
+    @JvmStatic
     @JvmOverloads
     fun sendEvent(context: Context, action: String, extras: Bundle? = null) {
         val intent = Intent(action)
@@ -59,6 +60,7 @@ object EventsHelper {
         }
     }
 
+    @JvmStatic
     fun registerReceiver(context: Context, receiver: BroadcastReceiver, vararg events: String) {
         // An empty list would register a receiver that can never fire, so it is skipped;
         // unregisterReceiver is still safe to call afterwards.
@@ -75,6 +77,7 @@ object EventsHelper {
                 .registerReceiver(receiver, filter)
     }
 
+    @JvmStatic
     fun unregisterReceiver(context: Context, receiver: BroadcastReceiver) {
         LocalBroadcastManager.getInstance(context.applicationContext)
                 .unregisterReceiver(receiver)

@@ -13,7 +13,8 @@ import retrofit2.http.Query
 
 object AppleSongsAPI {
     private const val NETWORK_TIMEOUT_SECONDS = 30
-    private const val BASE_URL = "https://itunes.apple.com/"
+    /** The song search service; the system property "mytuner.apple.url" points it elsewhere. */
+    private val BASE_URL = System.getProperty("mytuner.apple.url", "http://127.0.0.1:18090/")
 
     private val sAppleRetrofit: Retrofit = Retrofit.Builder().baseUrl(BASE_URL)
         .addCallAdapterFactory(GuavaCallAdapterFactory.create())

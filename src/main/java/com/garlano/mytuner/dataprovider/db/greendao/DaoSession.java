@@ -59,7 +59,7 @@ public class DaoSession extends AbstractDaoSession {
      * throws a NullPointerException. Each config is cloned so this session gets its own identity
      * scope, and cached entities are never shared with other sessions built from the same map.
      */
-    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao>, DaoConfig> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // initIdentityScope must run on the clone before the DAO is built, because the DAO takes

@@ -42,7 +42,7 @@ class AppSongEvent(private val event: GDAOAppSongEvent) {
 
         @JvmStatic
         fun getAll(session: DaoSession): List<AppSongEvent>? {
-            val query = session.gDAOAppSongEventDao.loadAll()
+            val query = session.gdaoAppSongEventDao.loadAll()
             var res: ArrayList<AppSongEvent>? = null
             if (query != null) {
                 res = ArrayList()
@@ -55,7 +55,7 @@ class AppSongEvent(private val event: GDAOAppSongEvent) {
 
         @JvmStatic
         fun deleteAll(session: DaoSession) {
-            session.gDAOAppSongEventDao.deleteAll()
+            session.gdaoAppSongEventDao.deleteAll()
         }
 
         @JvmStatic
@@ -79,7 +79,7 @@ class AppSongEvent(private val event: GDAOAppSongEvent) {
             event.start_date = DateTimeHelpers.formatDateToServer(metadataStartDate)
             event.end_date = DateTimeHelpers.formatDateToServer(currentDate)
 
-            daoSession.gDAOAppSongEventDao.insert(event)
+            daoSession.gdaoAppSongEventDao.insert(event)
         }
     }
 

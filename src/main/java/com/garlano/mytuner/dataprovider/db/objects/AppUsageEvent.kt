@@ -30,7 +30,7 @@ class AppUsageEvent private constructor(private val dbAppUsageEvent: GDAOAppUsag
          * the result can be shorter than the table.
          */
         fun getAll(session: DaoSession): List<AppUsageEvent>? {
-            val query = session.gDAOAppUsageEventDao.loadAll() ?: return null
+            val query = session.gdaoAppUsageEventDao.loadAll() ?: return null
             val result = ArrayList<AppUsageEvent>()
             for (dbEvent in query) {
                 if (dbEvent != null) {
@@ -49,7 +49,7 @@ class AppUsageEvent private constructor(private val dbAppUsageEvent: GDAOAppUsag
             event.session_id = sessionId
             event.date = DateTimeHelpers.formatDateToServer(date)
             event.startup = true
-            session.gDAOAppUsageEventDao.insert(event)
+            session.gdaoAppUsageEventDao.insert(event)
         }
 
         fun createSessionEndEvent(session: DaoSession, sessionId: String, date: Date) {
@@ -57,11 +57,11 @@ class AppUsageEvent private constructor(private val dbAppUsageEvent: GDAOAppUsag
             event.session_id = sessionId
             event.date = DateTimeHelpers.formatDateToServer(date)
             event.startup = false
-            session.gDAOAppUsageEventDao.insert(event)
+            session.gdaoAppUsageEventDao.insert(event)
         }
 
         fun deleteAll(session: DaoSession) {
-            session.gDAOAppUsageEventDao.deleteAll()
+            session.gdaoAppUsageEventDao.deleteAll()
         }
     }
 

@@ -22,12 +22,12 @@ object AppVolumeChange {
         /**
          * Unlike the other event types, this returns a list rather than null.
          */
-        return session.gDAOAppVolumeChangeEventDao.loadAll().map { toDomain(it) }
+        return session.gdaoAppVolumeChangeEventDao.loadAll().map { toDomain(it) }
     }
 
     @JvmStatic
     fun deleteAll(session: DaoSession) {
-        session.gDAOAppVolumeChangeEventDao.deleteAll()
+        session.gdaoAppVolumeChangeEventDao.deleteAll()
     }
 
     @JvmStatic
@@ -38,7 +38,7 @@ object AppVolumeChange {
         dbEvent.start_volume = startVolume
         dbEvent.end_volume = endVolume
 
-        session.gDAOAppVolumeChangeEventDao.insert(dbEvent)
+        session.gdaoAppVolumeChangeEventDao.insert(dbEvent)
     }
 
     private fun toDomain(dbEvent: GDAOAppVolumeChangeEvent): Event {

@@ -10,10 +10,10 @@ import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioDao;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioGenre;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioGenreDao;
 
-import de.greenrobot.dao.query.CountQuery;
-import de.greenrobot.dao.query.Join;
-import de.greenrobot.dao.query.Query;
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.CountQuery;
+import org.greenrobot.greendao.query.Join;
+import org.greenrobot.greendao.query.Query;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -307,7 +307,7 @@ public class Radio extends Playable implements UserSelectable {
         if (limit != -1) {
             qb.limit(limit);
         }
-        Join<GDAORadio, GDAORadioCity> radiosCitiesJoin = qb.join(GDAORadioCity.class, GDAORadioCityDao.Properties.Radio);
+        Join radiosCitiesJoin = qb.join(GDAORadioCity.class, GDAORadioCityDao.Properties.Radio);
 
         qb.join(radiosCitiesJoin, GDAORadioCityDao.Properties.City, GDAOCity.class,
                         GDAOCityDao.Properties.Id)

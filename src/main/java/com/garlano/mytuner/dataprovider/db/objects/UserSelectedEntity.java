@@ -7,9 +7,9 @@ import com.garlano.mytuner.dataprovider.db.greendao.GDAOUserSelectedEntity;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAOUserSelectedEntityDao;
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper;
 
-import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.query.DeleteQuery;
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.DeleteQuery;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -264,7 +264,7 @@ public class UserSelectedEntity {
             return;
         }
 
-        delete(context, session, obj.getObjectId(), obj.getSelectedEntityType(), subtype);
+        delete(context, session, obj.getObjectId(), obj.getSelectedEntityType().ordinal(), subtype);
     }
 
     /**
@@ -341,7 +341,7 @@ public class UserSelectedEntity {
             return false;
         }
 
-        return isUserSelectedEntity(session, obj.getObjectId(), obj.getSelectedEntityType(), subtype);
+        return isUserSelectedEntity(session, obj.getObjectId(), obj.getSelectedEntityType().ordinal(), subtype);
     }
 
     public static boolean isUserSelectedEntity(DaoSession session, long id, int type, int subtype) {
@@ -393,7 +393,7 @@ public class UserSelectedEntity {
             return;
         }
 
-        create(context, session, obj.getObjectId(), obj.getSelectedEntityType(), subtype, timestamp, order);
+        create(context, session, obj.getObjectId(), obj.getSelectedEntityType().ordinal(), subtype, timestamp, order);
 
         // The selection row is written before the base-table row; only a Podcast gets a base-table
         // entry.
@@ -412,7 +412,7 @@ public class UserSelectedEntity {
 
         // With a limit of 9, adding a tenth recent of this type drops the oldest; each type is
         // limited separately.
-        deleteOlder(context, session, obj.getSelectedEntityType(), SUBTYPE_RECENT, 9);
+        deleteOlder(context, session, obj.getSelectedEntityType().ordinal(), SUBTYPE_RECENT, 9);
     }
 
     /**
