@@ -16,12 +16,12 @@ abstract class BillingModule {
          */
         @JvmStatic
         fun getComponent(
-            application: Application,
-            skusForAppUnlock: List<String>,
-            base64PublicKey: String
+            context: Application,
+            appUnlockSkus: List<String>,
+            publicKey: String
         ): BillingModule {
             // Callers get the concrete implementation only through this factory.
-            return BillingModuleImpl(application, skusForAppUnlock, base64PublicKey)
+            return BillingModuleImpl(context, appUnlockSkus, publicKey)
         }
     }
 

@@ -44,9 +44,8 @@ class BillingModuleImpl(
      * handlePurchase reads them from the purchase callback.
      */
     private var skuPrices: ConcurrentHashMap<String, AppSkuPrice> = ConcurrentHashMap()
-    override fun isInitialized(): Boolean {
-        return billingClient?.isReady ?: false
-    }
+    override val isInitialized: Boolean
+        get() = billingClient?.isReady ?: false
 
     override fun connect(listener: InitListener) {
         // With a blank public key no client is created and the listener is never stored, so
@@ -184,8 +183,8 @@ class BillingModuleImpl(
             // SKU was never looked up here reports a null price.
             skuPrices[sku] = AppSkuPrice(
                 sku,
-                priceAmountMicros = skuDetails.priceAmountMicros,
-                priceCurrencyCode = skuDetails.priceCurrencyCode
+                priceMicros = skuDetails.priceAmountMicros,
+                currencyCode = skuDetails.priceCurrencyCode
             )
 
             val billingParams = BillingFlowParams.newBuilder()
@@ -228,8 +227,8 @@ class BillingModuleImpl(
             if (skuDetails != null) {
                 skuPrices[sku] = AppSkuPrice(
                     sku,
-                    priceAmountMicros = skuDetails.priceAmountMicros,
-                    priceCurrencyCode = skuDetails.priceCurrencyCode
+                    priceMicros = skuDetails.priceAmountMicros,
+                    currencyCode = skuDetails.priceCurrencyCode
                 )
             }
 
@@ -316,7 +315,7 @@ class BillingModuleImpl(
     }
 
     private fun notifyAppPurchased(appSkuPrice: AppSkuPrice?, alreadyOwned: Boolean) {
-        for (listener in purchaseListeners) {
+        for (listener in getPurchaseListeners()) {
             listener.onAppPurchased(appSkuPrice, alreadyOwned)
         }
     }

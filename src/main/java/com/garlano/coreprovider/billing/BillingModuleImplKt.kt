@@ -13,18 +13,18 @@ import com.android.billingclient.api.SkuDetailsResult
 /**
  * Posts to the UI thread, so billing callbacks on any thread can call this.
  */
-internal fun Activity.showErrorToast(msg: String) {
-    runOnUiThread {
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+internal fun showErrorToast(activity: Activity, msg: String) {
+    activity.runOnUiThread {
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
     }
 }
 
-private fun SkuDetailsResult.isServiceUnavailable(): Boolean {
-    return billingResult.isServiceUnavailable()
+internal fun isServiceUnavailable(result: SkuDetailsResult): Boolean {
+    return result.billingResult.isServiceUnavailable()
 }
 
-private fun ProductDetailsResult.isServiceUnavailable(): Boolean {
-    return billingResult.isServiceUnavailable()
+internal fun isServiceUnavailable(result: ProductDetailsResult): Boolean {
+    return result.billingResult.isServiceUnavailable()
 }
 
 /**

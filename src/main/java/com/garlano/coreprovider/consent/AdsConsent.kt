@@ -17,6 +17,8 @@ import com.garlano.coreprovider.preferences.LegacyAdPreferencesUseCase
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.Collections
+import kotlin.coroutines.resume
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 abstract class AdsConsent(val application: Application) {
 
@@ -76,7 +78,7 @@ abstract class AdsConsent(val application: Application) {
                     }
                     // Read now, on the calling thread and under the lock, not when the posted task
                     // runs.
-                    val userInsideConsentRegion = isUserInsideConsentRegion()
+                    val userInsideConsentRegion = isUserInsideConsentRegion
                     val needsUserConsent = needsUserConsent()
                     postToMainThread {
                         listener.onRequestFinished(true, userInsideConsentRegion, needsUserConsent)
@@ -88,7 +90,7 @@ abstract class AdsConsent(val application: Application) {
                         // Unlike the other branches, an exception here is not caught or recorded.
                         listener.onRequestStarted()
                     }
-                    val userInsideConsentRegion = isUserInsideConsentRegion()
+                    val userInsideConsentRegion = isUserInsideConsentRegion
                     postToMainThread {
                         listener.onRequestFinished(false, userInsideConsentRegion, false)
                     }
@@ -117,7 +119,7 @@ abstract class AdsConsent(val application: Application) {
         mustShowForm: Boolean
     ) {
         // Computed outside the lock so the subclass query does not run while holding preloadLock.
-        val mustShowPrivacyOptions = isUserInsideConsentRegion()
+        val mustShowPrivacyOptions = isUserInsideConsentRegion
         synchronized(preloadLock) {
             preloadState = if (success) PreloadState.FINISHED else PreloadState.ERROR
             // Exceptions are not caught here, so a throwing listener stops the rest and the clear
@@ -184,8 +186,8 @@ abstract class AdsConsent(val application: Application) {
      * the CMP decides.
      */
     fun flagNonPersonalizedAds(): Boolean? {
-        if (!isUserLocationKnown()) return null
-        if (isUserInsideConsentRegion()) return null // Ignore if user is inside the consent region
+        if (!isUserLocationKnown) return null
+        if (isUserInsideConsentRegion) return null // Ignore if user is inside the consent region
         return !legacyAdPreferences.legacyHasConsentedPersonalizedAds()
     }
 
@@ -205,11 +207,10 @@ abstract class AdsConsent(val application: Application) {
         return legacyAdPreferences.legacyHasConsentedPersonalizedAds()
     }
 
-    fun getCmpConsentString(): String {
+    val cmpConsentString: String
         // Empty string when no TC string is stored.
-        return PreferenceManager.getDefaultSharedPreferences(application)
+        get() = PreferenceManager.getDefaultSharedPreferences(application)
             .getString(VENDOR_CONSENT_KEY, null) ?: ""
-    }
 
     /**
      * Whether the user consented to personalized ads under TCF, as reported by [IABTCFUtils].
@@ -235,16 +236,16 @@ abstract class AdsConsent(val application: Application) {
 
     abstract fun needsUserConsent(): Boolean
 
-    abstract fun isUserLocationKnown(): Boolean
+    abstract val isUserLocationKnown: Boolean
 
-    abstract fun isUserInsideConsentRegion(): Boolean
+    abstract val isUserInsideConsentRegion: Boolean
 
     /**
      * @return True if we can already request ads.
      */
     abstract fun hasUserRepliedToConsentOrNotRequired(): Boolean
 
-    fun getCmpAdditionalConsent(): TcfGoogleAdditionalConsent? {
+    val cmpAdditionalConsent: TcfGoogleAdditionalConsent? get() {
         // Null when no additional-consent string is stored.
         return PreferenceManager.getDefaultSharedPreferences(application)
             .getString(ADDITIONAL_CONSENT_KEY, null)
@@ -264,4 +265,22 @@ abstract class AdsConsent(val application: Application) {
         internal lateinit var instance: AdsConsent
     }
 
+}
+
+internal const val KEY_CMP_LAST_ANSWER_TIMESTAMP = "CMP_CONSENT_LAST_ANSWER_TIMESTAMP"
+
+/**
+ * Suspends until the next preload request starts; the finish callback is ignored, so completion is
+ * not awaited.
+ */
+suspend fun AdsConsent.waitForPreloadStarted() = suspendCancellableCoroutine<Unit> { continuation ->
+    this.observePreload(object : PreloadConsentListener {
+        override fun onRequestStarted() {
+            continuation.resume(Unit)
+        }
+
+        override fun onRequestFinished(preloadSuccess: Boolean, insideConsentRegion: Boolean, mustShowForm: Boolean) {
+            // Don't care
+        }
+    })
 }

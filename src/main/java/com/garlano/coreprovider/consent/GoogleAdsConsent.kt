@@ -56,7 +56,7 @@ class GoogleAdsConsent(
             changeAdMobLimitedAds(this, hasLimitedAds)
         }.apply()
 
-        consentListeners.forEach {
+        getConsentListeners().forEach {
             it.onCmpConsentChanged(triggeredByUser, result)
         }
     }

@@ -76,6 +76,21 @@ open class AdPreferencesUseCase(applicationContext: Context) {
     ) ?: -1L
 
 
+    fun hasUserSeenGdprDialog(): Boolean = settings?.getBoolean(
+        resources.getString(R.string.pref_key_other_user_seen_gdpr_dialog), false
+    ) ?: false
+
+    /**
+     * False until the user has accepted personalized ads.
+     */
+    fun hasUserConsentedPersonalizedAds(): Boolean = settings?.getBoolean(
+        resources.getString(R.string.pref_key_other_consented_personalized_ads), false
+    ) ?: false
+
+    fun setUserConsentedPersonalizedAds(consented: Boolean) {
+        settings?.edit { putBoolean(resources.getString(R.string.pref_key_other_consented_personalized_ads), consented) }
+    }
+
     /**
      * Returns 0 when nothing is stored; throws if settings is null.
      */

@@ -35,7 +35,7 @@ class AdMobAppOpenAd(
         Timber.d("Loading new request")
         AppOpenAd.load(
             application,
-            configuration.adUnitId,
+            configuration.slotId,
             buildAdRequest(flagNonPersonalized),
             buildLoadCallback(paidEventListener, listener),
         )

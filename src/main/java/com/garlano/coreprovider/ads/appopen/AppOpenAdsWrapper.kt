@@ -15,15 +15,22 @@ import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
 public class AppOpenAdsWrapper(
-    private val factory: AppOpenAdsFactory,
-    private val affectsInterstitials: Boolean,
+    adsFactory: AppOpenAdsFactory,
+    affectsInterstitial: Boolean,
     private val adsConsent: AdsConsent,
-    private val adPreferences: AdPreferencesUseCase,
-    private val getSessionsCounter: () -> Int,
+    adPreferencesDataSource: AdPreferencesUseCase,
+    appOpenAdsCallback: () -> Int,
     private val application: Application,
-    private val paidEventListener: AdsPaidEventListener,
-    private val appOpenEvents: AppOpenEvents,
+    adsPaidEventListener: AdsPaidEventListener,
+    editableEvents: AppOpenEvents,
 ) {
+
+    private val factory = adsFactory
+    private val affectsInterstitials = affectsInterstitial
+    private val adPreferences = adPreferencesDataSource
+    private val getSessionsCounter = appOpenAdsCallback
+    private val paidEventListener = adsPaidEventListener
+    private val appOpenEvents = editableEvents
 
     private var appOpen: AppOpenAdBase? = null
     private var loadSuccessTime = 0L
@@ -60,9 +67,9 @@ public class AppOpenAdsWrapper(
     public val remoteParameters: AppOpenRemoteParameters
         get() = parameters
 
-    public fun updateRemoteParameters(isEnabled: Boolean, parameters: AppOpenRemoteParameters) {
-        isEnabledRemote = isEnabled
-        this.parameters = parameters
+    public fun updateRemoteParameters(showAppOpenAds: Boolean, newRemoteParameters: AppOpenRemoteParameters) {
+        isEnabledRemote = showAppOpenAds
+        this.parameters = newRemoteParameters
     }
 
     @Synchronized
@@ -87,7 +94,7 @@ public class AppOpenAdsWrapper(
 
         // Clear priorities and fetch them again
         priorities.clear()
-        priorities.addAll(factory.getCurrentNetworksOrder())
+        priorities.addAll(factory.currentNetworksOrder)
         if (priorities.isEmpty()) {
             currentProvider = -1 // We are done BEFORE we started, there are no providers!
         } else {
@@ -194,10 +201,8 @@ public class AppOpenAdsWrapper(
         }
     }
 
-    @Synchronized
-    public fun isShowing(): Boolean {
-        return state === State.ShowingAd
-    }
+    public val isShowing: Boolean
+        @Synchronized get() = state === State.ShowingAd
 
     /**
      * Check if ad was loaded less than numHours ago.

@@ -57,7 +57,7 @@ class AdMobBanner(
         // one, so callers should destroy() first.
         val adView = AdView(activity)
         adView.adListener = buildListener(listener)
-        adView.adUnitId = configuration.adUnitId
+        adView.adUnitId = configuration.slotId
         // A configured custom size wins; the adaptive size is computed only when customSize is
         // null.
         val size = configuration.customSize.toAdmob() ?: calculateAdaptiveBannerSize(activity)
@@ -83,7 +83,7 @@ class AdMobBanner(
         }
 
         // An empty slot group id is skipped just like null.
-        configuration.amazonSlotGroupId?.takeIf { it.isNotEmpty() }?.let {
+        configuration.subPartnerId?.takeIf { it.isNotEmpty() }?.let {
             builder.addNetworkExtrasBundle(
                 APSAdMobCustomEvent::class.java,
                 DTBAdUtil.createAdMobBannerRequestBundle(it)

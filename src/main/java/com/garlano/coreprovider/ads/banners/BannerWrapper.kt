@@ -17,11 +17,16 @@ import timber.log.Timber
  */
 class BannerWrapper(
     private val waterfallName: String,
-    private val factory: BannerFactory,
-    private val dynamicParameters: BannerDynamicParameters,
-    private val adsConsent: AdsConsent,
-    private val paidEventListener: AdsPaidEventListener,
+    bannerFactory: BannerFactory,
+    bannerDynamicParameters: BannerDynamicParameters,
+    adConsent: AdsConsent,
+    adsPaidEventListener: AdsPaidEventListener,
 ) : BannerListener {
+
+    private val factory = bannerFactory
+    private val dynamicParameters = bannerDynamicParameters
+    private val adsConsent = adConsent
+    private val paidEventListener = adsPaidEventListener
 
     private var loadAttempts: Int = 0
     private var loadingTimestamp: Long = 0

@@ -2,10 +2,10 @@ package com.garlano.coreprovider.ads.domain
 
 data class BannerAdsConfiguration(
     val nickname: String,
-    val adSdk: AdSdkNetwork,
-    val adUnitId: String,
+    val type: AdSdkNetwork,
+    val slotId: String,
     val customSize: CustomSize? = null,
-    val amazonSlotGroupId: String?
+    val subPartnerId: String?
 ) {
     /**
      * Optional explicit banner dimensions; null leaves sizing to the caller's default.

@@ -5,6 +5,6 @@ package com.garlano.coreprovider.ads.domain
  */
 data class SimpleAdsConfiguration(
     val nickname: String,
-    val adSdk: AdSdkNetwork,
-    val adUnitId: String,
+    val type: AdSdkNetwork,
+    val slotId: String,
 )

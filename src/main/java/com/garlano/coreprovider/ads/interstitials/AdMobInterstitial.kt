@@ -60,7 +60,7 @@ class AdMobInterstitial(
     ) {
         // An empty ad unit id cannot be requested, so the listener is told of a load error right
         // away and no request is built.
-        if (configuration.adUnitId.isEmpty()) {
+        if (configuration.slotId.isEmpty()) {
             listener.onLoadError()
             return
         }
@@ -78,7 +78,7 @@ class AdMobInterstitial(
             builder.addNetworkExtrasBundle(PremiumInterstitialAd::class.java, extras)
         }
 
-        val configSlotId = configuration.amazonSlotId
+        val configSlotId = configuration.subPartnerId
         // The Amazon bundle is only attached when a slot id is configured; both null and empty
         // skip it.
         if (configSlotId.isNullOrEmpty().not()) {
@@ -105,7 +105,7 @@ class AdMobInterstitial(
 
                 InterstitialAd.load(
                     activity,
-                    configuration.adUnitId,
+                    configuration.slotId,
                     builder.build(),
                     ahResponseListener ?: callback
                 )

@@ -19,15 +19,23 @@ import timber.log.Timber
  * order.
  */
 class PriorityInterstitialWrapper(
-        private val settingWaitForPremium: Boolean,
-        private val appOpenAffectsInterstitials: Boolean,
-        private val factory: InterstitialFactory,
+        waitForPremium: Boolean,
+        hasAppOpenAffectsInterstitial: Boolean,
+        interstitialFactory: InterstitialFactory,
         private val dynamicParameters: InterstitialDynamicParameters,
-        private val adsConsent: AdsConsent,
-        private val adPreferences: AdPreferencesUseCase,
-        private val paidEventListener: AdsPaidEventListener,
-        private val interstitialEvents: InterstitialEvents
+        adConsent: AdsConsent,
+        adPreferencesDataSource: AdPreferencesUseCase,
+        adsPaidEventListener: AdsPaidEventListener,
+        editableEvents: InterstitialEvents
 ) : InterstitialBaseWrapper {
+
+    private val settingWaitForPremium = waitForPremium
+    private val appOpenAffectsInterstitials = hasAppOpenAffectsInterstitial
+    private val factory = interstitialFactory
+    private val adsConsent = adConsent
+    private val adPreferences = adPreferencesDataSource
+    private val paidEventListener = adsPaidEventListener
+    private val interstitialEvents = editableEvents
 
     private var activity: Activity? = null
     private var isRunning = false // onStart / onStop
@@ -241,7 +249,7 @@ class PriorityInterstitialWrapper(
     }
 
     private fun buildRequests(factory: InterstitialFactory): List<RequestInfo> {
-        return factory.getConfigurations().map { RequestInfo(it.nickname) }
+        return factory.configurations.map { RequestInfo(it.nickname) }
     }
 
     private fun destroyAllRequests() {
@@ -257,7 +265,7 @@ class PriorityInterstitialWrapper(
     /** Earlier networks in the current order get a higher priority; null if the network isn't in the order. */
     private fun calculatePriority(networkNickname: String): Int? {
 
-        val currentNetworksOrder = factory.getCurrentNetworksOrder()
+        val currentNetworksOrder = factory.currentNetworksOrder
 
         val networkOrderIndex = currentNetworksOrder.indexOf(networkNickname)
 

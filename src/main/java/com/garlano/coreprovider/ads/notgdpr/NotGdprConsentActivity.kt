@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.garlano.coreprovider.ads.databinding.ActivityNotGdprConsentBinding
+import com.garlano.itunerlib.databinding.ActivityConsentAdsBinding
 import com.garlano.coreprovider.consent.AdsConsent
 
 internal class NotGdprConsentActivity : AppCompatActivity() {
@@ -15,7 +15,7 @@ internal class NotGdprConsentActivity : AppCompatActivity() {
             Intent(context, NotGdprConsentActivity::class.java)
     }
 
-    private lateinit var binding: ActivityNotGdprConsentBinding
+    private lateinit var binding: ActivityConsentAdsBinding
     private lateinit var adsConsent: AdsConsent
 
     /**
@@ -30,11 +30,11 @@ internal class NotGdprConsentActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityNotGdprConsentBinding.inflate(layoutInflater)
+        binding = ActivityConsentAdsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         binding.tvTitle.text = myAppName
-        adsConsent = AdsConsent.getInstance()
+        adsConsent = AdsConsent.instance
 
         initClickListeners()
         // The layout stays hidden while texts are rewritten, then shown in one step, so the raw

@@ -51,7 +51,7 @@ abstract class AppOpenAdsFactory(
      */
     fun throwNotSupported(configuration: SimpleAdsConfiguration): Nothing {
         throw IllegalArgumentException(
-            "Network '${configuration.nickname}' with type=${configuration.adSdk} isn't supported by this factory"
+            "Network '${configuration.nickname}' with type=${configuration.type} isn't supported by this factory"
         )
     }
 }

@@ -16,7 +16,7 @@ class DefaultAppOpenAdsFactory(configuration: SimpleAdsConfiguration) :
             ?: throw IllegalArgumentException("Unknown network '$nickname'")
 
         // Exhaustive when over AdSdkNetwork; a new SDK value forces a branch here.
-        return when (configuration.adSdk) {
+        return when (configuration.type) {
             AdSdkNetwork.ADMOB -> AdMobAppOpenAd(configuration)
             AdSdkNetwork.HUAWEI -> throwNotSupported(configuration)
         }

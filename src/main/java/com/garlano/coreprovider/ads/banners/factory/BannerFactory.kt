@@ -49,7 +49,7 @@ abstract class BannerFactory(
 
     fun throwNotSupported(configuration: BannerAdsConfiguration): Nothing {
         throw IllegalArgumentException(
-            "Network '${configuration.nickname}' with type=${configuration.adSdk} isn't supported by this factory",
+            "Network '${configuration.nickname}' with type=${configuration.type} isn't supported by this factory",
         )
     }
 

@@ -19,7 +19,7 @@ class DefaultInterstitialFactory(
         // the base contract declares.
         val config = configurations.find { it.nickname == nickname }
             ?: throw IllegalArgumentException("Unknown network '$nickname'")
-        return when (config.adSdk) {
+        return when (config.type) {
             // enableAppHarbr is read each time an interstitial is created, so a changed value
             // applies to the next one built.
             AdSdkNetwork.ADMOB -> AdMobInterstitial(config, enableAppHarbr.invoke())

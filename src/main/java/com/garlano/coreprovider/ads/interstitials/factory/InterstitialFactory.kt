@@ -53,6 +53,6 @@ abstract class InterstitialFactory(
      */
     fun throwNotSupported(configuration: InterstitialAdsConfiguration): Nothing {
         throw IllegalArgumentException(
-            "Network '${configuration.nickname}' with type=${configuration.adSdk} isn't supported by this factory")
+            "Network '${configuration.nickname}' with type=${configuration.type} isn't supported by this factory")
     }
 }

@@ -18,7 +18,7 @@ class DefaultNativeAdsFactory(
     override fun createNative(nickname: String): NativeAdRequest {
         val config = configurations.find { it.nickname == nickname } ?: throw IllegalArgumentException("Unknown network '$nickname'")
 
-        return when (config.adSdk) {
+        return when (config.type) {
             // enableAppHarbr is read at each creation, so a changed flag applies to the next
             // request.
             AdSdkNetwork.ADMOB -> AdMobNativeAdRequest(config, enableAppHarbr())

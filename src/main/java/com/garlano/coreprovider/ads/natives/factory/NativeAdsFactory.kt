@@ -63,6 +63,6 @@ abstract class NativeAdsFactory(val configurations: List<SimpleAdsConfiguration>
      * Returns Nothing so it can sit as a when branch that must yield a NativeAdRequest.
      */
     fun throwNotSupported(config: SimpleAdsConfiguration): Nothing {
-        throw IllegalArgumentException("Network '${config.nickname}' with type=${config.adSdk} isn't supported by this factory")
+        throw IllegalArgumentException("Network '${config.nickname}' with type=${config.type} isn't supported by this factory")
     }
 }

@@ -13,25 +13,25 @@ public object AmazonAdsInitializer {
     const val SLOT_GROUP_BANNER = "Tordato_SlotGroup_Banners"
     const val SLOT_GROUP_BANNER_PREMIUM = "Tordato_SlotGroup_Banners_Premium"
     /**
-     * Empty until init runs with a non-empty appKey; readers must handle the empty value.
+     * Empty until init runs with a non-empty appId; readers must handle the empty value.
      */
     var SLOT_ID_INTERSTITIAL = ""
         private set
 
     public fun init(application: Application,
-                    appKey: String,
-                    bannerPremiumSlotId: String,
-                    bannerSlotId: String,
-                    interstitialSlotId: String) {
+                    appId: String,
+                    amazonBannerPremiumSlot: String,
+                    amazonBannerSlot: String,
+                    amazonInterstitialSlot: String) {
         // If no AppKey provided, return without initializing
-        if (appKey.isEmpty()) return
+        if (appId.isEmpty()) return
 
         // Debug builds turn on both SDK logging and test mode; release builds turn off both.
         val isDebuggable = isDebuggable(application)
 
         AdRegistration.enableLogging(isDebuggable)
         AdRegistration.enableTesting(isDebuggable)
-        AdRegistration.getInstance(appKey, application)
+        AdRegistration.getInstance(appId, application)
         AdRegistration.useGeoLocation(true)
 
         // Declares that Amazon bids are mediated through AdMob.
@@ -39,8 +39,8 @@ public object AmazonAdsInitializer {
 
         // Slot setup comes after getInstance so the registration already exists when groups are
         // added.
-        initBannerSlotGroups(bannerPremiumSlotId, bannerSlotId)
-        initInterstitialSlot(interstitialSlotId)
+        initBannerSlotGroups(amazonBannerPremiumSlot, amazonBannerSlot)
+        initInterstitialSlot(amazonInterstitialSlot)
     }
 
     public fun updateGdprConsent() {

@@ -1,0 +1,11 @@
+package com.garlano.coreprovider.ads.listeners
+
+import com.garlano.coreprovider.ads.domain.PaidAdType
+import com.garlano.coreprovider.ads.domain.PaidAdValue
+
+/**
+ * Told of the revenue of each ad impression.
+ */
+interface AdsPaidEventListener {
+    fun onPaidEvent(adsId: PaidAdType, adValue: PaidAdValue)
+}

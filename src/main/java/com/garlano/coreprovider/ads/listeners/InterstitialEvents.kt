@@ -1,0 +1,7 @@
+package com.garlano.coreprovider.ads.listeners
+
+interface InterstitialEvents {
+    fun onLoadStart()
+    fun onDisplayed()
+    fun onShowFailed()
+}
