@@ -45,7 +45,7 @@ public final class BradaniaSDK {
     }
 
     public static final void isGDPR(Context ctx, final boolean gdprConsent) {
-        GdprConsent.setGdpr(ctx, gdprConsent);
+        GdprConsent.setGdprConsent(ctx, gdprConsent);
     }
 
     /**

@@ -35,7 +35,7 @@ import com.bradania.android.sdk.Workers.PassiveWorker;
 import com.bradania.android.sdk.cellinfo.PhoneState;
 import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.transfer.ProbeHolder;
-import com.bradania.android.sdk.job.ConfigLoader;
+import com.bradania.android.sdk.job.GeofenceHelper;
 import com.bradania.android.sdk.job.ReportIssueHelper;
 import com.bradania.android.sdk.job.ServiceManager;
 import com.bradania.android.sdk.job.UpnpTrafficPoller;
@@ -102,7 +102,7 @@ public final class SdkLauncher {
                 initPassiveWorker2(context);
                 initBackupWorker2(context);
                 initUPnP(context);
-                AlarmReceiver.scheduleAlarm(context);
+                AlarmReceiver.setAlarm2(context);
                 EventTracker.getInstance().track(context, EventTracker.EventType.INIT_SDK);
             }
         });
@@ -112,10 +112,10 @@ public final class SdkLauncher {
     private static void startUPnPInit(Context context) {
         EDebug.l("BaseProbe::initUPnP");
         try {
-            if (ProbeHolder.upnpPoller != null && !ProbeHolder.upnpPoller.isFinished()) {
+            if (ProbeHolder.upnpClient != null && !ProbeHolder.upnpClient.isFinished()) {
                 EDebug.l("BaseProbe::initUPnP: !isInitFinished()");
-            } else if (ProbeHolder.upnpPoller == null || !ProbeHolder.upnpPoller.isGatewayReady()) {
-                ProbeHolder.upnpPoller = new UpnpTrafficPoller(context, new UpnpResultListener() {
+            } else if (ProbeHolder.upnpClient == null || !ProbeHolder.upnpClient.isGatewayReady()) {
+                ProbeHolder.upnpClient = new UpnpTrafficPoller(context, new UpnpResultListener() {
 
                     @Override
                     public void onResult(int resultCode, Object data) {
@@ -124,7 +124,7 @@ public final class SdkLauncher {
                         }
                     }
                 });
-                ProbeHolder.upnpPoller.start();
+                ProbeHolder.upnpClient.start();
                 try {
                     context.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                 } catch (IllegalArgumentException e) {
@@ -145,8 +145,8 @@ public final class SdkLauncher {
             }
 
             try {
-                ConfigLoader configLoader = new ConfigLoader(context);
-                configLoader.load();
+                GeofenceHelper geofenceHelper = new GeofenceHelper(context);
+                geofenceHelper.startTracking();
             } catch (Exception e) {
                 EDebug.l(e);
             }
@@ -296,12 +296,12 @@ public final class SdkLauncher {
                                 "rtpTimeout" + "=" + sipTimeout;
 
                         ProbeRequest request = new ProbeRequest();
-                        request.version = "SProbeSDK-4.2.226";
+                        request.sdkVersion = "SProbeSDK-4.2.226";
                         request.timestamp = "" + System.currentTimeMillis();
                         request.command = "PROBE|id=" + "VOIP-UI-TEST" + "<CMD>" + cmd;
-                        request.target = "logc";
-                        request.mode = 0;
-                        request.timeoutSec = 60;
+                        request.logType = "logc";
+                        request.retryCount = 0;
+                        request.timeoutSeconds = 60;
 
                         ProbeCommandsManager.runCommand(appContext, request, new VoIPCallTask.CallTaskCallback() {
                             @Override

@@ -17,9 +17,10 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Workers.ConfigWorker;
-import com.bradania.android.sdk.permission.AppSettings;
-import com.bradania.android.sdk.job.ConfigLoader;
-import com.bradania.android.sdk.location.StoredLocation;
+import com.bradania.android.sdk.core.AppSettings;
+
+import com.bradania.android.sdk.models.StoredLocation;
+import com.bradania.android.sdk.job.GeofenceHelper;
 import com.bradania.android.sdk.network.ConfigManager;
 import com.bradania.android.sdk.network.EventTracker;
 import com.bradania.android.sdk.network.NetworkUtils;
@@ -71,7 +72,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        ConfigLoader configLoader = new ConfigLoader(appContext);
+        GeofenceHelper configLoader = new GeofenceHelper(appContext);
 
         boolean isTriggeredActiveGeofence = false;
         boolean isTriggeredBigGeofence = false;
@@ -218,7 +219,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
      */
     private void saveTestPoint(Context context, Location location) {
         StoredLocation storedLocation = StoredLocation.fromLocation(location);
-        String storedCoords = com.bradania.android.sdk.network.ConfigManager.getInstance(context).getStoredLocations();
+        String storedCoords = com.bradania.android.sdk.network.ConfigManager.getInstance(context).getStoredLocationsJson();
         JSONArray storedCoordsArray = null;
 
         // If the stored text is not valid JSON, the array stays null and becomes empty below,
@@ -246,6 +247,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         EDebug.l("saveTestPoints -> "+res);
 
-        com.bradania.android.sdk.network.ConfigManager.getInstance(context).saveStoredLocations(res);
+        com.bradania.android.sdk.network.ConfigManager.getInstance(context).saveStoredLocationsJson(res);
     }
 }

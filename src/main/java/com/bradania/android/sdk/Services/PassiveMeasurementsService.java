@@ -17,9 +17,9 @@ import android.os.RemoteException;
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.data.StoredLocation;
-import com.bradania.android.sdk.data.config.ConfigProvider;
-import com.bradania.android.sdk.settings.AppSettings;
+import com.bradania.android.sdk.models.StoredLocation;
+import com.bradania.android.sdk.models.config.ConfigProvider;
+import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.job.AutoPosition;
 import com.bradania.android.sdk.job.CrashHandler;
 import com.bradania.android.sdk.job.TimerHelper;
@@ -151,7 +151,7 @@ public class PassiveMeasurementsService extends Service {
                     finishService2();
                     return;
                 }
-                if (!ConfigManager.getInstance(getApplicationContext()).getSettingsBackgroundNetworkTesting()) {
+                if (!ConfigManager.getInstance(getApplicationContext()).isBackgroundNetworkTesting()) {
                     EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
                     finishService2();
                     return;
@@ -320,8 +320,8 @@ public class PassiveMeasurementsService extends Service {
         boolean dbLocation = false;
 
         if (!isLocationPerm || !isLocationEnabled) {
-            Location sl = LocationUtils.getLastKnownLocation(getApplicationContext(), false);
-            mlsLocation = LocationUtils.isLocationValid(sl, locationMinDistance, locationMinTime);
+            Location sl = LocationUtils.getLastKnownLocation(getApplicationContext());
+            mlsLocation = LocationUtils.isLocationAccurateAndRecent(sl, locationMinDistance, locationMinTime);
             dbLocation = LocationUtils.getLastStoredLocation(getApplicationContext()) != null;
         }
 
@@ -430,7 +430,7 @@ public class PassiveMeasurementsService extends Service {
         };
 
         // 10 * 1000 = 10,000 ms between passive updates.
-        locationHelper.requestLocationUpdates(10 * 1000, locationListener);
+        locationHelper.requestPeriodicLocation(10 * 1000, locationListener);
 
         // The observer loop calls this method again while the flag is false.
         passiveLocationStarted = true;
@@ -504,7 +504,7 @@ public class PassiveMeasurementsService extends Service {
     private boolean isCollectionTimeReached() {
         boolean reachMaxCollectionTime = false;
         try {
-            Boolean b = NetworkUtils.isCharging(getApplicationContext());
+            Boolean b = NetworkUtils.isCharging2(getApplicationContext());
             if (b != null) {
                 if (b) {
                     reachMaxCollectionTime = (System.currentTimeMillis() > serviceEndTime);
@@ -664,7 +664,7 @@ public class PassiveMeasurementsService extends Service {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
 
             if (locationHelper != null) {
-                locationHelper.stop();
+                locationHelper.stopLocationUpdates();
             }
             stopMeasurementThread();
             stopThreads();
@@ -705,7 +705,7 @@ public class PassiveMeasurementsService extends Service {
 
     private void stopThreads() {
         if (locationHelper != null) {
-            locationHelper.stop();
+            locationHelper.stopLocationUpdates();
         }
 
         if (counterThread != null) {

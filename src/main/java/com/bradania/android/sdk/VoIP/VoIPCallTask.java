@@ -7,10 +7,10 @@ import com.bradania.android.sdk.Public.PayloadType;
 import com.bradania.android.sdk.Public.RtpResult;
 import com.bradania.android.sdk.Public.VoIPCallResult;
 import com.bradania.android.sdk.Public.VoIPCallTaskResult;
-import com.bradania.android.sdk.VoIP.Rtp.RtpSession;
-import com.bradania.android.sdk.VoIP.sip.SipMessages;
-import com.bradania.android.sdk.VoIP.sip.SipRequest;
-import com.bradania.android.sdk.VoIP.sip.SipResponse;
+import com.bradania.android.sdk.VoIP.Rtp.VoipTestSession;
+import com.bradania.android.sdk.VoIP.sip.SipMessageFactory;
+import com.bradania.android.sdk.VoIP.sip.SipRequestMessage;
+import com.bradania.android.sdk.VoIP.sip.SipResponseMessage;
 import com.bradania.android.sdk.VoIP.sip.SipUtils;
 
 import java.net.DatagramPacket;
@@ -214,29 +214,29 @@ public class VoIPCallTask {
 					long m1 = System.currentTimeMillis();
 
 					// [ SIP ] send INVITE request
-					SipRequest requestInvite = SipMessages.createInvite(from, to, via);
-					sendMessage(socket, address, sipPort, requestInvite.toMessage());
+					SipRequestMessage requestInvite = SipMessageFactory.createInvite(from, to, via);
+					sendMessage(socket, address, sipPort, requestInvite.serialize());
 
 					// [ SIP ] wait for Trying response
-					SipResponse responseTrying = SipMessages.parseResponse(receiveMessage(socket));
+					SipResponseMessage responseTrying = SipMessageFactory.parseResponse(receiveMessage(socket));
 					EDebug.l("VoIPCallTask::SIP response #1: " + responseTrying);
-					if (responseTrying == null || !SipResponse.SipStatus.TRYING.equals(responseTrying.getStatus())) {
+					if (responseTrying == null || !SipResponseMessage.ResponseCode.TRYING.equals(responseTrying.getInner())) {
 						throw new Exception("responseTrying == null OR not Trying");
 					}
 
 					// [ SIP ] wait for Ringing response
-					SipResponse responseRinging = SipMessages.parseResponse(receiveMessage(socket));
+					SipResponseMessage responseRinging = SipMessageFactory.parseResponse(receiveMessage(socket));
 					EDebug.l("VoIPCallTask::SIP response #2: " + responseRinging);
-					if (responseRinging == null || !SipResponse.SipStatus.RINGING.equals(responseRinging.getStatus())) {
+					if (responseRinging == null || !SipResponseMessage.ResponseCode.RINGING.equals(responseRinging.getInner())) {
 						throw new Exception("responseRinging == null OR not Ringing");
 					}
 
 					callResult.setCallSetupTime(System.currentTimeMillis() - m1);
 
 					// [ SIP ] wait for Ok response
-					SipResponse responseOkBeforeCall = SipMessages.parseResponse(receiveMessage(socket));
+					SipResponseMessage responseOkBeforeCall = SipMessageFactory.parseResponse(receiveMessage(socket));
 					EDebug.l("VoIPCallTask::SIP response #3: " + responseOkBeforeCall);
-					if (responseOkBeforeCall == null || !SipResponse.SipStatus.OK.equals(responseOkBeforeCall.getStatus())) {
+					if (responseOkBeforeCall == null || !SipResponseMessage.ResponseCode.OK.equals(responseOkBeforeCall.getInner())) {
 						throw new Exception("responseOkBeforeCall == null OR not OkBeforeCall");
 					}
 
@@ -257,13 +257,13 @@ public class VoIPCallTask {
 					}
 
 					// [ SIP ] send BYE request
-					SipRequest requestBye = SipMessages.createBye(from, to, via);
-					sendMessage(socket, address, sipPort, requestBye.toMessage());
+					SipRequestMessage requestBye = SipMessageFactory.createBye(from, to, via);
+					sendMessage(socket, address, sipPort, requestBye.serialize());
 
 					// [ SIP ] wait for Ok response
-					SipResponse responseOk = SipMessages.parseResponse(receiveMessage(socket));
+					SipResponseMessage responseOk = SipMessageFactory.parseResponse(receiveMessage(socket));
 					EDebug.l("VoIPCallTask::SIP response #4: " + responseOk);
-					if (responseOk == null || !SipResponse.SipStatus.OK.equals(responseOk.getStatus())) {
+					if (responseOk == null || !SipResponseMessage.ResponseCode.OK.equals(responseOk.getInner())) {
 						throw new Exception("responseOk == null OR not Ok");
 					}
 
@@ -298,11 +298,11 @@ public class VoIPCallTask {
 		HashMap<String,Object> result = new HashMap<String, Object>();
 		try {
 			Random randomGen = new Random();
-			RtpSession session = new com.bradania.android.sdk.VoIP.Rtp.RtpSession();
+			VoipTestSession session = new VoipTestSession();
 			InetAddress address = InetAddress.getByName(host);
 			// The same rtpPort is used as both the local and the remote port. The random value is
 			// drawn from 0 to Integer.MAX_VALUE - 1.
-			session.run(address, rtpPort, rtpPort, payloadType,1, randomGen.nextInt(Integer.MAX_VALUE), durationMS, this.rtpTimeoutMs);
+			session.runVoipTest(address, rtpPort, rtpPort, payloadType,1, randomGen.nextInt(Integer.MAX_VALUE), durationMS, this.rtpTimeoutMs);
 			return session.getResults();
 		} catch (Exception e){
 			result.put("ERROR", e.getMessage());

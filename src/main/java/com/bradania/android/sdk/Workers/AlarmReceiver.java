@@ -18,7 +18,7 @@ import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.data.config.AlarmConfig;
-import com.bradania.android.sdk.data.config.ConfigProvider;
+import com.bradania.android.sdk.models.config.ConfigProvider;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.ConfigManager;
 import com.bradania.android.sdk.network.EventTracker;
@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Each job sits in its own try block, so a failure in one still lets the others and the
         // re-arming run.
         try {
-            long lastPassiveRun = ConfigManager.getInstance(context).getLastPassiveRun();
+            long lastPassiveRun = ConfigManager.getInstance(context).getLastPassiveWorkerLaunch();
 
             // 25 minutes is under the default 30-minute alarm interval, so a regular alarm usually
             // passes this check.
@@ -74,7 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         try {
-            long lastConfigRun = ConfigManager.getInstance(context).getLastConfigRun();
+            long lastConfigRun = ConfigManager.getInstance(context).getLastConfigWorkerLaunch();
 
             if (!NetworkUtils.isWorkRunning(context, "CONFIG_COMMAND_WORKER")
                     && !NetworkUtils.isWorkRunning(context, "CONFIG_COMMAND_WORKER_ONE_TIME")
@@ -157,7 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // Default is 30 min = 1,800,000 ms. A config value of 900 s gives 900,000 ms. The
             // 1000L factor does the multiplication in long.
             long wakeUpInterval = 30 * 60 * 1000L;
-            ConfigProvider config = ConfigLoader.loadConfig(context);
+            ConfigProvider config = ConfigLoader.loadConfig(context, null);
 
             if (config != null
                     && config.getSettings() != null

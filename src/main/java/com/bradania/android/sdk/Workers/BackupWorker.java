@@ -106,23 +106,23 @@ public class BackupWorker extends Worker {
                     activeTimeDao.delete(entry);
 
                 } else if (entry.type.contentEquals("logA")
-                        && new AkamaiTest(null).sendBackupToLogA(getApplicationContext(), entry.payload)) {
+                        && new AkamaiTest(null).sendBackupToLogA(getApplicationContext(), entry.data)) {
                     activeTimeDao.delete(entry);
 
                 } else if (entry.type.contentEquals("logConnectionIssue")
-                        && new ReportIssueHelper(getApplicationContext()).sendReport(entry.payload, 0)) {
+                        && new ReportIssueHelper(getApplicationContext()).sendReport(entry.data, 0)) {
                     activeTimeDao.delete(entry);
 
                 } else if (entry.type.contentEquals("logC")
-                        && ProbeCommandsManager.sendBackupToLogC(getApplicationContext(), entry.payload)) {
+                        && ProbeCommandsManager.sendBackupToLogC(getApplicationContext(), entry.data)) {
                     activeTimeDao.delete(entry);
 
                 } else if (entry.type.contentEquals("logS")
-                        && ProbeHolder.sendBackupToLogS(getApplicationContext(), entry.payload)) {
+                        && ProbeHolder.sendBackupToLogS(getApplicationContext(), entry.data)) {
                     activeTimeDao.delete(entry);
 
                 } else if (entry.type.contentEquals("logW")
-                        && WifiSpeedTest.uploadBackupLog(getApplicationContext(), entry.payload)) {
+                        && WifiSpeedTest.uploadBackupLog(getApplicationContext(), entry.data)) {
                     activeTimeDao.delete(entry);
 
                 } else if (entry.type.contentEquals("logPassive")) {
@@ -133,7 +133,7 @@ public class BackupWorker extends Worker {
                     if (System.currentTimeMillis() - entry.timestamp > 7 * 24 * 60 * 60 * 1000L) {
                         activeTimeDao.delete(entry);
 
-                    } else if (EventTracker.isDebugSample(entry.payload)) {
+                    } else if (EventTracker.isDebugSample(entry.data)) {
                         activeTimeDao.delete(entry);
                     }
                 }
@@ -149,7 +149,7 @@ public class BackupWorker extends Worker {
                 // Only rows whose payload parses as JSON go into the batch.
                 for (int i = 0; i < passiveLogList.size(); i++) {
                     try {
-                        jsonArray.put(new JSONObject(passiveLogList.get(i).payload));
+                        jsonArray.put(new JSONObject(passiveLogList.get(i).data));
                         sentOrErrorLogEntryList.add(passiveLogList.get(i));
                     } catch (JSONException e) {
                         EDebug.l(e);

@@ -18,18 +18,19 @@ import androidx.work.WorkerParameters;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.settings.AppSettings;
+import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.models.StoredLocation;
 import com.bradania.android.sdk.models.config.ConfigProvider;
 import com.bradania.android.sdk.job.ConfigJobHelper;
 import com.bradania.android.sdk.job.CrashHandler;
 import com.bradania.android.sdk.job.ProbeConfigFetcher;
+import com.bradania.android.sdk.module.PMMode;
 import com.bradania.android.sdk.module.PMModeHelper;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.ConfigManager;
 import com.bradania.android.sdk.network.EventTracker;
 import com.bradania.android.sdk.network.NetworkUtils;
-import com.bradania.android.sdk.network.NotificationUtils;
+import com.bradania.android.sdk.network.NotificationHelper;
 
 public class ConfigWorker extends Worker
 {
@@ -52,7 +53,7 @@ public class ConfigWorker extends Worker
         return CallbackToFutureAdapter.getFuture(
                 completer ->
                 {
-                    completer.set(new ForegroundInfo(101, NotificationUtils.createForegroundNotification(getApplicationContext())));
+                    completer.set(new ForegroundInfo(101, NotificationHelper.buildSyncNotification(getApplicationContext())));
                     return "Completer";
                 });
     }
@@ -80,13 +81,13 @@ public class ConfigWorker extends Worker
                 return Result.success();
             }
 
-            if (!ConfigManager.getInstance(getApplicationContext()).isBackgroundNetworkTestingEnabled())
+            if (!ConfigManager.getInstance(getApplicationContext()).isBackgroundNetworkTesting())
             {
                 EDebug.l("ConfigWorker::doWork():BackgroundNetworkTesting:DISABLED");
                 return Result.success();
             }
 
-            ConfigProvider configProvider = ConfigLoader.loadStoredConfig(getApplicationContext());
+            ConfigProvider configProvider = ConfigLoader.loadConfig(getApplicationContext(), null);
             if (configProvider != null && configProvider.getPassiveSettings() != null && configProvider.getPassiveSettings().getDisabledApps() != null && configProvider.getPassiveSettings().getDisabledApps().isConfigDisabled(getApplicationContext().getPackageName())) {
                 EDebug.l("@ ConfigWorker::doWork() isConfigDisabled == TRUE");
                 return Result.success();
@@ -112,7 +113,7 @@ public class ConfigWorker extends Worker
                 }
             }
 
-            EventTracker.getInstance().trackEvent(getApplicationContext(), EventTracker.EventType.CONFIG_WORKER_START);
+            EventTracker.getInstance().track(getApplicationContext(), EventTracker.EventType.CONFIG_WORKER_START);
 
             ConfigManager.getInstance(getApplicationContext()).setLastConfigWorkerLaunch(System.currentTimeMillis());
 
@@ -158,7 +159,7 @@ public class ConfigWorker extends Worker
     {
         EDebug.l("ConfigWorker::startPassiveWorker()");
 
-         if (NetworkUtils.isWorkerRunning(getApplicationContext(), "PASSIVE_WORKER") || NetworkUtils.isWorkerRunning(getApplicationContext(), "PASSIVE_WORKER_ONE_TIME"))
+         if (NetworkUtils.isWorkRunning(getApplicationContext(), "PASSIVE_WORKER") || NetworkUtils.isWorkRunning(getApplicationContext(), "PASSIVE_WORKER_ONE_TIME"))
          {
              return;
          }
@@ -202,7 +203,7 @@ public class ConfigWorker extends Worker
         {
             if (!passiveStarted) return;
 
-            PMModeHelper pmModeHelper = PMModeHelper.getInstance().refresh(getApplicationContext());
+            PMMode pmModeHelper = PMModeHelper.getInstance().refresh(getApplicationContext());
             if (pmModeHelper.isAggressiveLocationRequest)
             {
                 EDebug.l("! ConfigWorker::finishPassiveService(): isAggressiveLocationRequest == true. PM collect not enough data. No need switch it off");

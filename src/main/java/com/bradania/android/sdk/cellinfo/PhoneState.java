@@ -415,8 +415,8 @@ public class PhoneState {
                     sub.put("MNC", servingCell.getMncStr());
                 if (servingCell.getLac() != Integer.MAX_VALUE)
                     sub.put("LAC", servingCell.getLac());
-                if (servingCell.getTac2() != Integer.MAX_VALUE)
-                    sub.put("TAC", servingCell.getTac2());
+                if (servingCell.getTac() != Integer.MAX_VALUE)
+                    sub.put("TAC", servingCell.getTac());
             }
 
             if (cellId != Integer.MAX_VALUE)
@@ -692,8 +692,8 @@ public class PhoneState {
                                 // some kernels incorrectly provide asu levels instead of dBm
                                 if (SignalLevels.LteLevels.validRsrp(lte.getRsrp()) != null)
                                     lteRsrp = lte.getRsrp();
-                                else if (SignalLevels.LteLevels.asuToDbm(lte.getAsuLevel()) != null) {
-                                    Integer v = SignalLevels.LteLevels.asuToDbm(lte.getAsuLevel());
+                                else if (SignalLevels.LteLevels.rsrpFromAsu(lte.getAsuLevel()) != null) {
+                                    Integer v = SignalLevels.LteLevels.rsrpFromAsu(lte.getAsuLevel());
                                     if (v != null) v = SignalLevels.LteLevels.validRsrp(v);
                                     lteRsrp = v != null ? v : Integer.MAX_VALUE;
                                 }
@@ -721,7 +721,7 @@ public class PhoneState {
                                 if (SignalLevels.WcdmaLevels.validRscp(wcdma.getDbm()) != null)
                                     wcdmaRscp = wcdma.getDbm();
                                 else {
-                                    Integer v = SignalLevels.WcdmaLevels.asuToDbm(wcdma.getAsuLevel());
+                                    Integer v = SignalLevels.WcdmaLevels.rscpFromAsu(wcdma.getAsuLevel());
                                     if (v != null) v = SignalLevels.WcdmaLevels.validRscp(v);
                                     wcdmaRscp = v != null ? v : Integer.MAX_VALUE;
                                 }
@@ -761,11 +761,11 @@ public class PhoneState {
                                 if (SignalLevels.GsmLevels.validRssi(gsm.getDbm()) != null)
                                     gsmRssi = gsm.getDbm();
                                 else {
-                                    Integer v = SignalLevels.GsmLevels.asuToDbm(gsm.getAsuLevel());
+                                    Integer v = SignalLevels.GsmLevels.rssiFromAsu(gsm.getAsuLevel());
                                     if (v != null) v = SignalLevels.GsmLevels.validRssi(v);
                                     gsmRssi = v != null ? v : Integer.MAX_VALUE;
                                 }
-                                if (SignalLevels.GsmLevels.validBer(gsm.getBitErrorRate()) != null)
+                                if (SignalLevels.GsmLevels.validBitErrorRate(gsm.getBitErrorRate()) != null)
                                     gsmBer = gsm.getBitErrorRate();
                                 if (SignalLevels.GsmLevels.validLevel(gsm.getLevel()) != null)
                                     gsmLevel = gsm.getLevel();
@@ -777,7 +777,7 @@ public class PhoneState {
                     } else {
                         // Before Q only the GSM signal strength (ASU) is available generically; it
                         // is converted once and reused as the 3G RSCP below.
-                        Integer csl = SignalLevels.GsmLevels.asuToDbm(signalStrength.getGsmSignalStrength());
+                        Integer csl = SignalLevels.GsmLevels.rssiFromAsu(signalStrength.getGsmSignalStrength());
                         if (csl == null) csl = Integer.MAX_VALUE;
                         // Which branch runs depends on networkType from the last refresh, so a
                         // stale type picks the wrong technology.
@@ -787,7 +787,7 @@ public class PhoneState {
                             // error rate.
                             gsmBer = signalStrength.getGsmBitErrorRate();
                             gsmRssi = SignalLevels.GsmLevels.validRssi(csl) == null ? Integer.MAX_VALUE : csl;
-                            gsmBer = SignalLevels.GsmLevels.validBer(signalStrength.getGsmBitErrorRate()) == null ? Integer.MAX_VALUE : signalStrength.getGsmBitErrorRate();
+                            gsmBer = SignalLevels.GsmLevels.validBitErrorRate(signalStrength.getGsmBitErrorRate()) == null ? Integer.MAX_VALUE : signalStrength.getGsmBitErrorRate();
                             cdmaDbm = SignalLevels.CdmaLevels.validDbm(signalStrength.getCdmaDbm()) == null ? Integer.MAX_VALUE : signalStrength.getCdmaDbm();
                             cdmaEcio = SignalLevels.CdmaLevels.validEcio(signalStrength.getCdmaEcio()) == null ? Integer.MAX_VALUE : signalStrength.getCdmaEcio();
                         } else if (NetworkUtils.is3G(networkType)) {
@@ -895,7 +895,7 @@ public class PhoneState {
         SCellInfo sci = new SCellInfo();
         if (servingCell != null) {
             sci.setLAC(servingCell.getLac());
-            sci.setTAC(servingCell.getTac2());
+            sci.setTAC(servingCell.getTac());
             sci.setCellId(servingCell.getCellId());
             sci.setMCC(servingCell.getMcc());
             sci.setMNC(servingCell.getMnc());

@@ -21,7 +21,7 @@ import com.bradania.android.sdk.network.LocationUtils;
 import com.bradania.android.sdk.network.NetworkUtils;
 import com.bradania.android.sdk.probe2.ProbeCommandsManager;
 import com.bradania.android.sdk.probe2.ProbeRequest;
-import com.bradania.android.sdk.settings.AppSettings;
+import com.bradania.android.sdk.core.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +103,7 @@ public class ConfigJobHelper {
         this.packageName = context.getApplicationContext().getPackageName();
 
         // Validate location if needed
-        if (!LocationUtils.isLocationValid(currentLocation, minAccuracyMeters, maxLocationAgeMs)) {
+        if (!LocationUtils.isLocationAccurateAndRecent(currentLocation, minAccuracyMeters, maxLocationAgeMs)) {
             currentLocation = null;
         }
 
@@ -111,7 +111,7 @@ public class ConfigJobHelper {
         if (currentLocation != null) {
             EDebug.l("ConfigJobHelper::initProbe() LOCATION -> " + currentLocation);
         } else {
-            currentLocation = LocationUtils.getCurrentLocation(context, 10 * 1000);
+            currentLocation = LocationUtils.requestSyncOneTimeLocation2(context, 10 * 1000);
         }
 
         // Exit from function if still don't have correct location
@@ -1061,7 +1061,7 @@ public class ConfigJobHelper {
                 return null;
             }
 
-            return item.getLocation();
+            return item.toLocation();
         } else {
             return null;
         }

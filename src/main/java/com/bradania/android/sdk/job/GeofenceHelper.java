@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.location.LocationResultListener;
-import com.bradania.android.sdk.location.StoredLocation;
+import com.bradania.android.sdk.models.StoredLocation;
 import com.bradania.android.sdk.network.ConfigManager;
 import com.bradania.android.sdk.network.LocationUtils;
 
@@ -72,9 +72,9 @@ public class GeofenceHelper {
 
 
     private void requestLocationAndRegister() {
-        LocationUtils.requestOneTimeLocation(context, new LocationResultListener() {
+        LocationUtils.requestAsyncOneTimeLocation2(context, new LocationResultListener() {
             @Override
-            public void onLocationUpdate(Location location) {
+            public void onLocation(Location location) {
                 if (location != null) {
                     registerMainGeofence(location);
                     if (getBigAreaLocation() == null) {
@@ -125,7 +125,7 @@ public class GeofenceHelper {
                 StoredLocation loc = gson.fromJson(json, StoredLocation.class);
                 Location bigType = loc.toLocation();
 
-                long[] offset = CoordinateUtils.latLonToOffset(bigType.getLatitude(), bigType.getLongitude(), location.getLatitude(), location.getLongitude());
+                long[] offset = ConfigJobHelper.latLonToOffset(bigType.getLatitude(), bigType.getLongitude(), location.getLatitude(), location.getLongitude());
 
                 // Signs are saved so rounding works on magnitudes. Integer division truncates
                 // toward zero, so rounding the signed value directly would skew negative offsets.
@@ -148,7 +148,7 @@ public class GeofenceHelper {
                 int x = (int) (offset[0] / 100);
                 int y = (int) (offset[1] / 100);
 
-                double[] originCoordinates = CoordinateUtils.offsetToLatLon(bigType.getLatitude(), bigType.getLongitude(), x * 100, y * 100);
+                double[] originCoordinates = ConfigJobHelper.offsetToLatLon(bigType.getLatitude(), bigType.getLongitude(), x * 100, y * 100);
                 // This changes the caller's Location object in place; the snapped point is also
                 // what gets stored.
                 location.setLatitude(originCoordinates[0]);

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
-import com.bradania.android.sdk.config.model.ConfigProvider;
+import com.bradania.android.sdk.models.config.ConfigProvider;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.NetworkUtils;
 import com.bradania.android.sdk.module.SubscriptionHelper;
@@ -129,7 +129,7 @@ public class NetworkState {
                 boolean isActiveTest = PassiveMeasurementsService.activeTestRunning;
 
                 try {
-                    cellInfo = ConfigLoader.load(getContext(), getLocation());
+                    cellInfo = ConfigLoader.loadConfig(getContext(), getLocation());
                     if (cellInfo != null && cellInfo.getSettings() != null
                             && cellInfo.getSettings().getMeasurementSettings() != null) {
                         minMaxPercentActive = cellInfo.getSettings().getMeasurementSettings().getActiveMinMaxPercent(getContext());

@@ -26,14 +26,14 @@ import com.bradania.android.sdk.measurement.modules.PacketTrafficAndQualityModul
 import com.bradania.android.sdk.measurement.modules.VoiceTrafficAndQualityModule;
 import com.bradania.android.sdk.model.DeviceDescription;
 import com.bradania.android.sdk.cellinfo.PhoneState;
-import com.bradania.android.sdk.model.ping.PingResult;
+import com.bradania.android.sdk.Public.PingResult;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.ConfigManager;
 import com.bradania.android.sdk.network.LocationUtils;
 import com.bradania.android.sdk.network.NetworkUtils;
 import com.bradania.android.sdk.probe2.ProbeCommands;
 import com.bradania.android.sdk.probe2.ProbeCommandsManager;
-import com.bradania.android.sdk.settings.AppSettings;
+import com.bradania.android.sdk.core.AppSettings;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -161,7 +161,7 @@ public class ReportIssueHelper {
 
                     // Maps the location request's 0 to 100 percent onto overall progress 5 to 20.
                     // For example, 50 percent gives 5 + 50*15/100 = 12.
-                    Location location = LocationUtils.requestLocation(context, 8000, new LocationUtils.LocationProgressListener() {
+                    Location location = LocationUtils.requestSyncOneTimeLocationWithProgress(context, 8000, new LocationUtils.LocationListener2() {
                         @Override
                         public void onProgress(int percent) {
                             if (listener != null)
@@ -173,9 +173,9 @@ public class ReportIssueHelper {
                     // known location and then to the saved location. Location may still be null
                     // after this, and later steps check for that.
                     if (location == null)
-                        location = LocationUtils.getLastKnownLocation(context, false);
+                        location = LocationUtils.getLastKnownLocation(context);
                     if (location == null)
-                        location = LocationUtils.getSavedLocation(context);
+                        location = LocationUtils.getLastStoredLocation(context);
 
                     if (listener != null)
                         listener.onProgress(20);
@@ -191,13 +191,13 @@ public class ReportIssueHelper {
                             InetAddress gatewayAddress = InetAddress.getByName(gatewayIp);
                             // Pings the DHCP gateway three times. The resulting sent:received
                             // counts and the per-ping list are reported below.
-                            PingResult pingResult = ProbeCommands.ping(gatewayIp, gatewayAddress, 3, 5000, 5000, 300, 128, 56, true, false);
+                            PingResult pingResult = ProbeCommands.pingWithAddress(gatewayIp, gatewayAddress, 3, 5000, 5000, 300, 128, 56, true, false);
                             // Flattens the list's toString form into comma-separated values. For
                             // example, "[1.2, 3.4]" becomes "1.2,3.4".
-                            String pingList = pingResult.pings.toString().replace("[", "").replace("]", "").replace(", ", ",");
+                            String pingList = pingResult.array.toString().replace("[", "").replace("]", "").replace(", ", ",");
                             String ssid = WifiUtils.normalize(wifiInfo.getSSID());
-                            ssid = NetworkUtils.sanitizeString(ssid);
-                            String bssid = ProbeCommands.getBssid(context);
+                            ssid = NetworkUtils.escapeUnicode(ssid);
+                            String bssid = ProbeCommands.getDeviceInfo(context);
 
                             // A one-element array lets the anonymous receiver write a flag that
                             // this thread can poll.
@@ -285,9 +285,9 @@ public class ReportIssueHelper {
                             if (!neighbourWifiList.isEmpty())
                                 neighbourWifiList = neighbourWifiList.substring(0, neighbourWifiList.length() - 1);
 
-                            wifisStr = pingResult.sentPackets + ":" + pingResult.receivedPackets;
+                            wifisStr = pingResult.packetsTransmitted + ":" + pingResult.packetsReceived;
 
-                            Integer linkSpeedMbps = ProbeCommands.getLinkSpeed(context);
+                            Integer linkSpeedMbps = ProbeCommands.getWifiLinkSpeed(context);
                             if (linkSpeedMbps != null)
                                 jsonObject.put("LinkSpeed", linkSpeedMbps);
                             if (bssid != null && !bssid.isEmpty())
@@ -349,7 +349,7 @@ public class ReportIssueHelper {
                         String manufacturer = null;
 
                         if (deviceFound)
-                            deviceDescription = upnpDeviceDiscovery.getFirstDevice(context);
+                            deviceDescription = upnpDeviceDiscovery.getFirstDevice();
 
                         if (deviceDescription != null) {
                             friendlyName = deviceDescription.getFriendlyName();
@@ -387,7 +387,7 @@ public class ReportIssueHelper {
 
                             // Prefers passive log entries stored in the last 60 seconds (source
                             // "DB"). Only when there are none does it measure live (source "RT").
-                            List<LogEntry> logEntries = appDatabase.logEntryDao().getSince(System.currentTimeMillis() - 1000 * 60);
+                            List<LogEntry> logEntries = appDatabase.activeTimeDao().getSince(System.currentTimeMillis() - 1000 * 60);
 
                             String passiveDataSource = "";
 
@@ -422,7 +422,7 @@ public class ReportIssueHelper {
 
                                 // Live sampling: five rounds about one second apart, with progress
                                 // advancing 65, 67 ... 73.
-                                PhoneState[] phoneState = PhoneState.getAll(context).toArray(new PhoneState[0]);
+                                PhoneState[] phoneState = PhoneState.getAllPhoneStates(context).toArray(new PhoneState[0]);
 
                                 for (int i = 0; i < 5; i++) {
 
@@ -432,15 +432,15 @@ public class ReportIssueHelper {
                                     // Each state is refreshed before the modules collect, so every
                                     // round sees current radio data.
                                     for (PhoneState state : phoneState) {
-                                        state.update(context);
+                                        state.refresh(context);
                                     }
 
-                                    wifiPingModule.collect(location, phoneState);
+                                    wifiPingModule.start(location, phoneState);
 
-                                    coverageModule.collect(location, phoneState);
-                                    neighborVisibilityModule.collect(location, phoneState);
-                                    callBlockCollector.collect(location, phoneState);
-                                    voiceSpeedTestModule.collect(location, phoneState);
+                                    coverageModule.start(location, phoneState);
+                                    neighborVisibilityModule.start(location, phoneState);
+                                    callBlockCollector.start(location, phoneState);
+                                    voiceSpeedTestModule.start(location, phoneState);
 
                                     NetworkUtils.sleep(1000);
                                 }
@@ -453,14 +453,14 @@ public class ReportIssueHelper {
                                 // an earlier one set.
                                 JSONObject jsonObject1 = new JSONObject();
                                 for (PhoneState state : phoneState) {
-                                    state.writeTo(jsonObject1);
+                                    state.toJson(jsonObject1);
                                 }
 
-                                wifiPingModule.writeResult(jsonObject1, false, false);
-                                coverageModule.writeResult(jsonObject1, false, false);
-                                neighborVisibilityModule.writeResult(jsonObject1, false, false);
-                                callBlockCollector.writeResult(jsonObject1, false, false);
-                                voiceSpeedTestModule.writeResult(jsonObject1, false, false);
+                                wifiPingModule.getJsonResult(jsonObject1, false, false);
+                                coverageModule.getJsonResult(jsonObject1, false, false);
+                                neighborVisibilityModule.getJsonResult(jsonObject1, false, false);
+                                callBlockCollector.getJsonResult(jsonObject1, false, false);
+                                voiceSpeedTestModule.getJsonResult(jsonObject1, false, false);
 
                                 issueSubscription.put("Subscriptions", jsonObject1);
 
@@ -489,7 +489,7 @@ public class ReportIssueHelper {
                                 additionalFieldsJs.put(key, additionalFields.get(key));
                             }
                             // Caller-supplied values are sanitized before they are attached.
-                            jsonObject.put("AdditionalFields", NetworkUtils.sanitizeJson(additionalFieldsJs));
+                            jsonObject.put("AdditionalFields", NetworkUtils.escapeJsonStrings(additionalFieldsJs));
                         } catch (Exception e) {
                             EDebug.l(e);
                         }
@@ -503,7 +503,7 @@ public class ReportIssueHelper {
                     if (dataSubId != null)
                         jsonObject.put("DefaultDataSubId", dataSubId);
 
-                    Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount(context);
+                    Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount2(context);
                     if (phoneCount != null)
                         jsonObject.put("PhoneCount", phoneCount);
 
@@ -515,12 +515,12 @@ public class ReportIssueHelper {
                     if (customerId != null && !customerId.isEmpty())
                         jsonObject.put("CustomerID", customerId);
 
-                    String os = NetworkUtils.getOsInfo();
+                    String os = NetworkUtils.getOsVersion();
 
                     if (phoneNumber != null && !phoneNumber.isEmpty())
                         jsonObject.put("PhoneNumber", phoneNumber);
                     if (comment != null && !comment.isEmpty())
-                        jsonObject.put("Comment", NetworkUtils.sanitizeString(comment));
+                        jsonObject.put("Comment", NetworkUtils.escapeUnicode(comment));
                     // This OS value is always replaced by the "Android" entry put further down,
                     // since JSONObject.put overwrites an existing key.
                     if (os != null && !(os.isEmpty()))
@@ -529,11 +529,11 @@ public class ReportIssueHelper {
                     if (location != null) {
                         // Coordinates are rounded to 5 decimals (roughly metre scale), and
                         // accuracy and speed to 2 decimals.
-                        double latitude = NetworkUtils.round(location.getLatitude(), 5);
-                        double longitude = NetworkUtils.round(location.getLongitude(), 5);
-                        double accuracy = NetworkUtils.round(location.getAccuracy(), 2);
-                        double altitude = NetworkUtils.round(location.getAltitude(), 5);
-                        double speed = NetworkUtils.round(location.getSpeed(), 2);
+                        double latitude = NetworkUtils.roundDouble(location.getLatitude(), 5);
+                        double longitude = NetworkUtils.roundDouble(location.getLongitude(), 5);
+                        double accuracy = NetworkUtils.roundFloat(location.getAccuracy(), 2);
+                        double altitude = NetworkUtils.roundDouble(location.getAltitude(), 5);
+                        double speed = NetworkUtils.roundFloat(location.getSpeed(), 2);
                         JSONObject locationJs = new JSONObject();
                         locationJs.put("Latitude", latitude);
                         locationJs.put("Longitude", longitude);
@@ -551,7 +551,7 @@ public class ReportIssueHelper {
                     if (cityName != null && !cityName.isEmpty())
                         jsonObject.put("CityName", cityName);
                     // Other params
-                    Boolean isCharging = NetworkUtils.isCharging(context);
+                    Boolean isCharging = NetworkUtils.isCharging2(context);
 
                     if (isCharging != null) {
                         jsonObject.put("Charging", isCharging ? 1 : 0);
@@ -577,7 +577,7 @@ public class ReportIssueHelper {
                     jsonObject.put("PackageName", context.getPackageName());
                     jsonObject.put("UniqueID", uniqueId);
                     jsonObject.put("Version",
-                            "4.2.226|" + ProbeCommandsManager.getVersionTag(context));
+                            "4.2.226|" + ProbeCommandsManager.getAppVersionName(context));
                     jsonObject.put("OSVersion", Build.VERSION.SDK_INT + "|" + Build.VERSION.RELEASE);
                     jsonObject.put("ConnectionIssue", ConnectionIssue.getString(connectionIssue));
 
@@ -598,7 +598,7 @@ public class ReportIssueHelper {
                         jsonObject.put("BgSpeedTestResult", ProbeCommands.build(context, "upTime=4000|downTime=4000", null));
                     }
 
-                    final JSONObject result = NetworkUtils.sanitizeJson(jsonObject);
+                    final JSONObject result = NetworkUtils.escapeJsonStrings(jsonObject);
                     // Integer.MAX_VALUE skips sendReport's retries, so exactly one attempt is
                     // made. On failure, the report is stored for a later send.
                     final boolean reportSent = sendReport(result.toString(), Integer.MAX_VALUE);
@@ -611,7 +611,7 @@ public class ReportIssueHelper {
                         logEntry.type = "logConnectionIssue";
                         logEntry.data = result.toString();
 
-                        appDatabase.logEntryDao().insert(logEntry);
+                        appDatabase.activeTimeDao().insert(logEntry);
 
                         EDebug.l("ReportIssueHelper:collectData - inserted to DB!");
                         EDebug.l("ReportIssueHelper:collectData: JSON -> " + logEntry.data);

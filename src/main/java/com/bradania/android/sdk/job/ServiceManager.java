@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.BradaniaSDK;
-import com.bradania.android.sdk.location.config.ConfigProvider;
+import com.bradania.android.sdk.models.config.ConfigProvider;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.NetworkUtils;
 

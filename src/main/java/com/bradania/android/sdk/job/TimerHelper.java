@@ -152,7 +152,7 @@ public class TimerHelper {
         LogEntry log = new LogEntry();
         log.type = "counter_pm_total_active_time";
         log.timestamp = System.currentTimeMillis();
-        log.value = value;
+        log.data = value;
         AppDatabase db = AppDatabase.getInstance(context);
         ActiveTimeDao logEntryDao = db.activeTimeDao();
         // Deleting first keeps exactly one row of this type, which loadState reads.
@@ -170,7 +170,7 @@ public class TimerHelper {
 
         JSONObject result = new JSONObject();
         if (list != null && !list.isEmpty()) {
-            String value = list.get(0).value;
+            String value = list.get(0).data;
             try {
                 // If the stored value can't be parsed, every total restarts from zero.
                 result = new JSONObject(value);

@@ -62,14 +62,14 @@ public class FusedLocationHelper implements LocationHelper {
                     if (!LocationUtils.hasLocationPermission(context)) {
                         EDebug.l("SCLocationHelper::requestPeriodicLocation: Permission not granted!");
                         if (subscriber != null) {
-                            subscriber.onFailure("Permission not granted!");
+                            subscriber.onFailed("Permission not granted!");
                         }
                         return;
                     }
                     if (!ConfigManager.getInstance(context).isUseLocationEnabled()) {
                         EDebug.l("SCSCLocationHelper::requestPeriodicLocation: SettingsUseLocation == false!");
                         if (subscriber != null) {
-                            subscriber.onFailure("SettingsUseLocation == false");
+                            subscriber.onFailed("SettingsUseLocation == false");
                         }
                         return;
                     }
@@ -81,7 +81,7 @@ public class FusedLocationHelper implements LocationHelper {
                     if (lastLocation == null) lastLocation = loadCachedLocation(context);
                     // Validity is checked again here because a location that was valid at
                     // construction may since have aged past maxAge.
-                    if (!LocationUtils.isValidLocation(lastLocation, minAccuracy, maxAge)) lastLocation = null;
+                    if (!LocationUtils.isLocationAccurateAndRecent(lastLocation, minAccuracy, maxAge)) lastLocation = null;
 
                     // try to get new location
                     if (lastLocation == null) {
@@ -101,7 +101,7 @@ public class FusedLocationHelper implements LocationHelper {
                         // known fix is skipped.
                         if (task.isSuccessful()) {
                             Location fusedLastLocation = task.getResult();
-                            if (LocationUtils.isValidLocation(fusedLastLocation, minAccuracy, maxAge)) {
+                            if (LocationUtils.isLocationAccurateAndRecent(fusedLastLocation, minAccuracy, maxAge)) {
                                 EDebug.l("SCLocationHelper::requestPeriodicLocation():getLastLocation(): valid fusedLastLocation");
                                 lastLocation = fusedLastLocation;
                             }
@@ -110,7 +110,7 @@ public class FusedLocationHelper implements LocationHelper {
 
                     // Delivers an already valid fix right away, so the subscriber does not have to
                     // wait for the first update.
-                    if (LocationUtils.isValidLocation(lastLocation, minAccuracy, maxAge)) onNewLocation(lastLocation);
+                    if (LocationUtils.isLocationAccurateAndRecent(lastLocation, minAccuracy, maxAge)) onNewLocation(lastLocation);
                     // Updates are requested whether or not a fix was delivered above.
                     startFusedUpdates(context, interval); // anyway start location updates
 
@@ -152,9 +152,9 @@ public class FusedLocationHelper implements LocationHelper {
             }
 
             @Override
-            public void onFailure(String e) {
+            public void onFailed(String e) {
                 EDebug.l("SCLocationHelper:requestOneTimeLocation():onFailed: " + e);
-                if (oneTimeListener != null) oneTimeListener.onFailure(e);
+                if (oneTimeListener != null) oneTimeListener.onFailed(e);
                 stopLocationUpdates();
             }
         });
@@ -162,7 +162,7 @@ public class FusedLocationHelper implements LocationHelper {
 
     private Location loadCachedLocation(Context context) {
         Location location = ConfigManager.getInstance(context).getLastLocation();
-        if (!LocationUtils.isValidLocation(location, minAccuracy, maxAge)) return null;
+        if (!LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) return null;
         return location;
     }
 
@@ -178,7 +178,7 @@ public class FusedLocationHelper implements LocationHelper {
             List<Location> locations = locationResult.getLocations();
             if (locations.isEmpty()) return;
             for (Location location : locations) {
-                if (LocationUtils.isValidLocation(location, minAccuracy, maxAge)) {
+                if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) {
                     onNewLocation(location);
                     // Logs lastLocation, which onNewLocation has just set to this fix.
                     EDebug.l(
@@ -208,7 +208,7 @@ public class FusedLocationHelper implements LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationUtils.processNewLocation(context, location);
+                LocationUtils.storeWifiLocation2(context, location);
             }
         }).start();
 
@@ -269,18 +269,18 @@ public class FusedLocationHelper implements LocationHelper {
                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                     EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Location settings are not satisfied. But could be fixed");
                     if (subscriber != null)
-                        subscriber.onFailure("Location settings are not satisfied. But could be fixed");
+                        subscriber.onFailed("Location settings are not satisfied. But could be fixed");
                     break;
                 case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                     EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Location settings are not satisfied. We have no way to fix this");
                     if (subscriber != null)
-                        subscriber.onFailure("Location settings are not satisfied. We have no way to fix this");
+                        subscriber.onFailed("Location settings are not satisfied. We have no way to fix this");
                     break;
             }
             stopLocationUpdates();
         } catch (Exception e) {
             EDebug.l(e);
-            if (subscriber != null) subscriber.onFailure("FATAL ERROR: " + e.getMessage());
+            if (subscriber != null) subscriber.onFailed("FATAL ERROR: " + e.getMessage());
             stopLocationUpdates();
         }
     }

@@ -3,7 +3,7 @@ package com.bradania.android.sdk.location;
 import android.content.Context;
 
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.config.model.ConfigProvider;
+import com.bradania.android.sdk.models.config.ConfigProvider;
 import com.bradania.android.sdk.network.ConfigLoader;
 
 /**
@@ -53,7 +53,7 @@ public class LocationHelperFactory {
     public static String getConfiguredType(Context context) {
         String currentType = "SC_MAIN";
         try {
-            ConfigProvider configProvider = ConfigLoader.getConfig(context);
+            ConfigProvider configProvider = ConfigLoader.loadConfig(context, null);
             if (configProvider != null && configProvider.getSettings() != null && configProvider.getSettings().getLocationSettings() != null && configProvider.getSettings().getLocationSettings().getHelperType(context) != null) {
                 currentType = configProvider.getSettings().getLocationSettings().getHelperType(context);
             }

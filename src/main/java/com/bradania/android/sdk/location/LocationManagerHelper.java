@@ -88,9 +88,9 @@ public class LocationManagerHelper implements LocationHelper {
             }
 
             @Override
-            public void onFailure(String e) {
+            public void onFailed(String e) {
                 EDebug.l("SCOldLocationManagerHelper:requestOneTimeLocation():onFailed: " + e);
-                if (oneTimeListener != null) oneTimeListener.onFailure(e);
+                if (oneTimeListener != null) oneTimeListener.onFailed(e);
                 stopLocationUpdates();
             }
         });
@@ -187,9 +187,9 @@ public class LocationManagerHelper implements LocationHelper {
             }
         } catch (Exception e) {
             EDebug.l(e);
-            if (subscriber != null) subscriber.onFailure("FATAL ERROR: " + e.getMessage());
+            if (subscriber != null) subscriber.onFailed("FATAL ERROR: " + e.getMessage());
             if (oneTimeListener != null)
-                oneTimeListener.onFailure("FATAL ERROR: " + e.getMessage());
+                oneTimeListener.onFailed("FATAL ERROR: " + e.getMessage());
             stopLocationUpdates();
         }
     }

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -55,8 +56,8 @@ public class PassiveLocationHelper implements LocationHelper {
             }
 
             @Override
-            public void onFailure(String e) {
-                listener.onFailure(e);
+            public void onFailed(String e) {
+                listener.onFailed(e);
                 stopLocationUpdates();
             }
         });
@@ -71,21 +72,21 @@ public class PassiveLocationHelper implements LocationHelper {
                 subscriber = listener;
                 // Play Services decides between the fused and the LocationManager path. Without
                 // permission or location service, only the last known location is used.
-                if (LocationUtils.hasLocationPermission(context) && LocationUtils.isLocationServiceEnabled(context)) {
-                    if (LocationUtils.isGooglePlayServicesAvailable(context)) {
+                if (LocationUtils.hasLocationPermission(context) && LocationUtils.isLocationEnabled(context)) {
+                    if (LocationUtils.isGooglePlayServicesAvailable2(context)) {
                         startFusedLocationUpdates(interval);
                     } else {
                         startManagerLocationUpdates(interval);
                     }
                 } else {
                     EDebug.l("PassiveLocationHelper::startLocationUpdates: Permission not granted or disabled location service!");
-                    Location location = LocationUtils.getLastKnownLocation(context, false);
-                    if (LocationUtils.isValidLocation(location, minAccuracy, maxAge)) {
+                    Location location = LocationUtils.getLastKnownLocation(context);
+                    if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) {
                         notifySubscriber2(location);
                     } else {
                         // subscriber is the listener just assigned and is called directly, so a
                         // null listener throws here.
-                        subscriber.onFailure("Permission not granted or disabled location service");
+                        subscriber.onFailed("Permission not granted or disabled location service");
                     }
                 }
             }
@@ -112,7 +113,7 @@ public class PassiveLocationHelper implements LocationHelper {
             List<Location> locations = locationResult.getLocations();
             if (locations.isEmpty()) return;
             for (Location location : locations) {
-                if (LocationUtils.isValidLocation(location, minAccuracy, maxAge)) notifySubscriber2(location);
+                if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) notifySubscriber2(location);
             }
         }
     };
@@ -125,7 +126,7 @@ public class PassiveLocationHelper implements LocationHelper {
                 EDebug.l("! PassiveLocationHelper::useLocationManager: Location == NULL");
                 return;
             }
-            if (LocationUtils.isValidLocation(location, minAccuracy, maxAge)) notifySubscriber2(location);
+            if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) notifySubscriber2(location);
         }
 
         @Override
@@ -147,8 +148,8 @@ public class PassiveLocationHelper implements LocationHelper {
     private void startManagerLocationUpdates(long interval) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // The PASSIVE provider only yields fixes that other requesters cause, with at least 5 m of
-        // movement between fixes.
-        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, interval, 5.0F, locationListener);
+        // movement between fixes. This runs on a plain thread, so callbacks go to the main Looper.
+        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, interval, 5.0F, locationListener, Looper.getMainLooper());
     }
 
     private void startFusedLocationUpdates(long interval) {
@@ -171,13 +172,13 @@ public class PassiveLocationHelper implements LocationHelper {
      */
     private void notifySubscriber2(final Location location) {
         EDebug.l("====================================================");
-        EDebug.l("PassiveLocationHelper::notifySubscriber(): " + LocationUtils.toLogString(location));
+        EDebug.l("PassiveLocationHelper::notifySubscriber(): " + LocationUtils.convertLocationToString(location));
         EDebug.l("====================================================");
 
         if (subscriber == null) {
             EDebug.l("@ subscriber == null");
             return;
-        } else if (!LocationUtils.isValidLocation(location, minAccuracy, maxAge)) {
+        } else if (!LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) {
             EDebug.l("! PassiveLocationHelper::notifySubscriber:: Location is NOT valid");
             return;
         }
@@ -195,7 +196,7 @@ public class PassiveLocationHelper implements LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationUtils.processNewLocation(context, location);
+                LocationUtils.storeWifiLocation2(context, location);
             }
         }).start();
         // A copy is stored so that later changes to the delivered object do not alter

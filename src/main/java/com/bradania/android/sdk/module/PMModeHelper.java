@@ -6,7 +6,7 @@ import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Room.ActiveTimeDao;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LogEntry;
-import com.bradania.android.sdk.data.config.ConfigProvider;
+import com.bradania.android.sdk.models.config.ConfigProvider;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.EventTracker;
 import com.bradania.android.sdk.network.NetworkUtils;
@@ -51,7 +51,7 @@ public class PMModeHelper {
      * last, not the original default.
      */
     public synchronized PMMode refresh(Context context) {
-        ConfigProvider configProvider = ConfigLoader.load(context, null);
+        ConfigProvider configProvider = ConfigLoader.loadConfig(context, null);
         if (configProvider != null && configProvider.getSettings() != null) {
             if (configProvider.getSettings().getPmModeSettings() != null){
                 if (configProvider.getSettings().getPmModeSettings().getExpectedCollectionTimeSec(context) != null) {

@@ -507,34 +507,34 @@ public class LocationUtils {
             // finishes.
             if (isGooglePlayServicesAvailable2(context)) {
                 final LocationHelper helper = LocationHelperFactory.createHelper(context);
-                helper.requestLocation(new LocationResultListener() {
+                helper.requestOneTimeLocation(new LocationResultListener() {
                     @Override
-                    public void onNewLocation(Location location) {
-                        EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onNewLocation: " + helper.getName() + " | " + location);
-                        listener.onNewLocation(location);
+                    public void onLocation(Location location) {
+                        EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onNewLocation: " + helper.getType() + " | " + location);
+                        listener.onLocation(location);
                     }
 
                     @Override
                     public void onFailed(String failMessage) {
-                        EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onFailed: " + helper.getName() + " | " + failMessage);
+                        EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onFailed: " + helper.getType() + " | " + failMessage);
                         final LocationHelper fallbackLocationHelper = LocationHelperFactory.createFallback(context);
 
                         if (fallbackLocationHelper == null) {
                             EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onFailed: fallbackLocationHelper == null");
                             listener.onFailed(failMessage);
                         } else {
-                            fallbackLocationHelper.requestLocation(new LocationResultListener() {
+                            fallbackLocationHelper.requestOneTimeLocation(new LocationResultListener() {
                                 @Override
-                                public void onNewLocation(Location location) {
+                                public void onLocation(Location location) {
                                     EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onNewLocation:fallbackLocationHelper - "
-                                            + fallbackLocationHelper.getName() + " | " + location);
-                                    listener.onNewLocation(location);
+                                            + fallbackLocationHelper.getType() + " | " + location);
+                                    listener.onLocation(location);
                                 }
 
                                 @Override
                                 public void onFailed(String failMessage) {
                                     EDebug.l("LocationUtils:requestAsyncOneTimeLocation:onFailed:fallbackLocationHelper - "
-                                            + fallbackLocationHelper.getName() + " | " + failMessage);
+                                            + fallbackLocationHelper.getType() + " | " + failMessage);
                                     listener.onFailed(failMessage);
                                 }
                             });
@@ -561,7 +561,7 @@ public class LocationUtils {
                             bestLocation = location;
                         }
                     }
-                    listener.onNewLocation(bestLocation);
+                    listener.onLocation(bestLocation);
                 }
             }
         } catch (Exception error) {
@@ -615,16 +615,16 @@ public class LocationUtils {
         for (final LocationHelper helper : helpers) {
             if (helper == null) continue;
             final boolean[] helperResult = {false};
-            helper.requestLocation(new LocationResultListener() {
+            helper.requestOneTimeLocation(new LocationResultListener() {
                 @Override
-                public void onNewLocation(Location loc) {
-                    EDebug.l("LocationUtils:requestSyncOneTimeLocation:onNewLocation: " + helper.getName() + " | " + loc);
+                public void onLocation(Location loc) {
+                    EDebug.l("LocationUtils:requestSyncOneTimeLocation:onNewLocation: " + helper.getType() + " | " + loc);
                     location[0] = loc;
                 }
 
                 @Override
                 public void onFailed(String failMessage) {
-                    EDebug.l("@ LocationUtils:requestSyncOneTimeLocation:onFailed: " + helper.getName() + " | " + failMessage);
+                    EDebug.l("@ LocationUtils:requestSyncOneTimeLocation:onFailed: " + helper.getType() + " | " + failMessage);
                     helperResult[0] = true;
                 }
             });

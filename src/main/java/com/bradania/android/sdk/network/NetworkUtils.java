@@ -29,11 +29,11 @@ import androidx.work.WorkManager;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.cellinfo.PCellInfo;
-import com.bradania.android.sdk.model.config.ConfigProvider;
-import com.bradania.android.sdk.model.config.TestCommand;
+import com.bradania.android.sdk.models.config.ConfigProvider;
+import com.bradania.android.sdk.models.config.TestCommand;
 import com.bradania.android.sdk.module.SubscriptionHelper;
 import com.bradania.android.sdk.probe2.ProbeCommandsManager;
-import com.bradania.android.sdk.settings.AppSettings;
+import com.bradania.android.sdk.core.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -268,7 +268,7 @@ public class NetworkUtils {
      * settings path allows the network.
      */
     public static boolean isNetworkAllowed(Context context) {
-        ConfigProvider config = ConfigLoader.getConfig(context, null);
+        ConfigProvider config = ConfigLoader.loadConfig(context, null);
         try {
             if (config.getSettings().getNetworkSettings().wifiOnly && !isWifiConnected(context)) {
                 return false;
@@ -1402,7 +1402,7 @@ public class NetworkUtils {
      * Delivers one service state to the callback on a background looper thread and then stops
      * listening. The callback receives null if listening fails.
      */
-    public static void requestServiceState(Context context, ServiceStateCallback callback) {
+    public static void requestServiceState(Context context, ServiceStateCallback stateCallback) {
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -1416,12 +1416,12 @@ public class NetworkUtils {
                         public void onServiceStateChanged(ServiceState serviceState) {
                             try {
                                 super.onServiceStateChanged(serviceState);
-                                callback.onCall(serviceState);
+                                stateCallback.onCall(serviceState);
                             } catch (Exception e) {
                                 EDebug.l(e);
 
-                                if (callback != null) {
-                                    callback.onCall(null);
+                                if (stateCallback != null) {
+                                    stateCallback.onCall(null);
                                 }
                             }
 
@@ -1437,8 +1437,8 @@ public class NetworkUtils {
 
                     Looper.loop();
                 } catch (Exception e) {
-                    if (callback != null) {
-                        callback.onCall(null);
+                    if (stateCallback != null) {
+                        stateCallback.onCall(null);
                     }
                     EDebug.l(e);
                 }
@@ -1674,7 +1674,7 @@ public class NetworkUtils {
 
     @SneakyThrows
     public static void addClientName(Context context, JSONObject obj) {
-        String clientName = ClientSettings.getInstance(context).getClientName();
+        String clientName = ConfigManager.getInstance(context).getClientName();
         if (!clientName.isEmpty()) {
             obj.put("ClientName", clientName);
         }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.bradania.android.sdk.location.SignalStrengthSummary;
+import com.bradania.android.sdk.cellinfo.SignalStrengthSummary;
 import com.bradania.android.sdk.module.SubscriptionHelper;
 
 import java.util.HashMap;

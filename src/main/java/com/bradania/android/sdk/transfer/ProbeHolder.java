@@ -32,8 +32,8 @@ import com.bradania.android.sdk.job.AutoPosition;
 import com.bradania.android.sdk.job.GdprConsent;
 import com.bradania.android.sdk.job.UpnpTrafficPoller;
 import com.bradania.android.sdk.location.LocationResultListener;
-import com.bradania.android.sdk.location.LogCEvent;
-import com.bradania.android.sdk.location.SignalStrengthSummary;
+import com.bradania.android.sdk.data.LogCEvent;
+import com.bradania.android.sdk.cellinfo.SignalStrengthSummary;
 import com.bradania.android.sdk.cellinfo.PCellInfo;
 import com.bradania.android.sdk.cellinfo.PhoneState;
 import com.bradania.android.sdk.module.SubscriptionHelper;
@@ -46,7 +46,7 @@ import com.bradania.android.sdk.network.LocationUtils;
 import com.bradania.android.sdk.network.NetworkUtils;
 import com.bradania.android.sdk.probe2.ProbeCommands;
 import com.bradania.android.sdk.probe2.ProbeCommandsManager;
-import com.bradania.android.sdk.speedtest.AppSettings;
+import com.bradania.android.sdk.core.AppSettings;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -179,11 +179,11 @@ public class ProbeHolder implements Runnable {
     public void setTestOptions(SpeedTestOptions options) {
         if (options == null) {
             options = new SpeedTestOptions();
-            EDebug.logMessage("!SpeedTest::initTestOptions() -> set default options");
+            EDebug.l("!SpeedTest::initTestOptions() -> set default options");
         }
         testOptions.copy(options);
 
-        EDebug.logMessage("SpeedTest::initTestOptions() -> " + testOptions.toString());
+        EDebug.l("SpeedTest::initTestOptions() -> " + testOptions.toString());
     }
 
     /**
@@ -204,7 +204,7 @@ public class ProbeHolder implements Runnable {
 
         // A start is ignored while the previous run has not cleared testThread.
         if (testThread != null) {
-            EDebug.logMessage("startAsync:testThread != null");
+            EDebug.l("startAsync:testThread != null");
             return;
         }
 
@@ -238,7 +238,7 @@ public class ProbeHolder implements Runnable {
      * during a periodic check in download or upload.
      */
     public void stop() {
-        EDebug.logMessage("!!! SpeedTest::stopTest()");
+        EDebug.l("!!! SpeedTest::stopTest()");
         stopRequested = true;
     }
 
@@ -267,22 +267,22 @@ public class ProbeHolder implements Runnable {
         // set when the test finished or failed with an error after the setup stages
         boolean testEnded = false;
         try {
-            EDebug.logMessage("Runnable:begin");
+            EDebug.l("Runnable:begin");
 
             // The service-state callback is registered only on API 28 and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                NetworkUtils.listenServiceState(context, newState -> serviceState = newState);
+                NetworkUtils.requestServiceState(context, newState -> serviceState = newState);
             }
 
             UpnpTrafficPoller.UpnpResultListener listener = (i, o) -> {
                 if (i == 300) {
-                    EDebug.logMessage("UPnPInternetStats::Error: " + o);
+                    EDebug.l("UPnPInternetStats::Error: " + o);
                     upnpErrors += o;
                 }
             };
 
             if (upnpClient != null && !upnpClient.isFinished()) {
-                EDebug.logMessage("BaseProbe:UPnPInternetStats::initUPnP: !isInitFinished()");
+                EDebug.l("BaseProbe:UPnPInternetStats::initUPnP: !isInitFinished()");
                 upnpClient.setListener(listener);
             } else if (upnpClient == null || !upnpClient.isGatewayReady()) {
                 // init UPnP
@@ -294,10 +294,10 @@ public class ProbeHolder implements Runnable {
             // prepareLogData then requests a location itself.
             LocationUtils.requestAsyncOneTimeLocation2(context, new LocationResultListener() {
                 @Override
-                public void onLocationResult(Location location) {
-                    EDebug.logMessage("SpeedTest::requestOneTimeLocation");
+                public void onLocation(Location location) {
+                    EDebug.l("SpeedTest::requestOneTimeLocation");
                     if (location != null) {
-                        EDebug.logMessage("SpeedTest::requestOneTimeLocation:Location -> " + location);
+                        EDebug.l("SpeedTest::requestOneTimeLocation:Location -> " + location);
                         latitude = location.getLatitude();
                         longitude = location.getLongitude();
                         locationAccuracy = location.getAccuracy();
@@ -309,7 +309,7 @@ public class ProbeHolder implements Runnable {
 
                 @Override
                 public void onFailed(String error) {
-                    EDebug.logMessage("@ SpeedTest::requestOneTimeLocation:onFailed: " + error);
+                    EDebug.l("@ SpeedTest::requestOneTimeLocation:onFailed: " + error);
                 }
             });
 
@@ -360,7 +360,7 @@ public class ProbeHolder implements Runnable {
             PacketLossTest.startTest(context, server.Domain, 250, 2112);
 
             if (AppSettings.getInstance(context).isOutdoorDetectionEnabled()) {
-                EDebug.logMessage("Outdoor detection: enabled");
+                EDebug.l("Outdoor detection: enabled");
                 AutoPosition.getInstance(context).start();
             }
 
@@ -467,7 +467,7 @@ public class ProbeHolder implements Runnable {
             }
             double linkSpeedPercentDeviation = NetworkUtils.percentDeviationWithoutFirst(linkSpeedSamples);
             double RSSISignalPercentDeviation = NetworkUtils.percentDeviationWithoutFirst(rssiLevelSamples);
-            EDebug.logMessage("=== linkSpeedPercentDeviation: " + NetworkUtils.roundDouble(linkSpeedPercentDeviation, 2) + "% | RSSISignalPercentDeviation: " + NetworkUtils.roundDouble(RSSISignalPercentDeviation, 2) + "%");
+            EDebug.l("=== linkSpeedPercentDeviation: " + NetworkUtils.roundDouble(linkSpeedPercentDeviation, 2) + "% | RSSISignalPercentDeviation: " + NetworkUtils.roundDouble(RSSISignalPercentDeviation, 2) + "%");
             // Wi-Fi is flagged unstable when the link speed or the signal level deviates by more
             // than wifiDeviationLimit percent (15).
             if (linkSpeedPercentDeviation > wifiDeviationLimit || RSSISignalPercentDeviation > wifiDeviationLimit) {
@@ -495,14 +495,14 @@ public class ProbeHolder implements Runnable {
                 double downloadTransferredApp = Math.max(downloadTransferredMb, downloadTrafficTotal);
                 double d = (double) (downloadTestEnd - downloadTestBegin);
                 d = d / 1000;
-                EDebug.logMessage("DL -> Router MB: " + downloadTransferred + " | Test MB: " + downloadTransferredMb + " | TS_App: " + downloadTrafficTotal + " | Time: " + d);
+                EDebug.l("DL -> Router MB: " + downloadTransferred + " | Test MB: " + downloadTransferredMb + " | TS_App: " + downloadTrafficTotal + " | Time: " + d);
                 double uploadTransferred = trafficBytes[3] - trafficBytes[2];
                 uploadTransferred = uploadTransferred / 1024;
                 uploadTransferred = uploadTransferred / 1024;
                 double uploadTransferredApp = Math.max(uploadTransferredMb, uploadTrafficTotal);
                 double e = (double) (uploadTestEnd - uploadTestBegin);
                 e = e / 1000;
-                EDebug.logMessage("UL -> Router MB: " + uploadTransferred + " | Test MB: " + uploadTransferredMb + " | TS_App: " + uploadTrafficTotal + " | Time: " + e);
+                EDebug.l("UL -> Router MB: " + uploadTransferred + " | Test MB: " + uploadTransferredMb + " | TS_App: " + uploadTrafficTotal + " | Time: " + e);
 
                 float downloadTransferredBytes = trafficBytes[1] - trafficBytes[0];
                 downloadTransferredBytes = downloadTransferredBytes / 1024;
@@ -528,18 +528,18 @@ public class ProbeHolder implements Runnable {
                 downloadCrossTrafficMb = NetworkUtils.roundFloat(downloadCrossTrafficMb, 4);
                 uploadCrossTrafficMb = NetworkUtils.roundFloat(uploadCrossTrafficMb, 4);
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
 
             // A negative value means the router counted less than the app sent, for instance when
             // no router stats arrived. It is reported as null rather than as a negative speed.
             if (downloadCrossTrafficMbps != null && downloadCrossTrafficMbps < 0) {
-                EDebug.logMessage("# downloadCrossTrafficMbps -> downloadCrossTrafficMbps < 0");
+                EDebug.l("# downloadCrossTrafficMbps -> downloadCrossTrafficMbps < 0");
                 downloadCrossTrafficMbps = null;
             }
 
             if (uploadCrossTrafficMbps != null && uploadCrossTrafficMbps < 0) {
-                EDebug.logMessage("# uploadCrossTrafficMbps -> uploadCrossTrafficMbps < 0");
+                EDebug.l("# uploadCrossTrafficMbps -> uploadCrossTrafficMbps < 0");
                 uploadCrossTrafficMbps = null;
             }
 
@@ -559,9 +559,9 @@ public class ProbeHolder implements Runnable {
                 }
             }
 
-            EDebug.logMessage("downloadCrossTrafficMbps -> " + downloadCrossTrafficMbps);
-            EDebug.logMessage("uploadCrossTrafficMbps -> " + uploadCrossTrafficMbps);
-            EDebug.logMessage("UPnP stats errors -> " + upnpErrors);
+            EDebug.l("downloadCrossTrafficMbps -> " + downloadCrossTrafficMbps);
+            EDebug.l("uploadCrossTrafficMbps -> " + uploadCrossTrafficMbps);
+            EDebug.l("UPnP stats errors -> " + upnpErrors);
 
             String deviceData = Build.MANUFACTURER + "|" + Build.MODEL;
 
@@ -595,7 +595,7 @@ public class ProbeHolder implements Runnable {
                     cityName = LocationUtils.getCityName(context, location, true);
                 }
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
 
             // prepare test results
@@ -658,26 +658,26 @@ public class ProbeHolder implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        EDebug.logMessage("Sending result thread STARTED!");
-                        EDebug.logMessage("##### Lat:" + latitude + " Lon:" + longitude);
+                        EDebug.l("Sending result thread STARTED!");
+                        EDebug.l("##### Lat:" + latitude + " Lon:" + longitude);
                         if (lastResult != null) {
                             // poorDominance is cloned so the sender works on a snapshot. The two
                             // maps are passed as they are.
                             prepareLogData(context, lastResult, poorDominance.clone(), serviceStateMap, signalStrengthsMap, signalSummary);
                         }
                     } catch (Exception e) {
-                        EDebug.logThrowable(e);
+                        EDebug.l(e);
                     }
 
-                    EDebug.logMessage("Sending result thread FINISHED!");
+                    EDebug.l("Sending result thread FINISHED!");
                 }
             }).start();
 
-            EDebug.logMessage("Runnable:end");
+            EDebug.l("Runnable:end");
             testThread = null;
             testEnded = true;
         } catch (Throwable e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
             sendMessage(14, e.getMessage());
             testEnded = true;
         } finally {
@@ -713,7 +713,7 @@ public class ProbeHolder implements Runnable {
             long rx = TrafficStats.getUidRxBytes(android.os.Process.myUid());
             result = (double) rx / 1024 / 1024;
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         return result;
     }
@@ -724,7 +724,7 @@ public class ProbeHolder implements Runnable {
             long tx = TrafficStats.getUidTxBytes(android.os.Process.myUid());
             result = (double) tx / 1024 / 1024;
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         return result;
     }
@@ -736,7 +736,7 @@ public class ProbeHolder implements Runnable {
             UpnpTrafficPoller.UpnpResultListener upnpResultListener = new UpnpTrafficPoller.UpnpResultListener() {
                 @Override
                 public void onResult(int i, Object o) {
-                    EDebug.logMessage("getUPnPStats:: index:" + index + " | key:" + i + " | value: " + o);
+                    EDebug.l("getUPnPStats:: index:" + index + " | key:" + i + " | value: " + o);
                     // Indexes 0 and 1 take the value for key 100, and indexes 2 and 3 take it for
                     // key 200. Key 300 is an error text, appended to upnpErrors.
                     if (index == 0 || index == 1) {
@@ -786,14 +786,14 @@ public class ProbeHolder implements Runnable {
                         // -w deadline (timeout of control C) sec.
                         // -W wait in timeout of respond
                         String command = "ping -i " + time + " -n -s 32 -t 128 -w " + pingCount + " -W 10 -v " + gateway;
-                        EDebug.logFormatted("SpeedTest:startPingThread: %s", command);
+                        EDebug.l("SpeedTest:startPingThread: %s", command);
 
                         Process p = Runtime.getRuntime().exec(command);
-                        EDebug.logMessage("Ping process after exec() | " + p.toString());
+                        EDebug.l("Ping process after exec() | " + p.toString());
                         long endTimeMs = System.currentTimeMillis() + pingCount * 1000;
 
                         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                        EDebug.logMessage("Ping process after process.getInputStream()");
+                        EDebug.l("Ping process after process.getInputStream()");
 
                         String line;
                         while ((line = r.readLine()) != null) {
@@ -822,12 +822,12 @@ public class ProbeHolder implements Runnable {
                                 }
 
                             } catch (Exception e) {
-                                EDebug.logThrowable(e);
+                                EDebug.l(e);
                             }
                         }
 
                     } catch (Exception e) {
-                        EDebug.logThrowable(e);
+                        EDebug.l(e);
                     } finally {
                         pingRunning = false;
                     }
@@ -860,7 +860,7 @@ public class ProbeHolder implements Runnable {
                                     serviceStateSummary = NetworkUtils.md5(state.toString());
                                 }
                             } catch (Exception e) {
-                                EDebug.logThrowable(e);
+                                EDebug.l(e);
                             }
                         }
 
@@ -882,7 +882,7 @@ public class ProbeHolder implements Runnable {
                                 signalStrengthSummary = NetworkUtils.md5(signalStrength.toString());
                             }
                         } catch (Exception e) {
-                            EDebug.logThrowable(e);
+                            EDebug.l(e);
                         }
                     }
                 };
@@ -937,7 +937,7 @@ public class ProbeHolder implements Runnable {
                             Thread.sleep(1000L);
                         }
                     } catch (Exception e) {
-                        EDebug.logThrowable(e);
+                        EDebug.l(e);
                     }
                 }
             });
@@ -969,13 +969,13 @@ public class ProbeHolder implements Runnable {
             phoneStateListener = null;
             looperHolder[0].quit();
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
 
         try {
             if (phoneStateThread != null) phoneStateThread.interrupt();
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
     }
 
@@ -985,7 +985,7 @@ public class ProbeHolder implements Runnable {
      */
     public boolean runPingTest3() {
         try {
-            EDebug.logMessage("runPingTest:begin");
+            EDebug.l("runPingTest:begin");
             state = 2;
             sendMessage(state, true);
 
@@ -1011,8 +1011,8 @@ public class ProbeHolder implements Runnable {
                 lastPing = ping;
             }
 
-            EDebug.logMessage("SpeedTest::runPingTest():Ping array: " + Arrays.toString(pingList.toArray()));
-            EDebug.logMessage("SpeedTest::runPingTest():Jitter array: " + Arrays.toString(jitterList.toArray()));
+            EDebug.l("SpeedTest::runPingTest():Ping array: " + Arrays.toString(pingList.toArray()));
+            EDebug.l("SpeedTest::runPingTest():Jitter array: " + Arrays.toString(jitterList.toArray()));
 
             if (pingList.isEmpty()) {
                 pingMs = -1;
@@ -1030,8 +1030,8 @@ public class ProbeHolder implements Runnable {
                 jitterMs = totalJitter / jitterList.size();
             }
 
-            EDebug.logMessage("SpeedTest::runPingTest():Ping: " + pingMs);
-            EDebug.logMessage("SpeedTest::runPingTest():Jitter: " + jitterMs);
+            EDebug.l("SpeedTest::runPingTest():Ping: " + pingMs);
+            EDebug.l("SpeedTest::runPingTest():Jitter: " + jitterMs);
 
             // With the network off, this reports state 9 but still returns true. Exceptions are
             // logged and the method also returns true.
@@ -1044,7 +1044,7 @@ public class ProbeHolder implements Runnable {
                 sendMessage(state, "No connection. PING stage");
             }
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         return true;
     }
@@ -1055,7 +1055,7 @@ public class ProbeHolder implements Runnable {
      * returns true.
      */
     public boolean runDownloadTest(int downloadThreadsCount, List<Long> downloadSamples) {
-        EDebug.logFormatted("runDownloadTest: %d", downloadThreadsCount);
+        EDebug.l("runDownloadTest: %d", downloadThreadsCount);
         // initial values
         List<Long> downloadList = new ArrayList<>();
 
@@ -1095,7 +1095,7 @@ public class ProbeHolder implements Runnable {
         long timeoutTime = System.currentTimeMillis() + testOptions.getConnectionTimeoutMs();
         while (!connectionEstablished) {
             for (int i = 0; i < currentDownloadThreadsCount; i++) {
-                if (downloadThreads[i].getDownloadedBytes() != 0) {
+                if (downloadThreads[i].getBytesRead() != 0) {
                     connectionEstablished = true;
                     break;
                 }
@@ -1104,7 +1104,7 @@ public class ProbeHolder implements Runnable {
                     // On timeout, every slot is flagged to stop, including threads that were never
                     // started.
                     for (int j = 0; j < maxThreadsCount; j++) {
-                        downloadThreads[j].stopped = true;
+                        downloadThreads[j].completed = true;
                     }
 
                     state = 9;
@@ -1142,7 +1142,7 @@ public class ProbeHolder implements Runnable {
                     if (!NetworkUtils.isEnabled(context) || stopRequested) {
                         // sign for free resources
                         for (int i = 0; i < maxThreadsCount; i++) {
-                            downloadThreads[i].stopped = true;
+                            downloadThreads[i].completed = true;
                         }
 
                         state = 9;
@@ -1164,7 +1164,7 @@ public class ProbeHolder implements Runnable {
                         allFinished = true;
                     } else allFinished = false;
 
-                    totalDownloadBytes += downloadThreads[i].getDownloadedBytes();
+                    totalDownloadBytes += downloadThreads[i].getBytesRead();
                 }
 
                 // sliding window
@@ -1263,7 +1263,7 @@ public class ProbeHolder implements Runnable {
                 downloadMbps = currSpeedMbps;
                 sendMessage(10, new Double[]{(double) progress, currSpeedMbps, totalDownloadBytes * 1.0 / 1024 / 1024});
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
                 break;
             }
 
@@ -1273,8 +1273,8 @@ public class ProbeHolder implements Runnable {
         totalDownloadBytes = 0;
         // The final byte total counts only the threads active at the end of the loop.
         for (int i = 0; i < currentDownloadThreadsCount; i++) {
-            totalDownloadBytes += downloadThreads[i].getDownloadedBytes();
-            downloadThreads[i].stopped = true;
+            totalDownloadBytes += downloadThreads[i].getBytesRead();
+            downloadThreads[i].completed = true;
         }
 
         List<Long> filteredSamples;
@@ -1304,7 +1304,7 @@ public class ProbeHolder implements Runnable {
         downloadThreadsUsed = currentDownloadThreadsCount;
 
         NetworkUtils.sleep(500L);
-        EDebug.logMessage("runDownloadTest:end");
+        EDebug.l("runDownloadTest:end");
         return true;
     }
 
@@ -1313,7 +1313,7 @@ public class ProbeHolder implements Runnable {
      * sending state 9 under the same conditions as the download stage.
      */
     public boolean runUploadTest2(int uploadThreadsCount, List<Long> uploadSamples, int speedTestType) {
-        EDebug.logFormatted("runUploadTest: %d", uploadThreadsCount);
+        EDebug.l("runUploadTest: %d", uploadThreadsCount);
         // initial values
         List<Long> uploadList = new ArrayList<>();
         state = 6;
@@ -1373,7 +1373,7 @@ public class ProbeHolder implements Runnable {
         }
 
         // 4 start upload
-        EDebug.logMessage("SpeedTest::runUploadTest(): ALL THREADS ARE READY!");
+        EDebug.l("SpeedTest::runUploadTest(): ALL THREADS ARE READY!");
         // Threads connect first and start sending only when all are ready, so the connected period
         // is not counted as upload time.
         for (int i = 0; i < currentUploadThreadsCount; i++) {
@@ -1552,7 +1552,7 @@ public class ProbeHolder implements Runnable {
                 sendMessage(11, new Double[]{100.0, uploadMbps, transferredMb});
                 break;
             } catch (Exception e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
                 break;
             }
 
@@ -1604,12 +1604,12 @@ public class ProbeHolder implements Runnable {
         uploadThreadsUsed = currentUploadThreadsCount;
 
         NetworkUtils.sleep(500L);
-        EDebug.logMessage("runUploadTest:end");
+        EDebug.l("runUploadTest:end");
         return true;
     }
 
     private void prepareLogData(Context context, SpeedTestResult testResult, SparseIntArray poorDominance, HashMap<Long, String> serviceStateMap, HashMap<Long, String> signalStrengthsMap, SignalStrengthSummary signalSummary) {
-        EDebug.logMessage("SpeedTest:prepareDataForLogs - START");
+        EDebug.l("SpeedTest:prepareDataForLogs - START");
         final JSONObject logObj = new JSONObject();
         try {
             Location location;
@@ -1639,7 +1639,7 @@ public class ProbeHolder implements Runnable {
             }
 
             String os = NetworkUtils.getOsVersion();
-            String countryCode = LocationUtils.getCountryCode2(context, location);
+            String countryCode = LocationUtils.getCountryCode(context, location);
             String cityName = LocationUtils.getCityName(context, location, true);
             String devInfo = Build.MANUFACTURER + "|" + Build.MODEL;
             String packageName = context.getPackageName();
@@ -1707,16 +1707,16 @@ public class ProbeHolder implements Runnable {
                             object.put("ServiceStateMap", NetworkUtils.mapToJson(new HashMap<>(serviceStateMap)));
                         }
                     } catch (Exception e) {
-                        EDebug.logThrowable(e);
+                        EDebug.l(e);
                     }
                     try {
                         if (!signalStrengthsMap.isEmpty()) {
                             object.put("SignalStrengthsMap", NetworkUtils.mapToJson(new HashMap<>(signalStrengthsMap)));
                         }
 
-                        object.put("SignalStrengthsSummary", signalSummary.getSummary());
+                        object.put("SignalStrengthsSummary", signalSummary.toJson());
                     } catch (Exception e) {
-                        EDebug.logThrowable(e);
+                        EDebug.l(e);
                     }
                 }
                 logObj.put("Subscriptions", jsonObject);
@@ -1882,7 +1882,7 @@ public class ProbeHolder implements Runnable {
                 logObj.put("DefaultDataSubId", subIdS);
             }
 
-            subIdS = SubscriptionHelper.getInstance().getPhoneCount(context);
+            subIdS = SubscriptionHelper.getInstance().getPhoneCount2(context);
             if (subIdS != null) {
                 logObj.put("PhoneCount", subIdS);
             }
@@ -1915,9 +1915,9 @@ public class ProbeHolder implements Runnable {
             try {
                 logObj.put("ERROR", e.getMessage());
             } catch (JSONException e1) {
-                EDebug.logThrowable(e1);
+                EDebug.l(e1);
             }
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
         sendToLogS(context, logObj);
     }
@@ -1936,10 +1936,10 @@ public class ProbeHolder implements Runnable {
         // For that host, sending requires the logs-sending permission. Without it the log is
         // neither sent nor backed up.
         if (testUrl.contains("telemetry.example") && !AppSettings.getInstance(context).isLogsSendingAllowed()) {
-            EDebug.logMessage("SpeedTest::sendToLogS - permission denied");
+            EDebug.l("SpeedTest::sendToLogS - permission denied");
             return;
         }
-        EDebug.logMessage("SpeedTest::sendToLogS: " + testUrl);
+        EDebug.l("SpeedTest::sendToLogS: " + testUrl);
         boolean sent = false;
         try {
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data.toString());
@@ -1947,26 +1947,26 @@ public class ProbeHolder implements Runnable {
 
             sent = apiClient.service.postLogs(testUrl + "/logs", body).execute().code() == 200;
         } catch (Exception e) {
-            EDebug.logMessage("Error send logS : " + e);
+            EDebug.l("Error send logS : " + e);
         }
 
         if (sent) {
-            EDebug.logMessage("SpeedTest::sendToLogS:Success");
+            EDebug.l("SpeedTest::sendToLogS:Success");
             Bundle bundle = new Bundle();
             bundle.putString("state", "ST_SENT");
             // Only test apps get the full JSON in the state broadcast.
-            if (NetworkUtils.isTestApp(context)) {
+            if (NetworkUtils.isProbeApiTestApp(context)) {
                 bundle.putString("data", data.toString());
             }
-            EventTracker.getInstance().trackEvent(context, EventTracker.EventType.LOG_S_SENT_RESULT);
-            EventTracker.getInstance().trackLogCEvent(context, LogCEvent.LogCEventType.SENT_LOG_S);
+            EventTracker.getInstance().track(context, EventTracker.EventType.LOG_S_SENT_RESULT);
+            EventTracker.getInstance().track(context, LogCEvent.LogCEventType.SENT_LOG_S);
             NetworkUtils.sendStateBroadcast(context, bundle);
             return;
         }
 
         // sending failed: keep the result in the database for a later retry
         try {
-            EDebug.logMessage("! SpeedTest::sendToLogs:BACKUP! -> " + data.toString());
+            EDebug.l("! SpeedTest::sendToLogs:BACKUP! -> " + data.toString());
             // The "Backup" field records when the entry was saved. It is part of the stored data
             // that is resent later.
             data.put("Backup", System.currentTimeMillis());
@@ -1974,11 +1974,11 @@ public class ProbeHolder implements Runnable {
             entry.timestamp = System.currentTimeMillis();
             entry.type = "logS";
             entry.data = data.toString();
-            AppDatabase.getInstance(context).logDao().insert(new LogEntry[]{entry});
-            EventTracker.getInstance().trackEvent(context, EventTracker.EventType.LOG_S_BACKUP_RESULT);
-            EventTracker.getInstance().trackLogCEvent(context, LogCEvent.LogCEventType.DB_LOG_S);
+            AppDatabase.getInstance(context).activeTimeDao().insert(new LogEntry[]{entry});
+            EventTracker.getInstance().track(context, EventTracker.EventType.LOG_S_BACKUP_RESULT);
+            EventTracker.getInstance().track(context, LogCEvent.LogCEventType.DB_LOG_S);
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
     }
 
@@ -1987,7 +1987,7 @@ public class ProbeHolder implements Runnable {
      * 200, so the caller decides whether to delete the entry.
      */
     public static boolean sendBackupToLogS(Context context, String data) {
-        EDebug.logMessage("SpeedTest:SendBackupToLogS - START");
+        EDebug.l("SpeedTest:SendBackupToLogS - START");
         String testUrl = AppSettings.getInstance(context).getLogsUrl();
         String url = ConfigLoader.getCustomLogsUrl(context);
         if (url != null) {
@@ -1995,17 +1995,17 @@ public class ProbeHolder implements Runnable {
         }
 
         if (testUrl.contains("telemetry.example") && !AppSettings.getInstance(context).isLogsSendingAllowed()) {
-            EDebug.logMessage("SpeedTest::sendToLogS - permission denied");
+            EDebug.l("SpeedTest::sendToLogS - permission denied");
             return false;
         }
-        EDebug.logMessage("SpeedTest::sendToLogS: " + testUrl);
+        EDebug.l("SpeedTest::sendToLogS: " + testUrl);
         try {
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
             ApiClient apiClient = ApiClient.getInstance();
 
             return apiClient.service.postLogs(testUrl + "/logs", body).execute().code() == 200;
         } catch (Exception e) {
-            EDebug.logMessage("Error send logS : " + e);
+            EDebug.l("Error send logS : " + e);
             return false;
         }
     }
@@ -2049,13 +2049,13 @@ public class ProbeHolder implements Runnable {
                     break;
 
                 case 9:
-                    EDebug.logMessage("SpeedTestState.TEST_INTERRUPTED -> " + message);
+                    EDebug.l("SpeedTestState.TEST_INTERRUPTED -> " + message);
                     listener.onTestInterrupted(message);
                     break;
 
                 case 12:
                 case 16:
-                    EDebug.logMessage("SpeedTestState.FETCH_SERVER_ERROR -> " + message);
+                    EDebug.l("SpeedTestState.FETCH_SERVER_ERROR -> " + message);
                     listener.onFetchServerFailed(what);
                     break;
 
@@ -2085,12 +2085,12 @@ public class ProbeHolder implements Runnable {
                     break;
 
                 case 14:
-                    EDebug.logMessage("SpeedTestState.TEST_FATAL_ERROR -> " + message);
+                    EDebug.l("SpeedTestState.TEST_FATAL_ERROR -> " + message);
                     listener.onTestFatalError(message);
                     break;
 
                 case 15:
-                    EDebug.logMessage("SpeedTestState.TEST_WARNING -> " + message);
+                    EDebug.l("SpeedTestState.TEST_WARNING -> " + message);
                     listener.onTestWarning(message);
                     break;
 
@@ -2113,7 +2113,7 @@ public class ProbeHolder implements Runnable {
                     break;
             }
         } catch (Throwable e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
     }
 

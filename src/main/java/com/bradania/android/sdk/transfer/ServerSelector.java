@@ -10,8 +10,8 @@ import com.bradania.android.sdk.Public.Model.UserObjectWrapper;
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.api.ApiClient;
 import com.bradania.android.sdk.job.ColoMappings;
-import com.bradania.android.sdk.config.provider.ConfigProvider;
-import com.bradania.android.sdk.speedtest.AppSettings;
+import com.bradania.android.sdk.models.config.ConfigProvider;
+import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.module.SubscriptionHelper;
 import com.bradania.android.sdk.network.ConfigLoader;
 import com.bradania.android.sdk.network.ConfigManager;
@@ -89,7 +89,7 @@ public class ServerSelector {
 
         // Servers URL from the settings, overridden by the config provider when it has one
         String serversUrl = AppSettings.getInstance(appContext).getServersUrl();
-        ConfigProvider configProvider = ConfigLoader.getConfigProvider(appContext, null);
+        ConfigProvider configProvider = ConfigLoader.loadConfig(appContext, null);
         if (configProvider != null && configProvider.getServersUrl(appContext) != null) {
             serversUrl = configProvider.getServersUrl(appContext);
         }
@@ -133,7 +133,7 @@ public class ServerSelector {
 
         // Servers URL from the settings, overridden by the config provider when it has one
         String serversUrl = AppSettings.getInstance(appContext).getServersUrl();
-        ConfigProvider configProvider = ConfigLoader.getConfigProvider(appContext, null);
+        ConfigProvider configProvider = ConfigLoader.loadConfig(appContext, null);
         if (configProvider != null && configProvider.getServersUrl(appContext) != null) {
             serversUrl = configProvider.getServersUrl(appContext);
         }
@@ -209,7 +209,7 @@ public class ServerSelector {
 
                 String city = ColoMappings.cities.get(colo);
 
-                server.Location.City = city;
+                server.location.City = city;
 
                 String country_code = ColoMappings.countryCodes.get(colo);
 
@@ -219,9 +219,9 @@ public class ServerSelector {
 
                 String country = locale.getDisplayCountry(new Locale("en"));
 
-                server.Location.Country = country;
+                server.location.Country = country;
 
-                server.Location.CountryCode = country_code;
+                server.location.CountryCode = country_code;
 
             }
 

@@ -72,17 +72,17 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
     }
 
     @Override
-    public void markFailed(){
+    public void stopTransfer(){
         failed = true;
     }
 
     @Override
-    public void setStarted(boolean started){
+    public void setUploading(boolean started){
         this.started = started;
     }
 
     @Override
-    public boolean isStopRequested() {
+    public boolean isReady() {
         return stopRequested;
     }
 
@@ -246,7 +246,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
             setStopRequested(true);
 
             // Busy-waits in 10 ms steps so that all threads begin sending together once
-            // setStarted(true) is called.
+            // setUploading(true) is called.
             while (!this.started) {
                 EDebug.l("UploadWorkerThread:: #" + threadId + " Waiting for a command...");
                 try {
@@ -304,7 +304,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
 
                 EDebug.l("UploadWorkerThread: Bytes uploaded -> " + bytesCount);
 
-                this.setBytesUploaded(this.getBytesUploaded() + bytesCount);
+                this.setBytesUploaded(this.getUploadedBytes() + bytesCount);
 
             }
 
@@ -380,7 +380,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
     }
 
     @Override
-    public long getBytesUploaded() {
+    public long getUploadedBytes() {
         return bytesUploaded;
     }
 

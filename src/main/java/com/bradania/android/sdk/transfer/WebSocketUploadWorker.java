@@ -52,21 +52,21 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
     }
 
     @Override
-    public void finish() {
+    public void stopTransfer() {
         finished = true;
     }
 
     @Override
-    public void setCommandReceived(boolean received) {
+    public void setUploading(boolean received) {
         commandReceived = received;
     }
 
     @Override
-    public boolean isUploading() {
+    public boolean isReady() {
         return uploading;
     }
 
-    public void setUploading(boolean uploading) {
+    public void setReady(boolean uploading) {
         this.uploading = uploading;
     }
 
@@ -75,7 +75,7 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isFinished() {
         return stopped;
     }
 
@@ -216,7 +216,7 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
 
             disableSslVerification(conn);
 
-            setUploading(true);
+            setReady(true);
 
             while (!commandReceived) {
                 EDebug.l("#" + threadId + " Waiting for a command...");
@@ -276,7 +276,7 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
     }
 
     @Override
-    public synchronized long getTotalBytesLoaded() {
+    public synchronized long getUploadedBytes() {
         return totalBytesLoaded;
     }
 

@@ -27,12 +27,12 @@ import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LogEntry;
-import com.bradania.android.sdk.speedtest.AppSettings;
+import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.transfer.ProbeHolder;
 import com.bradania.android.sdk.job.GdprConsent;
 import com.bradania.android.sdk.job.UpnpDeviceDiscovery;
 import com.bradania.android.sdk.job.WifiUtils;
-import com.bradania.android.sdk.model.ping.PingResult2;
+import com.bradania.android.sdk.Public.PingResult;
 import com.bradania.android.sdk.model.DeviceDescription;
 import com.bradania.android.sdk.module.SubscriptionHelper;
 import com.bradania.android.sdk.probe2.ProbeCommands;
@@ -103,7 +103,7 @@ public class WifiSpeedTest implements Runnable {
         };
         // Once the thread has been created, later calls on the same instance only log and return.
         if (testThread != null) {
-            EDebug.logMessage("startAsync:testThread != null");
+            EDebug.l("startAsync:testThread != null");
             return;
         }
         isStopped = false;
@@ -156,7 +156,7 @@ public class WifiSpeedTest implements Runnable {
             // A zero latency is reported as 1, so a measured value is never 0.
             if (minPingToRouter == 0) minPingToRouter = 1;
 
-            EDebug.logMessage("WifiSpeedTest:: Latency: " + minPingToRouter + " Host: " + serverHost);
+            EDebug.l("WifiSpeedTest:: Latency: " + minPingToRouter + " Host: " + serverHost);
 
             // Stop if requested
             if (isStopped) {
@@ -184,13 +184,13 @@ public class WifiSpeedTest implements Runnable {
                 // The isEmpty check above guarantees the divisor is nonzero.
                 int minPingAvg = minPingSum / pingToRouterSamples.size();
 
-                EDebug.logMessage("PING DURING INTERNET TEST: " + mainPing + " | WIFI PING AVG: " + minPingAvg + " | WIFI MIN PING: " + minPingToRouter);
+                EDebug.l("PING DURING INTERNET TEST: " + mainPing + " | WIFI PING AVG: " + minPingAvg + " | WIFI MIN PING: " + minPingToRouter);
                 if (minPingAvg < mainPing) {
                     minPingToRouter = minPingAvg;
                 }
                 if (minPingToRouter == 0)
                     minPingToRouter = 1;
-                EDebug.logMessage("FINAL PING: " + minPingToRouter);
+                EDebug.l("FINAL PING: " + minPingToRouter);
             }
 
             sendMessage(7, minPingToRouter);
@@ -207,7 +207,7 @@ public class WifiSpeedTest implements Runnable {
             // payload of a single IPv4 UDP datagram.
             Integer packetSize = 65507;
 
-            EDebug.logMessage("Device: " + Build.MANUFACTURER + " | Threads: " + threadsCount + " | PacketSize: " + packetSize + " | IP: " + serverHost);
+            EDebug.l("Device: " + Build.MANUFACTURER + " | Threads: " + threadsCount + " | PacketSize: " + packetSize + " | IP: " + serverHost);
 
             byte[] ipByte = new byte[4];
             DhcpInfo dhcpInfo = pingDhcpInfo;
@@ -296,7 +296,7 @@ public class WifiSpeedTest implements Runnable {
                         int frequency = connectionInfo.getFrequency();
                         int signalStrength = connectionInfo.getRssi();
 
-                        EDebug.logMessage("TEST:Speed: " + mainSpeed + " LinkSpeed: " + linkSpeed);
+                        EDebug.l("TEST:Speed: " + mainSpeed + " LinkSpeed: " + linkSpeed);
 
                         // Stop if disconnected
                         if (!NetworkUtils.isWifiConnected(contextRef)) {
@@ -336,14 +336,14 @@ public class WifiSpeedTest implements Runnable {
                         final double linkSpeedPercentDeviation = NetworkUtils.percentDeviationWithoutFirst(linkSpeedSamples);
                         final double RSSISignalPercentDeviation = NetworkUtils.percentDeviationWithoutFirst(signalLevelSamples);
 
-                        EDebug.logMessage("=== linkSpeedPercentDeviation: " + NetworkUtils.roundDouble(linkSpeedPercentDeviation, 2) +
+                        EDebug.l("=== linkSpeedPercentDeviation: " + NetworkUtils.roundDouble(linkSpeedPercentDeviation, 2) +
                                 "% | RSSISignalPercentDeviation: " + NetworkUtils.roundDouble(RSSISignalPercentDeviation, 2) + "%");
 
                         // Warning 5 (unstable) is sent when the link speed is below the displayed
                         // speed, or when link speed or signal level varies by more than 15 %.
                         if (linkSpeed < mainSpeedForUI || linkSpeedPercentDeviation > unstableDeviationLimit || RSSISignalPercentDeviation > unstableDeviationLimit) {
-                            EDebug.logMessage("WARNING::UNSTABLE_WIFI linkSpeed < mainSpeedForUI -> " + linkSpeed + " < " + mainSpeedForUI);
-                            EDebug.logMessage("WARNING::UNSTABLE_WIFI linkSpeedPercentDeviation;RSSISignalPercentDeviation;UNSTABLE_DEVIATION_PERCENT_LIMIT -> " + linkSpeedPercentDeviation + "|" + RSSISignalPercentDeviation + "|" + unstableDeviationLimit);
+                            EDebug.l("WARNING::UNSTABLE_WIFI linkSpeed < mainSpeedForUI -> " + linkSpeed + " < " + mainSpeedForUI);
+                            EDebug.l("WARNING::UNSTABLE_WIFI linkSpeedPercentDeviation;RSSISignalPercentDeviation;UNSTABLE_DEVIATION_PERCENT_LIMIT -> " + linkSpeedPercentDeviation + "|" + RSSISignalPercentDeviation + "|" + unstableDeviationLimit);
                             unstableWarning = true;
                             sendMessage(8, new WifiSpeedTestError(5));
                         }
@@ -393,13 +393,13 @@ public class WifiSpeedTest implements Runnable {
                     if (!dumpSamples.isEmpty()) {
                         Double dumpFileAverage = getDumpAverageSpeed();
                         isDumpFileOk = (dumpFileAverage != 0.0) && (dumpFileAverage < linkSpeed);
-                        EDebug.logMessage("! isDumpDevFileOk -> " + isDumpFileOk + " (" + dumpFileAverage + "|" + linkSpeed + ")");
+                        EDebug.l("! isDumpDevFileOk -> " + isDumpFileOk + " (" + dumpFileAverage + "|" + linkSpeed + ")");
                     }
 
                     if (!trafficSamples.isEmpty()) {
                         Double trafficStateAverage = getTrafficAverageSpeed();
                         isTrafficStatOk = (trafficStateAverage != 0.0) && (trafficStateAverage < linkSpeed);
-                        EDebug.logMessage("! isTrafficStatOk -> " + isTrafficStatOk + " (" + trafficStateAverage + "|" + linkSpeed + ")");
+                        EDebug.l("! isTrafficStatOk -> " + isTrafficStatOk + " (" + trafficStateAverage + "|" + linkSpeed + ")");
                     }
                     // Skipping here leaves totalBytes at 0 and lastSamplingTime at testStartTime.
                     // The first real instant sample therefore spans the whole warm-up, about 2 s,
@@ -446,13 +446,13 @@ public class WifiSpeedTest implements Runnable {
                 if (isTrafficStatOk) {
                     transferredBytesOnSampling = getTrafficTotalBytes();
                     mainSpeed = getTrafficAverageSpeed();
-                    EDebug.logMessage("=== Use numbers from TrafficStat object");
+                    EDebug.l("=== Use numbers from TrafficStat object");
                 } else if (isDumpFileOk) {
                     transferredBytesOnSampling = getDumpTotalBytes();
                     mainSpeed = getDumpAverageSpeed();
-                    EDebug.logMessage("=== Use numbers from DUMP file");
+                    EDebug.l("=== Use numbers from DUMP file");
                 } else {
-                    EDebug.logMessage("=== Calculating based on transferred packets");
+                    EDebug.l("=== Calculating based on transferred packets");
                 }
 
                 // Calculate progress
@@ -468,7 +468,7 @@ public class WifiSpeedTest implements Runnable {
                     int progressByData = (int) (100 * receivedMb / maxDataMb);
                     progress = Math.max(progressByData, progress);
                 }
-                EDebug.logMessage("REAL: " + progress + "% -> " + mainSpeed + " Mb/s (Total Mb:" + (transferredBytesOnSampling / 1024d / 1024d) + ")");
+                EDebug.l("REAL: " + progress + "% -> " + mainSpeed + " Mb/s (Total Mb:" + (transferredBytesOnSampling / 1024d / 1024d) + ")");
 
                 if (!rssiSamples.isEmpty() && rssiSamples.size() > 1)
                     rssiSignalLevel = WifiManager.calculateSignalLevel(rssiSamples.get(rssiSamples.size() - 1), 11);
@@ -479,7 +479,7 @@ public class WifiSpeedTest implements Runnable {
                 // measured 65 when 65 was measured. Warning 5 is sent on every tick while this
                 // holds.
                 if (progress > 70 && (lastSpeed != -1 && lastSpeed > mainSpeed)) {
-                    EDebug.logMessage("#2 - Internet speed > wifi speed AND progress > 70");
+                    EDebug.l("#2 - Internet speed > wifi speed AND progress > 70");
                     unstableWarning = true;
                     sendMessage(8, new WifiSpeedTestError(5));
                     mainSpeedForUI = lastSpeed * progress / 100.0F;
@@ -500,7 +500,7 @@ public class WifiSpeedTest implements Runnable {
                 // something between 143.0 and 144.0.
                 if (progress > 30 && linkSpeed > 0 && mainSpeedForUI > linkSpeed) {
 
-                        EDebug.logMessage("#3 mainSpeedForUI > linkSpeed -> " + mainSpeedForUI + " > " + linkSpeed);
+                        EDebug.l("#3 mainSpeedForUI > linkSpeed -> " + mainSpeedForUI + " > " + linkSpeed);
                         unstableWarning = true;
                         sendMessage(8, new WifiSpeedTestError(5));
                         mainSpeedForUI = linkSpeed - Math.random();
@@ -512,7 +512,7 @@ public class WifiSpeedTest implements Runnable {
                 // 1,048,576 = 10,485,760 bytes/s, which adds 1,048,576 per tick. The cast to long
                 // happens before the × samplingMS / 1000.
                 if (isFakedSpeed) {
-                    EDebug.logMessage("SPEED FAKED...");
+                    EDebug.l("SPEED FAKED...");
                     totalBytesForUI += (long) (mainSpeedForUI / 8.0 * 1024.0 * 1024.0) * samplingMS / 1000L;
                 } else if (isTrafficStatOk) {
                     totalBytesForUI = getTrafficTotalBytes();
@@ -528,8 +528,8 @@ public class WifiSpeedTest implements Runnable {
 
                 // Logging...
                 double receivedMbTextUI = (double) totalBytesForUI / 1024d / 1024d;
-                EDebug.logMessage("UI: " + progress + "% -> " + mainSpeedForUI + " Mb/s (Total Mb:" + (receivedMbTextUI) + ")");
-                EDebug.logMessage("-----------------------");
+                EDebug.l("UI: " + progress + "% -> " + mainSpeedForUI + " Mb/s (Total Mb:" + (receivedMbTextUI) + ")");
+                EDebug.l("-----------------------");
 
                 // Broadcast results to UI
                 sendMessage(2, new Double[]{(double) progress, mainSpeedForUI, receivedMbTextUI});
@@ -546,7 +546,7 @@ public class WifiSpeedTest implements Runnable {
 
             // Any Throwable in the test becomes fatal error 3 carrying its message.
             sendMessage(5, new WifiSpeedTestError(3, e.getMessage()));
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         } finally {
             // Every exit after the WST_STARTED broadcast, early returns included, also sends
             // WST_FINISHED. The return at line 127 comes before WST_STARTED and sends neither.
@@ -617,7 +617,7 @@ public class WifiSpeedTest implements Runnable {
 
             }
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
 
         return false;
@@ -631,7 +631,7 @@ public class WifiSpeedTest implements Runnable {
     private void startTrafficThread() {
         final boolean netFileAvailable = isNetFileAvailable();
         if (!netFileAvailable)
-            EDebug.logMessage("!!! isNetFileAvailable == false");
+            EDebug.l("!!! isNetFileAvailable == false");
         trafficThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -696,7 +696,7 @@ public class WifiSpeedTest implements Runnable {
                                     // 1000 to get 100 Mbit/s.
                                     speed = deltaBytes * 8.0 / (currentTime - prevTime);
                                     dumpSamples.add(new Double[]{(double) deltaBytes, speed});
-                                    EDebug.logMessage("DUMP sample -> time: " + currentTime + " | bytes: " + deltaBytes + " | speed: " + speed);
+                                    EDebug.l("DUMP sample -> time: " + currentTime + " | bytes: " + deltaBytes + " | speed: " + speed);
                                     prevNetFileBytes = netFileBytes;
                                     break;
                                 }
@@ -709,16 +709,16 @@ public class WifiSpeedTest implements Runnable {
                         speed = 8.0 * deltaBytes / (currentTime - prevTime);
 
                         trafficSamples.add(new Double[]{(double) deltaBytes, speed});
-                        EDebug.logMessage("TrafficStat sample -> time: " + currentTime + " | bytes: " + deltaBytes + " | speed: " + speed);
+                        EDebug.l("TrafficStat sample -> time: " + currentTime + " | bytes: " + deltaBytes + " | speed: " + speed);
 
                         prevTotalBytes = currentTotalBytes;
                         prevTime = currentTime;
 
                     }
                 } catch (InterruptedException e) {
-                    EDebug.logThrowable(e);
+                    EDebug.l(e);
                 } catch (Exception e) {
-                    EDebug.logThrowable(e);
+                    EDebug.l(e);
                 }
             }
         });
@@ -742,16 +742,16 @@ public class WifiSpeedTest implements Runnable {
                 String hostIP = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
                 try {
                     String cmd = "ping -i 1 -n -s 32 -t 128 -w "+pingThreadTestDuration+" -W 10 -v " + hostIP;
-                    EDebug.logFormatted("WifiSpeedTest:startPingThread: %s", cmd);
+                    EDebug.l("WifiSpeedTest:startPingThread: %s", cmd);
 
                     Process pProcess = Runtime.getRuntime().exec(cmd);
-                    EDebug.logMessage("Ping process after exec() | " + pProcess.toString());
+                    EDebug.l("Ping process after exec() | " + pProcess.toString());
 
                     long startPingThreadTime = System.currentTimeMillis();
                     long endPingThreadTime = startPingThreadTime + pingThreadTestDuration * 1000;
 
                     BufferedReader buf = new BufferedReader(new InputStreamReader(pProcess.getInputStream()));
-                    EDebug.logMessage("Ping process after process.getInputStream()");
+                    EDebug.l("Ping process after process.getInputStream()");
                     String str;
 
                     // The loop ends on end of output, on the deadline, or when pingRunning is
@@ -791,11 +791,11 @@ public class WifiSpeedTest implements Runnable {
                                 pingSamples.add(Double.valueOf(timeMS));
                             }
                         } catch (Exception e) {
-                            EDebug.logThrowable(e);
+                            EDebug.l(e);
                         }
                     }
                 } catch (Exception e) {
-                    EDebug.logThrowable(e);
+                    EDebug.l(e);
                 } finally {
                     pingRunning = false;
                 }
@@ -830,7 +830,7 @@ public class WifiSpeedTest implements Runnable {
                         Thread.sleep(1000);
                     }
                 } catch (Exception e) {
-                    EDebug.logThrowable(e);
+                    EDebug.l(e);
                 }
             }
         });
@@ -875,7 +875,7 @@ public class WifiSpeedTest implements Runnable {
      * latency measurement the flag is checked only afterwards.
      */
     public void stopTest2() {
-        EDebug.logMessage("!!! WifiSpeedTest::stopTest()");
+        EDebug.l("!!! WifiSpeedTest::stopTest()");
         isStopped = true;
     }
 
@@ -884,7 +884,7 @@ public class WifiSpeedTest implements Runnable {
      * HTTP 200; any exception returns false.
      */
     public static boolean uploadBackupLog(Context contextRef, String data) {
-        EDebug.logMessage("WifiSpeedTest:sendBackupToLogW - START");
+        EDebug.l("WifiSpeedTest:sendBackupToLogW - START");
 
         boolean result = false;
         HttpURLConnection urlConnection = null;
@@ -899,11 +899,11 @@ public class WifiSpeedTest implements Runnable {
             // host; a custom URL from config is posted to without it.
             if (url.contains("collector.vendor.example"))
                 if (!AppSettings.getInstance(contextRef).isLogAllowed()) {
-                    EDebug.logMessage("WifiSpeedTest::sendBackupToLogW - permission denied");
+                    EDebug.l("WifiSpeedTest::sendBackupToLogW - permission denied");
                     return false;
                 }
 
-            EDebug.logMessage("WifiSpeedTest:sendBackupToLogW: URL -> " + url + "/logw");
+            EDebug.l("WifiSpeedTest:sendBackupToLogW: URL -> " + url + "/logw");
 
             URL urlObj = new URL(url + "/logw");
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urlObj.openConnection());
@@ -926,11 +926,11 @@ public class WifiSpeedTest implements Runnable {
             printout.close();
 
             int responseCode = urlConnection.getResponseCode();
-            EDebug.logMessage("WifiSpeedTest:sendBackupToLogW:Response:" + responseCode);
+            EDebug.l("WifiSpeedTest:sendBackupToLogW:Response:" + responseCode);
             if (responseCode == 200)
                 result = true;
         } catch (Exception e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
         }
@@ -962,11 +962,11 @@ public class WifiSpeedTest implements Runnable {
 
             if (url.contains("collector.vendor.example"))
                 if (!AppSettings.getInstance(contextRef).isLogAllowed()) {
-                    EDebug.logMessage("WifiSpeedTest::sendToLogW - permission denied");
+                    EDebug.l("WifiSpeedTest::sendToLogW - permission denied");
                     return;
                 }
 
-            EDebug.logMessage("WifiSpeedTest:sendToLogW: URL -> " + url + "/logw");
+            EDebug.l("WifiSpeedTest:sendToLogW: URL -> " + url + "/logw");
 
             URL urlObj = new URL(url + "/logw");
             urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(urlObj.openConnection());
@@ -988,10 +988,10 @@ public class WifiSpeedTest implements Runnable {
             printout.close();
 
             responseCode = urlConnection.getResponseCode();
-            EDebug.logMessage("WifiSpeedTest:sendToLogW:Response:" + urlConnection.getResponseMessage());
-            EDebug.logMessage("WifiSpeedTest:sendToLogW:Retry:" + currentAttempt + ":" + responseCode);
+            EDebug.l("WifiSpeedTest:sendToLogW:Response:" + urlConnection.getResponseMessage());
+            EDebug.l("WifiSpeedTest:sendToLogW:Retry:" + currentAttempt + ":" + responseCode);
         } catch (Exception e) {
-            EDebug.logThrowableFormatted(e, "WifiSpeedTest:sendToLogW: %d", currentAttempt);
+            EDebug.l(e, "WifiSpeedTest:sendToLogW: %d", currentAttempt);
         } finally {
             if (urlConnection != null) urlConnection.disconnect();
         }
@@ -1003,7 +1003,7 @@ public class WifiSpeedTest implements Runnable {
             if (responseCode != 200 && currentAttempt == 3) {
                 try {
                     String backupData = data.toString();
-                    EDebug.logMessage("! WifiSpeedTest::sendToLogW:BACKUP\u0021 -> " + backupData);
+                    EDebug.l("! WifiSpeedTest::sendToLogW:BACKUP\u0021 -> " + backupData);
 
                     data.put("Backup", System.currentTimeMillis());
 
@@ -1011,19 +1011,19 @@ public class WifiSpeedTest implements Runnable {
                     LogEntry log = new LogEntry();
                     log.timestamp = System.currentTimeMillis();
                     log.type = "logW";
-                    log.payload = data.toString();
+                    log.data = data.toString();
                     AppDatabase db = AppDatabase.getInstance(contextRef);
-                    db.logDao().insert(new LogEntry[]{log});
+                    db.activeTimeDao().insert(new LogEntry[]{log});
                     EventTracker.getInstance().track(contextRef, EventTracker.EventType.LOG_W_BACKUP_RESULT);
                 } catch (Exception e) {
-                    EDebug.logThrowable(e);
+                    EDebug.l(e);
                 }
             }
             return;
         }
 
         int nextAttempt = currentAttempt + 1;
-        EDebug.logMessage("WifiSpeedTest:sendToLogW:Retry:" + nextAttempt + ":" + responseCode);
+        EDebug.l("WifiSpeedTest:sendToLogW:Retry:" + nextAttempt + ":" + responseCode);
         sendBackupToLogW(contextRef, data, nextAttempt);
     }
 
@@ -1034,7 +1034,7 @@ public class WifiSpeedTest implements Runnable {
      */
     private void prepareDataForLogW(Context context, WifiSpeedTestResult result, int currentAttempt) {
         String procWifiSamples = "";
-        EDebug.logMessage("WifiSpeedTest:prepareDataForLogW - START");
+        EDebug.l("WifiSpeedTest:prepareDataForLogW - START");
 
         JSONObject data = new JSONObject();
         Location location = null;
@@ -1056,7 +1056,7 @@ public class WifiSpeedTest implements Runnable {
         try {
             location = LocationUtils.requestSyncOneTimeLocation2(context, 8000);
             OS = NetworkUtils.getOsVersion();
-            countryCode = LocationUtils.getCountryCode2(context, location);
+            countryCode = LocationUtils.getCountryCode(context, location);
 
             cityName = LocationUtils.getCityName(context, location, true);
 
@@ -1065,9 +1065,9 @@ public class WifiSpeedTest implements Runnable {
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 
             String hostIP = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
-            PingResult2 pingResult = ProbeCommands.pingWithAddress(hostIP, InetAddress.getByName(hostIP), 3, 5000, 5000, 300.0, 128, 56, true, false);
+            PingResult pingResult = ProbeCommands.pingWithAddress(hostIP, InetAddress.getByName(hostIP), 3, 5000, 5000, 300.0, 128, 56, true, false);
 
-            pings = pingResult.pingTimes.toString().replace("[", "").replace("]", "").replace(", ", ",");
+            pings = pingResult.array.toString().replace("[", "").replace("]", "").replace(", ", ",");
 
             SSID = WifiUtils.stripQuotes(connectionInfo.getSSID());
             SSID = NetworkUtils.escapeUnicode(SSID);
@@ -1091,7 +1091,7 @@ public class WifiSpeedTest implements Runnable {
 
             while (!status[0] && System.currentTimeMillis() < waitMS) {
                 NetworkUtils.sleep(1000);
-                EDebug.logMessage("WifiSpeedTest::Scanning Wifi networks...");
+                EDebug.l("WifiSpeedTest::Scanning Wifi networks...");
             }
 
             // unregisterReceiver throws IllegalArgumentException if the receiver is not
@@ -1099,7 +1099,7 @@ public class WifiSpeedTest implements Runnable {
             try {
                 context.unregisterReceiver(scanResults);
             } catch (IllegalArgumentException e) {
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
 
             HashMap<String, ScanResult> wifiNetworkList = new HashMap<>();
@@ -1122,7 +1122,7 @@ public class WifiSpeedTest implements Runnable {
                 userNetworkStr = userNetworkLinkSpeed + ":" + userNetworkFrequency;
                 capabilities = userNetwork.capabilities;
             } else {
-                EDebug.logMessage("@ wifiNetworkList does not contain our BSSID");
+                EDebug.l("@ wifiNetworkList does not contain our BSSID");
                 return;
             }
 
@@ -1175,7 +1175,7 @@ public class WifiSpeedTest implements Runnable {
                 }
             } catch (Throwable e) {
                 error += "|" + "ERROR=" + e.getMessage();
-                EDebug.logThrowable(e);
+                EDebug.l(e);
             }
 
 
@@ -1345,7 +1345,7 @@ public class WifiSpeedTest implements Runnable {
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
 
         sendBackupToLogW(context, data, 0);
@@ -1363,15 +1363,15 @@ public class WifiSpeedTest implements Runnable {
 
             switch (eventCode) {
                 case 1:
-                    EDebug.logMessage("WifiSpeedTestState.TEST_STARTED");
+                    EDebug.l("WifiSpeedTestState.TEST_STARTED");
                     listener.onTestStarted();
                     break;
                 case 6:
-                    EDebug.logMessage("WifiSpeedTestState.PING_STARTED");
+                    EDebug.l("WifiSpeedTestState.PING_STARTED");
                     listener.onPingStarted();
                     break;
                 case 7:
-                    EDebug.logMessage("WifiSpeedTestState.PING_FINISHED -> " + value);
+                    EDebug.l("WifiSpeedTestState.PING_FINISHED -> " + value);
                     if (obj instanceof Integer)
                         listener.onPingFinished((Integer) obj);
                     break;
@@ -1388,24 +1388,24 @@ public class WifiSpeedTest implements Runnable {
                     break;
                 case 3:
                     WifiSpeedTestResult wifiTestResult = (WifiSpeedTestResult) obj;
-                    EDebug.logMessage("WifiSpeedTestState.TEST_FINISHED -> " + wifiTestResult.toString());
+                    EDebug.l("WifiSpeedTestState.TEST_FINISHED -> " + wifiTestResult.toString());
                     listener.onTestFinished(wifiTestResult);
                     break;
                 case 5:
-                    EDebug.logMessage("WifiSpeedTestState.TEST_FATAL_ERROR -> " + ((WifiSpeedTestError) obj).getMessage());
+                    EDebug.l("WifiSpeedTestState.TEST_FATAL_ERROR -> " + ((WifiSpeedTestError) obj).getMessage());
                     listener.onTestFatalError((WifiSpeedTestError) obj);
                     break;
                 case 8:
-                    EDebug.logMessage("WifiSpeedTestState.TEST_WARNING -> " + ((WifiSpeedTestError) obj).getMessage());
+                    EDebug.l("WifiSpeedTestState.TEST_WARNING -> " + ((WifiSpeedTestError) obj).getMessage());
                     listener.onTestWarning((WifiSpeedTestError) obj);
                     break;
                 case 4:
-                    EDebug.logMessage("WifiSpeedTestState.TEST_INTERRUPTED -> " + ((WifiSpeedTestError) obj).getMessage());
+                    EDebug.l("WifiSpeedTestState.TEST_INTERRUPTED -> " + ((WifiSpeedTestError) obj).getMessage());
                     listener.onTestInterrupted((WifiSpeedTestError) obj);
                     break;
             }
         } catch (Throwable e) {
-            EDebug.logThrowable(e);
+            EDebug.l(e);
         }
     }
 

@@ -62,11 +62,11 @@ public class CallBlockCollector implements MeasurementModule {
     }
 
     @Override
-    public void putResult(JSONObject result, boolean addLocation, boolean addTimestamps) {
+    public void getJsonResult(JSONObject result, boolean addLocation, boolean addTimestamps) {
         EDebug.l("CallBlock::getJsonResult()");
         // Nothing is written unless some subscription has a block and a location is known.
         // Timestamps are reset after writing, but the counters are not.
-        if(!hasValidData()) {
+        if(!hasData()) {
             EDebug.l("CallBlock::getJsonResult: INVALID result");
             return;
         }
@@ -96,7 +96,7 @@ public class CallBlockCollector implements MeasurementModule {
                     resultSubId.put("FinishTimestamp", finishTimestamp);
                 }
                 if (addLocation) {
-                    resultSubId.put("Location", LocationUtils.toJson(lastLocation));
+                    resultSubId.put("Location", LocationUtils.convertLocationToJson(lastLocation));
                 }
             }
 
@@ -108,10 +108,10 @@ public class CallBlockCollector implements MeasurementModule {
     }
 
     @Override
-    public boolean hasValidData() {
+    public boolean hasData() {
         for (Integer id : blockCounters.keySet()) {
             CallBlockCounter counter = blockCounters.get(id);
-            if(counter == null || !counter.hasBlocks()){
+            if(counter == null || !counter.hasData()){
                 continue;
             }
             if(lastLocation != null) {
@@ -130,7 +130,7 @@ public class CallBlockCollector implements MeasurementModule {
     }
 
     @Override
-    public void start3(final Location location, final PhoneState... states) {
+    public void start(final Location location, final PhoneState... states) {
         if(states == null) {
             EDebug.l("@ CallBlock::start(): pState == null");
             return;
@@ -256,7 +256,7 @@ public class CallBlockCollector implements MeasurementModule {
      * mode gives null.
      */
     @Override
-    public Object getData(int mode) {
+    public Object getResult(int mode) {
         if(mode == 0) {
             return toJsonNonZero(); //by default only non-zero values
         }
@@ -428,7 +428,7 @@ public class CallBlockCollector implements MeasurementModule {
         }
 
         @Override
-        public boolean hasBlocks() {
+        public boolean hasData() {
             int totalCount = gsmCount + wcdmaCount + lteCount + nrCount;
             if(totalCount > 0) {
                 return true;

@@ -124,7 +124,7 @@ public class CoverageModule implements MeasurementModule {
     }
 
     @Override
-    public boolean isValid() {
+    public boolean hasData() {
 
         for (Integer key: subscriptionStates.keySet())
         {
@@ -144,9 +144,9 @@ public class CoverageModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult2(JSONObject obj, boolean includeLocation, boolean includeTimestamps) {
+    public void getJsonResult(JSONObject obj, boolean includeLocation, boolean includeTimestamps) {
         EDebug.l("CoverageModule::getJsonResult()");
-        if(!isValid()){
+        if(!hasData()){
             EDebug.l("CoverageModule::getJsonResult: INVALID result");
             return;
         }
@@ -194,7 +194,7 @@ public class CoverageModule implements MeasurementModule {
                 }
 
                 if (includeLocation)
-                    simValue.put("Location", LocationUtils.toJson(lastLocation));
+                    simValue.put("Location", LocationUtils.convertLocationToJson(lastLocation));
             }
         }catch (Exception e){
             EDebug.l(e);

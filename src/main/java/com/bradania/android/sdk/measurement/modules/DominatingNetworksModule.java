@@ -103,7 +103,7 @@ public class DominatingNetworksModule implements MeasurementModule
 
     // Nothing is written, and the timestamps are kept, unless some subscription has counts and a
     // location is known.
-    if (!hasValidCounts())
+    if (!hasData())
     {
       EDebug.l("DominatingNetworksModule::getJsonResult: INVALID result");
       return ;
@@ -182,9 +182,9 @@ public class DominatingNetworksModule implements MeasurementModule
             subJson.put("FinishTimestamp", finishTimestamp);
           }
 
-          // lastLocation is not null here, because hasValidCounts() required it.
+          // lastLocation is not null here, because hasData() required it.
           if (addLocation)
-            subJson.put("Location", LocationUtils.toJson(lastLocation));
+            subJson.put("Location", LocationUtils.convertLocationToJson(lastLocation));
         }
       }
     } catch (Exception e) {
@@ -204,7 +204,7 @@ public class DominatingNetworksModule implements MeasurementModule
    * Check if any counter is non-zero and a location is known
    */
   @Override
-  public boolean hasValidCounts()
+  public boolean hasData()
   {
     for (Integer key : countsByNetwork.keySet())
     {
@@ -223,7 +223,7 @@ public class DominatingNetworksModule implements MeasurementModule
   }
 
   @Override
-  public String getModuleName() { return MODULE_NAME; }
+  public String getName() { return MODULE_NAME; }
 
   @Override
   public void start(Location location, final PhoneState... pState)
@@ -341,15 +341,15 @@ public class DominatingNetworksModule implements MeasurementModule
               networkCounts.umtsVoiceAndData++;
 
             // -----------------------------
-            if (NetworkUtils.isFiveG(networkType) && callState == 0 && dataState != 2)
+            if (NetworkUtils.is5G(networkType) && callState == 0 && dataState != 2)
               networkCounts.fiveGIdle++;
             // NetworkUtils.isFiveG decides membership here rather than a fixed list. Any type it
             // accepts is also tested by the literal checks of the other groups.
-            if (NetworkUtils.isFiveG(networkType) && callState != 0 && dataState != 2)
+            if (NetworkUtils.is5G(networkType) && callState != 0 && dataState != 2)
               networkCounts.fiveGVoice++;
-            if (NetworkUtils.isFiveG(networkType) && callState == 0 && dataState == 2)
+            if (NetworkUtils.is5G(networkType) && callState == 0 && dataState == 2)
               networkCounts.fiveGData++;
-            if (NetworkUtils.isFiveG(networkType) && callState != 0 && dataState == 2)
+            if (NetworkUtils.is5G(networkType) && callState != 0 && dataState == 2)
               networkCounts.fiveGVoiceAndData++;
             // -----------------------------
 
@@ -428,7 +428,7 @@ public class DominatingNetworksModule implements MeasurementModule
     finishTimestamp = -1;
 
     // lastLocation is not cleared, so a location from before the reset still satisfies
-    // hasValidCounts().
+    // hasData().
     countsByNetwork.clear();
   }
 
@@ -436,7 +436,7 @@ public class DominatingNetworksModule implements MeasurementModule
    * Return last location handle
    */
   @Override
-  public Location getLastLocation()
+  public Location getLocation()
   {
     return this.lastLocation;
   }
@@ -445,7 +445,7 @@ public class DominatingNetworksModule implements MeasurementModule
    * @param resultType - 0: JSON object string, 1: map, 2: JSON string with all counters
    */
   @Override
-  public Object getResultByType(int resultType)
+  public Object getResult(int resultType)
   {
     // The results for types 0 and 2 are strings, and the result for type 1 is a HashMap. Any other
     // type returns null.

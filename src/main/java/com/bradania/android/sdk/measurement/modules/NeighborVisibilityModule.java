@@ -34,12 +34,12 @@ import com.bradania.android.sdk.cellinfo.PhoneState;
 import com.bradania.android.sdk.module.MeasurementModule;
 import com.bradania.android.sdk.network.LocationUtils;
 import com.bradania.android.sdk.network.NetworkUtils;
-import com.bradania.android.sdk.network.CdmaLevels;
-import com.bradania.android.sdk.network.GsmLevels;
-import com.bradania.android.sdk.network.LteLevels;
-import com.bradania.android.sdk.network.NrLevels;
-import com.bradania.android.sdk.network.TdscdmaLevels;
-import com.bradania.android.sdk.network.WcdmaLevels;
+import com.bradania.android.sdk.network.SignalLevels.CdmaLevels;
+import com.bradania.android.sdk.network.SignalLevels.GsmLevels;
+import com.bradania.android.sdk.network.SignalLevels.LteLevels;
+import com.bradania.android.sdk.network.SignalLevels.NrLevels;
+import com.bradania.android.sdk.network.SignalLevels.TdscdmaLevels;
+import com.bradania.android.sdk.network.SignalLevels.WcdmaLevels;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public void start6(final Location location, final PhoneState... states) {
+    public void start(final Location location, final PhoneState... states) {
         // A null varargs array aborts the call. An empty array still starts the thread and sets
         // the start timestamp, but adds no cells.
         if (states == null) {
@@ -168,10 +168,10 @@ public class NeighborVisibilityModule implements MeasurementModule {
 
                     // A reported dBm is preferred. The ASU conversion is used only when the dBm
                     // value fails validation, and otherwise the field stays Integer.MAX_VALUE.
-                    if (GsmLevels.validDbm(gsmInfo.getDbm()) != null) {
+                    if (GsmLevels.validRssi(gsmInfo.getDbm()) != null) {
                         data.signalStrengthDbm = gsmInfo.getDbm();
-                    } else if (GsmLevels.dbmFromAsu(gsmInfo.getAsuLevel()) != null) {
-                        data.signalStrengthDbm = GsmLevels.dbmFromAsu(gsmInfo.getAsuLevel());
+                    } else if (GsmLevels.rssiFromAsu(gsmInfo.getAsuLevel()) != null) {
+                        data.signalStrengthDbm = GsmLevels.rssiFromAsu(gsmInfo.getAsuLevel());
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -239,10 +239,10 @@ public class NeighborVisibilityModule implements MeasurementModule {
                     data.cellId = identityWcdma.getCid();
                     data.psc = identityWcdma.getPsc();
 
-                    if (WcdmaLevels.validDbm(wcdmaInfo.getDbm()) != null) {
+                    if (WcdmaLevels.validRscp(wcdmaInfo.getDbm()) != null) {
                         data.wcdmaDbm = wcdmaInfo.getDbm();
-                    } else if (WcdmaLevels.dbmFromAsu(wcdmaInfo.getAsuLevel()) != null) {
-                        data.wcdmaDbm = WcdmaLevels.dbmFromAsu(wcdmaInfo.getAsuLevel());
+                    } else if (WcdmaLevels.rscpFromAsu(wcdmaInfo.getAsuLevel()) != null) {
+                        data.wcdmaDbm = WcdmaLevels.rscpFromAsu(wcdmaInfo.getAsuLevel());
                     }
 
                 } else if (cellInfo instanceof CellInfoCdma) {
@@ -385,7 +385,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
 
                 // The debug JSON lists every parsed cell, including ones skipped above. Its keys
                 // count only the cells listed in this snapshot.
-                if (NetworkUtils.isDebugBroadcastEnabled(appContext)) {
+                if (NetworkUtils.isProbeApiTestApp(appContext)) {
                     PCellInfo cellInfoObj = new PCellInfo(data.cellId, data.technology, data.arfcn);
                     copyCellData(data, cellInfoObj);
                     block.json.put(String.valueOf(i), cellInfoObj.toJson());
@@ -394,13 +394,13 @@ public class NeighborVisibilityModule implements MeasurementModule {
 
             }
 
-            if (NetworkUtils.isDebugBroadcastEnabled(appContext)) {
+            if (NetworkUtils.isProbeApiTestApp(appContext)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("state", "NVM");
                 String data = block.json.toString();
                 bundle.putString("data", data);
                 bundle.putInt("subId", state.subscriptionId);
-                NetworkUtils.sendDebugBroadcast(appContext.getApplicationContext(), bundle);
+                NetworkUtils.sendStateBroadcast(appContext.getApplicationContext(), bundle);
             }
 
         } catch (Throwable e) {
@@ -410,15 +410,15 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     /**
-     * resetFlags() runs before the fields are copied, so connection flags from an earlier snapshot
-     * do not survive an update. Every other field is overwritten only when the new snapshot holds
-     * a value, so values missing this time keep their earlier readings.
+     * Each copy counts one sighting of the cell (and its connection states) and adds the
+     * snapshot's signal values to the cell's samples; identifiers are overwritten only when the
+     * new snapshot holds a value, so values missing this time keep their earlier readings.
      */
     private void copyCellData(CellData data, PCellInfo dest) {
         if (dest == null) {
             return;
         }
-        dest.resetFlags();
+        dest.incrementVisibility();
         // Integer.MAX_VALUE marks "not reported" for the primitive fields, and null marks it for
         // the boxed ones.
         if (data.lac != Integer.MAX_VALUE) {
@@ -439,130 +439,130 @@ public class NeighborVisibilityModule implements MeasurementModule {
         }
 
         if (data.mccString != null) {
-            dest.setMccString(data.mccString);
+            dest.setMccStr(data.mccString);
         }
         if (data.mncString != null) {
-            dest.setMncString(data.mncString);
+            dest.setMncStr(data.mncString);
         }
 
         if (data.isPrimaryConnection) {
-            dest.setPrimaryServing();
+            dest.incrementPrimaryServingConn();
         }
         if (data.isSecondaryConnection) {
-            dest.setSecondaryServing();
+            dest.incrementSecondaryServingConn();
         }
         if (data.isRegistered) {
-            dest.setRegistered();
+            dest.incrementConnected();
         }
 
         if (data.signalStrengthDbm != Integer.MAX_VALUE) {
-            dest.setSignalStrengthDbm(data.signalStrengthDbm);
+            dest.addGsmRssi(data.signalStrengthDbm);
         }
         if (data.ssRsrp != null) {
-            dest.setSsRsrp(data.ssRsrp);
+            dest.addNrSsRsrp(data.ssRsrp);
         }
         if (data.csiRsrp != null) {
-            dest.setCsiRsrp(data.csiRsrp);
+            dest.addNrCsiRsrp(data.csiRsrp);
         }
         if (data.rscp != null) {
-            dest.setRscp(data.rscp);
+            dest.addTdscdmaRsrp(data.rscp);
         }
         if (data.tdscdmaLevel != null) {
-            dest.setTdscdmaLevel(data.tdscdmaLevel);
+            dest.addTdscdmaLevel(data.tdscdmaLevel);
         }
         if (data.bitErrorRate != null) {
-            dest.setBitErrorRate(data.bitErrorRate);
+            dest.addGsmBer(data.bitErrorRate);
         }
         if (data.gsmLevel != null) {
-            dest.setGsmLevel(data.gsmLevel);
+            dest.addGsmLevel(data.gsmLevel);
         }
         if (data.gsmTimingAdvance != null) {
-            dest.setGsmTimingAdvance(data.gsmTimingAdvance);
+            dest.addGsmTimingAdvance(data.gsmTimingAdvance);
         }
         if (data.cdmaDbm != null) {
-            dest.setCdmaDbm(data.cdmaDbm);
+            dest.addCdmaDbm(data.cdmaDbm);
         }
         if (data.cdmaEcio != null) {
-            dest.setCdmaEcio(data.cdmaEcio);
+            dest.addCdmaEcio(data.cdmaEcio);
         }
         if (data.evdoSnr != null) {
-            dest.setEvdoSnr(data.evdoSnr);
+            dest.addEvdoSnr(data.evdoSnr);
         }
 
         if (data.cdmaLevel != null) {
-            dest.setCdmaLevel(data.cdmaLevel);
+            dest.addCdmaLevel(data.cdmaLevel);
         }
         if (data.lteRsrp != null) {
-            dest.setLteRsrp(data.lteRsrp);
+            dest.addLteRsrp(data.lteRsrp);
         }
         if (data.lteRsrq != null) {
-            dest.setLteRsrq(data.lteRsrq);
+            dest.addLteRsrq(data.lteRsrq);
         }
         if (data.lteRssnr != null) {
-            dest.setLteRssnr(data.lteRssnr);
+            dest.addLteRssnr(data.lteRssnr);
         }
         if (data.lteCqi != null) {
-            dest.setLteCqi(data.lteCqi);
+            dest.addLteCqi(data.lteCqi);
         }
         if (data.lteRssi != null) {
-            dest.setLteRssi(data.lteRssi);
+            dest.addLteRssi(data.lteRssi);
         }
         if (data.lteLevel != null) {
-            dest.setLteLevel(data.lteLevel);
+            dest.addLteLevel(data.lteLevel);
         }
         if (data.lteTimingAdvance != null) {
-            dest.setLteTimingAdvance(data.lteTimingAdvance);
+            dest.addLteTimingAdvance(data.lteTimingAdvance);
         }
 
         if (data.wcdmaDbm != null) {
-            dest.setWcdmaDbm(data.wcdmaDbm);
+            dest.addWcdmaRscp(data.wcdmaDbm);
         }
         if (data.nrSsSinr != null) {
-            dest.setNrSsSinr(data.nrSsSinr);
+            dest.addNrSsSinr(data.nrSsSinr);
         }
         if (data.nrSsRsrq != null) {
-            dest.setNrSsRsrq(data.nrSsRsrq);
+            dest.addNrSsRsrq(data.nrSsRsrq);
         }
         if (data.nrCsiSinr != null) {
-            dest.setNrCsiSinr(data.nrCsiSinr);
+            dest.addNrCsiSinr(data.nrCsiSinr);
         }
         if (data.nrCsiRsrq != null) {
-            dest.setNrCsiRsrq(data.nrCsiRsrq);
+            dest.addNrCsiRsrq(data.nrCsiRsrq);
         }
         if (data.nrLevel != null) {
-            dest.setNrLevel(data.nrLevel);
+            dest.addNrLevel(data.nrLevel);
         }
 
         if (data.bsic != null) {
-            dest.setBsic(data.bsic);
+            dest.setGsmBsic(data.bsic);
         }
         if (data.ltePci != null) {
             dest.setLtePci(data.ltePci);
         }
         if (data.networkId != null) {
-            dest.setNetworkId(data.networkId);
+            dest.setCdmaNetworkId(data.networkId);
         }
         if (data.systemId != null) {
-            dest.setSystemId(data.systemId);
+            dest.setCdmaSystemId(data.systemId);
         }
         if (data.psc != null) {
-            dest.setPsc(data.psc);
+            dest.setWcdmaPsc(data.psc);
         }
         if (data.tdscdmaCpid != null) {
-            dest.setCpid(data.tdscdmaCpid);
+            dest.setTdscdmaCpid(data.tdscdmaCpid);
         }
 
 
     }
 
     @Override
-    public boolean hasValidResult() {
+    public boolean hasData() {
         // The result counts as valid only if some subscription has at least one cell and a
         // location has been stored. The loop stops at the first block with cells, whichever way
         // the location test turns out.
         for (Integer subId : subscriptionCells.keySet()) {
             SubscriptionCells block = subscriptionCells.get(subId);
-            if (block == null || !block.isValid()) {
+            if (block == null || !block.hasData()) {
                 continue;
             }
             if (lastLocation != null) {
@@ -574,10 +574,10 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult4(JSONObject root, boolean sendLocation, boolean sendTimestamp) {
+    public void getJsonResult(JSONObject root, boolean sendLocation, boolean sendTimestamp) {
         EDebug.l("NeighborVisibilityModule::getJsonResult()");
 
-        if (!hasValidResult()) {
+        if (!hasData()) {
             EDebug.l("NeighborVisibilityModule::getJsonResult: INVALID result");
             return;
         }
@@ -643,7 +643,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
                 }
 
                 if (sendLocation) {
-                    jsonObject.put("Location", LocationUtils.toJson(lastLocation));
+                    jsonObject.put("Location", LocationUtils.convertLocationToJson(lastLocation));
                 }
             }
         } catch (Exception e) {
@@ -820,7 +820,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
         }
 
         @Override
-        public boolean isValid() {
+        public boolean hasData() {
             return cells != null && !cells.isEmpty();
         }
     }

@@ -48,7 +48,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
      * Nothing is written unless hasData() holds.
      */
     @Override
-    public void writeResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
+    public void getJsonResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
         EDebug.l("PacketTrafficAndQualityModule::getJsonResult()");
         if (!hasData()) {
             EDebug.l("PacketTrafficAndQualityModule::getJsonResult: INVALID result");
@@ -87,7 +87,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
                 if (getLocation) {
                     // All subscriptions get the same location, which is the last non-null one
                     // passed to start7.
-                    jCurr.put("Location", LocationUtils.toJson(location));
+                    jCurr.put("Location", LocationUtils.convertLocationToJson(location));
                 }
             }
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
      * ignored. A quit thread is replaced with a new one, so start7 works again after stop().
      */
     @Override
-    public void start7(Location currLocation, final PhoneState... states) {
+    public void start(Location currLocation, final PhoneState... states) {
         if ( states == null) {
             EDebug.l("@ PacketTrafficAndQualityModule::start(): pState == null");
             return;
@@ -166,7 +166,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
                     // (at least 3 and under 5), and 0.5 Mbps counts as Poor. A negative reading
                     // means there is no value and is skipped.
                     if (pState.dataState == TelephonyManager.DATA_CONNECTED) {
-                        double down = networkState.getDownloadMbps();
+                        double down = networkState.getDownloadSpeed();
                         if (down >= 0) {
                             if (down >= 5) curr.dlExcellent++;
                             else if (down >= 3) curr.dlGood++;
@@ -174,7 +174,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
                             else curr.dlPoor++;
                         }
                         // Upload speed uses the same 5, 3 and 1 Mbps thresholds as download.
-                        double up = networkState.getUploadMbps();
+                        double up = networkState.getUploadSpeed();
                         if (up >= 0) {
                             if (up >= 5) curr.ulExcellent++;
                             else if (up >= 3) curr.ulGood++;

@@ -35,7 +35,7 @@ public class PhoneStateModule implements MeasurementModule {
     }
 
     @Override
-    public void writeResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
+    public void getJsonResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
         EDebug.l("PhoneState::getJsonResult()");
         // Nothing is written unless at least one subscription has counts and a location is known.
         // See hasData().
@@ -66,7 +66,7 @@ public class PhoneStateModule implements MeasurementModule {
                     jCurr.put("FinishTimestamp", finishTime);
                 }
                 if (getLocation) {
-                    jCurr.put("Location", LocationUtils.toJson(location));
+                    jCurr.put("Location", LocationUtils.convertLocationToJson(location));
                 }
             }
         } catch (Exception e) {
@@ -101,7 +101,7 @@ public class PhoneStateModule implements MeasurementModule {
      * ignored.
      */
     @Override
-    public void start7(Location currLocation, final PhoneState... states) {
+    public void start(Location currLocation, final PhoneState... states) {
         if (states == null) {
             EDebug.l("@ PhoneState::start(): pState == null");
             return;

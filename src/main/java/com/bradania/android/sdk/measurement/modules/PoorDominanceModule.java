@@ -42,7 +42,7 @@ public class PoorDominanceModule implements MeasurementModule {
     }
 
     @Override
-    public void writeResult(JSONObject root, boolean includeLocation, boolean includeTimestamp) {
+    public void getJsonResult(JSONObject root, boolean includeLocation, boolean includeTimestamp) {
         EDebug.l("PoorDominanceModule::getJsonResult()");
 
         if (!this.hasData()) {
@@ -77,7 +77,7 @@ public class PoorDominanceModule implements MeasurementModule {
                     jSubSubParentSummary.put("FinishTimestamp", finishTime);
                 }
                 if (includeLocation) {
-                    jSubSubParentSummary.put("Location", LocationUtils.toJson(lastLocation));
+                    jSubSubParentSummary.put("Location", LocationUtils.convertLocationToJson(lastLocation));
                 }
             }
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class PoorDominanceModule implements MeasurementModule {
 
     // 0: result as JSON string, 1: result as map, 2: sample JSON string
     @Override
-    public Object getDataByType(int resulttype) {
+    public Object getResult(int resulttype) {
         if (resulttype == 0) {
             return this.buildResultJson();
         } else if (resulttype == 1) {

@@ -135,7 +135,7 @@ public class SignalStrengthModule implements MeasurementModule {
     }
 
     @Override
-    public void appendResult(final JSONObject root, final boolean appendLocation, final boolean appendTimestamps) {
+    public void getJsonResult(final JSONObject root, final boolean appendLocation, final boolean appendTimestamps) {
         EDebug.l("SignalStrengthModule::getJsonResult()");
         if (!hasData()) {
             EDebug.l("SignalStrengthModule::getJsonResult: INVALID result");
@@ -371,7 +371,7 @@ public class SignalStrengthModule implements MeasurementModule {
                 if (appendLocation) {
                     // The location is non-null here, because hasData() returned true only with a
                     // location set.
-                    deviceState.put("Location", LocationUtils.toJson(location));
+                    deviceState.put("Location", LocationUtils.convertLocationToJson(location));
                 }
             }
         } catch (Exception e) {
@@ -400,7 +400,7 @@ public class SignalStrengthModule implements MeasurementModule {
     }
 
     @Override
-    public String getModuleName() {
+    public String getName() {
         return "SignalStrength";
     }
 
@@ -716,12 +716,12 @@ public class SignalStrengthModule implements MeasurementModule {
     public void reset() {
         startTimestamp = -1;
         finishTimestamp = -1;
-        // The stored location is not cleared, so getLastLocation() still returns it after a reset.
+        // The stored location is not cleared, so getLocation() still returns it after a reset.
         stateBySubId.clear();
     }
 
     @Override
-    public Location getLastLocation() {
+    public Location getLocation() {
         return location;
     }
 
@@ -730,7 +730,7 @@ public class SignalStrengthModule implements MeasurementModule {
      * fixed sample JSON string. Any other id returns null.
      */
     @Override
-    public Object getData(int formatId) {
+    public Object getResult(int formatId) {
         switch (formatId) {
             case 0:
                 return buildDebugJson();

@@ -40,7 +40,7 @@ public class TcpPingModule implements MeasurementModule {
     }
 
     @Override
-    public void writeResult(JSONObject root, boolean includeLocation, boolean includeTimestamp) {
+    public void getJsonResult(JSONObject root, boolean includeLocation, boolean includeTimestamp) {
         if (!this.hasData()) {
             EDebug.l("TCPPingModule::getJsonResult: INVALID result");
             return;
@@ -58,7 +58,7 @@ public class TcpPingModule implements MeasurementModule {
                 root.put("FinishTimestamp", finishTime);
             }
             if (includeLocation) {
-                root.put("Location", LocationUtils.toJson(lastLocation));
+                root.put("Location", LocationUtils.convertLocationToJson(lastLocation));
             }
         } catch (Exception e) {
             EDebug.l(e);
@@ -139,7 +139,7 @@ public class TcpPingModule implements MeasurementModule {
     }
 
     @Override
-    public Object getDataByType(int resulttype) {
+    public Object getResult(int resulttype) {
         return null;
     }
 

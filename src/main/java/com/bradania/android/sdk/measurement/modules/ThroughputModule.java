@@ -13,7 +13,7 @@ import com.bradania.android.sdk.module.MeasurementModule;
 import com.bradania.android.sdk.module.SubscriptionHelper;
 import com.bradania.android.sdk.network.ConfigManager;
 import com.bradania.android.sdk.network.LocationUtils;
-import com.bradania.android.sdk.data.config.ConfigProvider;
+import com.bradania.android.sdk.models.config.ConfigProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public class ThroughputModule implements MeasurementModule {
                 jTestDataBySubId.put("FinishTimestamp", finishTimestamp);
             }
             if (attachLocation) {
-                jTestDataBySubId.put("Location", LocationUtils.toJson(location));
+                jTestDataBySubId.put("Location", LocationUtils.convertLocationToJson(location));
             }
 
             JSONObject jSet;
@@ -185,7 +185,7 @@ public class ThroughputModule implements MeasurementModule {
 
         // The accumulated maps are not cleared here, only the NetworkState samples and the
         // timestamps. Clearing the maps needs reset().
-        NetworkState.getInstance().resetSamples();
+        NetworkState.getInstance().stopPassiveCollecting();
         startTimestamp = -1;
         finishTimestamp = -1;
     }
@@ -238,12 +238,13 @@ public class ThroughputModule implements MeasurementModule {
                     testManager = NetworkState.getInstance();
                     // NetworkState is refreshed before any reading, so the speeds below reflect
                     // this call.
-                    testManager.startMonitoring();
-                    testManager.update();
+                    testManager.start15(context, ThroughputModule.this.location);
+                    testManager.startCollecting();
+                    testManager.startPassiveCollecting();
 
                     // Monitoring has already been started, but while an active Wi-Fi test runs no
                     // sample is stored.
-                    if (PassiveMeasurementsService.IS_ACTIVE_WIFI_SPEED_TEST) {
+                    if (PassiveMeasurementsService.wifiSpeedTestRunning) {
                         EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
                         return;
                     }
@@ -268,7 +269,7 @@ public class ThroughputModule implements MeasurementModule {
                     // under.
                     ThroughputModule.this.subId = pState.subscriptionId;
                     String type = pState.activeConnection;
-                    if (!PassiveMeasurementsService.IS_ACTIVE) {
+                    if (!PassiveMeasurementsService.activeTestRunning) {
                         // Samples taken while the service is inactive are kept in separate
                         // buckets, for example "LTE_NOACTIVE".
                         type += "_NOACTIVE";
@@ -325,7 +326,7 @@ public class ThroughputModule implements MeasurementModule {
                         }
                     }
                     if (detailedEnabled) {
-                        List<Double> DLarr = testManager.getDownloadSamples();
+                        List<Double> DLarr = testManager.drainDownloadSamples();
                         for (Double dd : DLarr) {
                             int spd = dd.intValue();
                             if (dlDetailedByState.containsKey(type)) {
@@ -342,7 +343,7 @@ public class ThroughputModule implements MeasurementModule {
                                 dlDetailedCounts.put(spd, (dlDetailedCounts.get(spd) + 1));
                             }
                         }
-                        List<Double> ULarr = testManager.getUploadSamples();
+                        List<Double> ULarr = testManager.drainUploadSamples();
                         for (Double dd : ULarr) {
                             int spd = dd.intValue();
                             if (ulDetailedByState.containsKey(type)) {
@@ -362,12 +363,12 @@ public class ThroughputModule implements MeasurementModule {
                     } else {
                         // These are still called when detailed mode is off, so that the samples
                         // are consumed either way.
-                        testManager.getDownloadSamples();
-                        testManager.getUploadSamples();
+                        testManager.drainDownloadSamples();
+                        testManager.drainUploadSamples();
                     }
 
-                    List<Double> dlArr = testManager.getDownloadSampleArray();
-                    List<Double> ulArr = testManager.getUploadSampleArray();
+                    List<Double> dlArr = testManager.drainPassiveDownloadSamples();
+                    List<Double> ulArr = testManager.drainPassiveUploadSamples();
                     // A missing entry or a null list is replaced with an empty list before addAll,
                     // so that no NPE is thrown.
                     if (!dlArrayByState.containsKey(type) || dlArrayByState.get(type) == null) {
@@ -393,8 +394,8 @@ public class ThroughputModule implements MeasurementModule {
         if (workerThread != null) {
             workerThread.quit();
         }
-        NetworkState.getInstance().resetSamples();
-        NetworkState.getInstance().stopMonitoring();
+        NetworkState.getInstance().stopPassiveCollecting();
+        NetworkState.getInstance().stop();
     }
 
     ;

@@ -48,7 +48,7 @@ public class TimerModule implements MeasurementModule {
 
         try {
             if (attachLocation) {
-                data.put("Location", LocationUtils.toJson(location));
+                data.put("Location", LocationUtils.convertLocationToJson(location));
             }
             if (attachTimestamps) {
                 data.put("StartTimestamp", startTimestamp);

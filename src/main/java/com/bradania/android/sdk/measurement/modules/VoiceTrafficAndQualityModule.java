@@ -99,7 +99,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 		}
 
 		@Override
-		public boolean isValid() {
+		public boolean hasData() {
 			// The block is valid when any counter is non-zero; the signal fields and timing fields
 			// are not counted.
 			return (
@@ -197,7 +197,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 					subIdJson.put("FinishTimestamp", finishTime);
 				}
 				if (putLocation) {
-					subIdJson.put("Location", LocationUtils.toJson(location));
+					subIdJson.put("Location", LocationUtils.convertLocationToJson(location));
 				}
 			}
 		} catch (Exception e) {
@@ -216,7 +216,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 	public boolean hasData() {
 		for (Integer subId : subStats.keySet()) {
 			BlockStatus status = subStats.get(subId);
-			if (status != null && status.isValid() && location != null) {
+			if (status != null && status.hasData() && location != null) {
 				return true;
 			}
 		}
@@ -296,7 +296,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 
 					subStat.pmOos = pS.serviceState == ServiceState.STATE_OUT_OF_SERVICE;
 					if (subStat.pmOos) {
-						if (NetworkUtils.shouldSendStateBroadcast(context)) {
+						if (NetworkUtils.isProbeApiTestApp(context)) {
 
 							Bundle bundle = new Bundle();
 							bundle.putString("state", "PM_OOS");

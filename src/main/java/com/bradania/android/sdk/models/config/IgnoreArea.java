@@ -1,0 +1,12 @@
+package com.bradania.android.sdk.models.config;
+
+/** A circle (metres) in which a job does not test. */
+public class IgnoreArea {
+    public double latitude;
+    public double longitude;
+    public float radius;
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+    public float getRadius() { return radius; }
+}
