@@ -256,12 +256,12 @@ sealed class UserDatabaseChange(private val connectionSource: ConnectionSource) 
             try {
                 // Passing true ignores drop errors, and the empty catch keeps a missing table from
                 // stopping the migration.
-                TableUtils.dropTable(connectionSource, UserInfo::class.java, true)
+                TableUtils.dropTable<UserInfo, Any>(connectionSource, UserInfo::class.java, true)
             } catch (e: Exception) {
             }
 
             try {
-                TableUtils.dropTable(connectionSource, AccessToken::class.java, true)
+                TableUtils.dropTable<AccessToken, Any>(connectionSource, AccessToken::class.java, true)
             } catch (e: Exception) {
             }
         }

@@ -58,13 +58,13 @@ internal class CellDataSettingsSerializer : ItemSerializer<CellDataConfig> {
          * A missing key falls back to DbmRanges(). A present array is passed to
          * DbmRanges.fromRanges as the boundary list that toIntRanges writes.
          */
-        override val nrRanges: DbmRanges = json["nrDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
-        override val lteRanges: DbmRanges = json["lteDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
-        override val wcdmaRscpRanges: DbmRanges = json["wcdmaRscpRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
-        override val wcdmaRssiRanges: DbmRanges = json["wcdmaRssiRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
-        override val gsmRanges: DbmRanges = json["gsmDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
-        override val cdmaRanges: DbmRanges = json["cdmaDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
-        override val wifiRanges: DbmRanges = json["wifiRssiRanges"]?.asJsonArray?.let { DbmRanges.fromRanges(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val nrRanges: DbmRanges = json["nrDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val lteRanges: DbmRanges = json["lteDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val wcdmaRscpRanges: DbmRanges = json["wcdmaRscpRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val wcdmaRssiRanges: DbmRanges = json["wcdmaRssiRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val gsmRanges: DbmRanges = json["gsmDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val cdmaRanges: DbmRanges = json["cdmaDbmRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
+        override val wifiRanges: DbmRanges = json["wifiRssiRanges"]?.asJsonArray?.let { DbmRanges.fromRangeElements(gson.fromJson(it, intListType)) } ?: DbmRanges()
 
     }
 

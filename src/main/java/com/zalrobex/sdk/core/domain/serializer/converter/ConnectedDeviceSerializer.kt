@@ -22,9 +22,9 @@ class ConnectedDeviceSerializer : ItemSerializer<ConnectedDevice> {
             json["mac"].asString
         }
 
-        override fun getMac(): String = rawMac
+        override val mac: String get() = rawMac
 
-        override fun getIp(): String = rawIp
+        override val ip: String get() = rawIp
     }
 
     companion object {
@@ -56,8 +56,8 @@ class ConnectedDeviceSerializer : ItemSerializer<ConnectedDevice> {
         // Both keys are always written, so a serialized device can be read back by
         // JsonConnectedDevice.
         return JsonObject().apply {
-            addProperty(ConnectedDeviceKeys.ip, src.getIp())
-            addProperty(ConnectedDeviceKeys.mac, src.getMac())
+            addProperty(ConnectedDeviceKeys.ip, src.ip)
+            addProperty(ConnectedDeviceKeys.mac, src.mac)
         }
     }
 }

@@ -13,7 +13,7 @@ import java.lang.reflect.Type
  */
 class DeviceIdleStateSerializer : ItemSerializer<DeviceIdleStateInfo> {
 
-    companion object
+    companion object {}
 
     override fun deserialize(
         json: JsonElement?,

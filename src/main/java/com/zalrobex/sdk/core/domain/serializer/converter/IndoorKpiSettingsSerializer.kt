@@ -47,7 +47,7 @@ class IndoorKpiSettingsSerializer : ItemSerializer<IndoorKpiSettings> {
         override val base: IndoorBaseSettings = json["base"]
             ?.asJsonObject
             ?.let { gson.fromJson(it, IndoorBaseSettings::class.java) }
-            ?: IndoorBaseSettings.DefaultIndoorBase
+            ?: IndoorBaseSettings.Default
 
         override val sensor: IndoorSensorSettings = json["sensor"]
             ?.asJsonObject
@@ -82,7 +82,7 @@ class IndoorKpiSettingsSerializer : ItemSerializer<IndoorKpiSettings> {
              * The value is read on first access and then cached, and the JsonObject stays
              * referenced until that first read.
              */
-            private val wifiScanBanTimeLazy: Lazy<Long> = lazy { json["wifiScanBanTime"]?.asLong ?: IndoorBaseSettings.DefaultIndoorBase.wifiScanBanTime }
+            private val wifiScanBanTimeLazy: Lazy<Long> = lazy { json["wifiScanBanTime"]?.asLong ?: IndoorBaseSettings.Default.wifiScanBanTime }
             private fun readWifiScanBanTime(): Long {
                 return wifiScanBanTimeLazy.value
             }

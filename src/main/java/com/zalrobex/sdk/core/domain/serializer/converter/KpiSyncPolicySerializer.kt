@@ -15,7 +15,7 @@ import java.lang.reflect.Type
  */
 class KpiSyncPolicySerializer: JsonSerializer<KpiSyncPolicy>, JsonDeserializer<KpiSyncPolicy> {
 
-    companion object
+    companion object {}
 
     override fun serialize(src: KpiSyncPolicy?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement? {
         return src?.let {

@@ -14,7 +14,7 @@ import java.lang.reflect.Type
  */
 class LocationCellSettingsSerializer : ItemSerializer<LocationCellSettings> {
 
-    companion object
+    companion object {}
 
     override fun serialize(
         src: LocationCellSettings?,

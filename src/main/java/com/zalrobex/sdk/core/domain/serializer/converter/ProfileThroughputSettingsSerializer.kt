@@ -111,12 +111,12 @@ internal class ProfileThroughputSettingsSerializer: ItemSerializer<ProfileThroug
             return src?.run {
 
                 JsonObject().apply {
-                    addProperty("thresholdDownload", getThresholdDownload())
-                    addProperty("thresholdUpload", getThresholdUpload())
-                    addProperty("maxSnapshots", getMaxSnapshots())
-                    addProperty("emptySnapshotsSessionEndCount", getEmptySnapshotsSessionEndCount())
-                    addProperty("minSessionBytesDownload", getMinSessionBytesDownload())
-                    addProperty("minSessionBytesUpload", getMinSessionBytesUpload())
+                    addProperty("thresholdDownload", thresholdDownloadBytes)
+                    addProperty("thresholdUpload", thresholdUploadBytes)
+                    addProperty("maxSnapshots", maxSnapshotsPerSession)
+                    addProperty("emptySnapshotsSessionEndCount", maxInvalidEventsPerSession)
+                    addProperty("minSessionBytesDownload", minTotaDownloadBytes)
+                    addProperty("minSessionBytesUpload", minTotaUploadBytes)
                 }
             }
         }
@@ -140,47 +140,41 @@ internal class ProfileThroughputSettingsSerializer: ItemSerializer<ProfileThroug
              * rather than falling back.
              */
             private val thresholdDownload: Long = json.get("thresholdDownload")?.asLong
-                ?: ThroughputSettings.Default.getThresholdDownload()
+                ?: ThroughputSettings.Default.thresholdDownloadBytes
 
             private val thresholdUpload: Long = json.get("thresholdUpload")?.asLong
-                ?: ThroughputSettings.Default.getThresholdUpload()
+                ?: ThroughputSettings.Default.thresholdUploadBytes
 
             private val maxSnapshots: Int = json.get("maxSnapshots")?.asInt
-                ?: ThroughputSettings.Default.getMaxSnapshots()
+                ?: ThroughputSettings.Default.maxSnapshotsPerSession
 
             private val emptySnapshotsSessionEndCount: Int = json.get("emptySnapshotsSessionEndCount")?.asInt
-                ?: ThroughputSettings.Default.getEmptySnapshotsSessionEndCount()
+                ?: ThroughputSettings.Default.maxInvalidEventsPerSession
 
             private val minSessionBytesDownload: Long = json.get("minSessionBytesDownload")?.asLong
-                ?: ThroughputSettings.Default.getMinSessionBytesDownload()
+                ?: ThroughputSettings.Default.minTotaDownloadBytes
 
             private val minSessionBytesUpload: Long = json.get("minSessionBytesUpload")?.asLong
-                ?: ThroughputSettings.Default.getMinSessionBytesUpload()
+                ?: ThroughputSettings.Default.minTotaUploadBytes
 
 
-            override fun getEmptySnapshotsSessionEndCount(): Int {
-                return emptySnapshotsSessionEndCount
-            }
+            override val maxInvalidEventsPerSession: Int
+                get() = emptySnapshotsSessionEndCount
 
-            override fun getMinSessionBytesDownload(): Long {
-                return minSessionBytesDownload
-            }
+            override val minTotaDownloadBytes: Long
+                get() = minSessionBytesDownload
 
-            override fun getThresholdDownload(): Long {
-                return thresholdDownload
-            }
+            override val thresholdDownloadBytes: Long
+                get() = thresholdDownload
 
-            override fun getThresholdUpload(): Long {
-                return thresholdUpload
-            }
+            override val thresholdUploadBytes: Long
+                get() = thresholdUpload
 
-            override fun getMaxSnapshots(): Int {
-                return maxSnapshots
-            }
+            override val maxSnapshotsPerSession: Int
+                get() = maxSnapshots
 
-            override fun getMinSessionBytesUpload(): Long {
-                return minSessionBytesUpload
-            }
+            override val minTotaUploadBytes: Long
+                get() = minSessionBytesUpload
 
 
         }

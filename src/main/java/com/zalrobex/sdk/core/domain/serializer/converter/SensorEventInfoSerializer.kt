@@ -51,7 +51,7 @@ class SensorEventInfoSerializer: ItemSerializer<SensorEventInfo> {
          * one fails construction.
          */
         private val timezone = json.get("timezone").asString
-        private val accuracy = json.get("accuracy").asInt
+        private val eventAccuracy = json.get("accuracy").asInt
         private val sensorInfo = gson.fromJson(json.getAsJsonObject("sensor"), SensorInfo::class.java)
         private val valuesList: List<Float> = gson.fromJson(
             json.getAsJsonArray("values"),
@@ -62,17 +62,17 @@ class SensorEventInfoSerializer: ItemSerializer<SensorEventInfo> {
          * Returns the elapsed time, not wall-clock time. Wall-clock time is exposed only through
          * getDate().
          */
-        override fun getTimestamp(): Long = elapsedTimeMillis
+        override val timestamp: Long get() = elapsedTimeMillis
 
         override fun isValid(): Boolean = hasTimestampMillis
 
-        override fun getType(): SensorInfo = sensorInfo
+        override val type: SensorInfo get() = sensorInfo
 
-        override fun getAccuracy(): Int = accuracy
+        override val accuracy: Int get() = eventAccuracy
 
-        override fun getDate(): WeplanDate = WeplanDate(timestampMillis, timezone)
+        override val date: WeplanDate get() = WeplanDate(timestampMillis, timezone)
 
-        override fun getValues(): List<Float> = valuesList
+        override val values: List<Float> get() = valuesList
     }
 
     override fun deserialize(
@@ -91,17 +91,17 @@ class SensorEventInfoSerializer: ItemSerializer<SensorEventInfo> {
     ): JsonElement {
 
         return JsonObject().apply {
-            val weplanDate = src.getDate().toLocalDate()
+            val weplanDate = src.date.toLocalDate()
             // The key pair follows isValid(), matching what the constructor looks for. An invalid
             // event is written under "timestamp" and "elapsedTime".
             addProperty(if (src.isValid()) "timestampMillis" else "timestamp", weplanDate.millis)
             addProperty("timezone", weplanDate.timezone)
-            addProperty(if (src.isValid()) "elapsedTimeMillis" else "elapsedTime", src.getTimestamp())
-            addProperty("accuracy", src.getAccuracy())
-            add("sensor", gson.toJsonTree(src.getType(), SensorInfo::class.java))
+            addProperty(if (src.isValid()) "elapsedTimeMillis" else "elapsedTime", src.timestamp)
+            addProperty("accuracy", src.accuracy)
+            add("sensor", gson.toJsonTree(src.type, SensorInfo::class.java))
             try {
                 add("values", gson.toJsonTree(
-                    src.getValues(),
+                    src.values,
                     object: TypeToken<List<Float>>() {}.type
                 ))
             } catch (e: Exception) {

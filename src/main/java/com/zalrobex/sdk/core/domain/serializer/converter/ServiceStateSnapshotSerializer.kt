@@ -30,7 +30,7 @@ class ServiceStateSnapshotSerializer : ItemSerializer<ServiceState2> {
          * Built once, on first use, and shared by serialize and every JsonServiceState.
          */
         private val gsonLazy = lazy {
-            GsonFactory.gson(listOf(NrInfo::class.java))
+            GsonFactory.create(listOf(NrInfo::class.java))
         }
 
         private val gson: Gson get() = gsonLazy.value
@@ -116,13 +116,13 @@ class ServiceStateSnapshotSerializer : ItemSerializer<ServiceState2> {
 
         private val parsedDataCoverage by lazy {
             json["data_coverage"]?.asInt?.let {
-                CoverageType.CoverageTypes.fromValue(it)
+                CoverageType.fromValue(it)
             } ?: CoverageType.COVERAGE_UNKNOWN
         }
 
         private val parsedVoiceCoverage by lazy {
             json["voice_coverage"]?.asInt?.let {
-                CoverageType.CoverageTypes.fromValue(it)
+                CoverageType.fromValue(it)
             } ?: CoverageType.COVERAGE_UNKNOWN
         }
 

@@ -24,8 +24,8 @@ class SpeedTestPingResultSerializer: ItemSerializer<PingResult> {
          */
         private val gson: Gson by lazy {
             GsonFactory.create(listOf(
-                Ping.Stats.Latency::class.java,
-                Ping.Stats.Jitter::class.java
+                Ping.PingInfo.PingSummary::class.java,
+                Ping.PingInfo.PingJitter::class.java
             ))
         }
     }
@@ -34,12 +34,12 @@ class SpeedTestPingResultSerializer: ItemSerializer<PingResult> {
         return if (src == null) null else JsonObject().apply {
             // "latency" holds what getErrors returns, and "jitter" holds what getStats returns;
             // reading maps them back to the same methods.
-            add("latency", gson.toJsonTree(src.getErrors(), Ping.Stats.Latency::class.java))
-            add("jitter", gson.toJsonTree(src.getStats(), Ping.Stats.Jitter::class.java))
+            add("latency", gson.toJsonTree(src.errors, Ping.PingInfo.PingSummary::class.java))
+            add("jitter", gson.toJsonTree(src.stats, Ping.PingInfo.PingJitter::class.java))
             addProperty("count", src.count)
             // "success" stores getDuration, and DeserializedPingResult returns it from
             // getDuration, so the pair survives a round trip.
-            addProperty("success", src.getDuration())
+            addProperty("success", src.duration)
         }
     }
 
@@ -53,8 +53,8 @@ class SpeedTestPingResultSerializer: ItemSerializer<PingResult> {
 
     class DeserializedPingResult(json: JsonObject): PingResult {
 
-        private val latency: Ping.Stats.Latency = gson.fromJson(json["latency"], Ping.Stats.Latency::class.java)
-        private val jitter: Ping.Stats.Jitter = gson.fromJson(json["jitter"], Ping.Stats.Jitter::class.java)
+        private val latency: Ping.PingInfo.PingSummary = gson.fromJson(json["latency"], Ping.PingInfo.PingSummary::class.java)
+        private val jitter: Ping.PingInfo.PingJitter = gson.fromJson(json["jitter"], Ping.PingInfo.PingJitter::class.java)
         /**
          * A missing "success" or "count" key throws a NullPointerException, because nothing falls
          * back to a default here.
@@ -63,11 +63,11 @@ class SpeedTestPingResultSerializer: ItemSerializer<PingResult> {
 
         override val count: Int = json["count"].asInt
 
-        override fun getStats(): Ping.Stats.Jitter = jitter
+        override val stats: Ping.PingInfo.PingJitter get() = jitter
 
-        override fun getErrors(): Ping.Stats.Latency = latency
+        override val errors: Ping.PingInfo.PingSummary get() = latency
 
-        override fun getDuration(): Int = success
+        override val duration: Int get() = success
     }
 
 }

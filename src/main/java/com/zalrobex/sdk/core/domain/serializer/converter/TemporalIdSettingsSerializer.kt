@@ -29,14 +29,14 @@ class TemporalIdSettingsSerializer: ItemSerializer<TemporalIdSettings> {
     }
 
     /**
-     * A missing key takes that field's value from TemporalIdSettings.default.
+     * A missing key takes that field's value from TemporalIdSettings.Default.
      */
     class Settings(json: JsonObject): TemporalIdSettings {
         override val realAccountInfoEnabled: Boolean =
-            json.get("realAccountInfoEnabled")?.asBoolean ?: TemporalIdSettings.default.realAccountInfoEnabled
+            json.get("realAccountInfoEnabled")?.asBoolean ?: TemporalIdSettings.Default.realAccountInfoEnabled
         override val canUseTemporalId: Boolean =
-            json.get("canUseTemporalId")?.asBoolean ?: TemporalIdSettings.default.canUseTemporalId
+            json.get("canUseTemporalId")?.asBoolean ?: TemporalIdSettings.Default.canUseTemporalId
         override val validDays: Int =
-            json.get("validDays")?.asInt ?: TemporalIdSettings.default.validDays
+            json.get("validDays")?.asInt ?: TemporalIdSettings.Default.validDays
     }
 }

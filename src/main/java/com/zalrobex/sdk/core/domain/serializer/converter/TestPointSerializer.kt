@@ -53,12 +53,11 @@ internal class TestPointSerializer : ItemSerializer<TestPoint> {
          */
         private val pingUrlValue: String = json.get("pingUrl")?.asString ?: ""
 
-        override fun toJsonString(): String = TestPoint.TestPointJson.toJson(this)
-        override fun getName(): String = nameValue
-        override fun getServer(): String = serverValue
-        override fun getDownloadUrl(): String = downloadUrlValue
-        override fun getUploadUrl(): String = uploadUrlValue
-        override fun getPingURL(): String = pingUrlValue
+                override val name: String get() = nameValue
+        override val server: String get() = serverValue
+        override val downloadUrl: String get() = downloadUrlValue
+        override val uploadUrl: String get() = uploadUrlValue
+        override val pingURL: String get() = pingUrlValue
     }
 
 }

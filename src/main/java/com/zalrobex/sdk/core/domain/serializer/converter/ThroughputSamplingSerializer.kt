@@ -62,7 +62,7 @@ internal class ThroughputSamplingSerializer : ItemSerializer<ThroughputSampling>
                 // Gson reads JSON numbers into a List typed by listType; fromValue then maps each
                 // stored int back to a ConnectionType.
                 gson.fromJson<Any>(it, listType).let {
-                    (it as List<Int>).map { ConnectionType.ConnectionTypes.fromValue(it) }
+                    (it as List<Int>).map { ConnectionType.fromValue(it) }
                 }
             } ?: ThroughputSampling.Default.connectionValues
 

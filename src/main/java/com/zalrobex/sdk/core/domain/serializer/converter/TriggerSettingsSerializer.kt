@@ -21,19 +21,23 @@ internal class TriggerSettingsSerializer: ItemSerializer<TriggerSettings> {
     override fun serialize(src: TriggerSettings?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement? {
         return src?.let {
             JsonObject().apply {
-                addProperty("scanWifi", it.scanWifi)
-                addProperty("badAccuracy", it.badAccuracy)
+                addProperty("scanWifi", it.isScanWifiTriggerAvailable())
+                addProperty("badAccuracy", it.isBadAccuracyTriggerAvailable())
             }
         }
     }
 
     /**
-     * A missing key falls back to the matching field of TriggerSettings.default.
+     * A missing key falls back to the matching field of TriggerSettings.Default.
      */
     class Settings(json: JsonObject): TriggerSettings {
-        override val scanWifi: Boolean =
-            json.get("scanWifi")?.asBoolean ?: TriggerSettings.default.scanWifi
-        override val badAccuracy: Boolean =
-            json.get("badAccuracy")?.asBoolean ?: TriggerSettings.default.badAccuracy
+        private val scanWifi: Boolean =
+            json.get("scanWifi")?.asBoolean ?: TriggerSettings.Default.isScanWifiTriggerAvailable()
+        private val badAccuracy: Boolean =
+            json.get("badAccuracy")?.asBoolean ?: TriggerSettings.Default.isBadAccuracyTriggerAvailable()
+
+        override fun isScanWifiTriggerAvailable(): Boolean = scanWifi
+
+        override fun isBadAccuracyTriggerAvailable(): Boolean = badAccuracy
     }
 }

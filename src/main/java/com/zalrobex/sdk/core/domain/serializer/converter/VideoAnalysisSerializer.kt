@@ -2,7 +2,7 @@ package com.zalrobex.sdk.core.domain.serializer.converter
 
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
 import com.zalrobex.utils.date.WeplanDate
-import com.zalrobex.weplansdk.GsonFactories
+import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.VideoAnalysisItem
 import com.zalrobex.weplansdk.VideoEndReason
 import com.zalrobex.weplansdk.VideoInfoItem
@@ -95,7 +95,7 @@ internal class VideoAnalysisSerializer : ItemSerializer<VideoAnalysisItem> {
          * Built on first use and shared by every serializer instance and by VideoAnalysis.
          */
         private val gson: Gson by lazy {
-            GsonFactories.create(listOf(VideoInfoItem::class.java))
+            GsonFactory.create(listOf(VideoInfoItem::class.java))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.zalrobex.sdk.core.domain.serializer.converter
 
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
 import com.zalrobex.weplansdk.BatteryStatus
-import com.zalrobex.weplansdk.GsonFactories
+import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.VideoSettingsItem
 import com.google.gson.Gson
 import com.google.gson.JsonDeserializationContext
@@ -119,7 +119,7 @@ internal class VideoSettingsSerializer : ItemSerializer<VideoSettingsItem> {
          * Built once on first use and shared by all instances.
          */
         private val gson: Gson by lazy {
-            GsonFactories.create()
+            GsonFactory.create()
         }
 
         /**

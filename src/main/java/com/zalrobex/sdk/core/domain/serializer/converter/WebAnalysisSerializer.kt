@@ -55,7 +55,7 @@ class WebAnalysisSerializer: ItemSerializer<WebAnalysis> {
          */
         override val settings: WebAnalysisSettings = json["settings"]?.asJsonObject?.let {
             gson.fromJson(it, WebAnalysisSettings::class.java)
-        } ?: WebAnalysisSettings.default
+        } ?: WebAnalysisSettings.Default
         /**
          * timing, timingDelta and error stay null when absent. serialize then leaves them out, so
          * an absent section stays absent after a round trip.
@@ -118,7 +118,7 @@ class WebAnalysisSerializer: ItemSerializer<WebAnalysis> {
         internal class JsonError(json: JsonObject): WebAnalysisError {
             override val code: WebErrorCode =
                 json["code"]?.let { WebErrorCode.fromCode(it.asInt) }
-                    ?: WebAnalysisError.default.code
+                    ?: WebAnalysisError.Default.code
 
             override val description: String? = json["description"]?.asString
         }

@@ -45,9 +45,9 @@ class WebAnalysisSettingsSerializer: ItemSerializer<WebAnalysisSettings> {
          * gives a load wait of 500 and the default max wait.
          */
         private val loadWaitMillis = json["loadWaitMillis"]?.asLong
-            ?: WebAnalysisSettings.default.loadWaitTimeMillis
+            ?: WebAnalysisSettings.Default.loadWaitTimeMillis
         private val maxWaitMillis = json["maxWaitMillis"]?.asLong
-            ?: WebAnalysisSettings.default.maxWaitTimeMillis
+            ?: WebAnalysisSettings.Default.maxWaitTimeMillis
 
         override val loadWaitTimeMillis: Long
             get() = loadWaitMillis

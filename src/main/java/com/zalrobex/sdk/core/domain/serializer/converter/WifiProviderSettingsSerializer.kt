@@ -57,17 +57,17 @@ internal class WifiProviderSettingsSerializer
         }
     }
 
-    // Every scalar field falls back to WifiProviderSettings.default when its key is absent, so
+    // Every scalar field falls back to WifiProviderSettings.Default when its key is absent, so
     // partial JSON still yields complete settings.
     class JsonWifiProviderSettings(json: JsonObject): WifiProviderSettings {
         override val remoteDatabaseDate: WeplanDate =
             json["remoteDatabaseTimestamp"]?.let {
                 WeplanDate(it.asLong)
-            } ?: WifiProviderSettings.default.remoteDatabaseDate
+            } ?: WifiProviderSettings.Default.remoteDatabaseDate
 
         override val isSsidInfoEnabled: Boolean =
             json["ssidInfoEnabled"]?.asBoolean ?:
-                WifiProviderSettings.default.isSsidInfoEnabled
+                WifiProviderSettings.Default.isSsidInfoEnabled
 
         /**
          * Unlike the other fields, this one has no default fallback. It is read directly from the
@@ -77,6 +77,6 @@ internal class WifiProviderSettingsSerializer
             gson.fromJson(json.getAsJsonArray("ipProviderList"), arrayStringType)
 
         override val validDaysForUnknownWifi: Int =
-            json["unknownValidDays"]?.asInt ?: WifiProviderSettings.default.validDaysForUnknownWifi
+            json["unknownValidDays"]?.asInt ?: WifiProviderSettings.Default.validDaysForUnknownWifi
     }
 }

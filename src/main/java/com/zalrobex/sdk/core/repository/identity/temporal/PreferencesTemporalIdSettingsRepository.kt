@@ -77,8 +77,8 @@ class PreferencesTemporalIdSettingsRepository(
             // A null source gives a null element.
             return src?.let {
                 JsonObject().apply {
-                    addProperty("realAccountInfoEnabled", it.isRealAccountInfoEnabled())
-                    addProperty("validDays", it.getValidDays())
+                    addProperty("realAccountInfoEnabled", it.realAccountInfoEnabled)
+                    addProperty("validDays", it.validDays)
                 }
             }
         }
@@ -95,20 +95,18 @@ class PreferencesTemporalIdSettingsRepository(
 
         class JsonTemporalIdSettings(json: JsonObject): TemporalIdSettings {
 
-            private val realAccountInfoEnabled: Boolean
-            private val validDays: Int
+            override val realAccountInfoEnabled: Boolean
+            override val validDays: Int
 
             init {
                 // A missing key falls back to the default value, so a partial object still loads.
                 realAccountInfoEnabled = json.get("realAccountInfoEnabled")?.asBoolean
-                    ?: TemporalIdSettings.Default.isRealAccountInfoEnabled()
+                    ?: TemporalIdSettings.Default.realAccountInfoEnabled
                 validDays = json.get("validDays")?.asInt
-                    ?: TemporalIdSettings.Default.getValidDays()
+                    ?: TemporalIdSettings.Default.validDays
             }
 
-            override fun getValidDays(): Int = validDays
-
-            override fun isRealAccountInfoEnabled(): Boolean = realAccountInfoEnabled
+            override val canUseTemporalId: Boolean = TemporalIdSettings.Default.canUseTemporalId
         }
 
 

@@ -1,6 +1,6 @@
 package com.zalrobex.sdk.core.repository.kpi.indoor
 
-import com.zalrobex.weplansdk.IndoorKpiBaseSettings
+import com.zalrobex.weplansdk.IndoorBaseSettings
 import com.zalrobex.weplansdk.IndoorSettings
 import com.zalrobex.weplansdk.IndoorSettingsRepository
 import com.zalrobex.weplansdk.PreferenceDataSource
@@ -37,11 +37,11 @@ internal class PreferencesIndoorSettingsRepository(
         return settings!! // Checked above
     }
 
-    private fun saveIndoorSettings(indoorSettings: IndoorKpiBaseSettings) {
+    private fun saveIndoorSettings(indoorSettings: IndoorBaseSettings) {
 
         preferencesManager.saveStringPreference(
             INDOOR_KPI_BASE_SETTINGS_KEY,
-            gson.toJson(indoorSettings, IndoorKpiBaseSettings::class.java)
+            gson.toJson(indoorSettings, IndoorBaseSettings::class.java)
         )
     }
 
@@ -60,7 +60,7 @@ internal class PreferencesIndoorSettingsRepository(
         this.settings = settings
     }
 
-    private fun loadIndoorSettings(): IndoorKpiBaseSettings {
+    private fun loadIndoorSettings(): IndoorBaseSettings {
         val settingString = preferencesManager.getStringPreference(
             INDOOR_KPI_BASE_SETTINGS_KEY,
             ""
@@ -69,11 +69,11 @@ internal class PreferencesIndoorSettingsRepository(
         return when (settingString.isNotEmpty()) {
             true -> gson.fromJson(
                 settingString,
-                IndoorKpiBaseSettings::class.java
+                IndoorBaseSettings::class.java
             )
 
             // Nothing stored yet, so the default is returned without being persisted.
-            false -> IndoorKpiBaseSettings.Default
+            false -> IndoorBaseSettings.Default
         }
     }
 
@@ -91,38 +91,38 @@ internal class PreferencesIndoorSettingsRepository(
     }
 
     companion object {
-        private const val INDOOR_KPI_BASE_SETTINGS_KEY = "IndoorKpiBaseSettings"
+        private const val INDOOR_KPI_BASE_SETTINGS_KEY = "IndoorBaseSettings"
         private const val INDOOR_SENSOR_SETTINGS_KEY = "IndoorSensorSettings"
 
         /**
-         * A hierarchy adapter makes every IndoorKpiBaseSettings implementation go through
+         * A hierarchy adapter makes every IndoorBaseSettings implementation go through
          * IndoorKpiBaseSerializer. This includes JsonIndoorKpiBaseSettings, which would otherwise
          * have no Expose fields to write.
          */
         private val gson: Gson by lazy {
             GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
-                .registerTypeHierarchyAdapter(IndoorKpiBaseSettings::class.java, IndoorKpiBaseSerializer())
+                .registerTypeHierarchyAdapter(IndoorBaseSettings::class.java, IndoorKpiBaseSerializer())
                 .create()
         }
     }
 
     class IndoorKpiBaseSerializer :
-        JsonSerializer<IndoorKpiBaseSettings>,
-        JsonDeserializer<IndoorKpiBaseSettings> {
+        JsonSerializer<IndoorBaseSettings>,
+        JsonDeserializer<IndoorBaseSettings> {
 
         override fun deserialize(
             json: JsonElement?,
             typeOfT: Type?,
             context: JsonDeserializationContext?
-        ): IndoorKpiBaseSettings? {
+        ): IndoorBaseSettings? {
             return json?.let {
                 JsonIndoorKpiBaseSettings(it as JsonObject)
             }
         }
 
         override fun serialize(
-            src: IndoorKpiBaseSettings?,
+            src: IndoorBaseSettings?,
             typeOfSrc: Type?,
             context: JsonSerializationContext?
         ): JsonElement? {
@@ -137,22 +137,22 @@ internal class PreferencesIndoorSettingsRepository(
 
         }
 
-        class JsonIndoorKpiBaseSettings(json: JsonObject) : IndoorKpiBaseSettings {
+        class JsonIndoorKpiBaseSettings(json: JsonObject) : IndoorBaseSettings {
 
             /**
              * The value is read on first access. A missing key yields the default ban time.
              */
             override val wifiScanBanTime: Long by lazy {
-                json.get("wifiScanBanTime")?.asLong ?: IndoorKpiBaseSettings.Default.wifiScanBanTime
+                json.get("wifiScanBanTime")?.asLong ?: IndoorBaseSettings.Default.wifiScanBanTime
             }
         }
     }
 
     class IndoorSettingsBundle(
-        indoor: IndoorKpiBaseSettings,
+        indoor: IndoorBaseSettings,
         sensorSettings: SensorAcquisitionSettings
     ) : IndoorSettings {
-        override val indoorSettings: IndoorKpiBaseSettings = indoor
+        override val indoorSettings: IndoorBaseSettings = indoor
         override val sensorSettings: SensorAcquisitionSettings = sensorSettings
     }
 }

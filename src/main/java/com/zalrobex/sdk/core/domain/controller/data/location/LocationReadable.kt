@@ -3,16 +3,16 @@ package com.zalrobex.sdk.core.domain.controller.data.location
 import com.zalrobex.utils.date.WeplanDate
 import com.zalrobex.weplansdk.CellSerializer
 import com.zalrobex.weplansdk.GsonFactory
-import com.zalrobex.weplansdk.LocationClient
+import com.zalrobex.weplansdk.NetworkClient
 import com.zalrobex.weplansdk.LocationDistance
 import com.fonfon.kgeohash.GeoHash
 import com.google.gson.reflect.TypeToken
 
 interface LocationReadable {
 
-    val client: LocationClient
+    val client: NetworkClient
     val date: WeplanDate
-    val provider: String
+    val provider: String?
     val accuracy: Float
     val verticalAccuracy: Float
     val bearing: Float
@@ -62,11 +62,11 @@ interface LocationReadable {
      * registration.
      */
     fun toJsonString(): String {
-        return serializer.toJson(this)
+        return serializer.serialize(this)
     }
 
     companion object {
-        private val serializer: CellSerializer<LocationReadable> by lazy { GsonFactory.getSerializer(LocationReadable::class.java) }
+        private val serializer: CellSerializer<LocationReadable> by lazy { GsonFactory.createSerializer(LocationReadable::class.java) }
         private val listTypeToken = object : TypeToken<List<LocationReadable>>() {}
 
         /**
@@ -74,7 +74,7 @@ interface LocationReadable {
          * serializer.
          */
         fun fromJson(json: String?): LocationReadable? {
-            return json?.let { serializer.fromJson(it) }
+            return json?.let { serializer.deserialize(it) }
         }
     }
 }

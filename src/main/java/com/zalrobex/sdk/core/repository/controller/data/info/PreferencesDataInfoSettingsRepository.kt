@@ -46,7 +46,7 @@ internal class PreferencesDataInfoSettingsRepository(private val preferencesMana
         // preferences are read again on every call until a saved value exists.
         return cachedSettings ?: loadSettings(preferencesManager)?.also {
             cachedSettings = it
-        } ?: DataInfoSettings.Default
+        } ?: DataInfoSettings.DataInfoSettingsDefaults
     }
 
     override fun setSettings(settings: DataInfoSettings) {
@@ -64,8 +64,8 @@ internal class PreferencesDataInfoSettingsRepository(private val preferencesMana
             return src?.let {
                 JsonObject().apply {
                     // These keys must match the ones read in JsonDataInfoSettings.
-                    addProperty("deleteEnabled", it.canDeleteOldData())
-                    addProperty("validDays", it.getDaysToConsiderDataValid())
+                    addProperty("deleteEnabled", it.isDeleteOld)
+                    addProperty("validDays", it.validDays)
                 }
             }
         }
@@ -80,11 +80,11 @@ internal class PreferencesDataInfoSettingsRepository(private val preferencesMana
              * Each missing field falls back to Default on its own, so a partial JSON object still
              * loads.
              */
-            private val deleteEnabled = json["deleteEnabled"]?.asBoolean ?: DataInfoSettings.Default.canDeleteOldData()
-            private val validDays = json["validDays"]?.asInt ?: DataInfoSettings.Default.getDaysToConsiderDataValid()
+            private val deleteEnabled = json["deleteEnabled"]?.asBoolean ?: DataInfoSettings.DataInfoSettingsDefaults.isDeleteOld
+            private val deleteValidDays = json["validDays"]?.asInt ?: DataInfoSettings.DataInfoSettingsDefaults.validDays
 
-            override fun canDeleteOldData(): Boolean = deleteEnabled
-            override fun getDaysToConsiderDataValid(): Int = validDays
+            override val isDeleteOld: Boolean get() = deleteEnabled
+            override val validDays: Int get() = deleteValidDays
         }
     }
 

@@ -23,7 +23,7 @@ class EventConfigurationDataRepository(
     private val preferencesManager: PreferenceDataSource
 ) : TriggerSettingsRepository {
 
-    companion object
+    companion object {}
 
     private var cachedTriggerSettings: TriggerSettings? = null
     /**
@@ -103,7 +103,7 @@ class EventConfigurationDataRepository(
 
     class TriggerSettingsSerializer: JsonSerializer<TriggerSettings>, JsonDeserializer<TriggerSettings> {
 
-        companion object
+        companion object {}
 
         class JsonTriggerSettings(jsonObject: JsonObject): TriggerSettings {
             /**

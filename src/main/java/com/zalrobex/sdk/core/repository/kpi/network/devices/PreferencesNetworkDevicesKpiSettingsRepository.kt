@@ -64,11 +64,11 @@ class PreferencesNetworkDevicesKpiSettingsRepository(
             /**
              * A missing key fails on the first getter call, not while parsing.
              */
-            private val timeout: Int by lazy { json["timeout"].asInt }
-            private val delay: Long by lazy { json["delay"].asLong }
+            private val timeoutValue: Int by lazy { json["timeout"].asInt }
+            private val delayValue: Long by lazy { json["delay"].asLong }
 
-            override fun getDelay(): Long = delay
-            override fun getTimeout(): Int = timeout
+            override fun getDelay(): Long = delayValue
+            override fun getTimeout(): Int = timeoutValue
         }
 
         override fun deserialize(

@@ -55,7 +55,7 @@ class PreferencesSpeedTestSettingsRepository(
         // block touches preferences.
         dateCache[connection] = date
         doAsync {
-            preferencesManager.getLongPreference(buildTimestampKey(connection), date.millis)
+            preferencesManager.saveLongPreference(buildTimestampKey(connection), date.millis)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.zalrobex.sdk.core.domain.controller.data.sensor.window
 
-import com.zalrobex.weplansdk.SensorEventInfo
+import com.zalrobex.sdk.core.domain.controller.data.sensor.generic.model.SensorEventInfo
 import com.google.gson.reflect.TypeToken
 
 /**

@@ -3,13 +3,13 @@ package com.zalrobex.sdk.core.domain.controller.data.sensor.generic.model
 import com.zalrobex.utils.date.WeplanDate
 import com.zalrobex.weplansdk.CellSerializer
 import com.zalrobex.weplansdk.GsonFactory
-import com.zalrobex.weplansdk.SensorType
+import com.zalrobex.weplansdk.SensorInfo
 import com.google.gson.reflect.TypeToken
 import java.util.Collections
 
 interface SensorEventInfo {
 
-    val type: SensorType
+    val type: SensorInfo
     val accuracy: Int
     val date: WeplanDate
     val timestamp: Long
@@ -18,14 +18,14 @@ interface SensorEventInfo {
     fun isValid(): Boolean
 
     companion object {
-        private val serializer: CellSerializer<SensorEventInfo> by lazy { GsonFactory.getSerializer(SensorEventInfo::class.java) }
+        private val serializer: CellSerializer<SensorEventInfo> by lazy { GsonFactory.createSerializer(SensorEventInfo::class.java) }
         private val listTypeToken = object : TypeToken<List<SensorEventInfo>>() {}
 
         /**
          * A null input gives an immutable empty list, so callers never receive null.
          */
         fun fromJson(json: String?): List<SensorEventInfo> {
-            return json?.let { serializer.fromJson(it, listTypeToken) } ?: Collections.emptyList()
+            return json?.let { serializer.deserializeList(it, listTypeToken) } ?: Collections.emptyList()
         }
 
         /**
@@ -33,7 +33,7 @@ interface SensorEventInfo {
          * SensorEventInfo.
          */
         fun toJson(deviceList: List<SensorEventInfo>): String {
-            return serializer.toJson(deviceList, listTypeToken)
+            return serializer.serializeList(deviceList, listTypeToken)
         }
     }
 }

@@ -81,7 +81,7 @@ class DbmRanges(private val originalRangeList: List<IntRange> = emptyList()): Li
             if (maxValue < Int.MAX_VALUE)
                 ranges.add(IntRange(maxValue + 1, Int.MAX_VALUE))
         } else {
-            ranges.add(DbmRangeDefaults.defaultRange())
+            ranges.add(DbmRangeDefaults.range)
         }
         extendedRanges = ranges
     }

@@ -1,0 +1,6 @@
+package com.zalrobex.weplansdk
+
+interface DataInfoSettingsRepository {
+    fun getSettings(): DataInfoSettings
+    fun setSettings(settings: DataInfoSettings)
+}

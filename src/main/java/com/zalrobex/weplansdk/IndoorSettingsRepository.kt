@@ -1,0 +1,6 @@
+package com.zalrobex.weplansdk
+
+interface IndoorSettingsRepository {
+    fun getSettings(): IndoorSettings
+    fun setSettings(settings: IndoorSettings)
+}

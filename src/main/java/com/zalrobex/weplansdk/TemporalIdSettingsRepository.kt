@@ -1,0 +1,6 @@
+package com.zalrobex.weplansdk
+
+interface TemporalIdSettingsRepository<T : TemporalIdSettings> {
+    val settings: T
+    fun saveSettings(settings: T)
+}
