@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class DioAdServer {
     /** Placement id to the ids of the creatives it serves. */
     public final Map<String, List<String>> inventory = new LinkedHashMap<>();
     /** Paths (with query) of every beacon and error report received. */
-    public final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> hits = new CopyOnWriteArrayList<>();
     public final byte[] video = new byte[4096];
     private HttpServer server;
 
