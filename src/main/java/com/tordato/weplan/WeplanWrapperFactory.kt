@@ -2,7 +2,7 @@ package com.tordato.weplan
 
 import android.app.Application
 import com.tordato.utils.tracking.CheckTelephonyManagerRules
-import com.tordato.weplan.data.WeplanWrapper
+import com.garlano.weplan.data.WeplanWrapper
 import com.tordato.weplan.data.WeplanWrapperImpl
 import com.tordato.weplan.data.WeplanWrapperImplDisabled
 
@@ -11,7 +11,7 @@ internal object WeplanWrapperFactory {
         application: Application,
         clientId: String,
         clientSecret: String,
-        getUserConsent: () -> UserConsent?
+        getUserConsent: () -> Boolean
     ) : WeplanWrapper {
 
         // Affected devices get the disabled wrapper and the credentials and consent callback are
@@ -19,7 +19,7 @@ internal object WeplanWrapperFactory {
         return when (CheckTelephonyManagerRules.isDeviceAffectedByCrashes()) {
             true -> WeplanWrapperImplDisabled(application)
             else -> WeplanWrapperImpl(
-                ctx = application,
+                application = application,
                 clientId = clientId,
                 clientSecret = clientSecret,
                 getUserConsent = getUserConsent

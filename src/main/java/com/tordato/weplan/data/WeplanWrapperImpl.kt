@@ -8,6 +8,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.garlano.weplan.data.WeplanWrapper
 import com.zalrobex.weplansdk.WeplanSdk
 import com.zalrobex.weplansdk.WeplanSdkCallback
 import com.zalrobex.weplansdk.init.WeplanSdkException
@@ -27,7 +28,7 @@ class WeplanWrapperImpl(
     /**
      * Only fine location counts; coarse alone keeps initialization waiting.
      */
-    private val hasLocationPermission: Boolean
+    override val hasLocationPermission: Boolean
         get() = ContextCompat.checkSelfPermission(
             application,
             Manifest.permission.ACCESS_FINE_LOCATION
@@ -37,6 +38,8 @@ class WeplanWrapperImpl(
      * Without credentials this reports false even inside the SDK process.
      */
     override fun isSdkProcess(): Boolean = hasClientCredentials && WeplanSdk.isSdkProcess(application)
+
+    override fun disable() = WeplanSdk.disable(application)
 
     override fun tryInit() {
         // Blank client id or secret means the SDK is never started and permission is never

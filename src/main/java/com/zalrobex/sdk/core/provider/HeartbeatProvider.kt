@@ -24,7 +24,7 @@ import com.google.firebase.perf.FirebasePerformance
 
 class HeartbeatProvider: ContentProvider() {
 
-    private companion object
+    private companion object {}
 
     /**
      * Runs on the main thread before Application.onCreate, so every step here delays app start;
@@ -77,7 +77,7 @@ class HeartbeatProvider: ContentProvider() {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     class HeartbeatJobService : JobService() {
 
-        companion object
+        companion object {}
 
         override fun onStartJob(params: JobParameters): Boolean {
 

@@ -23,7 +23,7 @@ import com.google.firebase.perf.FirebasePerformance
 
 class SdkProvider: ContentProvider() {
 
-    private companion object
+    private companion object {}
 
     /**
      * Firebase is initialised first because configureSdkAccount and FirebasePerformance run inside

@@ -9,6 +9,7 @@ import com.zalrobex.weplansdk.SdkProvider
 import com.zalrobex.weplansdk.SpeedTestSettings
 import com.zalrobex.weplansdk.VideoSettings
 import com.zalrobex.weplansdk.WebSettings
+import com.zalrobex.weplansdk.toJsonString
 
 class FirebaseHostRemoteConfig {
 

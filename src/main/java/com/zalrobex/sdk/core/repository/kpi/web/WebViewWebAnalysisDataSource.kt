@@ -108,9 +108,9 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
         webView.clearCache(true)
         var loaded = false
 
-        // Only the first call reports; later calls are ignored. The flag is also set by whenLoaded
-        // and read by the timeout below, so whichever path sets it first stops the others from
-        // reporting.
+        // Only the first call reports; later calls are ignored. The flag is also set when a load
+        // error is reported and read by the timeout below, so whichever path sets it first stops
+        // the others from reporting.
         val onTimingLoaded: (String) -> Unit = { json ->
             if (!loaded){
                 if (json.isEmpty()) {
@@ -174,7 +174,7 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
             // second failure for the same run.
             whenLoaded()
             onError(WebError(
-                    code = WebErrorCode.getBy(errorCode),
+                    code = WebErrorCode.fromCode(errorCode),
                     description = description))
         }
 
@@ -191,9 +191,9 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
             val loadTime = WeplanDateUtils.nowMillis() - nowMillis
             Logger.Log.info("Web loaded in ${loadTime}ms")
             // Waiting loadWaitTimeMillis after the page finishes gives the load event time to end
-            // before the timing is read. The run is then marked loaded and the script is injected.
+            // before the timing is read. The script then reports the timing, which marks the run
+            // loaded.
             Handler(Looper.getMainLooper()).postDelayed({
-                whenLoaded()
                 source.loadScript(view, SCRIPT)
             }, settings.loadWaitTimeMillis)
         }
@@ -206,14 +206,9 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
     }
 
     class WebError(
-        private val code: WebErrorCode,
-        private val description: String?
-    ) : WebAnalysisError {
-
-        override fun getDescription(): String? = description
-
-        override fun getCode(): WebErrorCode = code
-    }
+        override val code: WebErrorCode,
+        override val description: String?
+    ) : WebAnalysisError
 
     private fun loadScript(webView: WebView, script: String){
         // A javascript: URL runs the script in the loaded page. The wrapper function keeps its
@@ -258,46 +253,46 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
         /**
          * Time taken for the redirect operation
          */
-        private val redirectDuration: Long = timing.getRedirectEnd().millis - timing.getRedirectStart().millis
+        private val redirectDuration: Long = timing.redirectEnd.millis - timing.redirectStart.millis
         /**
          * Time between fetchStart and DNS start. For example, fetchStart 1000 and
          * domainLookupStart 1004 give 4 ms.
          */
-        private val appCacheDuration: Long = timing.getDomainLookupStart().millis - timing.getFetchStart().millis
-        private val dnsDuration: Long = timing.getDomainLookupEnd().millis - timing.getDomainLookupStart().millis
+        private val appCacheDuration: Long = timing.domainLookupStart.millis - timing.fetchStart.millis
+        private val dnsDuration: Long = timing.domainLookupEnd.millis - timing.domainLookupStart.millis
         /**
          * secureConnectionStart lies between these marks, so this includes any TLS handshake.
          */
-        private val connectDuration: Long = timing.getConnectEnd().millis - timing.getConnectStart().millis
-        private val serverDuration: Long = timing.getResponseStart().millis - timing.getRequestStart().millis
-        private val responseDuration: Long = timing.getResponseEnd().millis - timing.getResponseStart().millis
-        private val unloadDuration: Long = timing.getUnloadEventEnd().millis - timing.getUnloadEventStart().millis
+        private val connectDuration: Long = timing.connectEnd.millis - timing.connectStart.millis
+        private val serverDuration: Long = timing.responseStart.millis - timing.requestStart.millis
+        private val responseDuration: Long = timing.responseEnd.millis - timing.responseStart.millis
+        private val unloadDuration: Long = timing.unloadEventEnd.millis - timing.unloadEventStart.millis
         /**
          * For example, domLoading 2000 and loadEventStart 2350 give 350 ms.
          */
-        private val loadStartDelay: Long = timing.getLoadEventStart().millis - timing.getDomLoading().millis
-        private val domContentLoadedDuration = timing.getDomContentLoadedEventEnd().millis - timing.getDomContentLoadedEventStart().millis
-        private val loadDuration = timing.getLoadEventEnd().millis - timing.getLoadEventStart().millis
+        private val loadStartDelay: Long = timing.loadEventStart.millis - timing.domLoading.millis
+        private val domContentLoadedDuration = timing.domContentLoadedEventEnd.millis - timing.domContentLoadedEventStart.millis
+        private val loadDuration = timing.loadEventEnd.millis - timing.loadEventStart.millis
 
-        override fun getDnsDuration(): Long = dnsDuration
+        override val dns: Long get() = dnsDuration
 
-        override fun getResponseDuration(): Long = responseDuration
+        override val response: Long get() = responseDuration
 
-        override fun getUnloadDuration(): Long = unloadDuration
+        override val unload: Long get() = unloadDuration
 
-        override fun getLoadStartDelay(): Long = loadStartDelay
+        override val processing: Long get() = loadStartDelay
 
-        override fun getLoadDuration(): Long = loadDuration
+        override val load: Long get() = loadDuration
 
-        override fun getAppCacheDuration(): Long = appCacheDuration
+        override val appCache: Long get() = appCacheDuration
 
-        override fun getServerDuration(): Long = serverDuration
+        override val request: Long get() = serverDuration
 
-        override fun getRedirectDuration(): Long = redirectDuration
+        override val redirect: Long get() = redirectDuration
 
-        override fun getConnectDuration(): Long = connectDuration
+        override val tcp: Long get() = connectDuration
 
-        override fun getDomContentLoadedDuration(): Long = domContentLoadedDuration
+        override val domContentLoaded: Long get() = domContentLoadedDuration
     }
 
     private fun WebTiming.toDelta(): WebTimingDelta = WebTimingDeltaImpl(this)
@@ -309,69 +304,27 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
              * A missing field becomes 0. Navigation Timing also uses 0 for events that did not
              * happen, such as redirectStart when there was no redirect.
              */
-            private val connectStart = WeplanDate(json.get("connectStart")?.asLong ?: 0L)
-            private val navigationStart = WeplanDate(json.get("navigationStart")?.asLong ?: 0L)
-            private val loadEventEnd = WeplanDate(json.get("loadEventEnd")?.asLong ?: 0L)
-            private val domLoading = WeplanDate(json.get("domLoading")?.asLong ?: 0L)
-            private val secureConnectionStart = WeplanDate(json.get("secureConnectionStart")?.asLong ?: 0L)
-            private val fetchStart = WeplanDate(json.get("fetchStart")?.asLong ?: 0L)
-            private val domContentLoadedEventStart = WeplanDate(json.get("domContentLoadedEventStart")?.asLong ?: 0L)
-            private val responseStart = WeplanDate(json.get("responseStart")?.asLong ?: 0L)
-            private val responseEnd = WeplanDate(json.get("responseEnd")?.asLong ?: 0L)
-            private val domInteractive = WeplanDate(json.get("domInteractive")?.asLong ?: 0L)
-            private val domainLookupEnd = WeplanDate(json.get("domainLookupEnd")?.asLong ?: 0L)
-            private val redirectStart = WeplanDate(json.get("redirectStart")?.asLong ?: 0L)
-            private val requestStart = WeplanDate(json.get("requestStart")?.asLong ?: 0L)
-            private val unloadEventEnd = WeplanDate(json.get("unloadEventEnd")?.asLong ?: 0L)
-            private val unloadEventStart = WeplanDate(json.get("unloadEventStart")?.asLong ?: 0L)
-            private val domComplete = WeplanDate(json.get("domComplete")?.asLong ?: 0L)
-            private val domainLookupStart = WeplanDate(json.get("domainLookupStart")?.asLong ?: 0L)
-            private val loadEventStart = WeplanDate(json.get("loadEventStart")?.asLong ?: 0L)
-            private val domContentLoadedEventEnd = WeplanDate(json.get("domContentLoadedEventEnd")?.asLong ?: 0L)
-            private val redirectEnd = WeplanDate(json.get("redirectEnd")?.asLong ?: 0L)
-            private val connectEnd = WeplanDate(json.get("connectEnd")?.asLong ?: 0L)
-
-            override fun getResponseEnd(): WeplanDate = responseEnd
-
-            override fun getConnectEnd(): WeplanDate = connectEnd
-
-            override fun getDomLoading(): WeplanDate = domLoading
-
-            override fun getDomContentLoadedEventStart(): WeplanDate = domContentLoadedEventStart
-
-            override fun getDomainLookupEnd(): WeplanDate = domainLookupEnd
-
-            override fun getRequestStart(): WeplanDate = requestStart
-
-            override fun getFetchStart(): WeplanDate = fetchStart
-
-            override fun getDomainLookupStart(): WeplanDate = domainLookupStart
-
-            override fun getNavigationStart(): WeplanDate = navigationStart
-
-            override fun getResponseStart(): WeplanDate = responseStart
-
-            override fun getUnloadEventStart(): WeplanDate = unloadEventStart
-
-            override fun getConnectStart(): WeplanDate = connectStart
-
-            override fun getLoadEventStart(): WeplanDate = loadEventStart
-
-            override fun getSecureConnectionStart(): WeplanDate = secureConnectionStart
-
-            override fun getUnloadEventEnd(): WeplanDate = unloadEventEnd
-
-            override fun getRedirectStart(): WeplanDate = redirectStart
-
-            override fun getLoadEventEnd(): WeplanDate = loadEventEnd
-
-            override fun getDomInteractive(): WeplanDate = domInteractive
-
-            override fun getDomContentLoadedEventEnd(): WeplanDate = domContentLoadedEventEnd
-
-            override fun getDomComplete(): WeplanDate = domComplete
-
-            override fun getRedirectEnd(): WeplanDate = redirectEnd
+            override val connectStart = WeplanDate(json.get("connectStart")?.asLong ?: 0L)
+            override val navigationStart = WeplanDate(json.get("navigationStart")?.asLong ?: 0L)
+            override val loadEventEnd = WeplanDate(json.get("loadEventEnd")?.asLong ?: 0L)
+            override val domLoading = WeplanDate(json.get("domLoading")?.asLong ?: 0L)
+            override val secureConnectionStart = WeplanDate(json.get("secureConnectionStart")?.asLong ?: 0L)
+            override val fetchStart = WeplanDate(json.get("fetchStart")?.asLong ?: 0L)
+            override val domContentLoadedEventStart = WeplanDate(json.get("domContentLoadedEventStart")?.asLong ?: 0L)
+            override val responseStart = WeplanDate(json.get("responseStart")?.asLong ?: 0L)
+            override val responseEnd = WeplanDate(json.get("responseEnd")?.asLong ?: 0L)
+            override val domInteractive = WeplanDate(json.get("domInteractive")?.asLong ?: 0L)
+            override val domainLookupEnd = WeplanDate(json.get("domainLookupEnd")?.asLong ?: 0L)
+            override val redirectStart = WeplanDate(json.get("redirectStart")?.asLong ?: 0L)
+            override val requestStart = WeplanDate(json.get("requestStart")?.asLong ?: 0L)
+            override val unloadEventEnd = WeplanDate(json.get("unloadEventEnd")?.asLong ?: 0L)
+            override val unloadEventStart = WeplanDate(json.get("unloadEventStart")?.asLong ?: 0L)
+            override val domComplete = WeplanDate(json.get("domComplete")?.asLong ?: 0L)
+            override val domainLookupStart = WeplanDate(json.get("domainLookupStart")?.asLong ?: 0L)
+            override val loadEventStart = WeplanDate(json.get("loadEventStart")?.asLong ?: 0L)
+            override val domContentLoadedEventEnd = WeplanDate(json.get("domContentLoadedEventEnd")?.asLong ?: 0L)
+            override val redirectEnd = WeplanDate(json.get("redirectEnd")?.asLong ?: 0L)
+            override val connectEnd = WeplanDate(json.get("connectEnd")?.asLong ?: 0L)
         }
 
         override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): WebTiming? {

@@ -7,7 +7,7 @@ import com.zalrobex.weplansdk.TemporalIdDataSource
 import com.zalrobex.weplansdk.TemporalIdInfo
 import kotlin.collections.emptyList
 
-class SqlTemporalIdDataSource(context: Context) :
+internal class SqlTemporalIdDataSource(context: Context) :
     UserOrmLiteBasicDataSource<TemporalIdEntity>(context, TemporalIdEntity::class.java),
     TemporalIdDataSource {
 
@@ -15,7 +15,7 @@ class SqlTemporalIdDataSource(context: Context) :
      * Every element must be a TemporalIdEntity; any other type throws ClassCastException before
      * anything is deleted.
      */
-    override fun deleteData(elements: List<*>) = deleteBatch(elements.map { (it as TemporalIdEntity).entityId })
+    override fun deleteData(elements: List<*>) = deleteBatch(elements.map { (it as TemporalIdEntity).getDatabaseId() })
 
     override fun getAll(): List<TemporalIdEntity> {
         return try {
@@ -40,10 +40,10 @@ class SqlTemporalIdDataSource(context: Context) :
 
     override fun save(temporalIdInfo: TemporalIdInfo) {
         TemporalIdEntity().apply {
-            idRlp = temporalIdInfo.rlpId
-            ulid = temporalIdInfo.id
+            setIdRlp(temporalIdInfo.rlpId)
+            setUlid(temporalIdInfo.id)
             // Stored as epoch milliseconds taken from the creation date.
-            creationTimestamp = temporalIdInfo.creationDate.millis
+            setCreationTimestamp(temporalIdInfo.creationDate.millis)
         }.also {
             saveRaw(it)
         }

@@ -1,0 +1,6 @@
+package com.zalrobex.weplansdk
+
+/** A notification posted under a known id. */
+interface SdkNotificationIdentifier {
+    val notificationId: Int
+}

@@ -1,0 +1,6 @@
+package com.zalrobex.weplansdk
+
+/** Whether the SDK may run now. */
+interface SdkRepository {
+    fun checkCanStart(callback: (Boolean) -> Unit)
+}
