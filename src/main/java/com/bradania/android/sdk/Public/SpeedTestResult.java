@@ -148,10 +148,10 @@ public class SpeedTestResult {
         public Builder pingToRouterSamples(ArrayList<Double> v) { r.pingToRouterSamples = v; return this; }
         public Builder linkSpeedSamples(ArrayList<Double> v) { r.linkSpeedSamples = v; return this; }
         public Builder RSSISamples(ArrayList<Integer> v) { r.rssiSamples = v; return this; }
-        public Builder downloadCrossTrafficSpeed(float v) { r.downloadCrossTrafficSpeed = v; return this; }
-        public Builder uploadCrossTrafficSpeed(float v) { r.uploadCrossTrafficSpeed = v; return this; }
-        public Builder downloadCrossTrafficTransferredMb(float v) { r.downloadCrossTrafficTransferredMb = v; return this; }
-        public Builder uploadCrossTrafficTransferredMb(float v) { r.uploadCrossTrafficTransferredMb = v; return this; }
+        public Builder downloadCrossTrafficSpeed(Float v) { r.downloadCrossTrafficSpeed = v; return this; }
+        public Builder uploadCrossTrafficSpeed(Float v) { r.uploadCrossTrafficSpeed = v; return this; }
+        public Builder downloadCrossTrafficTransferredMb(Float v) { r.downloadCrossTrafficTransferredMb = v; return this; }
+        public Builder uploadCrossTrafficTransferredMb(Float v) { r.uploadCrossTrafficTransferredMb = v; return this; }
         public Builder crossTrafficStatsErrors(String v) { r.crossTrafficStatsErrors = v; return this; }
         public Builder downloadThreadsUsed(int v) { r.downloadThreadsUsed = v; return this; }
         public Builder uploadThreadsUsed(int v) { r.uploadThreadsUsed = v; return this; }

@@ -63,13 +63,13 @@ public class VoIPCallTask {
 	public VoIPCallTask(Bundle bundle) {
 		
 		String serverAddress = bundle.getString("server_address", null);
-		this.serverAddress = (serverAddress == null ? "203.0.113.10" : serverAddress);
+		this.serverAddress = (serverAddress == null ? System.getProperty("bradania.voip.host", "127.0.0.1") : serverAddress);
 
 		String sipPort = bundle.getString("port_sip", null);
-		this.sipPort = (sipPort == null ? 50002 : Integer.parseInt(sipPort));
+		this.sipPort = (sipPort == null ? Integer.getInteger("bradania.voip.sip_port", 50002) : Integer.parseInt(sipPort));
 
 		String rtpPort = bundle.getString("port_rtp", null);
-		this.rtpPort = (rtpPort == null ? 50001 : Integer.parseInt(rtpPort));
+		this.rtpPort = (rtpPort == null ? Integer.getInteger("bradania.voip.rtp_port", 50001) : Integer.parseInt(rtpPort));
 
 		String sipTimeoutMs = bundle.getString("sip_timeout_ms", null);
 		this.sipTimeoutMs = (sipTimeoutMs == null ? 10000 : Long.parseLong(sipTimeoutMs));

@@ -19,8 +19,8 @@ import com.bradania.android.sdk.probe.AkamaiTest;
  * Runs an AkamaiTest and blocks the worker thread until the test's listener reports a result.
  */
 public class AkamaiWorker extends Worker {
-    private boolean isError = false;
-    private boolean isSuccess = false;
+    private volatile boolean isError = false;
+    private volatile boolean isSuccess = false;
 
     public AkamaiWorker(@NonNull Context context, @NonNull WorkerParameters parameters) {
         super(context, parameters);

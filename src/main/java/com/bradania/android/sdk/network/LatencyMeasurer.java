@@ -93,10 +93,10 @@ public final class LatencyMeasurer {
         return result;
     }
 
-    /** Lowest of three connect times in ms, or -1. */
+    /** Lowest of three connect times in ms (at least 1, as 0 and below mean failure to callers), or -1. */
     public static long measureLatency(String host) {
         PingResult result = measure(host, 3, 3, 0);
-        return result.min >= 0 ? Math.round(result.min) : -1;
+        return result.min >= 0 ? Math.max(1, Math.round(result.min)) : -1;
     }
 
     /** Lowest connect time of count samples in ms, or -1. */

@@ -47,7 +47,7 @@ public class UdpThread extends Thread implements AkamaiTest.TestParams {
         }
 
         Context appContext = context.getApplicationContext();
-        host = params.getString("host", "us-east-1.testserver.example");
+        host = params.getString("host", System.getProperty("bradania.akamai.host", "127.0.0.1"));
         port = params.getInt("port", 9999);
         testDuration = params.getInt("testDuration", 360);
         sleep = params.getInt("sleep", 25);

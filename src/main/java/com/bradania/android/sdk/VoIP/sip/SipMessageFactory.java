@@ -53,13 +53,13 @@ public class SipMessageFactory {
 			return null;
 		}
 
-		// Splitting on "\n" leaves any trailing "\r" on each line. Header values lose it through
-		// trim().
+		// Splitting on "\n" leaves any trailing "\r" on each line. The start line and the header
+		// values lose it through trim().
 		String[] lines = str.split("\n");
 
 		// Only the first word of the reason phrase is checked, so "SIP/2.0 100 Trying" yields
 		// TRYING.
-		String[] topLine = lines[0].split(" ");
+		String[] topLine = lines[0].trim().split(" ");
 		if(topLine.length < 3) {
 			return null;
 		}
