@@ -72,6 +72,30 @@ import com.zalrobex.sdk.core.domain.controller.kpi.network.devices.model.Connect
 import com.zalrobex.sdk.core.domain.serializer.converter.ScanWifiSerializer
 import com.zalrobex.sdk.core.domain.serializer.converter.ScanWifiSnapshotSerializer
 import com.zalrobex.sdk.core.domain.controller.data.wifi.scan.ScanWifiData
+import com.zalrobex.sdk.core.domain.serializer.converter.CellConnectionInfoSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.CellEnvironmentSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.CellDataSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.SecondaryCellSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.NrCellIdentitySerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.NrCellSignalStrengthSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.LteCellIdentitySerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.LteCellSignalStrengthSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.WcdmaCellIdentitySerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.WcdmaCellSignalStrengthSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.GsmCellIdentitySerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.GsmCellSignalStrengthSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.CdmaCellIdentitySerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.CdmaCellSignalStrengthSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.SecondaryWcdmaCellIdentitySerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.SecondaryWcdmaCellSignalSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.CellSerializer as CellItemSerializer
+import com.zalrobex.sdk.core.domain.controller.data.cell.model.Cell
+import com.zalrobex.sdk.core.domain.controller.data.cell.model.secondary.SecondaryCell
+import com.zalrobex.sdk.core.domain.serializer.converter.CallDimensionSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.DownloadStreamStatSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.UploadStreamStatSerializer
+import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.download.DownloadStreamStats
+import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.upload.UploadStreamStats
 
 /**
  * The serializer of each SDK type that GsonFactory and GsonSerializer build their Gson for.
@@ -146,6 +170,26 @@ object SerializerAdapters {
         DataConnectivity.LinkProperties::class.java to { DataConnectivityLinkPropertiesSerializer() },
         ScanWifiData::class.java to { ScanWifiSerializer() },
         ScanWifiSnapshot::class.java to { ScanWifiSnapshotSerializer() },
+        Cell::class.java to { CellItemSerializer() },
+        CellConnection::class.java to { CellConnectionInfoSerializer() },
+        CellEnvironment::class.java to { CellEnvironmentSerializer() },
+        CellData2::class.java to { CellDataSerializer() },
+        SecondaryCell::class.java to { SecondaryCellSerializer() },
+        NrCellIdentity::class.java to { NrCellIdentitySerializer() },
+        NrCellSignalStrength::class.java to { NrCellSignalStrengthSerializer() },
+        LteCellIdentity::class.java to { LteCellIdentitySerializer() },
+        LteSignalStrength::class.java to { LteCellSignalStrengthSerializer() },
+        WcdmaCellIdentity::class.java to { WcdmaCellIdentitySerializer() },
+        WcdamSignalStrength::class.java to { WcdmaCellSignalStrengthSerializer() },
+        GsmCellIdentity::class.java to { GsmCellIdentitySerializer() },
+        GsmSignalStrength::class.java to { GsmCellSignalStrengthSerializer() },
+        CdmaCellIdentity::class.java to { CdmaCellIdentitySerializer() },
+        CdmaSignalStrength::class.java to { CdmaCellSignalStrengthSerializer() },
+        WcdmaCellIdentityData::class.java to { SecondaryWcdmaCellIdentitySerializer() },
+        WcdmaSignalStrengthData::class.java to { SecondaryWcdmaCellSignalSerializer() },
+        CallDimension::class.java to { CallDimensionSerializer() },
+        DownloadStreamStats::class.java to { DownloadStreamStatSerializer() },
+        UploadStreamStats::class.java to { UploadStreamStatSerializer() },
     )
 
     fun getAdapter(clazz: Class<*>): Any? = adapters[clazz]?.invoke()

@@ -69,10 +69,10 @@ class GeoTruthTest {
         assertEquals(52.5, report.getDouble("latitude"), 0.0)
         assertEquals(13.4, report.getDouble("longitude"), 0.0)
 
-        // The coarse-and-fine interval has not passed, so the next location is not sent.
+        // Once the send is recorded, the coarse-and-fine interval has not passed, so the next location is not sent.
+        await { PreferenceStore(app).resolveDelay(RequestMode.COARSE_AND_FINE) != null }
         runBlocking { UpdateLambda(app)(location(48.1)) }
         assertEquals(1, server.reports.size)
-        assertTrue(PreferenceStore(app).resolveDelay(RequestMode.COARSE_AND_FINE) != null)
     }
 
     @Test

@@ -27,7 +27,7 @@ class CallDimensionSerializer : ItemSerializer<CallDimension> {
         } ?: CallDimension.Default.date
 
         override val callStatus = json["call_status"]?.let {
-            CallStatus.get(it.asInt)
+            CallStatus.fromValue(it.asInt)
         } ?: CallDimension.Default.callStatus
 
         /**
@@ -70,7 +70,7 @@ class CallDimensionSerializer : ItemSerializer<CallDimension> {
      */
     companion object {
         private val gsonProvider: Lazy<Gson> = lazy {
-            GsonFactory.getGson(listOf(Cell::class.java))
+            GsonFactory.create(listOf(Cell::class.java))
         }
 
         private fun loadGson(): Gson {

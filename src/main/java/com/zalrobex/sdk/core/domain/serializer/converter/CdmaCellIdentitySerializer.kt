@@ -22,17 +22,17 @@ class CdmaCellIdentitySerializer : ItemSerializer<CdmaCellIdentity> {
         typeOfSrc: Type,
         context: JsonSerializationContext
     ): JsonElement = JsonObject().apply {
-        addProperty("source", src.source.getValue())
+        addProperty("source", src.source.value)
         // Int.MAX_VALUE marks an unknown base station; identity fields are skipped then
-        if (src.getBasestationId() < Int.MAX_VALUE) {
-            addProperty("basestationId", src.getBasestationId())
+        if (src.basestationId < Int.MAX_VALUE) {
+            addProperty("basestationId", src.basestationId)
             addProperty("latitude", src.latitude)
             addProperty("longitude", src.longitude)
-            addProperty("networkId", src.getNetworkId())
-            addProperty("systemId", src.getSystemId())
+            addProperty("networkId", src.networkId)
+            addProperty("systemId", src.systemId)
             // Operator names are written only when non-null, and absent keys read back as null.
-            src.getOperatorNameShort()?.let { addProperty("operatorNameShort", it) }
-            src.getOperatorNameLong()?.let { addProperty("operatorNameLong", it) }
+            src.operatorNameShort?.let { addProperty("operatorNameShort", it) }
+            src.operatorNameLong?.let { addProperty("operatorNameLong", it) }
         }
     }
 
@@ -46,33 +46,23 @@ class CdmaCellIdentitySerializer : ItemSerializer<CdmaCellIdentity> {
     class JsonCdmaCellIdentity(jsonObject: JsonObject) : CdmaCellIdentity {
         // A missing source key maps to CellIdentitySource.Unknown.
         override val source: CellIdentitySource =
-            jsonObject["source"]?.let { CellIdentitySource.get(it.asInt) }
+            jsonObject["source"]?.let { CellIdentitySource.fromValue(it.asInt) }
                 ?: CellIdentitySource.Unknown
         // Each read is guarded by has(). Without it, get on an absent key returns null and asInt
         // would throw.
-        private val basestationId: Int =
+        override val basestationId: Int =
             if (jsonObject.has("basestationId")) jsonObject["basestationId"].asInt else Int.MAX_VALUE
         override val longitude: Int =
             if (jsonObject.has("longitude")) jsonObject["longitude"].asInt else Int.MAX_VALUE
         override val latitude: Int =
             if (jsonObject.has("latitude")) jsonObject["latitude"].asInt else Int.MAX_VALUE
-        private val networkId: Int =
+        override val networkId: Int =
             if (jsonObject.has("networkId")) jsonObject["networkId"].asInt else Int.MAX_VALUE
-        private val systemId =
+        override val systemId =
             if (jsonObject.has("systemId")) jsonObject["systemId"].asInt else Int.MAX_VALUE
-        private val operatorNameShort: String? =
+        override val operatorNameShort: String? =
             if (jsonObject.has("operatorNameShort")) jsonObject["operatorNameShort"].asString else null
-        private val operatorNameLong: String? =
+        override val operatorNameLong: String? =
             if (jsonObject.has("operatorNameLong")) jsonObject["operatorNameLong"].asString else null
-
-        override fun getOperatorNameLong(): String? = operatorNameLong
-
-        override fun getSystemId(): Int = systemId
-
-        override fun getOperatorNameShort(): String? = operatorNameShort
-
-        override fun getNetworkId(): Int = networkId
-
-        override fun getBasestationId(): Int = basestationId
     }
 }

@@ -73,7 +73,7 @@ class CdmaCellSignalStrengthSerializer : ItemSerializer<CdmaSignalStrength> {
      * a non-numeric value throws from asInt.
      */
     class JsonCdmaSignalStrength(jsonObject: JsonObject): CdmaSignalStrength {
-        override val source: CellSignalStrengthSource = jsonObject["source"]?.let { CellSignalStrengthSource.from(it.asInt) } ?: CellSignalStrengthSource.Unknown
+        override val source: CellSignalStrengthSource = jsonObject["source"]?.let { CellSignalStrengthSource.fromValue(it.asInt) } ?: CellSignalStrengthSource.Unknown
         override val cdmaDbm: Int = if (jsonObject.has("cdmadbm")) jsonObject["cdmadbm"].asInt else Int.MAX_VALUE
         override val cdmaEcio: Int = if (jsonObject.has("cdmaEcio")) jsonObject["cdmaEcio"].asInt else Int.MAX_VALUE
         override val cdmaLevel: Int = if (jsonObject.has("cdmaLevel")) jsonObject["cdmaLevel"].asInt else Int.MAX_VALUE
@@ -84,12 +84,12 @@ class CdmaCellSignalStrengthSerializer : ItemSerializer<CdmaSignalStrength> {
          */
         override val evdoLevel: Int = if (jsonObject.has("evdoLevel")) jsonObject["evdoLevel"].asInt else 0
         override val evdoSnr: Int = if (jsonObject.has("evdoSnr")) jsonObject["evdoSnr"].asInt else Int.MAX_VALUE
-        override val lteRsrp: Int = if (jsonObject.has(CellSignalStrengthSerializer.CellSignalStrengthKeys.rsrpKey())) jsonObject[CellSignalStrengthSerializer.CellSignalStrengthKeys.rsrpKey()].asInt else Int.MAX_VALUE
+        override val dbm: Int = if (jsonObject.has(CellSignalStrengthSerializer.CellSignalStrengthKeys.dbmKey)) jsonObject[CellSignalStrengthSerializer.CellSignalStrengthKeys.dbmKey].asInt else Int.MAX_VALUE
         /**
          * A missing RSRQ reads back as 99, and a missing SNR below as 0, rather than
          * Int.MAX_VALUE.
          */
-        override val lteRsrq: Int = if (jsonObject.has(CellSignalStrengthSerializer.CellSignalStrengthKeys.rsrqKey())) jsonObject[CellSignalStrengthSerializer.CellSignalStrengthKeys.rsrqKey()].asInt else 99
-        private val lteSnr: Int = if (jsonObject.has(CellSignalStrengthSerializer.CellSignalStrengthKeys.snrKey())) jsonObject[CellSignalStrengthSerializer.CellSignalStrengthKeys.snrKey()].asInt else 0
+        override val asuLevel: Int = if (jsonObject.has(CellSignalStrengthSerializer.CellSignalStrengthKeys.asuLevelKey)) jsonObject[CellSignalStrengthSerializer.CellSignalStrengthKeys.asuLevelKey].asInt else 99
+        private val level: Int = if (jsonObject.has(CellSignalStrengthSerializer.CellSignalStrengthKeys.levelKey)) jsonObject[CellSignalStrengthSerializer.CellSignalStrengthKeys.levelKey].asInt else 0
     }
 }

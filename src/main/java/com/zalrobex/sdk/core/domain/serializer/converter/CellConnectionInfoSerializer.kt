@@ -21,7 +21,7 @@ class CellConnectionInfoSerializer: ItemSerializer<CellConnection> {
 
         return JsonObject().apply {
             addProperty("registered", src.isRegistered)
-            addProperty("connectionStatus", src.connectionStatus.value)
+            addProperty("connectionStatus", src.cellConnectionStatus.value)
             addProperty("timestamp", src.date.millis)
         }
     }
@@ -41,7 +41,7 @@ class CellConnectionInfoSerializer: ItemSerializer<CellConnection> {
      */
     class JsonCellConnectionInfo(json: JsonObject): CellConnection {
         override val isRegistered: Boolean = json["registered"]?.asBoolean ?: false
-        override val connectionStatus: ConnectionStatus = json["connectionStatus"]?.asInt?.let { ConnectionStatus.from(it) } ?: ConnectionStatus.Unknown
+        override val cellConnectionStatus: ConnectionStatus = json["connectionStatus"]?.asInt?.let { ConnectionStatus.fromValue(it) } ?: ConnectionStatus.Unknown
         override val date: WeplanDate = json["timestamp"]?.asLong?.let { WeplanDate(it) } ?: WeplanDate(0)
     }
 }

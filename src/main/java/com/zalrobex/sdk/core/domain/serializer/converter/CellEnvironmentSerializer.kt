@@ -3,7 +3,7 @@ package com.zalrobex.sdk.core.domain.serializer.converter
 import com.zalrobex.sdk.core.domain.controller.data.cell.model.Cell
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
 import com.zalrobex.weplansdk.CellEnvironment
-import com.zalrobex.weplansdk.CellIdentity2
+import com.zalrobex.weplansdk.CellIdentity
 import com.zalrobex.weplansdk.CellMetadata
 import com.zalrobex.weplansdk.GsonFactory
 import com.google.gson.JsonDeserializationContext
@@ -25,7 +25,7 @@ class CellEnvironmentSerializer : ItemSerializer<CellEnvironment> {
          * erasure.
          */
         private val cellListType =
-            object : TypeToken<List<Cell<CellIdentity2, CellMetadata>>>() {}.type
+            object : TypeToken<List<Cell<CellIdentity, CellMetadata>>>() {}.type
         /**
          * One Gson built for Cell, shared by the serializer and the nested reader class.
          */
@@ -72,19 +72,19 @@ class CellEnvironmentSerializer : ItemSerializer<CellEnvironment> {
 
     @Suppress("UNCHECKED_CAST")
     class JsonCellEnvironment : CellEnvironment {
-        override val primaryCell: Cell<CellIdentity2, CellMetadata>
-        override val primaryFallbackCell: Cell<CellIdentity2, CellMetadata>?
-        override val secondaryCellList: List<Cell<CellIdentity2, CellMetadata>>
-        override val secondaryNeighbourList: List<Cell<CellIdentity2, CellMetadata>>
+        override val primaryCell: Cell<CellIdentity, CellMetadata>
+        override val primaryFallbackCell: Cell<CellIdentity, CellMetadata>?
+        override val secondaryCellList: List<Cell<CellIdentity, CellMetadata>>
+        override val secondaryNeighbourList: List<Cell<CellIdentity, CellMetadata>>
 
         constructor(json: JsonObject) {
             // A missing primary cell reads back as Cell.UnknownCell, so primaryCell is never null.
             primaryCell =
-                gsonLazy.value.fromJson(json["primaryCell"]?.asJsonObject, Cell::class.java) as Cell<CellIdentity2, CellMetadata>?
-                    ?: Cell.UnknownCell
+                gsonLazy.value.fromJson(json["primaryCell"]?.asJsonObject, Cell::class.java) as Cell<CellIdentity, CellMetadata>?
+                    ?: Cell.UnknownCell as Cell<CellIdentity, CellMetadata>
             // The fallback cell stays null when its key is absent.
             primaryFallbackCell =
-                gsonLazy.value.fromJson(json["fallbackCell"]?.asJsonObject, Cell::class.java) as Cell<CellIdentity2, CellMetadata>?
+                gsonLazy.value.fromJson(json["fallbackCell"]?.asJsonObject, Cell::class.java) as Cell<CellIdentity, CellMetadata>?
 
             secondaryCellList =
                 gsonLazy.value.fromJson(json["secondaryCells"]?.asJsonArray, cellListType)

@@ -91,7 +91,7 @@ class CellSerializer: ItemSerializer<Cell<CellIdentity, CellMetadata>> {
 
         // The secondary signal is attached only when "secondaryType" is a known type and
         // "secondarySignalStrength" is present. Otherwise both keys are ignored.
-        return Cell.create(identity, signal, info).also { cell ->
+        return (Cell.create(identity, signal, info) as Cell<CellIdentity, CellMetadata>).also { cell ->
             jsonObject["secondaryType"]?.let {
                 val secondaryType = CellType.fromValue(it.asInt)
                 if (secondaryType != null && secondaryType != CellType.UNKNOWN) {
@@ -112,7 +112,7 @@ class CellSerializer: ItemSerializer<Cell<CellIdentity, CellMetadata>> {
         if (src == null) return null
         val jsonObject = JsonObject()
         jsonObject.addProperty("type", src.type.value)
-        val info = src.cellInfo()
+        val info = src.getConnection()
         // An empty info writes neither key, so deserialize falls back to timestamp 0 and
         // ConnectionStatus.Unknown.
         if (!info.isEmpty()) {

@@ -28,10 +28,10 @@ class CellSignalStrengthSerializer : JsonSerializer<CellMetadata> {
         val jsonObject = JsonObject()
         jsonObject.addProperty(CellSignalStrengthKeys.sourceKey, src.source.value)
         // Int.MAX_VALUE means no value, so the key is left out rather than written as 2147483647.
-        src.dbm().takeIf { it != Int.MAX_VALUE }?.let { dbm ->
+        src.dbm.takeIf { it != Int.MAX_VALUE }?.let { dbm ->
             jsonObject.addProperty(CellSignalStrengthKeys.dbmKey, dbm)
         }
-        src.asuLevel().takeIf { it != Int.MAX_VALUE }?.let { asuLevel ->
+        src.asuLevel.takeIf { it != Int.MAX_VALUE }?.let { asuLevel ->
             jsonObject.addProperty(CellSignalStrengthKeys.asuLevelKey, asuLevel)
         }
         return jsonObject

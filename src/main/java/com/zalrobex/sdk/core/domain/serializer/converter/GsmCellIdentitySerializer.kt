@@ -17,7 +17,7 @@ class GsmCellIdentitySerializer : ItemSerializer<GsmCellIdentity> {
         /**
          * A missing or JSON-absent "source" gives CellIdentitySource.Unknown.
          */
-        override val source: CellIdentitySource = jsonObject["source"]?.asInt?.run(CellIdentitySource::from) ?: CellIdentitySource.Unknown
+        override val source: CellIdentitySource = jsonObject["source"]?.asInt?.run(CellIdentitySource::fromValue) ?: CellIdentitySource.Unknown
 
         /**
          * Int.MAX_VALUE stands for an absent field here. serialize uses the same marker for cid to

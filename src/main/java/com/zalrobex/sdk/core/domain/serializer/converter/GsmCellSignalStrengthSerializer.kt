@@ -49,7 +49,7 @@ class GsmCellSignalStrengthSerializer : ItemSerializer<GsmSignalStrength> {
          * A missing "source" key gives CellSignalStrengthSource.Unknown.
          */
         override val source: CellSignalStrengthSource = json["source"]?.asInt?.run {
-            CellSignalStrengthSource.from(this)
+            CellSignalStrengthSource.fromValue(this)
         } ?: CellSignalStrengthSource.Unknown
 
         /**
@@ -68,7 +68,7 @@ class GsmCellSignalStrengthSerializer : ItemSerializer<GsmSignalStrength> {
             json["signalStrength"]?.asInt ?: 99
         }
 
-        override val asu: Int by lazy {
+        override val dbm: Int by lazy {
             // asu is read from the key CellSignalStrengthSerializer names dbmKey.
             json[CellSignalStrengthSerializer.CellSignalStrengthKeys.dbmKey]?.asInt ?: Int.MAX_VALUE
         }

@@ -28,7 +28,7 @@ internal class LteCellIdentitySerializer : ItemSerializer<LteCellIdentity> {
         /**
          * Built on first use and shared by all instances.
          */
-        private val gsonLazy: Lazy<Gson> = lazy { GsonFactory.getGson(emptyList()) }
+        private val gsonLazy: Lazy<Gson> = lazy { GsonFactory.create(emptyList()) }
 
         private val gson: Gson
             get() = gsonLazy.value
@@ -99,7 +99,7 @@ internal class LteCellIdentitySerializer : ItemSerializer<LteCellIdentity> {
          * A missing source reads as CellIdentitySource.Unknown.
          */
         override val source: CellIdentitySource =
-            json["source"]?.asInt?.let { CellIdentitySource.fromInt(it) }
+            json["source"]?.asInt?.let { CellIdentitySource.fromValue(it) }
                 ?: CellIdentitySource.Unknown
 
         /**

@@ -21,44 +21,23 @@ internal class LteCellSignalStrengthSerializer: ItemSerializer<LteSignalStrength
         /**
          * Read eagerly, unlike the lazy fields below. A missing source gives Unknown.
          */
-        private val source = json.get("source")?.asInt?.let {
+        override val source = json.get("source")?.asInt?.let {
             CellSignalStrengthSource.fromValue(it)
         } ?: CellSignalStrengthSource.Unknown
-        private val timingAdvance by lazy { json.get("timingAdvance")?.asInt ?: Int.MAX_VALUE }
-        private val signalStrength by lazy { json.get("signalStrength")?.asInt ?: Int.MAX_VALUE }
-        private val rsrp by lazy { json.get("rsrp")?.asInt ?: Int.MAX_VALUE }
-        private val rsrq by lazy { json.get("rsrq")?.asInt ?: Int.MAX_VALUE }
-        private val rssnr by lazy { json.get("rssnr")?.asInt ?: Int.MAX_VALUE }
-        private val cqi by lazy { json.get("cqi")?.asInt ?: Int.MAX_VALUE }
-        private val dbm by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.getDbmKey())?.asInt ?: Int.MAX_VALUE }
+        override val timingAdvance by lazy { json.get("timingAdvance")?.asInt ?: Int.MAX_VALUE }
+        override val signalStrength by lazy { json.get("signalStrength")?.asInt ?: Int.MAX_VALUE }
+        override val rsrp by lazy { json.get("rsrp")?.asInt ?: Int.MAX_VALUE }
+        override val rsrq by lazy { json.get("rsrq")?.asInt ?: Int.MAX_VALUE }
+        override val rssnr by lazy { json.get("rssnr")?.asInt ?: Int.MAX_VALUE }
+        override val cqi by lazy { json.get("cqi")?.asInt ?: Int.MAX_VALUE }
+        override val dbm by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.dbmKey)?.asInt ?: Int.MAX_VALUE }
         /**
          * Shared keys come from CellSignalStrengthKeys. Their defaults, 99 for asuLevel and 0 for
          * level, differ from the Int.MAX_VALUE used by the LTE-only fields.
          */
-        private val asuLevel by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.getAsuLevelKey())?.asInt ?: 99 }
-        private val level by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.getLevelKey())?.asInt ?: 0 }
-        private val rssi by lazy { json.get("rssi")?.asInt ?: Int.MAX_VALUE }
-
-        override fun getDbm(): Int = dbm
-
-        override fun getRsrp(): Int = rsrp
-
-        override fun getRsrq(): Int = rsrq
-
-        override fun getRssi(): Int = rssi
-
-        override fun getSignalStrength(): Int = signalStrength
-
-        override fun getSource(): CellSignalStrengthSource = source
-
-        override fun getTimingAdvance(): Int = timingAdvance
-
-        override fun getCqi(): Int = cqi
-
-        override fun getAsuLevel(): Int = asuLevel
-
-        override fun getRssnr(): Int = rssnr
-
+        override val asuLevel by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.asuLevelKey)?.asInt ?: 99 }
+        private val level by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.levelKey)?.asInt ?: 0 }
+        override val rssi by lazy { json.get("rssi")?.asInt ?: Int.MAX_VALUE }
     }
 
     override fun serialize(src: LteSignalStrength, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
@@ -66,13 +45,13 @@ internal class LteCellSignalStrengthSerializer: ItemSerializer<LteSignalStrength
         // the cast. LTE fields are then added only when not Int.MAX_VALUE.
         return (CellSignalStrengthSerializer().serialize(src, typeOfSrc, context) as JsonObject)
             .apply {
-                addIfValid("signalStrength", src.getSignalStrength())
-                addIfValid("rsrp", src.getRsrp())
-                addIfValid("rsrq", src.getRsrq())
-                addIfValid("rssnr", src.getRssnr())
-                addIfValid("cqi", src.getCqi())
-                addIfValid("timingAdvance", src.getTimingAdvance())
-                addIfValid("rssi", src.getRssi())
+                addIfValid("signalStrength", src.signalStrength)
+                addIfValid("rsrp", src.rsrp)
+                addIfValid("rsrq", src.rsrq)
+                addIfValid("rssnr", src.rssnr)
+                addIfValid("cqi", src.cqi)
+                addIfValid("timingAdvance", src.timingAdvance)
+                addIfValid("rssi", src.rssi)
             }
     }
 

@@ -68,12 +68,12 @@ internal class NrCellSignalStrengthSerializer : ItemSerializer<NrCellSignalStren
         override val ssRsrp: Int by lazy { json.get("ssRsrp")?.asInt ?: Int.MAX_VALUE }
         override val ssRsrq: Int by lazy { json.get("ssRsrq")?.asInt ?: Int.MAX_VALUE }
         override val ssSinr: Int by lazy { json.get("ssSinr")?.asInt ?: Int.MAX_VALUE }
-        override val dbm: Int by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.dbm)?.asInt ?: Int.MAX_VALUE }
+        override val dbm: Int by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.dbmKey)?.asInt ?: Int.MAX_VALUE }
         /**
          * Missing asu falls back to 99 and missing level falls back to 0, not to Int.MAX_VALUE.
          */
-        override val asuLevel: Int by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.asuLevel)?.asInt ?: 99 }
-        private val level: Int by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.level)?.asInt ?: 0 }
+        override val asuLevel: Int by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.asuLevelKey)?.asInt ?: 99 }
+        private val level: Int by lazy { json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.levelKey)?.asInt ?: 0 }
         /**
          * Unlike the lazy fields, source is read as soon as the object is built; if it is absent
          * it becomes Unknown.

@@ -2,8 +2,8 @@ package com.zalrobex.sdk.core.domain.serializer.converter
 
 import com.zalrobex.sdk.core.domain.controller.data.cell.model.secondary.SecondaryCell
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
-import com.zalrobex.weplansdk.CdmaCellIdentityData
-import com.zalrobex.weplansdk.CdmaSignalStrengthData
+import com.zalrobex.weplansdk.CellIdentityData
+import com.zalrobex.weplansdk.SignalStrengthData
 import com.zalrobex.weplansdk.CellType
 import com.zalrobex.weplansdk.GsonFactory
 import com.google.gson.Gson
@@ -17,13 +17,13 @@ import java.lang.reflect.Type
  * Only NR, LTE, WCDMA and GSM cells are handled. Any other cell type writes just its "type" and
  * reads back as null.
  */
-class SecondaryCellSerializer: ItemSerializer<SecondaryCell<CdmaCellIdentityData, CdmaSignalStrengthData>> {
+class SecondaryCellSerializer: ItemSerializer<SecondaryCell<CellIdentityData, SignalStrengthData>> {
 
     override fun deserialize(
         json: JsonElement?,
         typeOfT: Type?,
         context: JsonDeserializationContext?
-    ): SecondaryCell<CdmaCellIdentityData, CdmaSignalStrengthData>? {
+    ): SecondaryCell<CellIdentityData, SignalStrengthData>? {
         if (json == null) return null
         json as JsonObject
 
@@ -33,31 +33,31 @@ class SecondaryCellSerializer: ItemSerializer<SecondaryCell<CdmaCellIdentityData
         if(!isSupportedType(cellType)) return null
 
         val jsonIdentity = json["identity"]?.asJsonObject ?: return null
-        // The concrete identity and signal classes come from the cell type's descriptor, because
+        // The concrete identity and signal classes come from the cell type's cellClasses, because
         // the JSON carries only the numeric "type".
-        val identity: CdmaCellIdentityData? = getGson().fromJson(jsonIdentity,
-            cellType.descriptor.identityClass
+        val identity: CellIdentityData? = getGson().fromJson(jsonIdentity,
+            cellType.cellClasses.identityClazz
         )
 
-        val signal: CdmaSignalStrengthData? = json["signalStrength"].let { jsonElement ->
+        val signal: SignalStrengthData? = json["signalStrength"].let { jsonElement ->
             jsonElement?.asJsonObject?.let { jsonObject ->
                 getGson().fromJson(jsonObject,
-                    cellType.descriptor.signalClass
+                    cellType.cellClasses.signalClazz
                 )
             }
         }
 
-        return SecondaryCell.factory.create(identity as CdmaCellIdentityData, signal as CdmaSignalStrengthData)
+        return SecondaryCell.Factory.create(identity as CellIdentityData, signal as SignalStrengthData?)
     }
 
     private fun isSupportedType(cellType: CellType): Boolean {
         // Only the identity class is checked. The list also holds the signal classes, which are
         // passed to GsonFactory.create.
-        return supportedClasses.contains(cellType.descriptor.identityClass)
+        return supportedClasses.contains(cellType.cellClasses.identityClazz)
     }
 
     override fun serialize(
-        src: SecondaryCell<CdmaCellIdentityData, CdmaSignalStrengthData>?,
+        src: SecondaryCell<CellIdentityData, SignalStrengthData>?,
         typeOfSrc: Type?,
         context: JsonSerializationContext?
     ): JsonElement? {
@@ -81,17 +81,17 @@ class SecondaryCellSerializer: ItemSerializer<SecondaryCell<CdmaCellIdentityData
 
     companion object {
         private val supportedClasses = listOf(
-            CellType.NR.descriptor.identityClass,
-            CellType.NR.descriptor.signalClass,
+            CellType.NR.cellClasses.identityClazz,
+            CellType.NR.cellClasses.signalClazz,
 
-            CellType.LTE.descriptor.identityClass,
-            CellType.LTE.descriptor.signalClass,
+            CellType.LTE.cellClasses.identityClazz,
+            CellType.LTE.cellClasses.signalClazz,
 
-            CellType.WCDMA.descriptor.identityClass,
-            CellType.WCDMA.descriptor.signalClass,
+            CellType.WCDMA.cellClasses.identityClazz,
+            CellType.WCDMA.cellClasses.signalClazz,
 
-            CellType.GSM.descriptor.identityClass,
-            CellType.GSM.descriptor.signalClass
+            CellType.GSM.cellClasses.identityClazz,
+            CellType.GSM.cellClasses.signalClazz
         )
         /**
          * This is shared by all instances through the companion and created on first use with the
@@ -99,7 +99,7 @@ class SecondaryCellSerializer: ItemSerializer<SecondaryCell<CdmaCellIdentityData
          */
         private val gsonLazy = lazy {
             GsonFactory.create(
-                classList = supportedClasses
+                classes = supportedClasses
             )
         }
 

@@ -11,7 +11,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
-class UploadStreamStatSerializer: ItemSerializer<UploadStreamStats> {
+internal class UploadStreamStatSerializer: ItemSerializer<UploadStreamStats> {
 
     companion object {
         /**

@@ -2,7 +2,6 @@ package com.zalrobex.sdk.core.domain.serializer.converter
 
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
 import com.zalrobex.sdk.core.repository.identity.device.OSVersionUtils
-import com.zalrobex.weplansdk.CellIdentity
 import com.zalrobex.weplansdk.CellIdentitySource
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonElement
@@ -14,10 +13,10 @@ import java.lang.reflect.Type
  * Gson adapter for WCDMA cell identity; a missing key on read falls back to Int.MAX_VALUE, or
  * Unknown for the source, so every numeric field is always set.
  */
-class WcdmaCellIdentitySerializer : ItemSerializer<CellIdentity> {
+class WcdmaCellIdentitySerializer : ItemSerializer<com.zalrobex.weplansdk.WcdmaCellIdentity> {
 
     // Missing numeric values are stored as Int.MAX_VALUE
-    class WcdmaCellIdentity(jsonObject: JsonObject) : CellIdentity {
+    class WcdmaCellIdentity(jsonObject: JsonObject) : com.zalrobex.weplansdk.WcdmaCellIdentity {
 
         override val source: CellIdentitySource = jsonObject.get("source")?.asInt?.let { CellIdentitySource.fromValue(it) } ?: CellIdentitySource.Unknown
         override val cid: Int = jsonObject.get("cid")?.asInt ?: Int.MAX_VALUE
@@ -30,7 +29,7 @@ class WcdmaCellIdentitySerializer : ItemSerializer<CellIdentity> {
         override val operatorNameLong: String? = jsonObject.get("operatorNameLong")?.asString
     }
 
-    override fun serialize(src: CellIdentity, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
+    override fun serialize(src: com.zalrobex.weplansdk.WcdmaCellIdentity, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
 
         val jsonObject = JsonObject()
         jsonObject.addProperty("source", src.source.value)
@@ -62,7 +61,7 @@ class WcdmaCellIdentitySerializer : ItemSerializer<CellIdentity> {
         return jsonObject
     }
 
-    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): CellIdentity {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): com.zalrobex.weplansdk.WcdmaCellIdentity {
         // The cast throws ClassCastException if the element is not a JSON object, such as a JSON
         // null or array.
         return WcdmaCellIdentity(json as JsonObject)

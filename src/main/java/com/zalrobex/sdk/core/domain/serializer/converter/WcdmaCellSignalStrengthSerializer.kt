@@ -1,7 +1,7 @@
 package com.zalrobex.sdk.core.domain.serializer.converter
 
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
-import com.zalrobex.weplansdk.CellSignalStrength
+import com.zalrobex.weplansdk.WcdamSignalStrength
 import com.zalrobex.weplansdk.CellSignalStrengthSource
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonElement
@@ -14,10 +14,10 @@ import kotlin.Lazy
  * Extends the shared signal strength JSON with WCDMA fields; Int.MAX_VALUE means not available
  * both when writing and when reading.
  */
-class WcdmaCellSignalStrengthSerializer : ItemSerializer<CellSignalStrength> {
+class WcdmaCellSignalStrengthSerializer : ItemSerializer<WcdamSignalStrength> {
 
     // Values are read lazily from the json; missing ones are Int.MAX_VALUE
-    class WcdmaCellSignalStrength(json: JsonObject) : CellSignalStrength {
+    class WcdmaCellSignalStrength(json: JsonObject) : WcdamSignalStrength {
 
         override val source: CellSignalStrengthSource = json.get("source")?.asInt?.let {
             CellSignalStrengthSource.fromValue(it)
@@ -28,23 +28,21 @@ class WcdmaCellSignalStrengthSerializer : ItemSerializer<CellSignalStrength> {
          * property is used, not at construction.
          */
         private val lazyLevel: Lazy<Int> = lazy {
-            json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.levelKey())?.asInt ?: Int.MAX_VALUE
+            json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.levelKey)?.asInt ?: Int.MAX_VALUE
         }
 
         override val level: Int get() = lazyLevel.value
 
         private val lazyStrength: Lazy<Int> = lazy {
-            json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.strengthKey())?.asInt ?: Int.MAX_VALUE
+            json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.dbmKey)?.asInt ?: Int.MAX_VALUE
         }
 
-        override val strength: Int get() = lazyStrength.value
+        override val dbm: Int get() = lazyStrength.value
 
-        /**
-         * The asu value is parsed lazily but no property here exposes it.
-         */
         private val lazyAsu: Lazy<Int> = lazy {
-            json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.asuKey())?.asInt ?: Int.MAX_VALUE
+            json.get(CellSignalStrengthSerializer.CellSignalStrengthKeys.asuLevelKey)?.asInt ?: Int.MAX_VALUE
         }
+        override val asuLevel: Int get() = lazyAsu.value
 
         private val lazyBitErrorRate: Lazy<Int> = lazy {
             json.get("bitErrorRate")?.asInt ?: Int.MAX_VALUE
@@ -82,7 +80,7 @@ class WcdmaCellSignalStrengthSerializer : ItemSerializer<CellSignalStrength> {
         }
     }
 
-    override fun serialize(src: CellSignalStrength, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
+    override fun serialize(src: WcdamSignalStrength, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
 
         // Base fields such as level and strength come from the shared serializer, whose result
         // must be a JsonObject for the cast to succeed.
@@ -97,7 +95,7 @@ class WcdmaCellSignalStrengthSerializer : ItemSerializer<CellSignalStrength> {
 
     }
 
-    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): CellSignalStrength {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): WcdamSignalStrength {
         return WcdmaCellSignalStrength(json as JsonObject)
     }
 

@@ -81,18 +81,18 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
         }
 
         fun toJson(list: List<Cell<*, *>>): String {
-            return parserInstance.toJson(list, listTypeToken)
+            return parserInstance.serializeList(list, listTypeToken)
         }
 
         fun fromJson(jsonString: String?): Cell<*, *>? {
             // A null string returns null without calling the parser.
-            return jsonString?.let { parserInstance.fromJson(it) }
+            return jsonString?.let { parserInstance.deserialize(it) }
         }
 
         fun fromJsonList(json: String?): List<Cell<*, *>> {
             // A null input or a parser result of null yields an empty list, so callers never
             // receive null.
-            return json?.let { parserInstance.fromJson<List<Cell<*, *>>>(it, listTypeToken) } ?: emptyList()
+            return json?.let { parserInstance.deserializeList(it, listTypeToken) } ?: emptyList()
         }
     }
 
@@ -125,7 +125,7 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
 
     abstract fun toSecondaryCell(): SecondaryCell<*, *>?
 
-    fun toJsonString(): String = parserInstance.toJson(this)
+    fun toJsonString(): String = parserInstance.serialize(this)
 
     class NrCell(identity: NrCellIdentity, signal: NrCellSignalStrength?, connection: CellConnection) : Cell<NrCellIdentity, NrCellSignalStrength?>(identity, signal, connection) {
 
@@ -136,32 +136,25 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
             // Secondary NR data is only built from Android Q on; older versions return null even
             // when the cell holds identity data.
             if (OSVersionUtils.isGreaterOrEqualThanQ()) {
-                val identityData = NrIdentity(identity.getNrArfcn(), identity.getPci())
+                val identityData = NrIdentity(identity.nrArfcn, identity.pci)
                 // The signal part stays null when this cell has no signal, while the identity part
                 // is always filled.
-                val signalData = signalStrength?.let{ NrSignal(it.getSsRsrp(), it.getSsRsrq(), it.getSsSinr()) }
+                val signalData = signalStrength?.let{ NrSignal(it.ssRsrp, it.ssRsrq, it.ssSinr) }
                 return SecondaryCell.NrCell(identityData, signalData, getConnection())
             }
             return null
         }
 
         class NrIdentity(
-            private val nrArfcn: Int,
-            private val pci: Int
-        ) : NrCellIdentityData {
-            override fun getNrArfcn(): Int = nrArfcn
-            override fun getPci(): Int = pci
-        }
+            override val nrArfcn: Int,
+            override val pci: Int
+        ) : NrCellIdentityData
 
         class NrSignal(
-            private val ssRsrp: Int,
-            private val ssRsrq: Int,
-            private val ssSinR: Int
-        ) : NrSignalStrengthData {
-            override fun getSsRsrp(): Int = ssRsrp
-            override fun getSsRsrq(): Int = ssRsrq
-            override fun getSsSinr(): Int = ssSinR
-        }
+            override val ssRsrp: Int,
+            override val ssRsrq: Int,
+            override val ssSinr: Int
+        ) : NrSignalStrengthData
     }
 
     class LteCell(identity: LteCellIdentity, signal: LteSignalStrength?, connection: CellConnection) : Cell<LteCellIdentity, LteSignalStrength?>(identity, signal, connection) {
@@ -172,31 +165,25 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
         override fun toSecondaryCell(): SecondaryCell<LteCellIdentityData, LteSignalStrengthData>? {
             // LTE, WCDMA and GSM share the Nougat threshold, a lower one than NR.
             if (OSVersionUtils.isGreaterOrEqualThanNougat()) {
-                val identityData = LteIdentity(identity.getPci(), identity.getEarfcn())
+                val identityData = LteIdentity(identity.pci, identity.earfcn)
                 // Only RSSI, RSRP and RSRQ are copied; other LTE signal fields are dropped from
                 // the secondary form.
-                val signalData = signalStrength?.let { LteSignal(it.rssi, it.getRsrp(), it.getRsrq()) }
+                val signalData = signalStrength?.let { LteSignal(it.rssi, it.rsrp, it.rsrq) }
                 return SecondaryCell.LteCell(identityData, signalData, getConnection())
             }
             return null
         }
 
         class LteIdentity(
-            private val pci: Int,
-            private val earfcn: Int
-        ) : LteCellIdentityData {
-            override fun getPci(): Int = pci
-            override fun getEarfcn(): Int = earfcn
-        }
+            override val pci: Int,
+            override val earfcn: Int
+        ) : LteCellIdentityData
 
         class LteSignal(
             override val rssi: Int,
-            private val rsrp: Int,
-            private val rsrq: Int
-        ) : LteSignalStrengthData {
-            override fun getRsrp(): Int = rsrp
-            override fun getRsrq(): Int = rsrq
-        }
+            override val rsrp: Int,
+            override val rsrq: Int
+        ) : LteSignalStrengthData
     }
 
     class WcdmaCell(identity: WcdmaCellIdentity, signal: WcdamSignalStrength?, connection: CellConnection) : Cell<WcdmaCellIdentity, WcdamSignalStrength?>(identity, signal, connection) {
@@ -206,27 +193,22 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
 
         override fun toSecondaryCell(): SecondaryCell<WcdmaCellIdentityData, WcdmaSignalStrengthData>? {
             if (OSVersionUtils.isGreaterOrEqualThanNougat()) {
-                val identityData = WcdmaIdentity(identity.getPsc(), identity.getUarfcn())
+                val identityData = WcdmaIdentity(identity.psc, identity.uarfcn)
                 // Only the dBm value is kept from the WCDMA signal.
-                val signalData = signalStrength?.let { WcdmaSignal(it.getDbm()) }
+                val signalData = signalStrength?.let { WcdmaSignal(it.dbm) }
                 return SecondaryCell.WcdmaCell(identityData, signalData, getConnection())
             }
             return null
         }
 
         class WcdmaIdentity(
-            private val psc: Int,
-            private val uarfcn: Int,
-        ) : WcdmaCellIdentityData {
-            override fun getUarfcn(): Int = uarfcn
-            override fun getPsc(): Int = psc
-        }
+            override val psc: Int,
+            override val uarfcn: Int,
+        ) : WcdmaCellIdentityData
 
         class WcdmaSignal(
-            private val dbm: Int
-        ) : WcdmaSignalStrengthData {
-            override fun getDbm(): Int = dbm
-        }
+            override val dbm: Int
+        ) : WcdmaSignalStrengthData
     }
 
     class GsmCell(identity: GsmCellIdentity, signal: GsmSignalStrength?, connection: CellConnection) : Cell<GsmCellIdentity, GsmSignalStrength?>(identity, signal, connection) {
@@ -236,7 +218,7 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
 
         override fun toSecondaryCell(): SecondaryCell<GsmCellIdentityData, GsmSignalStrengthData>? {
             if (OSVersionUtils.isGreaterOrEqualThanNougat()) {
-                val identityData = GsmIdentity(identity.getBsic(), identity.getArfcn())
+                val identityData = GsmIdentity(identity.bsic, identity.arfcn)
                 // Only RSSI is kept from the GSM signal.
                 val signalData = signalStrength?.let { GsmSignal(it.rssi) }
                 return SecondaryCell.GsmCell(identityData, signalData, getConnection())
@@ -245,12 +227,9 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
         }
 
         class GsmIdentity(
-            private val bsic: Int,
-            private val arfcn: Int
-        ) : GsmCellIdentityData {
-            override fun getBsic(): Int = bsic
-            override fun getArfcn(): Int = arfcn
-        }
+            override val bsic: Int,
+            override val arfcn: Int
+        ) : GsmCellIdentityData
 
         class GsmSignal(
             override val rssi: Int

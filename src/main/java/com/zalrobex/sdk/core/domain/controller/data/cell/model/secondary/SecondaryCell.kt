@@ -102,7 +102,7 @@ sealed class SecondaryCell<CellIdentity: CellIdentityData, CellSignal: SignalStr
      * setup.
      */
     companion object Factory {
-        private val serializer: CellSerializer<SecondaryCell<*, *>> by lazy { GsonFactory.getSerializer(SecondaryCell::class.java) }
+        private val serializer: CellSerializer<SecondaryCell<*, *>> by lazy { GsonFactory.createSerializer(SecondaryCell::class.java) }
         /**
          * Gson needs this full generic type to read and write the list, because the element type
          * is erased at runtime.
@@ -160,11 +160,12 @@ sealed class SecondaryCell<CellIdentity: CellIdentityData, CellSignal: SignalStr
          * A null input gives an immutable empty list, not null.
          */
         fun fromJson(json: String?): List<SecondaryCell<CellIdentityData, SignalStrengthData>> {
-            return json?.let { serializer.fromJson(it, listTypeToken) } ?: Collections.emptyList()
+            @Suppress("UNCHECKED_CAST")
+            return json?.let { serializer.deserializeList(it, listTypeToken) as List<SecondaryCell<CellIdentityData, SignalStrengthData>> } ?: Collections.emptyList()
         }
 
         fun toJson(deviceList: List<SecondaryCell<CellIdentityData, SignalStrengthData>>): String {
-            return serializer.toJson(deviceList, listTypeToken)
+            return serializer.serializeList(deviceList, listTypeToken)
         }
     }
 

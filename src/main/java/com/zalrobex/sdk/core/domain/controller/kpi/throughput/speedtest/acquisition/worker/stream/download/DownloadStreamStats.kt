@@ -1,6 +1,7 @@
 package com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.download
 
-import com.zalrobex.weplansdk.JsonConverter
+import com.zalrobex.weplansdk.CellSerializer
+import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.ResponseHeader
 import com.google.gson.reflect.TypeToken
 
@@ -26,17 +27,17 @@ internal interface DownloadStreamStats {
         /**
          * Created on first access to the serializer, not when the interface loads.
          */
-        private val gsonLazy: Lazy<JsonConverter<DownloadStreamStats>> = lazy {
-            DownloadStreamStatsSerializerFactory.instance()
+        private val gsonLazy: Lazy<CellSerializer<DownloadStreamStats>> = lazy {
+            GsonFactory.createSerializer(DownloadStreamStats::class.java)
         }
-        private val serializer: JsonConverter<DownloadStreamStats> by gsonLazy
+        private val serializer: CellSerializer<DownloadStreamStats> by gsonLazy
         private val listType = object : TypeToken<List<DownloadStreamStats>>() {}
 
         /**
          * The list type token keeps the element type that generic erasure would drop, so each item
          * goes through the stats converter.
          */
-        fun toJson(list: List<DownloadStreamStats>): String = serializer.toJsonList(list, listType)
+        fun toJson(list: List<DownloadStreamStats>): String = serializer.serializeList(list, listType)
 
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.upload
 
-import com.zalrobex.weplansdk.JsonConverter
+import com.zalrobex.weplansdk.CellSerializer
+import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.ResponseHeader
 import com.google.gson.reflect.TypeToken
 
@@ -16,14 +17,14 @@ internal interface UploadStreamStats {
     val headers: List<ResponseHeader>
 
     companion object {
-        private val gsonLazy: Lazy<JsonConverter<UploadStreamStats>> = lazy {
-            UploadStreamStatsSerializerFactory.instance()
+        private val gsonLazy: Lazy<CellSerializer<UploadStreamStats>> = lazy {
+            GsonFactory.createSerializer(UploadStreamStats::class.java)
         }
-        private val serializer: JsonConverter<UploadStreamStats> by gsonLazy
+        private val serializer: CellSerializer<UploadStreamStats> by gsonLazy
         private val listType = object : TypeToken<List<UploadStreamStats>>() {}
 
         // The list type token keeps the element type that generic erasure would otherwise drop.
-        fun toJson(list: List<UploadStreamStats>): String = serializer.toJsonList(list, listType)
+        fun toJson(list: List<UploadStreamStats>): String = serializer.serializeList(list, listType)
 
     }
 }
