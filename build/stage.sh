@@ -1,7 +1,8 @@
 #!/bin/bash
 # Run by Maven in generate-sources: stage.sh TARGET_DIR [PARTS_FILE]
-#  1. links the sources that build/parts.txt names, and their tests from src/test/java into TARGET/staged-test, (paths under src/main/java; "- path" leaves one out)
-#     and every .kt/.java under stubs/ (but "- stubs/path") into TARGET/staged;
+#  1. links the sources that build/parts.txt names (paths under src/main/java; "- path" leaves one out) and
+#     every .kt/.java under stubs/ (but "- stubs/path") into TARGET/staged, and their tests from src/test/java
+#     into TARGET/staged-test;
 #  2. unpacks each AAR's classes (and libs/*.jar) onto the class path (test-only AARs onto the tests');
 #  3. rewrites the AARs' res for Debian's aapt, makes R and TARGET/resources.ap_ from src/main/res with them,
 #     and R classes for the library and project packages that share those resources;
@@ -62,6 +63,19 @@ for a in "$T"/aars/*.aar; do
   fi
 done
 
+# While the parts leave out the Application class that the manifest names, the resource package and the tests
+# take a copy of the manifest without it.
+MANIFEST="$ROOT/src/main/AndroidManifest.xml"
+APP_CLASS=$(tr '\n' ' ' < "$MANIFEST" | grep -o '<application[^>]*' | grep -o 'android:name="[^"]*"' | head -1 | cut -d'"' -f2)
+if [ -n "$APP_CLASS" ] && ! ls "$T/staged/$(echo "$APP_CLASS" | tr . /)".* >/dev/null 2>&1; then
+  python3 - "$MANIFEST" "$T/AndroidManifest.xml" <<'PY'
+import re, sys
+t = open(sys.argv[1]).read()
+t = re.sub(r'(<application\b[^>]*?)\s+android:name="[^"]*"', r'\1', t, count=1)
+open(sys.argv[2], "w").write(t)
+PY
+  MANIFEST="$T/AndroidManifest.xml"
+fi
 # 3. resources and R
 GEN="$T/staged"
 RES_ARGS=()
@@ -79,7 +93,7 @@ mkdir -p "$T/r"; rm -rf "$T/lib-r"; mkdir -p "$T/lib-r"
 # R classes that the project's sources name are staged; the libraries' own go to lib-r, which javac alone
 # compiles (a library package among Kotlin's sources hides that package's classes from Kotlin).
 KOTLIN_R=$(grep -v '^\s*#' "$ROOT/build/r-packages.txt" | sed '/^\s*$/d' | tr '\n' ' ')
-aapt package -f -m --auto-add-overlay --no-version-vectors -M "$ROOT/src/main/AndroidManifest.xml" "${RES_ARGS[@]}" "${ASSETS[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/r" -F "$T/resources.ap_" > "$T/aapt.log" 2>&1 \
   || { cat "$T/aapt.log" >&2; exit 1; }
 APP_R_DIR=$(echo $APP_PKG | tr . /)
@@ -106,19 +120,7 @@ inner=$(grep -o 'public static class [a-z_]*' "$GEN/$APP_R_DIR/R.java" | awk '{p
     echo "}"; } > "$dir/R.java"
 done
 
-# 4. Robolectric's configuration. While the parts leave out the Application class that the manifest names,
-#    the tests run on a copy of the manifest without it.
-MANIFEST="$ROOT/src/main/AndroidManifest.xml"
-APP_CLASS=$(tr '\n' ' ' < "$MANIFEST" | grep -o '<application[^>]*' | grep -o 'android:name="[^"]*"' | head -1 | cut -d'"' -f2)
-if [ -n "$APP_CLASS" ] && ! ls "$T/staged/$(echo "$APP_CLASS" | tr . /)".* >/dev/null 2>&1; then
-  python3 - "$MANIFEST" "$T/AndroidManifest.xml" <<'PY'
-import re, sys
-t = open(sys.argv[1]).read()
-t = re.sub(r'(<application\b[^>]*?)\s+android:name="[^"]*"', r'\1', t, count=1)
-open(sys.argv[2], "w").write(t)
-PY
-  MANIFEST="$T/AndroidManifest.xml"
-fi
+# 4. Robolectric's configuration
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$MANIFEST

@@ -9,4 +9,12 @@ class DtExchangeInitAction(
     fun execute() {
         application.initDtExchange()
     }
+
+    /**
+     * The SDK start step that MyApplication.initDtExchange runs; no DT Exchange SDK is part of this build, so
+     * there is nothing to start.
+     */
+    companion object : CrashlyticsAction {
+        override fun execute() = Unit
+    }
 }

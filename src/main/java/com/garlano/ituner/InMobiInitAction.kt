@@ -11,4 +11,12 @@ class InMobiInitAction(
     fun execute() {
         application.initInMobi(insideGdpr, tcString)
     }
+
+    companion object {
+        /**
+         * The SDK start step that MyApplication.initInMobi runs with the consent region and TC
+         * string; InMobi takes its consent through InMobiInitializer, so nothing else is started.
+         */
+        operator fun invoke(insideGdpr: Boolean, tcString: String?) = CrashlyticsAction { }
+    }
 }

@@ -9,4 +9,12 @@ class MintegralInitAction(
     fun execute() {
         application.initMintegral()
     }
+
+    /**
+     * The SDK start step that MyApplication.initMintegral runs; no Mintegral SDK is part of this build, so
+     * there is nothing to start.
+     */
+    companion object : CrashlyticsAction {
+        override fun execute() = Unit
+    }
 }

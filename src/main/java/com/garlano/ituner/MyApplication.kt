@@ -30,6 +30,8 @@ import com.garlano.coreprovider.ads.networks.tappx.TappxInitializer
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.coreprovider.consent.AdsConsent
+import com.garlano.coreprovider.consent.AdsConsentModule
+import com.garlano.coreprovider.consent.DefaultAdsConsentModule
 import com.garlano.coreprovider.consent.GoogleAdsConsent
 import com.garlano.coreprovider.consent.listeners.AdsConsentListener
 import com.garlano.coreprovider.consent.listeners.PreloadConsentListener
@@ -90,6 +92,11 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         private set
     lateinit var homeTabsRepository: HomeTabsRepository
         private set
+
+    /** The older (pre-CMP) consent state, still read by the ad lists and the legacy consent screen. */
+    val adsConsentModule: AdsConsentModule by lazy {
+        DefaultAdsConsentModule(this, metadataBundle?.getString(getString(R.string.manifest_key_pub_admob_publisher_id)).orEmpty())
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -165,7 +172,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         }
     }
 
-    fun getDaoSession(): DaoSession {
+    val daoSession: DaoSession get() {
         // Reopens the database when the cached session is missing or its database is closed. The
         // lock keeps two threads from both initializing it at the same time.
         return synchronized(daoSessionLock) {
@@ -196,7 +203,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         }
 
 
-    fun isNetworkAvailable(): Boolean {
+    val isNetworkAvailable: Boolean get() {
         val connectivityManager =
             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = connectivityManager.activeNetworkInfo
@@ -216,7 +223,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
     val versionName: String
         get() {
             try {
-                val packageInfo = getPackageInfo(this)
+                val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 return packageInfo.versionName
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
@@ -238,7 +245,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
     val versionCode: Int
         get() {
             try {
-                val packageInfo = getPackageInfo(this)
+                val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 return packageInfo.versionCode
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
@@ -340,7 +347,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
     }
 
     private fun initGamesApi() {
-        gamesRepository = gamesApiRepository
+        gamesRepository = getGamesApiRepository()
 
         GlobalScope.launch {
             gamesRepository.onAppCreated()
@@ -382,11 +389,11 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
 
     private fun initAdManager() {
         AdManager.inject(
-            context = this,
+            application = this,
             adsConsent = adsConsent,
             analyticsManager = analyticsManager,
-            metadata = metadataBundle,
-            harbrApiKey = appHarbrApiKey,
+            metadataBundle = metadataBundle,
+            appHarbrApiKey = appHarbrApiKey,
         )
 
         GlobalScope.launch {
@@ -406,7 +413,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
             observeCmpEventsForAnalytics()
         }
 
-        ProcessLifecycleOwner.get().lifecycle.addObserver(AdManagerProcessObserver())
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AdManagerLifecycleObserver())
     }
 
     private fun bindAdManagerToCmpChangedEvents() {
@@ -429,7 +436,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
                         // Posted to the main looper because this callback may run on another
                         // thread, and changing consent can show UI.
                         mainHandler.post {
-                            adsConsent.changeConsentForNotGdprUsers(showMessage = true)
+                            adsConsent.changeConsentForNotGdprUsers(true)
                         }
                     }
                 }
@@ -524,7 +531,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         runWithCrashlytics(ReportUserAnalyticsConsentAction(this@MyApplication))
     }
 
-    abstract val gamesApiRepository: GamesRepository2
+    abstract fun getGamesApiRepository(): GamesRepository2
     abstract val appHarbrApiKey: String
 
     abstract fun initGamesApiTracking()
@@ -540,7 +547,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         val insideGdpr = adsConsent.isUserInsideConsentRegion
         val consentString = adsConsent.cmpConsentString
 
-        arrayOf(
+        listOf(
             launch { initTappx() },
             launch { initHyBid() },
             launch { initIronSource() },
@@ -632,7 +639,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
             )
         }
 
-        adsConsent.addConsentListener(AmazonConsentListener())
+        adsConsent.addConsentListener(AmazonApsConsentListener())
     }
 
     internal fun initUnityAds() {
@@ -689,7 +696,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         })
     }
 
-    internal fun initInMobi(insideGdpr: Boolean, tcString: String) {
+    internal fun initInMobi(insideGdpr: Boolean, tcString: String?) {
         runWithCrashlytics(InMobiInitAction(insideGdpr, tcString))
 
         adsConsent.addConsentListener(object : AdsConsentListener {
@@ -823,7 +830,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
             }
         })
 
-        AdManager.setInterstitialEvents(object : InterstitialEvents {
+        AdManager.interstitialEvents = object : InterstitialEvents {
             override fun onLoadStart() {
                 // Does nothing
             }
@@ -837,9 +844,9 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
             override fun onShowFailed() {
                 analyticsManager.adsShowInterstitialFailed()
             }
-        })
+        }
 
-        AdManager.setOnPaidEventListener(this)
+        AdManager.onPaidEventListener = this
     }
 
     private fun setupAppOpenFromBackground() {
@@ -873,7 +880,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         // Nothing happens while AdManager has no app-open parameters. An ad is shown only when
         // show-on-resume is enabled and the session count has reached the configured threshold,
         // for example threshold 3 with 3 sessions.
-        AdManager.appOpenParameters?.also { appOpenParameters ->
+        AdManager.getAppOpenParameters()?.also { appOpenParameters ->
             if (appOpenParameters.isEnabledShowOnResume &&
                 sessionsCount >= appOpenParameters.showOnResumeAfterSession
             ) {
@@ -931,7 +938,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         billingModule.addPurchaseListener(object : BillingModule.PurchaseListener {
             // A new purchase is handled the same way as a verified one, after the subclass
             // callback has run.
-            override fun onAppPurchased(appSkuPrice: AppSkuPrice, alreadyOwned: Boolean) {
+            override fun onAppPurchased(appSkuPrice: AppSkuPrice?, alreadyOwned: Boolean) {
                 onCountryRadiosPurchased(appSkuPrice, alreadyOwned)
                 appUnlockRepository.purchasedInApp()
                 AdManager.onDestroy()
@@ -940,7 +947,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
     }
 
     abstract fun onCountryRadiosPurchased(
-        appSkuPrice: AppSkuPrice,
+        appSkuPrice: AppSkuPrice?,
         alreadyOwned: Boolean
     )
 
@@ -952,9 +959,24 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         fun getInstance(): MyApplication {
             return this.sInstance
         }
+
+        /** The same instance as [getInstance], for Kotlin property-style callers. */
+        val instance: MyApplication
+            @JvmName("instance") get() = sInstance
     }
 
     abstract val appUnlockSkus: List<String>
 
     abstract val applicationId: String
+}
+
+/** Leaves a Crashlytics breadcrumb each time the app process comes to the foreground or leaves it. */
+private class ProcessLifecycleObserver : DefaultLifecycleObserver {
+    override fun onStart(owner: LifecycleOwner) {
+        FirebaseCrashlytics.getInstance().log("Process foregrounded")
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        FirebaseCrashlytics.getInstance().log("Process backgrounded")
+    }
 }

@@ -9,4 +9,12 @@ class PubmaticInitAction(
     fun execute() {
         application.initPubmatic()
     }
+
+    /**
+     * The SDK start step that MyApplication.initPubmatic runs; no Pubmatic SDK is part of this build, so
+     * there is nothing to start.
+     */
+    companion object : CrashlyticsAction {
+        override fun execute() = Unit
+    }
 }

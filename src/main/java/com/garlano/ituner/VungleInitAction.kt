@@ -9,4 +9,12 @@ class VungleInitAction(
     fun execute() {
         application.initVungle()
     }
+
+    /**
+     * The SDK start step that MyApplication.initVungle runs; no Vungle SDK is part of this build, so
+     * there is nothing to start.
+     */
+    companion object : CrashlyticsAction {
+        override fun execute() = Unit
+    }
 }

@@ -378,7 +378,7 @@ object AdManager : AdsPaidEventListener {
     private fun initMrecBanners() {
         val mrecBannersWaterfall = mrecBannersWaterfall ?: BannerWrapper(
             waterfallName = "MREC",
-            bannerFactory = useCase.getMrecBannerFactory(),
+            bannerFactory = useCase.mrecBannerFactory,
             bannerDynamicParameters = bannerParameters,
             adConsent = adsConsent,
             adsPaidEventListener = this
@@ -390,7 +390,7 @@ object AdManager : AdsPaidEventListener {
     }
 
     private fun initNatives() {
-        nativeWaterfall = nativeWaterfall ?: NativeWrapper(useCase.getNativeAdsFactory(), this)
+        nativeWaterfall = nativeWaterfall ?: NativeWrapper(useCase.nativeAdsFactory, this)
     }
 
     private fun initAppOpenAds(application: Application) {
@@ -401,7 +401,7 @@ object AdManager : AdsPaidEventListener {
                 affectsInterstitial = useAppOpenAffectsInterstitials(),
                 adsConsent = adsConsent,
                 adPreferencesDataSource = adPreferencesDataSource,
-                appOpenAdsCallback = appUsageTrackerModule::sessionsCount,
+                appOpenAdsCallback = appUsageTrackerModule::getSessionsCount,
                 application = application,
                 adsPaidEventListener = this,
                 editableEvents = appOpenEvents,
@@ -523,35 +523,35 @@ object AdManager : AdsPaidEventListener {
     private fun remoteIsAppOpenEnabled(): Boolean {
         val enableAppOpen = remoteConfig.getValue("APP_OPEN_ADS_ENABLED")
         // Remote and in-app default values are parsed; any other source falls back to enabled.
-        return psource@{
+        return run psource@{
             return@psource when (enableAppOpen.source) {
                 FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> enableAppOpen.asBoolean()
                 FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> enableAppOpen.asBoolean()
                 else -> true
             }
-        }()
+        }
     }
 
     private fun useAppOpenAffectsInterstitials(): Boolean {
         val enableAppOpenIsInter = remoteConfig.getValue("ADS_APP_OPEN_IS_INTERSTITIAL")
-        return psource@{
+        return run psource@{
             return@psource when (enableAppOpenIsInter.source) {
                 FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> enableAppOpenIsInter.asBoolean()
                 FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> enableAppOpenIsInter.asBoolean()
                 else -> true
             }
-        }()
+        }
     }
 
     private fun useWaitForPremiumInterstitial(): Boolean {
         val waitForPremium = remoteConfig.getValue("ADS_WAITING_FOR_PREMIUM")
-        return psource@{
+        return run psource@{
             return@psource when (waitForPremium.source) {
                 FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> waitForPremium.asBoolean()
                 FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> waitForPremium.asBoolean()
                 else -> true
             }
-        }()
+        }
     }
 
     /**
@@ -560,13 +560,13 @@ object AdManager : AdsPaidEventListener {
      */
     private fun useCollapsibleBanners(): Boolean {
         val collapsibleBanners = remoteConfig.getValue("USE_COLLAPSIBLE_BANNERS")
-        return psource@{
+        return run psource@{
             return@psource when (collapsibleBanners.source) {
                 FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> collapsibleBanners.asBoolean()
                 FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> collapsibleBanners.asBoolean()
                 else -> false
             }
-        }()
+        }
     }
 
     private fun getBannerVersion(): String {
@@ -584,11 +584,11 @@ object AdManager : AdsPaidEventListener {
     private fun getBannerFactory(): BannerFactory {
         if (!useCase.supportsCollapsibleBanners() || !useCollapsibleBanners()) {
             usingCollapsibleBanners = false
-            return useCase.getBannerFactory()
+            return useCase.bannerFactory
         }
 
         usingCollapsibleBanners = true
-        return useCase.getCollapsibleBannerFactory()
+        return useCase.collapsibleBannerFactory
     }
 
     private fun swapBannersIfNecessary() {

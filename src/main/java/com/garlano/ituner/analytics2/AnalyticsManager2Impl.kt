@@ -289,7 +289,7 @@ class AnalyticsManager2Impl(private val services: List<AnalyticsService>) : Anal
             AnalyticsManager2.LocationPermissionTestBranch.POPUP_INSIDE_NEAR_ME -> "POPUP_NEAR_ME"
             AnalyticsManager2.LocationPermissionTestBranch.AFTER_PLAY -> "AFTER_PLAY"
         }
-        services.forEach { it.logEvent(locationBranchEvent) }
+        services.forEach { it.logEvent(locationBranchEvent, null) }
     }
 
     override fun permissionLocationRejected(branch: AnalyticsManager2.LocationPermissionTestBranch) {
@@ -301,42 +301,42 @@ class AnalyticsManager2Impl(private val services: List<AnalyticsService>) : Anal
             AnalyticsManager2.LocationPermissionTestBranch.POPUP_INSIDE_NEAR_ME -> "POPUP_NEAR_ME"
             AnalyticsManager2.LocationPermissionTestBranch.AFTER_PLAY -> "AFTER_PLAY"
         }
-        services.forEach { it.logEvent(locationBranchEvent) }
+        services.forEach { it.logEvent(locationBranchEvent, null) }
     }
 
     override fun fetchedRemoteConfigParams() {
         Timber.d("fetchedRemoteConfigParams()")
-        services.forEach { it.logEvent("FETCHED_REMOTE_CONFIG_DATA") }
+        services.forEach { it.logEvent("FETCHED_REMOTE_CONFIG_DATA", null) }
     }
 
     override fun firstSessionFirstClickInTopStations() {
         Timber.d("firstSessionFirstClickInTopStations()")
-        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM") }
+        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM", null) }
     }
 
     override fun firstSessionFirstClickInCustomTab() {
         Timber.d("firstSessionFirstClickInCustomTab()")
-        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_CUSTOM_TAB") }
+        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_CUSTOM_TAB", null) }
     }
 
     override fun firstSessionFirstClickInPodcasts() {
         Timber.d("firstSessionFirstClickInPodcasts()")
-        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_PODCASTS") }
+        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_PODCASTS", null) }
     }
 
     override fun firstSessionFirstClickInLegacyStations() {
         Timber.d("firstSessionFirstClickInLegacyStations()")
-        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_LEGACY_STATIONS") }
+        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_LEGACY_STATIONS", null) }
     }
 
     override fun firstSessionFirstClickInRegions() {
         Timber.d("firstSessionFirstClickInLegacyStations()")
-        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_LOCALS") }
+        services.forEach { it.logEvent("FIRST_CLICK_PLAY_ITEM_LOCALS", null) }
     }
 
     override fun firstSessionFirstClickSearch() {
         Timber.d("firstSessionFirstClickSearch()")
-        services.forEach { it.logEvent("FIRST_CLICK_SEARCH") }
+        services.forEach { it.logEvent("FIRST_CLICK_SEARCH", null) }
     }
 
     override fun firstSessionAnyClick(where: AnalyticsManager2.FirstSessionClicks) {
@@ -382,42 +382,42 @@ class AnalyticsManager2Impl(private val services: List<AnalyticsService>) : Anal
 
     override fun cmpPopupDisplayed() {
         Timber.d("cmpPopupDisplayed()")
-        services.forEach { it.logEvent("CMP_CONSENT_SHOW_POPUP") }
+        services.forEach { it.logEvent("CMP_CONSENT_SHOW_POPUP", null) }
     }
 
     override fun cmpChosePersonalizedAds() {
         Timber.d("cmpChosePersonalizedAds")
-        services.forEach { it.logEvent("CMP_ALLOW_PERSONALIZED_ADS") }
+        services.forEach { it.logEvent("CMP_ALLOW_PERSONALIZED_ADS", null) }
     }
 
     override fun cmpChoseNonPersonalizedAds() {
         Timber.d("cmpChoseNonPersonalizedAds")
-        services.forEach { it.logEvent("CMP_NON_PERSONALIZED_ADS") }
+        services.forEach { it.logEvent("CMP_NON_PERSONALIZED_ADS", null) }
     }
 
     override fun cmpChoseLimitedAds() {
         Timber.d("cmpChoseLimitedAds")
-        services.forEach { it.logEvent("CMP_LIMITED_ADS") }
+        services.forEach { it.logEvent("CMP_LIMITED_ADS", null) }
     }
 
     override fun cmpChoseUnknown() {
         Timber.d("cmpChoseUnknown")
-        services.forEach { it.logEvent("CMP_UNKNOWN") }
+        services.forEach { it.logEvent("CMP_UNKNOWN", null) }
     }
 
     override fun cmpPopupRepeatedDisplayed() {
         Timber.d("cmpPopupRepeatedDisplayed()")
-        services.forEach { it.logEvent("CMP_CONSENT_SHOW_REPOPUP") }
+        services.forEach { it.logEvent("CMP_CONSENT_SHOW_REPOPUP", null) }
     }
 
     override fun cmpPopupRepeatedAccepted() {
         Timber.d("cmpPopupRepeatedAccepted()")
-        services.forEach { it.logEvent("CMP_CONSENT_ACCEPTED_REPOPUP") }
+        services.forEach { it.logEvent("CMP_CONSENT_ACCEPTED_REPOPUP", null) }
     }
 
     override fun cmpPopupRepeatedRejected() {
         Timber.d("cmpPopupRepeatedRejected()")
-        services.forEach { it.logEvent("CMP_CONSENT_REJECTED_REPOPUP") }
+        services.forEach { it.logEvent("CMP_CONSENT_REJECTED_REPOPUP", null) }
     }
 
     // Event parameter values are capped at 100 characters.

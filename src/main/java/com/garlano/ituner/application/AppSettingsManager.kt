@@ -30,6 +30,9 @@ object AppSettingsManager {
     private lateinit var appUnlockRepository: AppUnlockRepository
     private lateinit var appUsageTracker: AppUsageTrackerModule
 
+    @JvmStatic
+    fun getInstance(): AppSettingsManager = this
+
     fun isFree(): Boolean = !appUnlockRepository.isAppPurchased()
 
     fun isPaid(): Boolean {
@@ -86,7 +89,7 @@ object AppSettingsManager {
      * Permits the playable when no geolocation is known, when it is not a Radio, or when the radio
      * lists no codes; otherwise at least one of the radio's codes must match a known code.
      */
-    fun isGeolocationPermitted(playable: Playable): Boolean {
+    fun isGeolocationPermitted(playable: Playable?): Boolean {
         val loc = geolocation
         loc?.codes?.let { geocodes ->
             if (playable is Radio) {

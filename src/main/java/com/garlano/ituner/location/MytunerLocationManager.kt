@@ -25,15 +25,15 @@ object MytunerLocationManager {
     )
 
     @JvmStatic
-    fun getLastLocationAnySource(): MytunerLocation? {
+    val lastLocationAnySource: MytunerLocation? get() {
         // A stored GPS fix always wins over the IP-derived one; the IP pair is used only when
         // either GPS key is missing or unparsable.
-        val location = getLastLocationGps() ?: getLastLocationIp()
+        val location = lastLocationGps ?: lastLocationIp
         return location
     }
 
     @JvmStatic
-    fun getLastLocationGps(): MytunerLocation? {
+    val lastLocationGps: MytunerLocation? get() {
         try {
             val latString = PreferencesHelpers.getStringSetting(
                     application,
@@ -61,7 +61,7 @@ object MytunerLocationManager {
     }
 
     @JvmStatic
-    fun getLastLocationIp(): MytunerLocation? {
+    val lastLocationIp: MytunerLocation? get() {
         // The IP coordinates live under separate keys from the GPS ones, so a physical update
         // never overwrites them.
         try {
@@ -147,6 +147,7 @@ object MytunerLocationManager {
         // event is sent.
         LocationProvider.getProvider(ctx).getLastLocation(
                 { location ->
+                    location ?: return@getLastLocation
                     (PreferencesHelpers).setBatchSettings(ctx) { editor ->
                         editor.putString(
                                 ctx.getString(R.string.pref_key_location_latitude),

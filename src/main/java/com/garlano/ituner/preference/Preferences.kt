@@ -109,14 +109,16 @@ object Preferences {
         }
     }
 
+    @JvmStatic
     fun getDeviceToken(): String {
         val context = application.applicationContext
         return PreferencesHelpers.getStringSetting(
             context,
             R.string.pref_key_other_device_token
-        )
+        ).orEmpty()
     }
 
+    @JvmStatic
     fun setPushToken(pushToken: String?) {
         val context = application.applicationContext
         PreferencesHelpers.setStringSetting(context, R.string.pref_key_push_token, pushToken)

@@ -13,7 +13,7 @@ class UserContentRepository {
      * 1,1,2 with timestamps 10,20,5 come out as (1,20),(1,10),(2,5).
      */
     private val sortByPreferenceAndTimestamp: Comparator<UserSelectedEntity> by lazy {
-        compareBy<UserSelectedEntity> { it.preference }.thenByDescending { it.timestamp }
+        compareBy<UserSelectedEntity> { it.order }.thenByDescending { it.timestamp }
     }
 
     /**
@@ -33,8 +33,7 @@ class UserContentRepository {
     /**
      * The query result is re-sorted here, so any order the query itself returns is not relied on.
      */
-    val favorites: List<UserSelectedEntity>
-        get() {
+    fun getFavorites(): List<UserSelectedEntity> {
             val favorites = UserSelectedEntityQueries.getAllFavorites(session)
             return favorites.sortedWith(sortByPreferenceAndTimestamp)
         }
@@ -70,8 +69,7 @@ class UserContentRepository {
         }
     }
 
-    val recents: List<UserSelectedEntity>
-        get() {
+    fun getRecents(): List<UserSelectedEntity> {
             val recents = UserSelectedEntityQueries.getAllRecent(session)
             return recents.sortedWith(sortByTimestamp)
         }
@@ -79,14 +77,14 @@ class UserContentRepository {
     /**
      * Null when there are no recents.
      */
-    val firstRecent: UserSelectedEntity?
-        get() = UserSelectedEntityQueries.getFirstRecent(session)
+    fun getFirstRecent(): UserSelectedEntity? =
+        UserSelectedEntityQueries.getFirstRecent(session)
 
     /**
      * Like firstRecent, but limited to radio entries.
      */
-    val firstRecentRadio: UserSelectedEntity?
-        get() = UserSelectedEntityQueries.getFirstRecent(session, listOf(UserSelectedEntity.MediaType.RADIO))
+    fun getFirstRecentRadio(): UserSelectedEntity? =
+        UserSelectedEntityQueries.getFirstRecent(session, listOf(UserSelectedEntity.MediaType.RADIO))
 
     fun isRecent(selectable: UserSelectable): Boolean {
         return UserSelectedEntityQueries.isRecent(session, selectable)

@@ -50,7 +50,7 @@ class AppUsageTrackerModuleImpl(private val application: Application) : AppUsage
             application,
             R.string.first_session_version_name,
             ""
-        )
+        ).orEmpty()
     }
     
     override fun setFirstSessionProperties(timestamp: Long, versionName: String) {

@@ -5,8 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.session.MediaButtonReceiver
-import com.garlano.itunerlib.R
-import com.garlano.mytuner.dataprovider.helpers.PreferencesHelpers
+import androidx.preference.PreferenceManager
 
 class SleepTimerFinishedReceiver : BroadcastReceiver() {
 
@@ -25,7 +24,8 @@ class SleepTimerFinishedReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             ACTION_STOP_TIMER -> {
-                PreferencesHelpers.getLongSetting(context, R.string.pref_key_sleep_timer_started_timestamp, 0)
+                // The timer is over: its notification goes and the stored start time is cleared.
+                UserSleepTimerUseCase.cancelSleepTimer(context, PreferenceManager.getDefaultSharedPreferences(context))
                 // Sends a media-button STOP to the playback session, stopping playback just as a
                 // hardware stop key would.
                 MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP).send()

@@ -21,9 +21,8 @@ import java.util.GregorianCalendar
 import java.util.Locale
 
 object Utils {
-    val currentTimeInSeconds: Long
-        @JvmStatic
-        get() = System.currentTimeMillis() / 1000
+    @JvmStatic
+    fun getCurrentTimeInSeconds(): Long = System.currentTimeMillis() / 1000
 
     @JvmStatic
     val currentDate: Date
@@ -72,7 +71,7 @@ object Utils {
         val subjectText = appName
         val shareMessage = context
             .getString(
-                R.string.TRANS_SHARE_TEXT_SOURCE_COUNTRY_RADIOS, metaSourceTitle, appName, AppSettingsManager.getAppStoreUrl()
+                R.string.TRANS_SHARE_TEXT_SOURCE_COUNTRY_RADIOS, metaSourceTitle, appName, AppSettingsManager.appStoreUrl
             )
 
         val sharingIntent = Intent()

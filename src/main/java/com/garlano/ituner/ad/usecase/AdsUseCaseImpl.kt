@@ -273,7 +273,7 @@ class AdsUseCaseImpl(
             val freshOrder = nativePriorities.split(",")
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
-            nativeAdsFactory.setCurrentNetworksOrder(freshOrder)
+            nativeAdsFactory.currentNetworksOrder = freshOrder
         } catch (ex: Exception) {
             Timber.e(ex, "Error selecting natives")
         }

@@ -27,13 +27,16 @@ class ReportAnalyticsLtvUseCase(
         }
 
         // Amounts are in micros, so 1500 + 2500 gives 4000, which is 0.004 USD.
-        val newAnalyticsLtv = preferences.analyticsLtv + value.valueMicros
+        val newAnalyticsLtv = preferences.getAnalyticsLtv() + value.valueMicros
         Timber.tag("Ads").d("Invoked analytics LTV use case $type (total=$newAnalyticsLtv): $value")
 
         // Keep record
-        preferences.analyticsLtv = newAnalyticsLtv
+        preferences.setAnalyticsLtv(newAnalyticsLtv)
 
         // Broadcast to analytics
         analytics.setUserLtv(newAnalyticsLtv)
     }
 }
+
+/** A paid-ad value in a currency other than USD, which the LTV total does not count. */
+class IgnoredCurrencyException(currencyCode: String) : Exception("Ignored ad revenue in $currencyCode")

@@ -65,7 +65,7 @@ public class RaterActivity extends AppCompatActivity implements RaterFragment.Ra
     @Override
     public void onRateResult(boolean rating) {
         if (rating) {
-            String appUrl = AppSettingsManager.getInstance().getAppUrl();
+            String appUrl = AppSettingsManager.getInstance().getAppStoreUrl();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
             // The rater is marked used only when an app can open the store URL. Otherwise the flow
             // just closes and may be shown again.

@@ -8,6 +8,7 @@ import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.api.API;
 import com.garlano.mytuner.dataprovider.api.APIResponse;
+import com.garlano.mytuner.dataprovider.helpers.PreferencesHelpers;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -36,8 +37,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             APIResponse.BaseResponse response = (APIResponse.BaseResponse) API.registerPushToken(appPid, deviceToken, firebaseToken).get();
             // The token and app version are saved only after the server accepts them with error
             // code 0. A failed send leaves the old values in place.
-            if (response != null && response.mErrorCode == 0) {
-                Preferences.setIntSetting(R.string.pref_key_push_token_app_version, MyApplication.getInstance().getVersionCode());
+            if (response != null && response.getErrorCode() == 0) {
+                PreferencesHelpers.setIntSetting(this, R.string.pref_key_push_token_app_version, MyApplication.getInstance().getVersionCode());
                 Preferences.setPushToken(firebaseToken);
             }
         } catch (Exception e) {

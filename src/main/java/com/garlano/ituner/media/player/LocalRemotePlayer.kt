@@ -26,16 +26,16 @@ interface LocalRemotePlayer {
     var remoteConnectionListener: RemoteConnectionListener?
 
     fun initEqualizer()
-    fun isUsingLocalPlayer(): Boolean
+    val isUsingLocalPlayer: Boolean
 
     /**
      * Is remote player buffering
      */
-    fun isBuffering(): Boolean
-    fun isPlaying(): Boolean
+    val isBuffering: Boolean
+    val isPlaying: Boolean
 
-    fun getCurrentPosition(): Long
-    fun getDuration(): Long
+    val currentPosition: Long
+    val duration: Long
 
     /**
      * Set the remote mute state or local volume

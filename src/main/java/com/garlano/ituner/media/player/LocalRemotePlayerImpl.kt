@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 
 import com.garlano.ituner.cast.RemoteMediaPlayer
+import com.garlano.ituner.media.player.LocalRemotePlayer.ItemInfo
+import com.garlano.ituner.media.player.LocalRemotePlayer.PlaybackLocation
 import com.garlano.ituner.media.player.cast.GoogleCastPlayerAdapter
 import com.garlano.ituner.media.player.listeners.MetadataListener
 import com.garlano.ituner.media.player.listeners.PlayerStateListener
@@ -65,7 +67,7 @@ class LocalRemotePlayerImpl(
                     RemoteMediaPlayer.ConnectionStatus.CONNECTING, RemoteMediaPlayer.ConnectionStatus.DISCONNECTING -> { // CONNECTION CHANGING STATE
                         // Snapshot taken before the switch, because switchPlayer resets the
                         // current player and both values would be lost afterwards.
-                        wasPlayingDuringConnectionChange = isPlaying()
+                        wasPlayingDuringConnectionChange = isPlaying
                         currentPositionDuringConnectionChange = currentPosition
                     }
                     RemoteMediaPlayer.ConnectionStatus.CONNECTED -> { // CONNECTED STATE
@@ -165,9 +167,9 @@ class LocalRemotePlayerImpl(
         localPlayer.setEqualizerPreset(preset)
     }
 
-    override fun isPlaying() = currentPlayer.isPlaying
+    override val isPlaying get() = currentPlayer.isPlaying
 
-    override fun isBuffering() = currentPlayer.isBuffering
+    override val isBuffering get() = currentPlayer.isBuffering
 
     override val duration get() = currentPlayer.duration
 
@@ -227,7 +229,7 @@ class LocalRemotePlayerImpl(
          * one that raised the event.
          */
         override fun onPlayPauseChanged() {
-            stateListener?.onPlayPauseChanged(isPlaying())
+            stateListener?.onPlayPauseChanged(isPlaying)
         }
 
         override fun onCompletion() {
@@ -263,3 +265,8 @@ class LocalRemotePlayerImpl(
         }
     }
 }
+
+private const val TAG = "LocalRemotePlayerImpl"
+
+/** Negative start position: the player starts at the default (live) position. */
+private const val POSITION_UNDEFINED = -1L

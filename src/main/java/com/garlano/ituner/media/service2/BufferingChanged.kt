@@ -5,9 +5,8 @@ import com.garlano.ituner.media.service2.state.PlayerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun MediaService2Presenter.onBufferingChanged(
+fun CoroutineScope.notifyBufferingChanged(
     presenter: MediaService2Presenter,
-    scope: CoroutineScope,
     isBuffering: Boolean,
     isFavorite: Boolean
 ) {
@@ -17,21 +16,21 @@ fun MediaService2Presenter.onBufferingChanged(
     val updatePosition = presenter.nativePlayer.currentPosition
     val updateDuration = presenter.nativePlayer.duration
     val isForeground = presenter.onFocusChanged.shouldKeepForeground()
-    scope.launch(VIEW_DISPATCHER) {
+    launch(VIEW_DISPATCHER) {
         // Buffering takes priority: a stream that is buffering shows CONNECTING even if isPlaying
         // is true.
         val updatedState = if (isBuffering) PlayerState.CONNECTING else (if (isPlaying) PlayerState.PLAYING else PlayerState.PAUSED)
         // While playing, the foreground state is always kept; otherwise the focus handler decides.
         val shouldKeepForeground = if (isPlaying) true else isForeground
         presenter.view.updateView(
-            state = updatedState,
+            playerState = updatedState,
             position = updatePosition,
             hasPrevious = presenter.queueManager.hasPrevious,
             hasNext = presenter.queueManager.hasNext,
-            currentPlayable = presenter.currentPlayable,
+            playable = presenter.currentPlayable,
             isFavorite = isFavorite,
             duration = updateDuration,
-            error = null,
+            metadata = null,
             errorState = ErrorState.NONE,
             shouldKeepForeground = shouldKeepForeground
         )

@@ -7,23 +7,22 @@ import com.garlano.mytuner.dataprovider.db.objects.Radio
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-suspend fun MediaService2Presenter.onCompletion(
+suspend fun CoroutineScope.handleCompletion(
     presenter: MediaService2Presenter,
-    scope: CoroutineScope
 ) {
     // With nothing loaded, the view is reset to IDLE with zero position and duration and leaves
     // the foreground.
     if (presenter.currentPlayable == null) {
-        scope.launch(VIEW_DISPATCHER) {
+        launch(VIEW_DISPATCHER) {
             presenter.view.updateView(
-                state = PlayerState.IDLE,
+                playerState = PlayerState.IDLE,
                 position = 0L,
                 hasPrevious = presenter.queueManager.hasPrevious,
                 hasNext = presenter.queueManager.hasNext,
-                currentPlayable = presenter.currentPlayable,
+                playable = presenter.currentPlayable,
                 isFavorite = false,
                 duration = 0L,
-                error = null,
+                metadata = null,
                 errorState = ErrorState.NONE,
                 shouldKeepForeground = false
             )

@@ -5,15 +5,15 @@ import com.garlano.ituner.media.service2.state.PlayerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun MediaService2Presenter.handlePlayPauseChanged(
+internal fun MediaService2Presenter.notifyPlayPauseChanged(
     scope: CoroutineScope,
     isPlaying: Boolean,
     isFavorite: Boolean,
 ) {
     // Player position, duration and the focus decision are read before the launch, so the view
     // shows values from the moment of the change.
-    val pos = nativePlayer.getCurrentPosition()
-    val dur = nativePlayer.getDuration()
+    val pos = nativePlayer.currentPosition
+    val dur = nativePlayer.duration
     val keepForeground = onFocusChanged.shouldKeepForeground()
     scope.launch(VIEW_DISPATCHER) {
         val state = if (isPlaying) PlayerState.PLAYING else PlayerState.PAUSED

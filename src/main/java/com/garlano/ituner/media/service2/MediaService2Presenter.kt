@@ -56,20 +56,20 @@ import timber.log.Timber
  * Presenter for Playback.
  */
 class MediaService2Presenter constructor(
-    private var view: MediaService2View,
-    private val queueManager: PlaybackQueueManager,
+    internal var view: MediaService2View,
+    internal val queueManager: PlaybackQueueManager,
     private val playableContentRepository: PlayableContentRepository,
-    private val appContentRepository: AppContentRepository,
-    private val nativePlayer: LocalRemotePlayer,
+    internal val appContentRepository: AppContentRepository,
+    internal val nativePlayer: LocalRemotePlayer,
     private val streamSelector: StreamSelector,
     private val reachabilityVerifier: ReachabilityVerifier,
-    private val crashReporter: CrashReporter,
+    internal val crashReporter: CrashReporter,
     private val audioFocusManager: AudioFocusManager,
-    private val recentFavorites: RecentFavoritesUseCase,
+    internal val recentFavorites: RecentFavoritesUseCase,
     private val unavailableSound: UnavailableSound,
-    private val appUsageTrackerModule: AppUsageTrackerModule,
+    internal val appUsageTrackerModule: AppUsageTrackerModule,
     private val updatePlayTimeUseCase: UpdatePlayTimeUseCase,
-    private val radioStatisticsRepository: RadioStatisticsRepository,
+    internal val radioStatisticsRepository: RadioStatisticsRepository,
     private val streamModifier: StreamModifier,
     private val analyticsManager: AnalyticsManager2,
     private val userVolumeChangedUseCase: UserVolumeChangedUseCase,
@@ -83,19 +83,19 @@ class MediaService2Presenter constructor(
     private val job = Job()
     override val coroutineContext: CoroutineContext get() = job + BACKGROUND_DISPATCHER + CoroutineName("PresenterBackground")
     private var playerListener: PresenterPlayerListener? = null
-    private val acceptMetadata: AtomicBoolean = AtomicBoolean(false)
+    internal val acceptMetadata: AtomicBoolean = AtomicBoolean(false)
     private val volumeIncreased = AtomicBoolean(false)
 
-    private var currentPlayable: Playable? = null
+    internal var currentPlayable: Playable? = null
         set(value) {
             field = value
             crashReporter.setPlayable(value)
         }
 
-    private var lastReceivedMetadata: MetadataResponse? = null
+    internal var lastReceivedMetadata: MetadataResponse? = null
 
-    private var hasFocus: Boolean = false
-    private val onFocusChanged: OnFocusChanged = OnFocusChanged()
+    internal var hasFocus: Boolean = false
+    internal val onFocusChanged: OnFocusChanged = OnFocusChanged()
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
 
     private var gamesStartedItem: GamesStartedItem? = null
@@ -108,7 +108,7 @@ class MediaService2Presenter constructor(
 
     init {
         configurePlayerObservables()
-        nativePlayer.setRemoteConnectionListener(PresenterRemoteListener())
+        nativePlayer.remoteConnectionListener = PresenterRemoteListener()
     }
 
     fun onDestroy() {
@@ -116,7 +116,7 @@ class MediaService2Presenter constructor(
         audioFocusManager.abandonFocus()
         unsubscribeMetadataEvents()
         job.cancel()
-        nativePlayer.setRemoteConnectionListener(null)
+        nativePlayer.remoteConnectionListener = null
         unregisterPlayerListener()
         nativePlayer.stop()
         nativePlayer.release()
@@ -233,12 +233,12 @@ class MediaService2Presenter constructor(
             lastLoadedStreamBegin = null
 
             launch(NATIVE_PLAYER_DISPATCHER) {
-                notifyStoppedNativePlayer(this@MediaService2Presenter)
+                StopResetCoroutine(this@MediaService2Presenter)()
             }
 
             val isFavorite = isFavorite(currentPlayable)
             launch(VIEW_DISPATCHER) {
-                notifyStoppedView(this@MediaService2Presenter, isFavorite)
+                StopUpdateViewCoroutine(this@MediaService2Presenter, isFavorite)()
             }
         }
     }
@@ -321,11 +321,11 @@ class MediaService2Presenter constructor(
 
     // ==  INTERNAL FUNCTIONS  == //
 
-    private fun resetVolumeState() {
+    internal fun resetVolumeState() {
         volumeIncreased.set(false)
     }
 
-    private fun isFavorite(playable: Playable?): Boolean {
+    internal fun isFavorite(playable: Playable?): Boolean {
         return playable?.let { recentFavorites.isFavorite(it) } ?: false
     }
 
@@ -342,7 +342,7 @@ class MediaService2Presenter constructor(
 
         // If it was not playing, there is no need to send play event
         withContext(BACKGROUND_DISPATCHER) {
-            notifyPlayableChangeBackground(wasPlaying, this@MediaService2Presenter)
+            currentPlayableWillChangeReport(this@MediaService2Presenter, wasPlaying)
         }
 
         // Finish play event
@@ -371,7 +371,7 @@ class MediaService2Presenter constructor(
         onPlaybackFinished()
     }
 
-    private fun onPlaybackFinished() {
+    internal fun onPlaybackFinished() {
         updatePlayTimeUseCase.stopAndSync()
         onFocusChanged.reset()
         audioFocusManager.abandonFocus()
@@ -390,8 +390,8 @@ class MediaService2Presenter constructor(
                 isFavorite = isFavorite,
                 duration = UNDEFINED_POSITION,
                 metadata = null,
-                errorCode = ErrorState.GEOLOCATION_INVALID,
-                reportPlayerError = false
+                errorState = ErrorState.GEOLOCATION_INVALID,
+                shouldKeepForeground = false
             )
         }
     }
@@ -408,8 +408,8 @@ class MediaService2Presenter constructor(
                 isFavorite = isFavorite,
                 duration = UNDEFINED_POSITION,
                 metadata = null,
-                errorCode = ErrorState.PLAYABLE_UNAVAIALBLE,
-                reportPlayerError = true
+                errorState = ErrorState.PLAYABLE_UNAVAIALBLE,
+                shouldKeepForeground = true
             )
         }
 
@@ -434,12 +434,12 @@ class MediaService2Presenter constructor(
     }
 
     private fun registerPlayerListener() {
-        nativePlayer.setStateListener(playerListener)
+        nativePlayer.stateListener = playerListener
     }
 
 
     private fun unregisterPlayerListener() {
-        nativePlayer.setStateListener(null)
+        nativePlayer.stateListener = null
     }
 
     fun subscribeMetadataEvents() {
@@ -455,7 +455,7 @@ class MediaService2Presenter constructor(
             currentPlayable!!.objectId,
             Preferences.getDefaultCountryCode(),
             Preferences.getDeviceToken(),
-            AppSettingsManager.getAppCodename()
+            AppSettingsManager.appCodename
         )
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -511,7 +511,7 @@ class MediaService2Presenter constructor(
             val isBuffering = nativePlayer.isBuffering
             val usingLocal = nativePlayer.isUsingLocalPlayer
             launch(VIEW_DISPATCHER) {
-                updateMetadataView(this@MediaService2Presenter, isPlaying, usingLocal, isBuffering, position, isFavorite, duration, musicMetadata)
+                SendMetadataToViewCoroutine(this@MediaService2Presenter, isPlaying, usingLocal, isBuffering, position, isFavorite, duration, musicMetadata)()
             }
         }
     }
@@ -546,7 +546,7 @@ class MediaService2Presenter constructor(
                 lastLoadedStream = result
                 val stream = withContext(BACKGROUND_DISPATCHER) { streamModifier.modifyStream(result.selectedStream) }
                 withContext(NATIVE_PLAYER_DISPATCHER) {
-                    startStream(this@MediaService2Presenter, stream)
+                    TryNextStreamCoroutine(this@MediaService2Presenter, stream)()
                 }
             }
             // No stream could be loaded
@@ -580,8 +580,8 @@ class MediaService2Presenter constructor(
                         isFavorite = isFavorite,
                         duration = UNDEFINED_POSITION,
                         metadata = null,
-                        errorCode = error,
-                        reportPlayerError = false
+                        errorState = error,
+                        shouldKeepForeground = false
                     )
                 }
             }
@@ -601,7 +601,7 @@ class MediaService2Presenter constructor(
         val isFavorite = isFavorite(playable)
 
         launch(NATIVE_PLAYER_DISPATCHER) {
-            resumeNativePlayer(isStream, this@MediaService2Presenter, playable, isFavorite)
+            ResumePlayerCoroutine(this@MediaService2Presenter, isStream, playable, isFavorite)(this)
         }
     }
 
@@ -664,18 +664,18 @@ class MediaService2Presenter constructor(
     }
 
     // == APP SONG EVENT == //
-    private fun sendAppSongEvent(metadata: MetadataResponse?, actionTaken: Boolean) {
+    internal fun sendAppSongEvent(metadata: MetadataResponse?, actionTaken: Boolean) {
         metadata ?: return
 
         (currentPlayable as? Radio)?.let { radio ->
             AppSongEvent.reportEvent(
                 daoSession = MyApplication.getInstance().daoSession,
-                stationObjectId = radio.objectId,
-                songItunesId = metadata.itunesSongId,
+                radioId = radio.objectId,
+                songId = metadata.itunesSongId,
                 rawMetadata = metadata.rawMetadata,
-                wasUserReaction = actionTaken,
-                didUserRaiseVolume = volumeIncreased.get(),
-                whenRequestDate = metadata.requestDate
+                actionTaken = actionTaken,
+                increasedVolume = volumeIncreased.get(),
+                metadataStartDate = metadata.requestDate
             )
         }
     }
@@ -736,9 +736,9 @@ class MediaService2Presenter constructor(
             val position = nativePlayer.currentPosition
             val duration = nativePlayer.duration
             val isPlaying = nativePlayer.isPlaying
-            launch(BACKGROUND_DISPATCHER) { notifyPreparedBackground(isPlaying, this@MediaService2Presenter, playable) }
+            launch(BACKGROUND_DISPATCHER) { handlePrepared(isPlaying, playable) }
             val isFavorite = isFavorite(currentPlayable)
-            launch(VIEW_DISPATCHER) { notifyPreparedView(this@MediaService2Presenter, isPlaying, position, isFavorite, duration) }
+            launch(VIEW_DISPATCHER) { updateViewOnPrepared(isPlaying, position, isFavorite, duration) }
         }
 
         override fun onBufferingChanged(isBuffering: Boolean) {
@@ -798,7 +798,7 @@ class MediaService2Presenter constructor(
                 // Clearing the loaded stream makes the next play() reload it instead of resuming a
                 // broken player.
                 lastLoadedStream = null
-                launch(VIEW_DISPATCHER) { notifyPlayerErrorView(this@MediaService2Presenter, playable, isFavorite) }
+                launch(VIEW_DISPATCHER) { showNetworkError(playable, isFavorite) }
             }
         }
 
@@ -808,7 +808,7 @@ class MediaService2Presenter constructor(
             val isPlaying = nativePlayer.isPlaying
             val playerState = if (isPlaying) PlayerState.PLAYING else PlayerState.PAUSED
             val isFavorite = isFavorite(currentPlayable)
-            launch(VIEW_DISPATCHER) { notifySeekComplete(this@MediaService2Presenter, playerState, position, isFavorite, duration, isPlaying) }
+            launch(VIEW_DISPATCHER) { updateViewOnSeekComplete(playerState, position, isFavorite, duration, isPlaying) }
         }
     }
 

@@ -3,5 +3,4 @@ package com.garlano.ituner.media.service2
 /**
  * Reports the native player's state, not the presenter's current playable.
  */
-@Suppress("unused")
-internal fun isPlayingNow(presenter: MediaService2Presenter) = presenter.nativePlayer.isPlaying
+internal fun checkPlaying(presenter: MediaService2Presenter) = presenter.nativePlayer.isPlaying

@@ -3,8 +3,7 @@ package com.garlano.ituner.media.service2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("unused")
-private fun CoroutineScope.handleConnectionChanged(
+internal fun CoroutineScope.handleConnectionChanged(
     presenter: MediaService2Presenter,
     isConnected: Boolean,
     continuePlaying: Boolean

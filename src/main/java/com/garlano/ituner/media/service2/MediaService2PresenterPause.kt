@@ -7,10 +7,9 @@ import com.garlano.mytuner.dataprovider.db.objects.Playable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("unused")
-private fun CoroutineScope.pausePlayback(
+internal fun CoroutineScope.notifyPaused(
     presenter: MediaService2Presenter,
-    playable: Playable,
+    playable: Playable?,
     isFavorite: Boolean
 ) = with(presenter) {
     // Position and duration are read before pausing so the paused view shows where playback
@@ -25,7 +24,7 @@ private fun CoroutineScope.pausePlayback(
         view.updateView(
                 PlayerState.PAUSED, offset, queueManager.hasPrevious, queueManager.hasNext,
                 playable, isFavorite, duration, null,
-                ErrorState.NONE, shouldResetMiniPlayer = false
+                ErrorState.NONE, shouldKeepForeground = false
         )
     }
 }

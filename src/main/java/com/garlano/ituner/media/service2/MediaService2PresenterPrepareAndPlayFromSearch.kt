@@ -2,8 +2,7 @@ package com.garlano.ituner.media.service2
 
 import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
 
-@Suppress("unused")
-private fun prepareAndPlayFromSearch(presenter: MediaService2Presenter, query: String) {
+internal fun playSearchResult(query: String, presenter: MediaService2Presenter) {
     // A blank query plays a random one of the top 100 stations; no match returns without playing.
     val localStation = if (query.isBlank()) {
         presenter.appContentRepository.getTopStations(100).random()
@@ -13,5 +12,5 @@ private fun prepareAndPlayFromSearch(presenter: MediaService2Presenter, query: S
 
     // Throws if the station's media ID cannot be parsed.
     val mediaId = MediaServiceMediaId.fromMediaId(localStation.mediaID)!!
-    presenter.prepareAndPlay(mediaId, extras = null, resultReceiver = null)
+    presenter.prepareAndPlay(mediaId, null, null)
 }

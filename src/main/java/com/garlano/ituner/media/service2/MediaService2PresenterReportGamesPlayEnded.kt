@@ -3,8 +3,7 @@ package com.garlano.ituner.media.service2
 import com.garlano.gamesapi.repository.GamesRepository2
 import com.garlano.gamesapi.repository.GamesStartedItem
 
-@Suppress("unused")
-private suspend fun reportGamesPlayEnded(
+internal suspend fun reportGamesPlayEnded(
     repository: GamesRepository2,
     item: GamesStartedItem?,
     fromError: Boolean,

@@ -4,10 +4,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun MediaService2Presenter.onFocusGained(
+fun CoroutineScope.handleFocusGained(
     changed: MediaService2Presenter.OnFocusChanged,
     presenter: MediaService2Presenter,
-    scope: CoroutineScope
 ) {
     FirebaseCrashlytics.getInstance().log("onFocusGained check wasPlaying=${changed.wasPlayingWhenFocusLost}")
     // The flag is read into a local before being cleared, so the coroutine below still sees the
@@ -20,7 +19,7 @@ fun MediaService2Presenter.onFocusGained(
 
     // Volume is always restored to 1.0 because a duck lowers it to 0.2; playback resumes only if
     // it was playing at focus loss.
-    scope.launch(NATIVE_PLAYER_DISPATCHER) {
+    launch(NATIVE_PLAYER_DISPATCHER) {
         presenter.nativePlayer.setVolume(1.0F)
         if (wasPlayingWhenFocusLost) presenter.nativePlayer.play()
     }

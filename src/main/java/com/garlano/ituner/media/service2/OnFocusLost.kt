@@ -3,7 +3,7 @@ package com.garlano.ituner.media.service2
 import com.garlano.ituner.media.service2.dependencies.audiofocus.AudioFocusManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-fun MediaService2Presenter.onFocusLost(
+fun MediaService2Presenter.handleFocusLost(
     type: AudioFocusManager.LostFocusType,
     presenter: MediaService2Presenter,
     changed: MediaService2Presenter.OnFocusChanged

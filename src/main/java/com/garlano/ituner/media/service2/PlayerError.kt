@@ -1,6 +1,6 @@
 package com.garlano.ituner.media.service2
 
-suspend fun MediaService2Presenter.onError(
+suspend fun MediaService2Presenter.handlePlayerError(
     presenter: MediaService2Presenter,
     playerTag: String,
     errorType: Int,

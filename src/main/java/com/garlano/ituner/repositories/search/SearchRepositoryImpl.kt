@@ -43,7 +43,7 @@ object SearchRepositoryImpl: SearchRepository {
             app.daoSession,
             parsedSearchText,
             AppSettingsManager.appCodename,
-            Preferences.defaultCountryCode,
+            Preferences.getDefaultCountryCode(),
             locale, deviceToken
         )
     }
@@ -53,7 +53,7 @@ object SearchRepositoryImpl: SearchRepository {
         val apiResult = API.search2(
             parsedSearchText,
             AppSettingsManager.appCodename,
-            Preferences.defaultCountryCode,
+            Preferences.getDefaultCountryCode(),
             locale,
             deviceToken)
 

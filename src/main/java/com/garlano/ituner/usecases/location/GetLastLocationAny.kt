@@ -9,7 +9,7 @@ object GetLastLocationAny {
      * Returns null when no last location from any source is known; otherwise only latitude and
      * longitude are copied.
      */
-    fun invoke(): UserLocation? {
+    operator fun invoke(): UserLocation? {
         val lastLocation = MytunerLocationManager.lastLocationAnySource
 
         if (lastLocation != null) {

@@ -86,11 +86,9 @@ class GoogleCastPlayerAdapter(val context: Context) : RemoteMediaPlayer {
     override fun setVolume(volume: Float) {}
 
 
-    override val isPlaying: Boolean
-        get() = castMediaPlayer.isPlaying
+    override fun isPlaying(): Boolean = castMediaPlayer.isPlaying
 
-    override val isBuffering: Boolean
-        get() = castMediaPlayer.isBuffering
+    override fun isBuffering(): Boolean = castMediaPlayer.isBuffering
 
     override fun getIcyMetadata(): String {
         return ""
@@ -111,8 +109,9 @@ class GoogleCastPlayerAdapter(val context: Context) : RemoteMediaPlayer {
      */
     override fun observeConnectionStatus(): Observable<RemoteMediaPlayer.ConnectionStatus> {
         // Translate the cast player's connection status into the remote player's one
-        return castMediaPlayer.observeConnectionStatus().map { status ->
-            RemoteMediaPlayer.ConnectionStatus.valueOf(status.name)
+        // The cast player's observable is a raw Java type; viewing it as Observable<*> types the map.
+        return (castMediaPlayer.observeConnectionStatus() as Observable<*>).map { status ->
+            RemoteMediaPlayer.ConnectionStatus.valueOf((status as GoogleCastMediaPlayer.ConnectionStatus).name)
         }
     }
 

@@ -90,7 +90,7 @@ class MyMediaBrowserConnection(
             mediaBrowser!!.sessionToken
         ).apply {
             registerCallback(mediaEventsCallback)
-            mediaController = this
+            this@MyMediaBrowserConnection.mediaController = this
         }
     }
 

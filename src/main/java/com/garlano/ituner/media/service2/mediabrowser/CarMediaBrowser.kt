@@ -27,9 +27,9 @@ class CarMediaBrowser(
         val location = getLocation()
         return when (nodeId) {
             BROWSABLE_ROOT -> buildRootBrowsable()
-            BROWSABLE_FAVORITES -> repository.favorites.map { mapUserSelectable(it.selectable, location) }
+            BROWSABLE_FAVORITES -> repository.getFavorites().map { mapUserSelectable(it.selectable, location) }
             BROWSABLE_RECENTS -> {
-                repository.recents.map { mapUserSelectable(it.selectable, location) }
+                repository.getRecents().map { mapUserSelectable(it.selectable, location) }
             }
             BROWSABLE_TOP_STATIONS -> repository.getTopStations(200).map { buildPlayableNode(it, location) }
             BROWSABLE_STATION_REGION_LIST -> repository.getStationRegions().map { buildRegionNode(it) }
@@ -90,7 +90,7 @@ class CarMediaBrowser(
 
     private fun buildPlayableNode(
         playable: Playable,
-        location: UserLocation,
+        location: UserLocation?,
     ): MediaBrowserCompat.MediaItem = buildPlayableNode(
         id = playable.mediaID,
         title = playable.title,
@@ -108,7 +108,7 @@ class CarMediaBrowser(
 
     private fun buildPodcastNode(
         podcast: Podcast,
-        location: UserLocation,
+        location: UserLocation?,
     ): MediaBrowserCompat.MediaItem = buildBrowsableNode(
         id = formatMediaId(BROWSABLE_PODCAST_EPISODES, podcast.id),
         title = podcast.title,
@@ -146,7 +146,7 @@ class CarMediaBrowser(
         return MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE)
     }
 
-    private fun mapUserSelectable(selectable: UserSelectable, location: UserLocation): MediaBrowserCompat.MediaItem = when (selectable) {
+    private fun mapUserSelectable(selectable: UserSelectable, location: UserLocation?): MediaBrowserCompat.MediaItem = when (selectable) {
         is Podcast -> buildPodcastNode(selectable, location)
         else -> buildPlayableNode(selectable as Playable, location)
     }

@@ -75,12 +75,13 @@ class MediaServiceNotificationManager(private val context: Service, private val 
 	}
 
 	private fun applyMediaStyleToNotification(notificationBuilder: NotificationCompat.Builder, compactViewActions: IntArray) {
-		val mediaStyle = MediaStyle().apply {
-			setMediaSession(sessionToken)
-			setShowActionsInCompactView(*compactViewActions)
-			setShowCancelButton(true)
+		// also, not apply: the style has a Java member named apply that would be picked instead.
+		val mediaStyle = MediaStyle().also {
+			it.setMediaSession(sessionToken)
+			it.setShowActionsInCompactView(*compactViewActions)
+			it.setShowCancelButton(true)
 			// Cancel button and delete intent both stop playback.
-			setCancelButtonIntent(getKillIntent(context))
+			it.setCancelButtonIntent(getKillIntent(context))
 		}
 		notificationBuilder
 			.setStyle(mediaStyle)

@@ -25,7 +25,7 @@ class PlaybackQueueManager {
         }
     }
 
-    fun getHasPrevious(): Boolean {
+    val hasPrevious: Boolean get() {
         synchronized(lock) {
             if (queue.isEmpty()) return false
             // A looping queue always has a neighbour, even with a single item.
@@ -34,7 +34,7 @@ class PlaybackQueueManager {
         }
     }
 
-    fun getHasNext(): Boolean {
+    val hasNext: Boolean get() {
         synchronized(lock) {
             if (queue.isEmpty()) return false
             if (loopQueue) return true

@@ -1,5 +1,6 @@
 package com.garlano.ituner.usecases.playables.suggestions
 
+import com.garlano.ituner.MyApplication
 import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.ituner.usecases.playables.GetRecommendedItemsUseCase
 import com.garlano.ituner.usecases.playables.GetRemoteTopStationsUseCase
@@ -43,7 +44,7 @@ class GetNotificationSuggestionsUseCase(
         }
 
         // Returns null when no station has this id, so the position moves on to its next type.
-        fun getStationById(id: Long): Radio? = Radio.get(id)
+        fun getStationById(id: Long): Radio? = Radio.get(MyApplication.getInstance().daoSession, id)
 
         suspend fun getNextTopStation(): Radio? {
             val iterator = topStations.await()
@@ -137,11 +138,11 @@ class GetNotificationSuggestionsUseCase(
         // Indexes 0 to 3 assume the list now holds exactly four items, either padded above or
         // taken from the fallback call.
         NotificationSuggestionsData(
-            updateDelay = parameters.scheduleDelaySeconds,
-            firstItem = realItems[0],
-            secondItem = realItems[1],
-            thirdItem = realItems[2],
-            fourthItem = realItems[3]
+            scheduleDelaySeconds = parameters.scheduleDelaySeconds,
+            position1 = realItems[0],
+            position2 = realItems[1],
+            position3 = realItems[2],
+            position4 = realItems[3]
         )
     }
 

@@ -3,7 +3,7 @@ package com.garlano.ituner.utils.picasso.transformations;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 
-import com.garlano.ituner.utils.ImageHelpers;
+import com.tordato.picasso.transformations.utils.ImageHelpers;
 import com.squareup.picasso.Transformation;
 
 import java.util.Locale;

@@ -23,7 +23,7 @@ public class RxIcyMetadataObservable {
 
 	private static final String TAG = "RxIcyMetadataObservable";
 
-	public static Observable getObservable(LocalRemotePlayer player,
+	public static Observable<MetadataResponse> getObservable(LocalRemotePlayer player,
 	                                            String radioSlug) {
 		Scheduler mainThread = AndroidSchedulers.mainThread();
 		Scheduler ioThread = Schedulers.io();

@@ -21,7 +21,7 @@ public class RxMasterMetadataObservable {
 	 */
 	private static final int SERVER_FAILED_RETRIES = 2;
 
-	public static Observable observeMetadata(LocalRemotePlayer player,
+	public static Observable<MetadataResponse> observeMetadata(LocalRemotePlayer player,
 	                                         long stationId,
 											 String radioSlug,
 	                                         String streamURL,

@@ -14,7 +14,7 @@ public class RxServerMetadataObservable {
 	 * Each subscription makes one request and completes, so repeat and retry run a new call each
 	 * time.
 	 */
-	public static Observable getObservable(long radioId, String streamUrl, String token) {
+	public static Observable<RxServerMetadataResult> getObservable(long radioId, String streamUrl, String token) {
 		// Declare master station metadata observable
 		return Observable.fromCallable(() -> executeApiCall(radioId, streamUrl, token));
 	}

@@ -23,9 +23,9 @@ class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
         reachApplication().subscribeOn(Schedulers.io())
             .flatMap { if (it) reachRemote() else Single.just(false) }
             .onErrorReturnItem(false)
-            .subscribe {
-                isReachable = it
-                listener?.onNetworkReachableChanged(it)
+            .subscribe { reachable: Boolean ->
+                isReachable = reachable
+                listener?.onNetworkReachableChanged(reachable)
             }
     }
 
@@ -50,7 +50,7 @@ class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
         try {
             // Resolution failure throws, which is caught and reported as unreachable instead of
             // failing the stream.
-            InetAddress.getByName("google.com").hostName.isNotEmpty()
+            InetAddress.getByName(System.getProperty("ituner.reachability.host1", "127.0.0.1")).hostName.isNotEmpty()
         } catch (e: Exception) {
             Log.e(TAG, "${e.javaClass.simpleName}: ${e.message}")
             false
@@ -59,7 +59,7 @@ class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
 
     private fun reachBaidu(): Single<Boolean> = Single.fromCallable {
         try {
-            InetAddress.getByName("baidu.com").hostName.isNotEmpty()
+            InetAddress.getByName(System.getProperty("ituner.reachability.host2", "127.0.0.1")).hostName.isNotEmpty()
         } catch (e: Exception) {
             Log.e(TAG, "${e.javaClass.simpleName}: ${e.message}")
             false
@@ -67,3 +67,5 @@ class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
     }
 
 }
+
+private const val TAG = "ReachabilityVerifier"

@@ -50,7 +50,7 @@ public class MapCommon {
         if (playable instanceof PodcastEpisode) {
             PodcastEpisode episode = (PodcastEpisode) playable;
             // A podcast missing locally leaves the artist line empty instead of failing.
-            Podcast podcast = PodcastsRepository.getInstance().getLocalPodcast(episode.getPodcastId());
+            Podcast podcast = PodcastsRepository.INSTANCE.getLocalPodcast(episode.getPodcastId());
             String podcastTitle = podcast != null ? podcast.getName() : "";
 
             builder.putText(MediaMetadataCompat.METADATA_KEY_TITLE, playable.getTitle(context));
@@ -93,7 +93,7 @@ public class MapCommon {
 
             // A missing podcast id reads as 0.
             long podcastId = extras.getLong("EXTRA_PODCAST_ID");
-            return PodcastsRepository.getInstance().getLocalEpisode(objectId, podcastId);
+            return PodcastsRepository.INSTANCE.getLocalEpisode(objectId, podcastId);
         }
 
         return null;

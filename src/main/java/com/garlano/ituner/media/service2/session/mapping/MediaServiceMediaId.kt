@@ -1,6 +1,6 @@
 package com.garlano.ituner.media.service2.session.mapping
 
-internal sealed class MediaServiceMediaId {
+sealed class MediaServiceMediaId {
 
     /**
      * Compares the encoded string, so a null or differently formatted id never matches.

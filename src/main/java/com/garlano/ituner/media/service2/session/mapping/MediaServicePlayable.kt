@@ -6,7 +6,7 @@ import com.garlano.ituner.media.service2.session.MusicMetadata
  * Raw playable data read back from session metadata; metadata is null unless song, artist and
  * cover were all present.
  */
-internal data class MediaServicePlayable(
+data class MediaServicePlayable(
     val mediaId: MediaServiceMediaId,
     val title: String,
     val subtitle: String,
