@@ -9,7 +9,7 @@ interface AdjustWrapper {
         appToken: String,
         mainProcessName: String,
         enableSdkLogs: Boolean,
-        activityCrashReporter: (crashingThread: Thread) -> Unit
+        activityCrashReporter: (Throwable) -> Unit
     )
 
     /**

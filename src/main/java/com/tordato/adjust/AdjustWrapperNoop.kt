@@ -7,7 +7,7 @@ import android.app.Application
  */
 internal object AdjustWrapperNoop : AdjustWrapper {
 
-    override fun onCreate(application: Application, appToken: String, mainProcessName: String, enableSdkLogs: Boolean, activityCrashReporter: (crashingThread: Thread) -> Unit) {
+    override fun onCreate(application: Application, appToken: String, mainProcessName: String, enableSdkLogs: Boolean, activityCrashReporter: (Throwable) -> Unit) {
         // no op
     }
 

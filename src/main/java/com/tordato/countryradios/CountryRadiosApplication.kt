@@ -11,7 +11,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import com.garlano.android.isMainProcess
-import com.garlano.android.lifecycle.getReadOnly
+import com.garlano.android.lifecycle.readOnly
 import com.garlano.coreprovider.ads.domain.PaidAdType
 import com.garlano.coreprovider.ads.domain.PaidAdValue
 import com.garlano.coreprovider.billing.model.AppSkuPrice
@@ -50,7 +50,7 @@ import com.tordato.bradania.wrapper.BradaNiaWrapper
 import com.tordato.topsmenu.TopsMenuFactory
 import com.tordato.topsmenu.data.TopsMenuDataSource
 import com.tordato.weplan.WeplanWrapperFactory
-import com.tordato.weplan.data.WeplanWrapper
+import com.garlano.weplan.data.WeplanWrapper
 import com.google.android.gms.ads.AdActivity
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -73,8 +73,8 @@ class CountryRadiosApplication: MyApplication() {
             getUserConsent: () -> Boolean
         ) = WeplanWrapperFactory.provide(
             application = application,
-            appToken = "YOUR_WEPLAN_APP_TOKEN",
-            secretAppToken = "YOUR_WEPLAN_SECRET_APP_TOKEN",
+            clientId = "YOUR_WEPLAN_APP_TOKEN",
+            clientSecret = "YOUR_WEPLAN_SECRET_APP_TOKEN",
             getUserConsent = getUserConsent
         )
 
@@ -87,17 +87,17 @@ class CountryRadiosApplication: MyApplication() {
     val facebookGoalEvents by lazy {
         FacebookGoalEvents(
             application = this,
-            facebookAppId = getString(R.string.facebook_app_id),
-            facebookToken = getString(R.string.facebook_client_token)
+            facebookAppID = getString(R.string.facebook_app_id),
+            clientToken = getString(R.string.facebook_client_token)
         )
     }
 
-    lateinit var topsMenuDataSource: TopsMenuDataSource
+    internal lateinit var topsMenuDataSource: TopsMenuDataSource
 
     lateinit var uiRemoteConfig: CountryRadiosUIRemoteConfig
 
     private val mutableAutoPlayRadio = MutableLiveData<Radio?>()
-    val autoPlayRadio: LiveData<Radio?> = mutableAutoPlayRadio.getReadOnly()
+    val autoPlayRadio: LiveData<Radio?> = mutableAutoPlayRadio.readOnly()
 
     override val appHarbrApiKey: String
         get() = "YOUR_APPHARBR_API_KEY"
@@ -136,7 +136,7 @@ class CountryRadiosApplication: MyApplication() {
         // Later steps run only in the process that is not the Weplan SDK's own process. Instance
         // assignment, SDK setup and super.onCreate are skipped there, so instance stays
         // uninitialized in that process.
-        if (weplanWrapper.isSdkProcess) return // Weplan might create new processes, ignore them.
+        if (weplanWrapper.isSdkProcess()) return // Weplan might create new processes, ignore them.
 
         BradaNiaWrapper.deactivateIfNecessary(this)
 
@@ -144,7 +144,7 @@ class CountryRadiosApplication: MyApplication() {
 
         // Everything after this depends on main-process state, including super.onCreate, remote
         // config and the data collection SDKs.
-        if (!isMainProcess) return // Don't execute further
+        if (!isMainProcess()) return // Don't execute further
 
         // Runs before super.onCreate, wrapped so that an exception is recorded rather than failing
         // startup.
@@ -196,9 +196,9 @@ class CountryRadiosApplication: MyApplication() {
         val adjustWrapper = AdjustWrapperFactory.provide()
         runCatching {
             adjustWrapper.reportInAppPurchased(
-                sku = appSkuPrice.sku,
+                skuId = appSkuPrice.sku,
                 priceMicros = appSkuPrice.priceMicros,
-                currency = appSkuPrice.currencyCode
+                currencyCode = appSkuPrice.currencyCode
             )
         }.onFailure { t -> FirebaseCrashlytics.getInstance().recordException(t) }
     }
@@ -220,7 +220,7 @@ class CountryRadiosApplication: MyApplication() {
     fun initFirebaseAndCrashlytics() {
         // Firebase is initialized explicitly only outside the main process. In the main process
         // only performance collection is switched on here.
-        if (!isMainProcess) {
+        if (!isMainProcess()) {
             FirebaseApp.initializeApp(this)
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
         } else {
@@ -292,7 +292,7 @@ class CountryRadiosApplication: MyApplication() {
                     // Inside the consent region, a reply or "not required" counts as the dialog
                     // having been shown. Outside it, the local data-collection warning flag is
                     // used instead.
-                    val gdprDialogDisplayed = if (adsConsent.isUserInsideConsentRegion())
+                    val gdprDialogDisplayed = if (adsConsent.isUserInsideConsentRegion)
                         adsConsent.hasUserRepliedToConsentOrNotRequired()
                     else
                         DataCollectionWarningRemote.wasDialogDisplayed(this@CountryRadiosApplication)
@@ -360,7 +360,7 @@ class CountryRadiosApplication: MyApplication() {
         // Once consent is answered or not required, MyTraffic runs only inside the consent region.
         if (adsConsent.hasUserRepliedToConsentOrNotRequired()) {
             // It's replied, start only inside the consent region
-            if (adsConsent.isUserInsideConsentRegion()) {
+            if (adsConsent.isUserInsideConsentRegion) {
                 startMyTraffic()
             } else {
                 // Outside the consent region, stop
@@ -513,9 +513,9 @@ class CountryRadiosApplication: MyApplication() {
             return@launch
         }
         val topRadio = GetRemoteTopStationsUseCase(
-            homeTabsDao = getInstance().homeTabsRepository,
-            countryContentRepository = CountryContentRepository(GetLastLocationAny),
-        ).invoke(take = 6).firstOrNull {
+            homeTabsRepository = getInstance().homeTabsRepository,
+            contentRepository = CountryContentRepository(GetLastLocationAny),
+        ).invoke(maxItems = 6).firstOrNull {
             // Non-radio playables in the top list are skipped.
             it is Radio
         } as? Radio?

@@ -1,5 +1,6 @@
 package com.tordato.countryradios.fragments
 
+import com.tordato.countryradios.CountryRadiosApplication
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -12,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.withCreated
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
 import com.garlano.fullstory.FSWrapper
@@ -200,7 +201,7 @@ class SearchResultsFullFragment : Fragment() {
                 // Applies the change to the adapter first, then persists it as the stored listing
                 // type.
                 setChangedListener { isGridEnabled ->
-                    adapter?.setGridModeEnabled(isGridEnabled)
+                    adapter?.isGridModeEnabled = isGridEnabled
                     saveListingType(isGridEnabled)
                 }
             }
@@ -293,7 +294,7 @@ class SearchResultsFullFragment : Fragment() {
 
     fun updateListUI(useGrid: Boolean) {
         listingTypeMenuController.updateState(useGrid)
-        adapter?.setGridModeEnabled(useGrid)
+        adapter?.isGridModeEnabled = useGrid
     }
 
     fun saveListingType(isGridModeEnabled: Boolean) = ChangeListingTypeUseCase(
@@ -302,7 +303,7 @@ class SearchResultsFullFragment : Fragment() {
 
     fun listPresentationTypeChanged(isGridModeEnabled: Boolean) {
         listingTypeMenuController.updateState(isGridModeEnabled)
-        adapter?.setGridModeEnabled(isGridModeEnabled)
+        adapter?.isGridModeEnabled = isGridModeEnabled
         // Native ad layout is refreshed only here, on presentation type change, not in
         // updateListUI.
         adapter?.refreshLayoutForNativeAds(requireContext())
@@ -317,8 +318,8 @@ class SearchResultsFullFragment : Fragment() {
                 this@SearchResultsFullFragment.adapter = null
             }
             // Starts in list mode; the stored listing type is applied afterwards by updateListUI.
-            setGridModeEnabled(false)
-            setOnItemActionListener(object : SearchAdapter.OnItemActionListener {
+            isGridModeEnabled = false
+            onItemActionListener = (object : SearchAdapter.OnItemActionListener {
                 override fun onItemClicked(listId: Int, itemPosition: Int, item: UserSelectable) {
                     searchViewModel.userClickedListItem(itemPosition, item)
                 }
@@ -350,11 +351,13 @@ class SearchResultsFullFragment : Fragment() {
                                 putString("tordato.STATISTICS", "SEARCH")
                             }
                             it.transportControls?.playFromMediaId(item.mediaID, statsExtras)
-                            ClickedPlayUseCase(true)
+                            lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
                         }
                     }
                 }
             }
+            // The full list has no "show more".
+            is SearchUiActions.ShowMoreResults -> {}
         }
     }
 

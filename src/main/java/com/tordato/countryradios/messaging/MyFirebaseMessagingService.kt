@@ -28,11 +28,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val deviceToken = Preferences.getDeviceToken()
         try {
             val registerPushTokenCancellableTask = API.registerPushToken(appCodename, deviceToken, firebasePushToken, null)
-            val response = registerPushTokenCancellableTask.get()
+            val response = registerPushTokenCancellableTask?.get()
             if (response != null) {
                 // The push token and app version are saved only on a non-null response with error
                 // code 0; any other result leaves the stored values untouched.
-                if (response.getErrorCode() == 0) {
+                if (response.errorCode == 0) {
                     PreferencesHelpers.setIntSetting(applicationContext, R.string.pref_key_push_token_app_version, MyApplication.getInstance().versionCode)
                     Preferences.setPushToken(firebasePushToken)
                 }

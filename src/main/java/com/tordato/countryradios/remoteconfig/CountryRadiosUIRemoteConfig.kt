@@ -13,6 +13,7 @@ import com.tordato.countryradios.remoteconfig.nearme.NearMePopupParser
 import com.tordato.countryradios.remoteconfig.nearme.NearMePopupRemoteConfig
 import com.tordato.countryradios.screens.common.adapters.GetAdapterAdInterval
 import com.tordato.countryradios.screens.common.adapters.GetContentAdsSpanSize
+import com.tordato.countryradios.screens.common.tooltips.parsing.TooltipData
 import com.tordato.countryradios.screens.common.tooltips.parsing.TooltipDataParser
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
@@ -47,7 +48,7 @@ class CountryRadiosUIRemoteConfig(
         return getRemoteShowNearMePopup()
     }
 
-    fun getTooltips(): List<Any?> {
+    fun getTooltips(): List<TooltipData> {
         return getRemoteTooltips()
     }
 
@@ -138,7 +139,7 @@ class CountryRadiosUIRemoteConfig(
         }
     }
 
-    private fun getRemoteTooltips(): List<Any?> {
+    private fun getRemoteTooltips(): List<TooltipData> {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val configValue = remoteConfig.getValue("TOOLTIPS")
         return when (configValue.source) {

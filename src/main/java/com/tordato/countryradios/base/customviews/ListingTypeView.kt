@@ -71,7 +71,7 @@ class ListingTypeView @JvmOverloads constructor(context: Context,
     /**
      * Interface
      */
-    interface OnListTypeSelected {
+    fun interface OnListTypeSelected {
         fun onTypeSelected(gridSelected: Boolean)
     }
 }

@@ -1,10 +1,7 @@
 package com.tordato.countryradios.base.viewmodel
 
-sealed class AppAsyncRequest {
-    object Loading : AppAsyncRequest()
-    /**
-     * The data is untyped, so consumers must cast it to the type they expect.
-     */
-    data class Success(val data: Any) : AppAsyncRequest()
-    data class Failed(val throwable: Throwable) : AppAsyncRequest()
+sealed class AppAsyncRequest<out T> {
+    object Loading : AppAsyncRequest<Nothing>()
+    data class Success<out T>(val data: T) : AppAsyncRequest<T>()
+    data class Failed(val throwable: Throwable) : AppAsyncRequest<Nothing>()
 }

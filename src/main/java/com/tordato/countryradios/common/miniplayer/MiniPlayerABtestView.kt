@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.viewbinding.ViewBinding
-import com.garlano.android.getInflater
+import com.garlano.android.inflater
 import com.garlano.android.view.fadeIn
 import com.garlano.android.view.fadeOut
 import com.tordato.countryradios.R
@@ -85,7 +85,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
             groupPlayerError.fadeIn(root)
             {
                 // Once the fade-in ends, the error hides itself after a 3000 ms delay.
-                groupPlayerError.fadeOut(root, startDelay = 3000)
+                groupPlayerError.fadeOut(root, startDelayMs = 3000)
             }
         }
     }
@@ -122,6 +122,6 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
 
     fun injectView(): ViewBinding {
-        return CrFragmentMiniplayerV2Binding.inflate(context.getInflater(), this, true)
+        return CrFragmentMiniplayerV2Binding.inflate(context.inflater, this, true)
     }
 }

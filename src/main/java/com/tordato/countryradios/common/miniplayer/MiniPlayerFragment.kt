@@ -16,8 +16,10 @@ import android.view.ViewGroup
 
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.ituner.MyApplication
@@ -26,9 +28,7 @@ import com.garlano.ituner.billing.BillingUseCase
 import com.garlano.ituner.media.service2.MediaService2
 import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
 import com.garlano.ituner.media.service2.session.PlaybackStateUtils
-import com.garlano.ituner.media.service2.session.fromMetadataToDisplayInfo
-import com.garlano.ituner.media.service2.session.fromMetadataToId
-import com.garlano.ituner.media.service2.session.toDisplayInfo
+import com.garlano.ituner.media.service2.session.MediaMetadataUtils
 import com.garlano.ituner.media.service2.session.mapping.MediaServiceDisplayPlayable
 import com.garlano.ituner.repositories.PlayableContentRepository
 import com.garlano.ituner.utils.Utils
@@ -50,7 +50,7 @@ class MiniPlayerFragment : Fragment() {
     lateinit var mediaBrowserConnection: MyMediaBrowserConnection
     private val billingModule by lazy {  MyApplication.getInstance().billingModule }
     val playableContentRepository by lazy { PlayableContentRepository() }
-    val autoPlayRadio = (CountryRadiosApplication.getInstance()).autoPlayRadio
+    val autoPlayRadio = CountryRadiosApplication.instance.autoPlayRadio
 
     var binding: MiniPlayerABtestView? =
         null
@@ -124,7 +124,7 @@ class MiniPlayerFragment : Fragment() {
     private fun initializeMediaBrowser() {
         // The listener holds the fragment weakly, so the connection does not keep a destroyed
         // fragment alive.
-        val mediaControllerHandler = MediaSessionListener(getWeak())
+        val mediaControllerHandler = MediaSessionListener(weak)
         mediaBrowserConnection =
             MyMediaBrowserConnection(requireContext(), MediaService2::class.java)
         mediaBrowserConnection.setConnectionListener(mediaControllerHandler)
@@ -141,7 +141,7 @@ class MiniPlayerFragment : Fragment() {
         val state = controller?.playbackState?.state
         // When the session has no metadata yet, the last auto-play radio is shown instead, so the
         // bar can appear before anything has played.
-        val displayItem = metadata.fromMetadataToDisplayInfo() ?: getPlayerPlaceholder()
+        val displayItem = MediaMetadataUtils.fromMetadataToDisplayInfo(metadata) ?: getPlayerPlaceholder()
 
         when (state) {
             PlaybackStateCompat.STATE_BUFFERING -> {
@@ -248,13 +248,13 @@ class MiniPlayerFragment : Fragment() {
             }
         }
 
-        ClickedPlayUseCase.invoke(isForeground)
+        if (isForeground) lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
     }
 
     fun toggleFavorite(binding: MiniPlayerABtestView) {
         // Both values come from the same controller; if either is missing the click does nothing.
         val transportControls = if (mediaController != null) mediaController!!.transportControls else null
-        val itemId = if (mediaController != null) mediaController!!.metadata.fromMetadataToId() else null
+        val itemId = if (mediaController != null) MediaMetadataUtils.fromMetadataToId(mediaController!!.metadata) else null
 
         if (transportControls != null && itemId != null) {
             // The new state is the opposite of what the repository holds now; the button is
@@ -288,7 +288,7 @@ class MiniPlayerFragment : Fragment() {
         override fun onConnected(controller: MediaControllerCompat) {
             owner.get()?.let { activity ->
                 val metadata = controller.metadata
-                val metadataItem = metadata.fromMetadataToId()
+                val metadataItem = MediaMetadataUtils.fromMetadataToId(metadata)
 
                 if (metadataItem != null) {
                     // With no current item, the UI waits for autoPlayRadio so the placeholder
@@ -322,7 +322,7 @@ class MiniPlayerFragment : Fragment() {
             when (intent?.action) {
                 "com.garlano.mytuner.events.USER_SELECTED_UPDATE" -> {
                     val currentMetadata = this@MiniPlayerFragment.mediaController?.metadata
-                    val itemId = currentMetadata.fromMetadataToId()
+                    val itemId = MediaMetadataUtils.fromMetadataToId(currentMetadata)
                     val binding = this@MiniPlayerFragment.binding
 
                     // Only the favourite icon is refreshed here, since a user-selection update can
@@ -356,7 +356,7 @@ class MiniPlayerFragment : Fragment() {
      */
     fun getPlayerPlaceholder(): MediaServiceDisplayPlayable? {
         autoPlayRadio.value?.let {
-            return it.toDisplayInfo(null)
+            return MediaMetadataUtils.toDisplayInfo(it, null)
         }
 
         return null

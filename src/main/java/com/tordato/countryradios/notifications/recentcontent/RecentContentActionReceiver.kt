@@ -42,7 +42,7 @@ class RecentContentActionReceiver : BroadcastReceiver() {
         val appContext = context.applicationContext
         val appConnection = MyMediaBrowserConnection(appContext, MediaService2::class.java)
         val connectionCallback = MediaServiceConnectionCallback(appConnection, pendingReceiver, mediaId, itemPos)
-        appConnection.connectionListener = connectionCallback
+        appConnection.setConnectionListener(connectionCallback)
         appConnection.connect()
     }
 

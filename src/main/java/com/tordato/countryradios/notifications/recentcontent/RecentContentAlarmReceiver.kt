@@ -45,7 +45,7 @@ class RecentContentAlarmReceiver : BroadcastReceiver() {
                     val suggestions = buildSuggestionsUseCase().invoke()
                     // A negative schedule delay means no notification is shown, though the
                     // broadcast is still finished.
-                    if (suggestions.getScheduleDelaySeconds() >= 0) {
+                    if (suggestions.scheduleDelaySeconds >= 0) {
                         withContext(Dispatchers.Main) {
                             showNotification(suggestions)
                         }
@@ -70,10 +70,10 @@ class RecentContentAlarmReceiver : BroadcastReceiver() {
             RecentContentNotificationBuilder.showNotification(
                 MyApplication.getInstance(),
                 "radio.online.portugal",
-                suggestions.getPosition1(),
-                suggestions.getPosition2(),
-                suggestions.getPosition3(),
-                suggestions.getPosition4()
+                suggestions.position1,
+                suggestions.position2,
+                suggestions.position3,
+                suggestions.position4
             )
         } catch (exc: Throwable) {
             FirebaseCrashlytics.getInstance().recordException(exc)

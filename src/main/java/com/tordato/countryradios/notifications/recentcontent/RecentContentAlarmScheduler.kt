@@ -19,7 +19,7 @@ object RecentContentAlarmScheduler {
     fun scheduleSuggestedNotification(application: Application) {
         runCatching {
             val delay =
-                GetNotificationSuggestionsUseCase.suggestionsParameters.scheduleDelaySeconds
+                GetNotificationSuggestionsUseCase.getSuggestionsParameters().scheduleDelaySeconds
 
             val am = application.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val cancelIntent = getCancelIntent(context = application)

@@ -157,7 +157,7 @@ class AlarmPreference : Preference {
         )
     }
 
-    interface PropertyClicked {
+    fun interface PropertyClicked {
         fun onPropertyClicked(prefKey: String)
     }
 

@@ -125,7 +125,7 @@ class SleepTimerPreference(context: Context, attrs: AttributeSet): Preference(co
 
     @VisibleForTesting
     fun bindDuration() {
-        val timerDuration = Utils.makeDurationMinutesString(sleepTimerMinutes * 60)
+        val timerDuration = Utils.makeDurationMinutesString(sleepTimerMinutes * 60L)
         binding.sleepTimerDuration.text = timerDuration
     }
 

@@ -44,7 +44,7 @@ class SleepTimerPreferenceDialogFragment : PreferenceDialogFragmentCompat() {
             val pref = preference as NumberPickerPreference
             // The value is stored only if the change listener accepts it.
             if (pref.callChangeListener(newValue)) {
-                pref.setValue(newValue)
+                pref.value = newValue
             }
         }
     }

@@ -46,7 +46,7 @@ class FavoritesFragment : Fragment() {
     val activityViewModel: MainActivityViewModel by activityViewModels()
 
     // Shared with the parent fragment that hosts the favorites and recents lists
-    val viewModel: FavoritesRecentsViewModel by viewModels(ownerProducer = { requireParentFragment() })
+    internal val viewModel: FavoritesRecentsViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
     private var isPlaying: Boolean = false
     private var currentPlayable: MediaServiceMediaId? = null
@@ -59,7 +59,7 @@ class FavoritesFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        analyticsManager = MyApplication.getInstance().getAnalyticsManager()
+        analyticsManager = MyApplication.getInstance().analyticsManager
 
         listTitle = view.findViewById(R.id.listTitle)
         editFavorites = view.findViewById(R.id.editList)
@@ -97,7 +97,7 @@ class FavoritesFragment : Fragment() {
         resultsShortList = requireView().findViewById(R.id.resultsShortList)
 
         adapter = PlayableAdapters.bindHomeTabItemAdapter(requireContext(), resultsShortList)
-        adapter.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
+        adapter.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
             override fun onItemClicked(item: UserSelectable) {
                 activityViewModel.userClickedItem(item, "FAVORITES")
             }
@@ -137,7 +137,7 @@ class FavoritesFragment : Fragment() {
 
     fun listFormatChanged() {
         val shouldDisplayGrid = PreferencesHelpers.getBooleanSetting(context, R.string.pref_key_best_list_is_grid, true)
-        adapter.setGridModeEnabled(shouldDisplayGrid)
+        adapter.isGridModeEnabled = (shouldDisplayGrid)
         adapter.refreshLayoutForNativeAds(requireContext())
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.fullstory.FSWrapper
 import com.garlano.fullstory.page.FSWrapperPage
 import com.garlano.ituner.MyApplication
@@ -72,8 +72,8 @@ class FavoritesRecentsFragment : Fragment() {
         // A new connection is built for each view. The listeners hold the fragment through weak
         // references, so the connection does not keep a destroyed fragment alive.
         mediaBrowserConnection = MyMediaBrowserConnection(requireContext(), MediaService2::class.java)
-        mediaBrowserConnection.setConnectionListener(ConnectionListener(getWeak()))
-        mediaBrowserConnection.addMediaControllerListener(DataListener(getWeak()))
+        mediaBrowserConnection.setConnectionListener(ConnectionListener(weak))
+        mediaBrowserConnection.addMediaControllerListener(DataListener(weak))
 
         initTopButtons()
         maskFullStoryElements()
@@ -139,10 +139,10 @@ class FavoritesRecentsFragment : Fragment() {
             }
             val type = GetListingTypeUseCase(requireActivity().application)
             listingType.setListType(
-                isGrid = when (type) {
+                useGrid = when (type) {
                     ListingType.LIST -> false
                     ListingType.GRID -> true
-                }, animate = false
+                }, notifyListener = false
             )
         }
     }

@@ -1,5 +1,7 @@
 package com.tordato.countryradios.screens.favoritesrecents
 
+import com.garlano.ituner.usecases.location.GetLastLocationAny
+import com.garlano.ituner.repositories.CountryContentRepository
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -29,9 +31,13 @@ internal class FavoritesRecentsViewModel : ViewModel() {
      * These are singletons reached lazily; the use case is built on first toggle, when the
      * application instance is available.
      */
-    private val repository by lazy { UserContentRepository }
-    private val getRecommendedItems by lazy { GetRecommendedItemsUseCase }
-    private val getRemoteTopStations by lazy { GetRemoteTopStationsUseCase }
+    private val repository by lazy { UserContentRepository() }
+    private val getRecommendedItems by lazy {
+        GetRecommendedItemsUseCase(MyApplication.getInstance().homeTabsRepository, CountryContentRepository(GetLastLocationAny))
+    }
+    private val getRemoteTopStations by lazy {
+        GetRemoteTopStationsUseCase(MyApplication.getInstance().homeTabsRepository, CountryContentRepository(GetLastLocationAny))
+    }
     private val useCase by lazy {
         RecentFavoritesUseCase(
             repository,
@@ -125,7 +131,7 @@ internal class FavoritesRecentsViewModel : ViewModel() {
                 // The same limit applies to the fallback, so the list holds at most 25 items
                 // either way.
                 val limit = 25
-                var list: List<UserSelectable> = getRecommendedItems(limit)
+                var list: List<UserSelectable> = getRecommendedItems(limit) ?: emptyList()
                 // Stops here if a newer loadRecommended cancelled this job, before any remote
                 // top-stations request is made.
                 ensureActive()

@@ -106,7 +106,7 @@ class RecentsFragment : Fragment() {
     private fun initRecyclerView() {
         adapter = PlayableAdapters.bindHomeTabItemAdapter(requireContext(), resultsShortList)
 
-        adapter.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
+        adapter.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
             override fun onFavoriteClicked(item: UserSelectable) {
                 lifecycleScope.launch {
                     val isStar = viewModel.toggleFavorite(item)
@@ -142,7 +142,7 @@ class RecentsFragment : Fragment() {
     private fun listFormatChanged() {
         // Defaults to grid when the preference has never been set.
         val gridEnabled = PreferencesHelpers.getBooleanSetting(context, R.string.pref_key_best_list_is_grid, true)
-        adapter.setGridModeEnabled(gridEnabled)
+        adapter.isGridModeEnabled = (gridEnabled)
         adapter.refreshLayoutForNativeAds(requireContext())
     }
 

@@ -91,7 +91,7 @@ class RecommendedFragment : Fragment() {
     private fun initRecyclerView() {
         val context = requireContext()
         adapter = PlayableAdapters.bindHomeTabItemAdapter(context, resultsShortList)
-        adapter.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener {
+        adapter.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
             override fun onItemClicked(item: UserSelectable) {
                 activityViewModel.userClickedItem(item, null)
             }
@@ -131,13 +131,13 @@ class RecommendedFragment : Fragment() {
     private fun listFormatChanged() {
         // Grid mode is the default when the preference has never been set.
         val useGrid = PreferencesHelpers.getBooleanSetting(context, R.string.pref_key_best_list_is_grid, true)
-        adapter.setGridModeEnabled(useGrid)
+        adapter.isGridModeEnabled = (useGrid)
         // The layout is recomputed after the mode switch, since native ad placement depends on
         // whether the list is a grid.
         adapter.refreshLayoutForNativeAds(requireContext())
     }
 
-    private fun render(state: AppAsyncRequest) {
+    private fun render(state: AppAsyncRequest<*>) {
         val context = requireContext()
         if (state is AppAsyncRequest.Loading) {
             emptyMessage.visibility = View.GONE
@@ -149,7 +149,7 @@ class RecommendedFragment : Fragment() {
                 View.VISIBLE else View.GONE
             pbLoading.visibility = View.GONE
 
-            adapter.setItems(context, state.data as List<UserSelectable?>)
+            adapter.setItems(context, state.data as List<UserSelectable>)
             // setItems rebuilds the rows, so the cached selection must be applied again after it.
             adapter.updateSelected(isPlaying, currentPlayable)
 

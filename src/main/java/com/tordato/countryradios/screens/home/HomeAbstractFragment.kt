@@ -194,7 +194,7 @@ abstract class HomeAbstractFragment : Fragment() {
         }
         activityViewModel.userActions.observe(viewLifecycleOwner) { input ->
             when (input) {
-                MainActivityViewModel.UserAction.ClickedSearchBar -> {} // ignore
+                null, MainActivityViewModel.UserAction.ClickedSearchBar -> {} // ignore
                 is MainActivityViewModel.UserAction.ClickedItem -> {} // ignore
                 is MainActivityViewModel.UserAction.DeeplinkSelectHomeTab -> {
                     this.deeplinkSelectTab = input

@@ -19,7 +19,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.garlano.android.fragment.observeOnDestroyView
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.analytics2.AnalyticsManager2
@@ -244,7 +244,7 @@ class HomeTabItemFragment : Fragment() {
         // The fragment is passed through a weak reference so the connection and its listeners do
         // not keep a destroyed fragment alive.
         mediaBrowserConnection = MyMediaBrowserConnection(context, MediaService2::class.java).apply {
-            val weak = this@HomeTabItemFragment.getWeak()
+            val weak = this@HomeTabItemFragment.weak
             this.setConnectionListener(ConnectionListener(weak))
             this.addMediaControllerListener(DataListener(weak))
         }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import com.garlano.android.lifecycle.getReadOnly
+import com.garlano.android.lifecycle.readOnly
 import com.garlano.ituner.repositories.hometabs.HomeTabInfo
 import com.garlano.ituner.repositories.hometabs.HomeTabsRepository
 import com.tordato.countryradios.base.viewmodel.AppAsyncRequest
@@ -25,7 +25,7 @@ class HomeTabsViewModel(
 ) : ViewModel() {
 
     private val mutableRemoteTabs = MutableLiveData<AppAsyncRequest<List<HomeTabInfo>>>()
-    val remoteTabs: LiveData<AppAsyncRequest<List<HomeTabInfo>>> = mutableRemoteTabs.getReadOnly()
+    val remoteTabs: LiveData<AppAsyncRequest<List<HomeTabInfo>>> = mutableRemoteTabs.readOnly()
 
     init { loadRemoteTabs(false) }
 
@@ -39,7 +39,7 @@ class HomeTabsViewModel(
         // escaping the coroutine.
         runCatching {
             val tabs = withContext(Dispatchers.IO) {
-                repository.loadTabs(getRemoteConfigTopStationsType(), forceRefresh).tabs.run {
+                repository.loadTabs(getRemoteConfigTopStationsType() ?: HomeTabsRepository.TopStationsType.AUTO, forceRefresh).tabs.run {
                     // When set, the FAVORITES and RECENTS tabs are removed, matching the types the
                     // adapter treats as user tabs.
                     if (ignoreUserEntities) {
@@ -57,7 +57,7 @@ class HomeTabsViewModel(
 
     /**
      * Returns null unless the value was fetched from remote. Static and in-app default values, and
-     * a remote string that fails to parse, all pass null to the repository.
+     * a remote string that fails to parse, all give null, and the repository is asked for AUTO.
      */
     fun getRemoteConfigTopStationsType(): HomeTabsRepository.TopStationsType? {
         val topStationsTypeRC = FirebaseRemoteConfig.getInstance().getValue("TOP_STATIONS_TYPE")

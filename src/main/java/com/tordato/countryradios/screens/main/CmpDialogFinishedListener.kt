@@ -23,7 +23,7 @@ class CmpDialogFinishedListener(
     override fun onCmpConsentChanged(canServeAds: Boolean, consentResult: CmpConsentResult) {
         // Removed first so a later consent change does not update the tops menu again.
         adsConsent.removeConsentListener(this)
-        activity.changeTopsMenuConsent(fromGdprConsentDialog = true)
+        activity.changeTopsMenuConsent(fromGdprDialog = true)
     }
 
 }

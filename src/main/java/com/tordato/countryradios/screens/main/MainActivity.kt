@@ -24,7 +24,7 @@ import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import androidx.navigation.ui.onNavDestinationSelected
 import androidx.navigation.ui.setupWithNavController
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.ads.banners.getAdaptiveBannerSize
 import com.garlano.coreprovider.ads.notgdpr.PrivacyPolicy
 import com.garlano.coreprovider.consent.AdsConsent
@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
 
     // region < Lifecycle >
     // -------------------------------------------------------------------------------------------
-    private val gamesRepository: GamesRepository2 by lazy { GamesRepository2.getInstance() }
-    private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { createUiRemoteConfig() }
+    private val gamesRepository: GamesRepository2 by lazy { MyApplication.getInstance().gamesRepository }
+    private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { CountryRadiosApplication.instance.uiRemoteConfig }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Access the decor view before super.onCreate
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         binding = CrActivityMainBinding.inflate(this.layoutInflater)
         this.setContentView(binding.root)
         // Tablets and TV may rotate freely, while phones are locked to portrait.
-        val isTabletOrTv = MyApplication.getInstance().isTablet || MyApplication.getInstance().isAndroidTV
+        val isTabletOrTv = MyApplication.getInstance().isTablet() || MyApplication.getInstance().isAndroidTV()
         this.requestedOrientation =
             if (isTabletOrTv) ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         // away.
         this.connection = MyMediaBrowserConnection(this, MediaService2::class.java).also {
             it.setConnectionListener(MainActivityConnectionListener())
-            it.addMediaControllerListener(MainActivityDataListener(getWeak(this)))
+            it.addMediaControllerListener(MainActivityDataListener(weak(this)))
         }
         this.reportAnalyticsListingType()
 
@@ -197,13 +197,12 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
                 // The form is handled in lifecycleScope, so the work is cancelled if the activity
                 // is destroyed before it runs.
                 this@MainActivity.lifecycleScope.launch {
-                    showGdprFormAfterPreload(
-                        needsConsent = needsConsent,
-                        activity = this@MainActivity,
-                        fromCache = fromCache,
-                        ads = ads,
-                        timeNow = timeNow,
-                        cmpConfiguration = cmpConfiguration
+                    this@MainActivity.onRequestFinished(
+                        insidePopupConsentRegion = needsConsent,
+                        requiresNewPopup = fromCache,
+                        adsConsent = ads,
+                        currentTime = timeNow,
+                        popupConfiguration = cmpConfiguration
                     )
                 }
 
@@ -211,22 +210,21 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         })
     }
 
-    private fun observeCmpDialogFinished(ads: AdsConsent) {
-        ads.addConsentListener(createCmpDialogFinishedListener(ads, this))
+    fun observeCmpDialogFinished(ads: AdsConsent) {
+        ads.addConsentListener(CmpDialogFinishedListener(ads, this))
     }
 
     /**
      * @param[location] Parameter is used to see where we can really request location and check
      * if this spot (other popup locations) is enabled
      */
-    private fun checkShowLocationPopup(location: NearMePopupLocation) {
+    fun checkShowLocationPopup(location: NearMePopupLocation) {
         // The flag belongs to this activity instance, so the permission is requested at most once
         // per instance. A recreated activity may ask again.
         if (requestedLocationBefore) return
-        val shouldRequest = shouldRequestLocationPermission(
-            uiRemoteConfig.showNearMePermission(),
+        val shouldRequest = uiRemoteConfig.showNearMePermission().shouldRequestLocationPermission(
             location,
-            CountryRadiosApplication.getInstance().appUsageTrackerModule
+            CountryRadiosApplication.instance.appUsageTrackerModule
         )
         if (shouldRequest) {
             this.requestedLocationBefore = true
@@ -238,8 +236,8 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         val listingType = GetListingTypeUseCase(this.application)
 
         when (listingType) {
-            ListingType.LIST -> this.analytics.setCurrentListingType(usingGrid = false)
-            ListingType.GRID -> this.analytics.setCurrentListingType(usingGrid = true)
+            ListingType.LIST -> this.analytics.setCurrentListingType(useGrid = false)
+            ListingType.GRID -> this.analytics.setCurrentListingType(useGrid = true)
         }
     }
 
@@ -348,7 +346,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         this.connection.disconnect()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             REQUEST_CODE_COARSE_LOCATION -> {
@@ -384,7 +382,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     }
 
     private fun calculateBannerHeight() {
-        val bannerSize = getAdaptiveBannerSize(this)
+        val bannerSize = getAdaptiveBannerSize()
         // Reserving the adaptive banner height up front keeps the layout from jumping when an ad
         // loads.
         binding.bannerContainer.minimumHeight = bannerSize.getHeightInPixels(this)
@@ -474,7 +472,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         // Detect when the elements got posted
         this.binding.root.post {
             this.lifecycleScope.launch {
-                this@MainActivity.onBottomMenuPosted(this@MainActivity)
+                this@MainActivity.initBottomMenuTooltip()
             }
         }
     }
@@ -496,9 +494,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         }
 
         // Override the default back press behavior
-        this.onBackPressedDispatcher.addCallback(this) {
-            handleBackPressed(navController, this@MainActivity)
-        }
+        this.onBackPressedDispatcher.addCallback(this, onBackPressed = ConfigureNavigationControllerCallback(navController, this))
     }
 
     private fun inflateNavigationGraphDynamically(navController: NavController) {
@@ -517,6 +513,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     private fun observeViewModel() {
         this.viewModel.userActions.observe(this) { userAction ->
             when (userAction) {
+                null -> {}
                 MainActivityViewModel.UserAction.ClickedSearchBar -> {
                     this.openSearch()
                 }
@@ -555,7 +552,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
                 transportControls.playFromMediaId(clicked.mediaID, bundle)
 
                 // Notify the use case that we clicked to play a radio
-                ClickedPlayUseCase(true)
+                lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
             }
         }
     }
@@ -605,7 +602,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
             when (intent?.action) {
                 "com.garlano.mytuner.events.PLAYABLE_START_SUCCESS" -> {
                     this@MainActivity.lifecycleScope.launch {
-                        this@MainActivity.onPlayableStartSuccess()
+                        this@MainActivity.showRaterThenLocationPopup()
                     }
                 }
             }
@@ -625,8 +622,8 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
 
     private class MainActivityDataListener(val activity: WeakReference<MainActivity>) :
         MyMediaBrowserConnection.DataListener {
-        override fun onPlaybackStateChanged(compat: PlaybackStateCompat) {}
-        override fun onMetadataChanged(compat: MediaMetadataCompat) {}
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {}
+        override fun onMetadataChanged(metadata: MediaMetadataCompat?) {}
     }
 
     // -------------------------------------------------------------------------------------------
@@ -658,8 +655,8 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     /**
      * Updates the consent status on the top data menu info marker
      */
-    private fun changeTopsMenuConsent(fromGdprDialog: Boolean): Job = GlobalScope.launch {
-        updateTopsMenuConsent(fromGdprDialog, this@MainActivity)
+    fun changeTopsMenuConsent(fromGdprDialog: Boolean): Job = GlobalScope.launch {
+        applyTopsMenuConsent(fromGdprDialog)
     }
 
     /**
@@ -685,8 +682,8 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         this.viewModel.loadRadioDeepLink(value, deepLinkActionType)
         // Playback can start from here or from onConnected, depending on which comes first.
         // verifyDeeplinkPlayRadio clears the value, so only the first path plays.
-        this.viewModel.deepLinkPlayRadio.observe(this, object : Observer<Pair<String, RadioDeeplinkInfo>?> {
-            override fun onChanged(deeplinkInfo: Pair<String, RadioDeeplinkInfo>?) {
+        this.viewModel.deepLinkPlayRadio.observe(this, object : Observer<Pair<String?, RadioDeeplinkInfo>?> {
+            override fun onChanged(deeplinkInfo: Pair<String?, RadioDeeplinkInfo>?) {
                 // one-time observer - prevents multiple firing of the service on subsequent existing deeplink data
                 this@MainActivity.viewModel.deepLinkPlayRadio.removeObserver(this)
 
@@ -704,14 +701,14 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
                     val snackTitle = this@MainActivity.getString(R.string.TRANS_FAVORITE_ADD_PROMPT, radioInfo.title)
                     SnackbarUtils.showTwoActions(
                         view = this@MainActivity.binding.root,
-                        text = snackTitle,
+                        message = snackTitle,
                         duration = Snackbar.LENGTH_INDEFINITE,
-                        actionTitle1 = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
-                        actionTitle2 = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
-                        listener1 = {
-                             this@MainActivity.addRadioToFavorites(radioInfo)
+                        action1Text = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
+                        action2Text = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
+                        onAction1Clicked = {
+                             this@MainActivity.viewModel.addRadioToFavorites(radioInfo)
                         },
-                        listener2 = { }
+                        onAction2Clicked = { }
                     )
                 }
             }
@@ -745,7 +742,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         )
 
         // Notify the use case that we clicked to play a radio
-        ClickedPlayUseCase(true)
+        lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
     }
 
     /**
@@ -785,14 +782,14 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
                     val snackTitle = this@MainActivity.getString(R.string.TRANS_FAVORITE_ADD_PROMPT, podcast.name)
                     SnackbarUtils.showTwoActions(
                         view = this@MainActivity.binding.root,
-                        text = snackTitle,
+                        message = snackTitle,
                         duration = Snackbar.LENGTH_INDEFINITE,
-                        actionTitle1 = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
-                        actionTitle2 = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
-                        listener1 = {
-                            this@MainActivity.addPodcastToFavorites(deeplinkInfo)
+                        action1Text = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
+                        action2Text = this@MainActivity.getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
+                        onAction1Clicked = {
+                            this@MainActivity.viewModel.addPodcastToFavorites(deeplinkInfo)
                         },
-                        listener2 = { }
+                        onAction2Clicked = { }
                     )
                 }
             }
@@ -835,12 +832,12 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
             // no tooltip is shown.
             val favoritesTab = binding.crBottombar.findViewById<View?>(R.id.tab_favorites) ?: return
             TooltipUtils.showTooltip(
-                context = this,
+                activity = this,
                 message = message,
                 icon = R.drawable.icon_favorites_white,
-                anchor = favoritesTab,
+                target = favoritesTab,
                 preferenceName = preferenceName,
-                clicked = {
+                onTargetClicked = {
                     binding.crBottombar.selectedItemId = R.id.tab_favorites
                 }
             )
@@ -861,10 +858,10 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         // When podcasts are disabled, the tab has been removed and no tooltip is shown.
         val podcastsTab = binding.crBottombar.findViewById<View?>(R.id.tab_podcasts) ?: return
         TooltipUtils.showTooltip(
-            context = this,
+            activity = this,
             message = message,
             icon = R.drawable.icon_podcasts_white,
-            anchor = podcastsTab,
+            target = podcastsTab,
             preferenceName = preferenceName
         ) {
             binding.crBottombar.selectedItemId = R.id.tab_podcasts
@@ -874,10 +871,10 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     fun showTooltipPreferences(message: String, preferenceName: String) {
         val podcastsTab = binding.crBottombar.findViewById<View?>(R.id.tab_preferences) ?: return
         TooltipUtils.showTooltip(
-            context = this,
+            activity = this,
             message = message,
             icon = R.drawable.icon_settings_white,
-            anchor = podcastsTab,
+            target = podcastsTab,
             preferenceName = preferenceName
         ) {
             binding.crBottombar.selectedItemId = R.id.tab_preferences

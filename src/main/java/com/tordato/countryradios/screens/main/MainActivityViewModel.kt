@@ -19,14 +19,14 @@ import kotlinx.coroutines.launch
 
 class MainActivityViewModel : ViewModel() {
 
-    val userContentRepository by lazy { UserContentRepository.getInstance() }
+    val userContentRepository by lazy { UserContentRepository() }
 
     /**
      * LiveEvent delivers each value once, so a rotated or re-observing screen does not replay a
      * tap or deeplink action.
      */
     private var _userActions: LiveEvent<UserAction?> = LiveEvent()
-    val userActions: LiveData<UserAction?> = _userActions.readOnly
+    val userActions: LiveData<UserAction?> = _userActions.readOnly()
     sealed interface UserAction {
         data class DeeplinkSelectHomeTab(val tabKey: String?) : UserAction
         data class TooltipHighlightHomeTab(val message: String, val type: TooltipData.HighlightHomeTab, val preferenceName: String) : UserAction
@@ -38,10 +38,10 @@ class MainActivityViewModel : ViewModel() {
      * The first element is the statistics open source passed to loadRadioDeepLink; it may be null.
      */
     private var _deepLinkPlayRadio: LiveEvent<Pair<String?, RadioDeeplinkInfo>?> = LiveEvent()
-    val deepLinkPlayRadio: LiveData<Pair<String?, RadioDeeplinkInfo>?> = _deepLinkPlayRadio.readOnly
+    val deepLinkPlayRadio: LiveData<Pair<String?, RadioDeeplinkInfo>?> = _deepLinkPlayRadio.readOnly()
 
     private var _podcastInfo: LiveEvent<PodcastDeeplinkInfo?> = LiveEvent()
-    val podcastInfo: LiveData<PodcastDeeplinkInfo?> = _podcastInfo.readOnly
+    val podcastInfo: LiveData<PodcastDeeplinkInfo?> = _podcastInfo.readOnly()
 
     /**
      * Setting the value directly rather than posting it means this must be called on the main
@@ -122,7 +122,7 @@ class MainActivityViewModel : ViewModel() {
         RecentFavoritesUseCase(
             userContentRepository = userContentRepository,
             analyticsManager = MyApplication.getInstance().analyticsManager,
-            podcastRepository = PodcastsRepository,
+            podcastsRepository = PodcastsRepository,
         ).apply {
             radioDeeplinkInfo.radio?.let { setIsFavorite(it, true) }
         }
@@ -135,7 +135,7 @@ class MainActivityViewModel : ViewModel() {
         RecentFavoritesUseCase(
             userContentRepository = userContentRepository,
             analyticsManager = MyApplication.getInstance().analyticsManager,
-            podcastRepository = PodcastsRepository,
+            podcastsRepository = PodcastsRepository,
         ).apply {
             podcastDeeplinkInfo.podcast?.let { setIsFavorite(it, true) }
         }

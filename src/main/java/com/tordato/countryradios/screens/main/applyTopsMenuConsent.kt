@@ -14,5 +14,5 @@ suspend fun MainActivity.applyTopsMenuConsent(fromGdprConsentDialog: Boolean) {
         DataCollectionWarningRemote.disableConsentDialog(application)
     }
     // Update the tops menu's collection and ad serving consent
-    CountryRadiosApplication.instance.topsMenuDataSource.changeConsent(canCollectData = true, canServeAds = true)
+    CountryRadiosApplication.instance.topsMenuDataSource.changeConsent(true, true)
 }

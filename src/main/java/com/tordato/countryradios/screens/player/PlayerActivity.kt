@@ -13,7 +13,7 @@ import com.garlano.ituner.MyApplication
 import com.garlano.ituner.ad.AdManager
 import radio.online.portugal.R
 
-class PlayerActivity : AppCompatActivity(), SlidingPlayerFragment.SlidingPanelActionListener {
+open class PlayerActivity : AppCompatActivity(), SlidingPlayerFragment.SlidingPanelActionListener {
 
     companion object {
         /**

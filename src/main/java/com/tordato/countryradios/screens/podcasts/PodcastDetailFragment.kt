@@ -23,7 +23,7 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.GridLayoutManager
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.fullstory.FSWrapper
@@ -120,8 +120,8 @@ class PodcastDetailFragment : Fragment() {
         // Listeners get a weak reference to the fragment, so a callback arriving after the
         // fragment is gone becomes a no-op instead of keeping it alive.
         mediaBrowserConnection = MyMediaBrowserConnection(requireContext(), MediaService2::class.java).apply {
-            setConnectionListener(ConnectionListener(getWeak(this@PodcastDetailFragment)))
-            addMediaControllerListener(DataListener(getWeak(this@PodcastDetailFragment)))
+            setConnectionListener(ConnectionListener(weak(this@PodcastDetailFragment)))
+            addMediaControllerListener(DataListener(weak(this@PodcastDetailFragment)))
         }
 
         maskFullStoryElements()

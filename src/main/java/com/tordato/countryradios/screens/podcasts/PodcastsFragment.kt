@@ -14,7 +14,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
 import com.garlano.coreprovider.billing.BillingModule
@@ -182,7 +182,7 @@ class PodcastsFragment : Fragment() {
             recyclerView = binding.rvPodcasts,
         ).apply {
 
-            setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<Podcast> {
+            onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<Podcast> {
                 override fun onItemClicked(f: Podcast) {
                     sendAnalyticsFirstSessionClick(f)
                     activityViewModel.userClickedItem(f, lastPlayedSong = null)
@@ -225,7 +225,7 @@ class PodcastsFragment : Fragment() {
                 R.string.pref_key_best_list_is_grid,
                 true,
             )
-            setGridModeEnabled(isGrid)
+            isGridModeEnabled = (isGrid)
             refreshLayoutForNativeAds(requireContext())
         }
     }

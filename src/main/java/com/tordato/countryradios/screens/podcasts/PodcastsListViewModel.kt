@@ -23,7 +23,7 @@ class PodcastsListViewModel(
     private val mutablePodcasts = MutableLiveData<AppAsyncRequest<List<Podcast>>>()
     private val compositeDisposable = CompositeDisposable()
 
-    val podcasts: LiveData<AppAsyncRequest<List<Podcast>>> = mutablePodcasts.readOnly
+    val podcasts: LiveData<AppAsyncRequest<List<Podcast>>> = mutablePodcasts.readOnly()
 
     /**
      * Loading starts as soon as the view model is built, so observers never need to trigger the

@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens.preferences
 
+import kotlinx.coroutines.plus
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -117,7 +118,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
     private val billingModule: BillingModule by lazy { MyApplication.getInstance().billingModule }
     private val purchaseListener: BillingModule.PurchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(sku: AppSkuPrice, isRestored: Boolean) {
+        override fun onAppPurchased(sku: AppSkuPrice?, isRestored: Boolean) {
             // Update Version - Buy PRO Preference
             Handler(Looper.getMainLooper()).post {
                 setupVersionPreference()
@@ -682,7 +683,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         val context = requireContext()
         // This is a hard cast, so it throws if the alarm widget is absent. It is reached only for
         // alarm keys, which this code assumes exist alongside the widget.
-        val alarmCustomWidget = findPreference(getString(R.string.pref_key_alarm_custom_widget)) as AlarmPreference
+        val alarmCustomWidget = findPreference<Preference>(getString(R.string.pref_key_alarm_custom_widget)) as AlarmPreference
         // Turning the widget off when permissions are missing fires another alarm-key change. That
         // change re-enters this method with the alarm disabled and then reschedules.
         if (alarmCustomWidget.getAlarmEnabled() && !UserAlarmUseCase.hasAlarmAndNotificationPermissions(context)) {
@@ -793,7 +794,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             PrivacyPolicy.showScreen(activity)
 
         } else {
-            val adsConsent = MyApplication.getInstance().getAdsConsent()
+            val adsConsent = MyApplication.getInstance().adsConsent
             // The consent result decides the screen: if consent is required, the consent flow
             // runs, otherwise only the privacy policy is shown.
             adsConsent.observePreload(object : PreloadConsentListener {
@@ -841,7 +842,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             return
         }
 
-        val controller: MediaControllerCompat? = mediaBrowserConnection.getMediaController()
+        val controller: MediaControllerCompat? = mediaBrowserConnection.mediaController
         // Playback only starts when the media browser is connected. The sleep timer below is still
         // scheduled either way.
         if (controller != null) {

@@ -60,7 +60,7 @@ class RaterActivity : AppCompatActivity(), RaterEnjoyFragment.Listener, RaterRat
 
     override fun onRateResult(wantsToRate: Boolean) {
         if (wantsToRate) {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(AppSettingsManager.getAppStoreUrl()))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(AppSettingsManager.appStoreUrl))
             // Without an app able to open the store URL, nothing is launched and the rater is not
             // marked used, so it may be shown again.
             if (intent.resolveActivity(packageManager) != null) {

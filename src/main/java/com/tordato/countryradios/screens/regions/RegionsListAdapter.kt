@@ -3,7 +3,7 @@ package com.tordato.countryradios.screens.regions
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.fullstory.FSWrapper
 import com.garlano.ituner.repositories.model.RegionData
 import com.tordato.countryradios.R
@@ -51,7 +51,7 @@ class RegionsListAdapter: RecyclerView.Adapter<RegionsListAdapter.RegionsListVie
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RegionsListViewHolder {
         val binding = CrRegionsItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return RegionsListViewHolder(binding, this.getWeak())
+        return RegionsListViewHolder(binding, this.weak)
     }
 
     override fun getItemCount(): Int = regions.size

@@ -1,5 +1,7 @@
 package com.tordato.countryradios.screens.regions
 
+import com.garlano.ituner.usecases.location.GetLastLocationAny
+import com.garlano.ituner.repositories.CountryContentRepository
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,7 +13,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
@@ -31,7 +33,9 @@ class RegionsListFragment : Fragment() {
     private val analyticsManager = MyApplication.getInstance().analyticsManager
     var binding: CrFragmentRegionsListBinding by viewBinding()
     private val activityViewModel: MainActivityViewModel by activityViewModels()
-    val viewModel: RegionsListViewModel by navGraphViewModels(R.id.cr_nav_graph_main) { viewModelFactory }
+    val viewModel: RegionsListViewModel by navGraphViewModels(R.id.cr_nav_graph_main) {
+        RegionsListViewModel.Factory(CountryContentRepository(GetLastLocationAny))
+    }
     private var isObservingNavGraph = false
     private var adapter: RegionsListAdapter? = null
     private var fsPage: FSWrapperPage? = null

@@ -33,7 +33,7 @@ class RegionsListViewModel(
     /**
      * Exposed read-only so only this model changes the state.
      */
-    val regionsList: LiveData<AppAsyncRequest<List<RegionData>>> = mutableRegionsList.readOnly
+    val regionsList: LiveData<AppAsyncRequest<List<RegionData>>> = mutableRegionsList.readOnly()
 
     override fun onCleared() {
         loadJob?.cancel()

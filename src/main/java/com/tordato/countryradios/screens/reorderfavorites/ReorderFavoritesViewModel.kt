@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.garlano.android.lifecycle.getReadOnly
+import com.garlano.android.lifecycle.readOnly
 import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
 import com.tordato.countryradios.base.viewmodel.AppAsyncRequest
@@ -15,13 +15,13 @@ import kotlinx.coroutines.launch
 
 class ReorderFavoritesViewModel : ViewModel() {
 
-    private val repository: UserContentRepository by lazy { UserContentRepositoryInitializer.get() }
+    private val repository: UserContentRepository by lazy { UserContentRepository() }
 
     private val mutableFavorites = MutableLiveData<AppAsyncRequest<List<UserSelectedEntity>>>()
     private val mutableUiEvent = MutableLiveData<UiEvent>()
 
-    val favorites: LiveData<AppAsyncRequest<List<UserSelectedEntity>>> = mutableFavorites.getReadOnly()
-    val uiEvent: LiveData<UiEvent> = mutableUiEvent.getReadOnly()
+    val favorites: LiveData<AppAsyncRequest<List<UserSelectedEntity>>> = mutableFavorites.readOnly()
+    val uiEvent: LiveData<UiEvent> = mutableUiEvent.readOnly()
 
     private var favoritesJob: Job? = null
     private var saveJob: Job? = null
@@ -89,15 +89,11 @@ class ReorderFavoritesViewModel : ViewModel() {
     }
 
     fun repositoryReorderFavorites(deleteIds: List<Long>, favorites: List<UserSelectedEntity>) {
-        // Positions are stored in reverse: the first item gets the highest position
-        val maxPosition = favorites.size - 1
-        // Example: three favorites A, B, C get positions 2, 1, 0, so A sorts first when ordered by
-        // descending position.
+        // Positions follow the list: the first item gets 0, and the repository lists favourites by
+        // ascending position.
         val finalFavorites = favorites.mapIndexed { index, favorite ->
-            val position = maxPosition - index
-
             // Copying object with new position
-            favorite.copy(position = position)
+            favorite.copy(order = index)
         }
         // Deletions and the new positions go to the repository in a single call.
         repository.changeFavorites(deleteIds, finalFavorites)

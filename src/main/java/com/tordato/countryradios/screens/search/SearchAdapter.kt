@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.fullstory.FSWrapper
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.ad.natives.AdvancedNativeAd
@@ -41,7 +41,7 @@ class SearchAdapter(
     private val getContentSpanSize: GetContentAdsSpanSize,
     private val getAdapterAdInterval: GetAdapterAdInterval,
     private val getLocation: GetLastLocationAny = GetLastLocationAny
-) : ContentNativeAdsAdapter() {
+) : ContentNativeAdsAdapter<UserSelectable>() {
 
     var onItemActionListener: OnItemActionListener? = null
 
@@ -74,7 +74,7 @@ class SearchAdapter(
             // an adapter position and not a content index. Ad entries are skipped and only the
             // first match is kept.
             for ((index, it) in itemsUnion.withIndex()) {
-                if (it is ItemNativeAdUnion.Item) {
+                if (it is ItemNativeAdUnion.Item<*>) {
                     val itSource = it.value as UserSelectable
                     if (mediaId.equalsMediaId(itSource.mediaID)) {
                         newItemPosition = index
@@ -115,20 +115,21 @@ class SearchAdapter(
                 val v = layoutInflater.inflate(R.layout.v_best_grid_item, parent, false)
                 // Holders keep only a weak reference to the adapter, so a holder that outlives it
                 // never keeps it in memory. Clicks are dropped once it is collected.
-                GridViewHolder(v, getWeak(this@SearchAdapter))
+                GridViewHolder(v, weak(this@SearchAdapter))
             }
             VIEW_TYPE_CONTENT_LIST -> {
                 val v = layoutInflater.inflate(R.layout.v_best_list_item, parent, false)
-                ListViewHolder(v, getWeak(this@SearchAdapter))
+                ListViewHolder(v, weak(this@SearchAdapter))
             }
             else -> throw IllegalArgumentException("Unrecognized viewType=$viewType")
         }
     }
 
     override fun onBindContentViewHolder(
-        viewHolder: RecyclerView.ViewHolder,
+        viewHolder: RecyclerView.ViewHolder?,
         position: Int
     ) {
+        viewHolder ?: return
         // Binding is skipped when there is no item, but the ratio and selected state below are
         // still applied.
         val userSelectable = getContentItem(position) as UserSelectable?
@@ -156,10 +157,11 @@ class SearchAdapter(
     }
 
     override fun onBindContentViewHolder(
-        viewHolder: RecyclerView.ViewHolder,
+        viewHolder: RecyclerView.ViewHolder?,
         position: Int,
-        payloads: MutableList<Any>
+        payloads: List<Any>
     ): Boolean {
+        viewHolder ?: return false
 
         // Returning false tells the base adapter to fall back to the full bind. Any non-empty
         // payload is treated as a favorite/selection refresh.
@@ -189,8 +191,8 @@ class SearchAdapter(
     /////////////////////////////////////////////////////////////////
     // NativeAds Handler
 
-    override fun injectNativeAds(context: Context, items: List<Any>): List<ItemNativeAdUnion<Any>>? {
-        val adsBuilder = { AdvancedNativeAd(context).apply { this.layoutResource = R.layout.v_best_native_ad_small_v4 } }
+    override fun injectNativeAds(context: Context, items: List<UserSelectable>): List<ItemNativeAdUnion<UserSelectable>> {
+        val adsBuilder = { AdvancedNativeAd(context).apply { setLayoutResource(R.layout.v_best_native_ad_small_v4) } }
         val resources = context.resources
         val interval = getAdapterAdInterval(resources)
         return if(isGridModeEnabled) {

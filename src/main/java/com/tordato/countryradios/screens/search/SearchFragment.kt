@@ -1,5 +1,7 @@
 package com.tordato.countryradios.screens.search
 
+import com.tordato.countryradios.CountryRadiosApplication
+import com.garlano.android.showKeyboard
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,7 +24,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.navGraphViewModels
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
 import com.garlano.android.hideKeyboard
@@ -83,7 +85,7 @@ class SearchFragment : Fragment() {
     // SHOPPING MODULE --> SUBSCRIPTIONS
     private val billingModule: BillingModule by lazy { MyApplication.getInstance().billingModule }
     val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(appSku: AppSkuPrice, isRestore: Boolean) {
+        override fun onAppPurchased(appSku: AppSkuPrice?, isRestore: Boolean) {
             // Purchase callbacks may arrive off the main thread; the reload touches the view
             // binding and must run on the main looper.
             Handler(Looper.getMainLooper()).post {
@@ -181,8 +183,8 @@ class SearchFragment : Fragment() {
         fsPage = FSWrapper.page("Search")
 
         mediaBrowserConnection = MyMediaBrowserConnection(requireContext(), MediaService2::class.java)
-        mediaBrowserConnection.setConnectionListener(ConnectionListener(this.getWeak()))
-        mediaBrowserConnection.addMediaControllerListener(DataListener(this.getWeak()))
+        mediaBrowserConnection.setConnectionListener(ConnectionListener(this.weak))
+        mediaBrowserConnection.addMediaControllerListener(DataListener(this.weak))
 
         initSearchBox()
         initTopButtons()
@@ -232,7 +234,7 @@ class SearchFragment : Fragment() {
             .debounce(400)
             .filterNot { it.isNullOrBlank() }
             .onEach { searchTerm ->
-                searchViewModel.search(searchTerm.toString(), isForcedLogin = false)
+                searchViewModel.search(searchTerm.toString(), isReload = false)
             }
             .launchIn(lifecycleScope)
 
@@ -251,7 +253,7 @@ class SearchFragment : Fragment() {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            editText.searchBoxUpdates()
+            editText.showKeyboard()
         }
     }
 
@@ -335,7 +337,7 @@ class SearchFragment : Fragment() {
         if (query != null && query.isNotBlank()) {
             // Forced so results are fetched again after a purchase even though the query text is
             // unchanged.
-            searchViewModel.search(query, isForcedLogin = true)
+            searchViewModel.search(query, isReload = true)
         }
     }
 
@@ -371,7 +373,7 @@ class SearchFragment : Fragment() {
                         val extras = Bundle(1)
                         extras.putString("tordato.STATISTICS", "SEARCH")
                         controller.transportControls?.playFromMediaId(playable.mediaID, extras)
-                        ClickedPlayUseCase(true)
+                        lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
                     }
                 }
             }

@@ -122,7 +122,7 @@ class SearchResultFragment : Fragment() {
             adapter?.onDestroy()
             adapter = null
         }
-        newAdapter.setOnItemActionListener(object : SearchAdapter.OnItemActionListener {
+        newAdapter.onItemActionListener = (object : SearchAdapter.OnItemActionListener {
             override fun onItemClicked(position: Int, type: Int, item: UserSelectable) {
                 searchViewModel.userClickedListItem(type, item)
             }
@@ -223,7 +223,7 @@ class SearchResultFragment : Fragment() {
         this.adapter?.let {
             // Default is grid when the preference has never been set.
             val gridModeEnabled = PreferencesHelpers.getBooleanSetting(context, R.string.pref_key_best_list_is_grid, true)
-            it.setGridModeEnabled(gridModeEnabled)
+            it.isGridModeEnabled = gridModeEnabled
             it.refreshLayoutForNativeAds(requireContext())
         }
     }

@@ -51,10 +51,10 @@ class SearchViewModel(
     private val mutableGenericEvent = LiveEvent<UiGenericEvent>()
     private val mutableSearchUiActions = LiveEvent<SearchUiActions>()
 
-    val searchState = mutableSearchState.readOnly
-    val playerState = mutablePlayerState.readOnly
-    val genericEvent = mutableGenericEvent.readOnly
-    val searchUiActions = mutableSearchUiActions.readOnly
+    val searchState = mutableSearchState.readOnly()
+    val playerState = mutablePlayerState.readOnly()
+    val genericEvent = mutableGenericEvent.readOnly()
+    val searchUiActions = mutableSearchUiActions.readOnly()
 
     /**
      * viewModelScope cancels itself as well; clearing the field drops the reference to the job.
@@ -142,7 +142,7 @@ class SearchViewModel(
     fun toggleFavorite(item: UserSelectable) {
         val favoritesChanged = favoritesUseCase.toggleFavoriteSync(item)
         if (favoritesChanged) {
-            CountryRadiosApplication.getInstance().facebookGoalEvents.addedRadioToFavorites()
+            CountryRadiosApplication.instance.facebookGoalEvents.addedRadioToFavorites()
         }
     }
 
@@ -164,7 +164,7 @@ class SearchViewModel(
         mutableSearchUiActions.postValue(SearchUiActions.ShowMoreResults(itemType))
     }
 
-    private fun getStations(stationIds: List<String>): List<Radio> {
+    private fun getStations(stationIds: List<Long>): List<Radio> {
         return contentRepository.getStationsWithIdsSorted(stationIds)
     }
 

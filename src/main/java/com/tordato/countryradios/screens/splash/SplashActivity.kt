@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity(), SplashPresenter.SplashView {
         // A non-null saved state means the activity is being recreated, so the app-open ad is not
         // loaded again for it.
         ignoreAppOpen = savedInstanceState != null
-        presenter = SplashPresenter(this, MyApplication.getInstance(), CountryRadiosApplication.getInstance().uiRemoteConfig)
+        presenter = SplashPresenter(this, MyApplication.getInstance(), CountryRadiosApplication.instance.uiRemoteConfig)
 
         // Failure to start the performance trace is ignored so tracing can never block the splash
         // from opening.
@@ -238,7 +238,7 @@ class SplashActivity : AppCompatActivity(), SplashPresenter.SplashView {
 
         if (params != null && sessionsCount >= params.showOnSplashAfterSession) {
             // Only an already loaded ad is shown; false lets navigation go on without waiting.
-            return AdManager.showAppOpen(this@SplashActivity, loadIfNeeded = false)
+            return AdManager.showAppOpen(this@SplashActivity, cameFromBackground = false)
         }
 
         return false

@@ -191,7 +191,7 @@ class SplashPresenter(
         // Registers only when no token is stored, so each device registers once.
         if (token.isNullOrEmpty()) {
             val register = API.registerDevice(
-                AppSettingsManager.getAppCodename(), application.versionName
+                AppSettingsManager.appCodename, application.versionName
             ) ?: return
 
             runCatching {
@@ -209,7 +209,7 @@ class SplashPresenter(
 
         if (canShowInterstitial) {
             true
-        } else if (adManager.isAppOpenEnabled) {
+        } else if (adManager.isAppOpenEnabled()) {
             val sessionsCount = MyApplication.getInstance().appUsageTrackerModule.sessionsCount
             val rules = adManager.getAppOpenParameters()
             // Without app open parameters the delay is never used.

@@ -18,7 +18,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.fullstory.FSWrapper
@@ -59,9 +59,9 @@ class StationsFragment : Fragment() {
      */
     val viewModel: StationsViewModel by viewModels {
         StationsViewModel.Factory(
-            currentRegionId = currentRegionId,
-            countryContentRepository = CountryContentRepository(GetLastLocationAny),
-            recentFavoritesUseCase = RecentFavoritesUseCase(
+            regionId = currentRegionId,
+            repository = CountryContentRepository(GetLastLocationAny),
+            favoritesUseCase = RecentFavoritesUseCase(
                 userContentRepository = UserContentRepository(),
                 podcastsRepository = PodcastsRepository,
                 analyticsManager = analyticsManager
@@ -139,18 +139,18 @@ class StationsFragment : Fragment() {
 
         val app = requireActivity().application
         val cltuc = ChangeListingTypeUseCase(
-            app = app,
+            application = app,
             analyticsManager = analyticsManager,
         )
         // Selecting a listing type only records the choice; the adapter changes when the
         // LIST_PRESENTATION_TYPE_CHANGED broadcast arrives.
         header.listingType.setOnListTypeSelected { cltuc(it) }
         header.listingType.setListType(
-            isGrid = when (GetListingTypeUseCase(app)) {
+            useGrid = when (GetListingTypeUseCase(app)) {
                 ListingType.GRID -> true
                 ListingType.LIST -> false
             },
-            animate = false
+            notifyListener = false
         )
 
         return header
@@ -162,15 +162,15 @@ class StationsFragment : Fragment() {
     var currentRegionId: Long
         get() = PreferencesHelpers.getLongSetting(context, R.string.pref_key_cr_current_radio_list, 0)
         set(value) {
-            PreferencesHelpers.setLongSetting(context, R.string.pref_key_cr_current_radio_list, value)
+            PreferencesHelpers.setLongSetting(requireContext(), R.string.pref_key_cr_current_radio_list, value)
         }
 
     fun initRegionsSpinner() {
         regionsAdapter = RegionSpinnerAdapter(
             context = requireContext(),
-            dropdownResId = R.layout.v_best_spinner,
-            itemResId = R.layout.v_best_spinner_item,
-            itemTextViewId = R.id.tv_text,
+            resource = R.layout.v_best_spinner,
+            itemResource = R.layout.v_best_spinner_item,
+            textViewId = R.id.tv_text,
         )
         observeOnDestroyView { regionsAdapter = null }
         binding.regionSpinner.adapter = regionsAdapter
@@ -204,7 +204,7 @@ class StationsFragment : Fragment() {
 
     private fun initRecyclerView() {
         stationsAdapter = PlayableAdapters.bindHomeTabItemAdapter(requireContext(), binding.rvRadiosList)
-        stationsAdapter?.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<Radio> {
+        stationsAdapter?.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<Radio> {
             override fun onFavoriteClicked(item: Radio) {
                 viewModel.toggleFavorite(item)
             }
@@ -231,7 +231,7 @@ class StationsFragment : Fragment() {
     fun initMediaBrowserConnection() {
         // The listeners hold the fragment only weakly, so a connection that outlives the fragment
         // does not keep it in memory; each callback does nothing once the fragment is gone.
-        val weak = getWeak()
+        val weak = weak
         mediaBrowserConnection = MyMediaBrowserConnection(requireContext(), MediaService2::class.java).apply {
             setConnectionListener(ConnectionListener(weak))
             addMediaControllerListener(DataListener(weak))

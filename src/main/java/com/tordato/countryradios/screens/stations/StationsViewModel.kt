@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
-import com.garlano.android.lifecycle.getReadOnly
+import com.garlano.android.lifecycle.readOnly
 import com.garlano.ituner.repositories.CountryContentRepository
 import com.garlano.ituner.repositories.model.RegionData
 import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
@@ -28,10 +28,10 @@ class StationsViewModel(
 ): ViewModel() {
 
     private val mutableRegions = MutableLiveData<AppAsyncRequest<RegionsUiData>>()
-    val regions: LiveData<AppAsyncRequest<RegionsUiData>> = mutableRegions.getReadOnly()
+    val regions: LiveData<AppAsyncRequest<RegionsUiData>> = mutableRegions.readOnly()
 
     private val mutableStations = MutableLiveData<AppAsyncRequest<List<Radio>>>()
-    val stations: LiveData<AppAsyncRequest<List<Radio>>> = mutableStations.getReadOnly()
+    val stations: LiveData<AppAsyncRequest<List<Radio>>> = mutableStations.readOnly()
 
     private var regionsJob: Job? = null
     private var stationsJob: Job? = null
@@ -111,7 +111,7 @@ class StationsViewModel(
      * Internal methods
      */
     suspend fun loadRegions(regionId: Long) = withContext(Dispatchers.IO) {
-        val regions = repository.stationRegions
+        val regions = repository.getStationRegions()
 
         RegionsUiData(
             repository.hasStationsByRegions(),
@@ -141,7 +141,7 @@ class StationsViewModel(
         private val favoritesUseCase: RecentFavoritesUseCase
     ): ViewModelProvider.Factory {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return StationsViewModel(regionId, repository, favoritesUseCase) as T
         }
     }

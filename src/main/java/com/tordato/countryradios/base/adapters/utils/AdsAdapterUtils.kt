@@ -27,7 +27,7 @@ internal fun <T> injectAdsOnGrid(
 
     val itemsUnion = items.mapTo(ArrayList<ItemNativeAdUnion<T>>()) { ItemNativeAdUnion.Item(it) }
 
-    if (!AdManager.canShowNativeAds) return itemsUnion.toList()
+    if (!AdManager.getCanShowNativeAds()) return itemsUnion.toList()
 
     val showEveryItems = interval
 

@@ -23,7 +23,7 @@ object TooltipNavigation {
             val session = getCurrentSession()
             // Only the first tooltip matching the session is used; if none matches, nothing is
             // shown this session.
-            val tooltipData = remoteConfig.tooltips.firstOrNull { it.showOnSessionNumber == session }
+            val tooltipData = remoteConfig.getTooltips().firstOrNull { it.showOnSessionNumber == session }
             if (tooltipData != null && canShowTooltip(mainActivity, tooltipData)) {
                 // Launch in main thread
                 launch(Dispatchers.Main) {

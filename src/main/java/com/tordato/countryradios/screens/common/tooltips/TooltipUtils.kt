@@ -143,7 +143,7 @@ object TooltipUtils {
         balloon.showAlign(BalloonAlign.BOTTOM, anchor)
         FSWrapper.unmask(balloon.getContentView())
         // The overlay content view may be null, so it is unmasked only when present.
-        balloon.getOverlayWindow().getContentView()?.let { FSWrapper.unmask(it) }
+        balloon.overlayWindow.getContentView()?.let { FSWrapper.unmask(it) }
 
 
     }

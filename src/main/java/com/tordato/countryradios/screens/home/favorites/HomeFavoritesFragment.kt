@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens.home.favorites
 
+import com.garlano.ituner.MyApplication
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -17,7 +18,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.garlano.android.fragment.observeOnDestroyView
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.ituner.media.service2.MediaService2
@@ -51,13 +52,10 @@ class HomeFavoritesFragment : Fragment() {
     public var isPlaying = false
     var itemsAdapter: HomeTabItemAdapter? = null
     /**
-     * Created on first use in onStart, which needs an attached activity; initialize runs once,
-     * when it is created.
+     * The application's billing module, set up once when the app starts.
      */
     private val billingModule: BillingModule by lazy {
-        BillingModule(requireActivity()).also {
-            it.initialize()
-        }
+        MyApplication.getInstance().billingModule
     }
     private val purchaseListener =
         object : BillingModule.PurchaseListener {
@@ -93,7 +91,7 @@ class HomeFavoritesFragment : Fragment() {
 
         // Listeners hold the fragment only weakly, so a late media callback after the fragment is
         // gone returns early instead of touching a dead view or keeping the fragment alive.
-        val weak = getWeak()
+        val weak = weak
         mediaBrowserConnection =
             MyMediaBrowserConnection(requireContext(), MediaService2::class.java).also {
                 it.setConnectionListener(ConnectionListener(weak))
@@ -135,11 +133,11 @@ class HomeFavoritesFragment : Fragment() {
                 observeOnDestroyView {
                     // The listener is detached first so its fragment callbacks cannot fire during
                     // teardown.
-                    itemsAdapter?.setOnItemActionListener(null)
+                    itemsAdapter?.onItemActionListener = (null)
                     itemsAdapter?.onDestroy()
                     itemsAdapter = null
                 }
-                setOnItemActionListener(
+                onItemActionListener = (
                     object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
                         override fun onItemClicked(item: UserSelectable) {
                             // Produces "HOMETAB:FAVORITES" as the click origin.
@@ -156,7 +154,7 @@ class HomeFavoritesFragment : Fragment() {
                         override fun onFavoriteClicked(item: UserSelectable) {
                             viewModel.toggleFavorite(item)
                         }
-                    },
+                    }
                 )
             }
     }
@@ -167,12 +165,12 @@ class HomeFavoritesFragment : Fragment() {
      */
     fun updateAdapterLayout() {
         itemsAdapter?.apply {
-            setGridModeEnabled(
+            isGridModeEnabled = (
                 PreferencesHelpers.getBooleanSetting(
                     this@HomeFavoritesFragment.context,
                     R.string.pref_key_best_list_is_grid,
                     true,
-                ),
+                )
             )
             // Native ad placement depends on grid or list mode, so it is refreshed after the mode
             // is set.

@@ -52,7 +52,7 @@ class HomeFavoritesViewModel : ViewModel() {
         loadItems()
     }
 
-    val items: LiveData<AppAsyncRequest<List<UserSelectable>>> = mutableItems.readOnly
+    val items: LiveData<AppAsyncRequest<List<UserSelectable>>> = mutableItems.readOnly()
 
     fun loadItems(): Job {
         return viewModelScope.launch {

@@ -1,5 +1,7 @@
 package com.tordato.countryradios.screens.home.nearme
 
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
+import com.garlano.ituner.MyApplication
 import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -54,15 +56,15 @@ class NearMeFragment : Fragment() {
 
     private lateinit var binding: CrFragmentNearMeBinding
 
-    val viewModel: NearMeViewModel by viewModels { createNearMeViewModelFactory() }
+    val viewModel: NearMeViewModel by viewModels { NearMeViewModel.Factory() }
     private var itemsAdapter: HomeTabItemAdapter? = null
 
     private val activityViewModel: MainActivityViewModel by activityViewModels()
 
     var nearMeSnackbar: Snackbar? = null
 
-    private val billingModule: BillingModule by lazy { createBillingModule() }
-    private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { createUiRemoteConfig() }
+    private val billingModule: BillingModule by lazy { MyApplication.getInstance().billingModule }
+    private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { CountryRadiosApplication.instance.uiRemoteConfig }
 
     val showLocationPopupAtStart
         get() = uiRemoteConfig.showNearMePermission().shouldRequestLocationPermission(
@@ -165,7 +167,7 @@ class NearMeFragment : Fragment() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // Request code used by requestLocation()
@@ -209,7 +211,7 @@ class NearMeFragment : Fragment() {
         rvList.setItemViewCacheSize(30)
 
         itemsAdapter = PlayableAdapters.bindHomeTabItemAdapter(requireContext(), rvList).apply {
-            this.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<Radio> {
+            this.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<Radio> {
                 override fun onItemClicked(item: Radio) {
                     // Produces the source tag "HOMETAB:NEAR_ME" that is passed with the clicked
                     // item.
@@ -228,7 +230,7 @@ class NearMeFragment : Fragment() {
         // outlive its view. All later uses go through itemsAdapter?. so they are skipped once it
         // is null.
         observeOnDestroyView {
-            itemsAdapter?.setOnItemActionListener(null)
+            itemsAdapter?.onItemActionListener = (null)
             itemsAdapter?.onDestroy()
             itemsAdapter = null
         }
@@ -244,7 +246,7 @@ class NearMeFragment : Fragment() {
             context, R.string.pref_key_best_list_is_grid, true
         )
 
-        itemsAdapter.setGridModeEnabled(isGrid)
+        itemsAdapter.isGridModeEnabled = (isGrid)
         itemsAdapter.refreshLayoutForNativeAds(requireContext())
     }
 
@@ -297,7 +299,7 @@ class NearMeFragment : Fragment() {
             binding.tvMessage.text = ""
             binding.pbLoading.isVisible = false
             itemsAdapter?.let {
-                it.setItems(context, state.data)
+                it.setItems(context, state.data.filterIsInstance<UserSelectable>())
                 // Reapplies the current playback state to the new items, because setItems does not
                 // know which one is playing.
                 it.updateSelected(isPlaying, currentPlayable)
@@ -361,7 +363,7 @@ class NearMeFragment : Fragment() {
     // endregion
 
     private val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(purchase: AppSkuPrice, isRestored: Boolean) {
+        override fun onAppPurchased(purchase: AppSkuPrice?, isRestored: Boolean) {
             // Purchase callbacks are posted to the main looper because they may arrive on another
             // thread, and loadItems and the permission check are run there.
             Handler(Looper.getMainLooper()).post {

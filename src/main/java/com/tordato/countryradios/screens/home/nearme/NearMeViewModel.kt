@@ -41,7 +41,7 @@ class NearMeViewModel : ViewModel() {
     }
 
     private val mutableUiState = MutableLiveData<NearMeUiState>()
-    val uiState: LiveData<NearMeUiState> = mutableUiState.readOnly
+    val uiState: LiveData<NearMeUiState> = mutableUiState.readOnly()
 
     init {
         // postValue is used so the first observer sees Loading before loadItems is called.

@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens.home.recents
 
+import com.garlano.ituner.MyApplication
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,7 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import com.garlano.android.fragment.observeOnDestroyView
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.fullstory.FSWrapper
@@ -46,7 +47,7 @@ class HomeRecentsFragment : Fragment() {
     private val activityViewModel: MainActivityViewModel by activityViewModels()
 
     private val billingModule: BillingModule by lazy {
-        ApplicationModuleProvider.app.instance<BillingModule>()
+        MyApplication.getInstance().billingModule
     }
 
     var itemsAdapter: HomeTabItemAdapter? = null
@@ -74,7 +75,7 @@ class HomeRecentsFragment : Fragment() {
         observeViewModel()
         // The listeners hold the fragment only weakly, so the connection never keeps a destroyed
         // fragment alive; each callback does nothing once it has been collected.
-        val weak = getWeak(this)
+        val weak = weak(this)
         mediaBrowserConnection = MyMediaBrowserConnection(requireContext(), MediaService2::class.java).apply {
             setConnectionListener(ConnectionListener(weak))
             addMediaControllerListener(DataListener(weak))
@@ -127,12 +128,12 @@ class HomeRecentsFragment : Fragment() {
             // When the view is destroyed the adapter drops its listener and is released, so later
             // callbacks see a null adapter and skip their updates.
             observeOnDestroyView {
-                itemsAdapter?.setOnItemActionListener(null)
+                itemsAdapter?.onItemActionListener = (null)
                 itemsAdapter?.onDestroy()
                 itemsAdapter = null
             }
         }
-        itemsAdapter?.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener {
+        itemsAdapter?.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
             override fun onItemClicked(item: UserSelectable) {
                 // Produces the trigger "HOMETAB:RECENTS" passed along with the clicked item.
                 val routineTrigger = String.format("HOMETAB:%s", "RECENTS")
@@ -151,7 +152,7 @@ class HomeRecentsFragment : Fragment() {
     private fun updateAdapterLayout() {
         itemsAdapter?.apply {
             // Grid mode is the default when the setting was never stored.
-            gridModeEnabled = PreferencesHelpers.getBooleanSetting(
+            isGridModeEnabled = PreferencesHelpers.getBooleanSetting(
                 context, R.string.pref_key_best_list_is_grid, true
             )
             // The layout is refreshed after the grid flag changes so native ad placement follows
@@ -196,7 +197,7 @@ class HomeRecentsFragment : Fragment() {
 
     private val eventsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            intent?.action?.let { action ->
+            intent?.action?.also { action ->
                 if (action == "com.garlano.mytuner.events.USER_SELECTED_UPDATE") {
                     viewModel.loadItems()
                 } else if (action == "com.garlano.mytuner.events.LIST_PRESENTATION_TYPE_CHANGED") {

@@ -36,7 +36,7 @@ class HomeRecentsViewModel : ViewModel() {
     }
 
     private val mutableItems = MutableLiveData<AppAsyncRequest<List<UserSelectable>>>()
-    val items: LiveData<AppAsyncRequest<List<UserSelectable>>> = mutableItems.readOnly
+    val items: LiveData<AppAsyncRequest<List<UserSelectable>>> = mutableItems.readOnly()
 
     /**
      * Loading starts as soon as the model is created, so a new observer gets at least Loading.

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.fullstory.FSWrapper
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.ad.natives.AdvancedNativeAd
@@ -41,18 +41,23 @@ class HomeTabItemAdapter(
     private val getContentSpanSize: GetContentAdsSpanSize,
     private val getAdapterAdInterval: GetAdapterAdInterval,
     private val getLocation: GetLastLocationAny = GetLastLocationAny
-) : ContentNativeAdsAdapter() {
+) : ContentNativeAdsAdapter<UserSelectable>() {
     companion object {
         private const val CONTENT_VIEW_TYPE_GRID = 1
         private const val CONTENT_VIEW_TYPE_LIST = 2
     }
-    interface OnItemActionListener {
-        fun onItemClicked(item: Any)
-        fun onFavoriteClicked(item: Any)
+    /** Told of taps on the items; [T] is the kind of item the screen lists (radios, podcasts, ...). */
+    interface OnItemActionListener<T> {
+        fun onItemClicked(item: T)
+        fun onFavoriteClicked(item: T)
         fun onItemLongClicked()
     }
 
-    var onItemActionListener: OnItemActionListener? = null
+    var onItemActionListener: OnItemActionListener<*>? = null
+
+    /** The listener takes the items as the kind its screen gave the adapter. */
+    @Suppress("UNCHECKED_CAST")
+    private val itemListener get() = onItemActionListener as OnItemActionListener<Any>?
 
     var isGridModeEnabled = false
     private var currentlyPlayingIndex = -1
@@ -110,17 +115,18 @@ class HomeTabItemAdapter(
                 val itemView = layoutInflater.inflate(R.layout.v_best_list_item, parent, false)
                 // Holders keep a weak reference to the adapter so a holder outliving the adapter
                 // does not keep it alive.
-                ListViewHolder(itemView, getWeak())
+                ListViewHolder(itemView, weak)
             }
             CONTENT_VIEW_TYPE_GRID -> {
                 val itemView = layoutInflater.inflate(R.layout.v_best_grid_item, parent, false)
-                GridViewHolder(itemView, getWeak())
+                GridViewHolder(itemView, weak)
             }
             else -> throw IllegalArgumentException("Unrecognized viewType=$viewType")
         }
     }
 
-    override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, contentPosition: Int) {
+    override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, contentPosition: Int) {
+        holder ?: return
         (getContentItem(contentPosition) as UserSelectable?)?.let {
             when (holder) {
                 is GridViewHolder -> holder.bind(it, itemPlaceholder)
@@ -131,7 +137,7 @@ class HomeTabItemAdapter(
         val itemView = holder.itemView
         (itemView as? SquareRelativeLayout)?.apply {
             // A grid cell spanning, say, 2 columns gets ratio 0.5 from 1f / 2.
-            ratio = 1f / getContentSpanSize(itemView.resources)
+            setRatio(1f / getContentSpanSize(itemView.resources))
         }
         // Selection is set on every full bind because recycled views keep the state of their
         // previous item.
@@ -139,7 +145,7 @@ class HomeTabItemAdapter(
     }
 
     override fun onBindContentViewHolder(
-        holder: RecyclerView.ViewHolder,
+        holder: RecyclerView.ViewHolder?,
         contentPosition: Int,
         payloads: List<Any>
     ): Boolean {
@@ -154,7 +160,7 @@ class HomeTabItemAdapter(
             val isFav = UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, getContentItem(contentPosition) as UserSelectable?)
             holder.updateFavorite(isFav)
         }
-        holder.itemView.isSelected = contentPosition == currentlyPlayingIndex
+        holder?.itemView?.isSelected = contentPosition == currentlyPlayingIndex
 
         return true
     }
@@ -168,7 +174,7 @@ class HomeTabItemAdapter(
         location = getLocation()
     }
 
-    override fun injectNativeAds(context: Context, items: List<Any>): List<Any> {
+    override fun injectNativeAds(context: Context, items: List<UserSelectable>): List<ItemNativeAdUnion<UserSelectable>> {
         fun provideNative() = AdvancedNativeAd(context).apply {
             setLayoutResource(R.layout.v_best_native_ad_small_v4)
         }
@@ -195,14 +201,14 @@ class HomeTabItemAdapter(
     fun onViewHolderItemClicked(position: Int) {
         val item = getContentItem(position) as UserSelectable?
         if (item != null) {
-            onItemActionListener?.onItemClicked(item)
+            itemListener?.onItemClicked(item)
         }
     }
 
     fun onViewHolderFavoriteClicked(position: Int) {
         val item = getContentItem(position) as UserSelectable?
         if (item != null) {
-            onItemActionListener?.onFavoriteClicked(item)
+            itemListener?.onFavoriteClicked(item)
             // Partial rebind so the row's favorite icon reflects the listener's change without
             // reloading the image.
             notifyItemChanged(position, true)

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import com.garlano.android.fragment.observeOnDestroyView
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.fullstory.FSWrapper
@@ -101,10 +101,10 @@ class HomeTabItemFragment : Fragment() {
 
     private var fsPage: FSWrapperPage? = null
 
-    private val analyticsManager by lazy { createAnalyticsManager() }
-    private val billingModule by lazy { createBillingModule() }
+    private val analyticsManager by lazy { MyApplication.getInstance().analyticsManager }
+    private val billingModule by lazy { MyApplication.getInstance().billingModule }
     private val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(price: AppSkuPrice, restored: Boolean) {
+        override fun onAppPurchased(price: AppSkuPrice?, restored: Boolean) {
             // Purchase callbacks may arrive off the main thread, so the reload is posted to the
             // main looper before touching the view model.
             Handler(Looper.getMainLooper()).post {
@@ -132,7 +132,7 @@ class HomeTabItemFragment : Fragment() {
 
         val context = requireContext()
         // Both listeners share a weak reference so the connection doesn't keep the fragment alive
-        val weakFragment = getWeak()
+        val weakFragment = weak
         // The connection is rebuilt per view and connected only between onStart and onStop, so
         // playback callbacks reach the fragment only while it is visible.
         mediaBrowserConnection = MyMediaBrowserConnection(context, MediaService2::class.java).apply {
@@ -190,12 +190,12 @@ class HomeTabItemFragment : Fragment() {
         // Clears the adapter's listener and releases it when the view is destroyed, so the
         // listener, which captures the fragment, does not outlive the view.
         observeOnDestroyView {
-            itemsAdapter?.setOnItemActionListener(null)
+            itemsAdapter?.onItemActionListener = (null)
             itemsAdapter?.onDestroy()
             itemsAdapter = null
         }
 
-        adapter.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
+        adapter.onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
             override fun onFavoriteClicked(item: UserSelectable) {
                 viewModel.toggleFavorite(item)
             }
@@ -204,7 +204,7 @@ class HomeTabItemFragment : Fragment() {
                 // Position is looked up from the adapter's current items; it is null when the
                 // adapter is gone, and -1 if the item is no longer in the list, which analytics
                 // then reports as position 0.
-                processItemClicked(item, itemsAdapter?.items?.indexOf(item))
+                processItemClicked(item, itemsAdapter?.getItems()?.indexOf(item))
             }
         })
         this.itemsAdapter = adapter
@@ -224,7 +224,7 @@ class HomeTabItemFragment : Fragment() {
     private fun updateAdapterLayout() {
         itemsAdapter?.let { adapter ->
             val isGrid = PreferencesHelpers.getBooleanSetting(context, R.string.pref_key_best_list_is_grid, true)
-            adapter.setGridModeEnabled(isGrid)
+            adapter.isGridModeEnabled = (isGrid)
             requireContext().let { context ->
                 adapter.refreshLayoutForNativeAds(context)
             }
@@ -329,7 +329,7 @@ class HomeTabItemFragment : Fragment() {
     // MEDIA CONTROLLER
 
     private class ConnectionListener(
-        private val owner: WeakReference<HomeTabItemFragment?>
+        private val owner: WeakReference<HomeTabItemFragment>
     ) : MyMediaBrowserConnection.ConnectionListener {
 
         override fun onConnected(controller: MediaControllerCompat) {
@@ -355,7 +355,7 @@ class HomeTabItemFragment : Fragment() {
     }
 
     private class DataListener(
-        private val owner: WeakReference<HomeTabItemFragment?>
+        private val owner: WeakReference<HomeTabItemFragment>
     ) : MyMediaBrowserConnection.DataListener {
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {

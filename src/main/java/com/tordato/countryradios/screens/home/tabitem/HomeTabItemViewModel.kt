@@ -27,7 +27,7 @@ class HomeTabItemViewModel(
     val contentRepository: AppContentRepository,
     val favoritesUseCase: RecentFavoritesUseCase
 ) : ViewModel() {
-    private val mutableItems = MutableLiveData<AppAsyncRequest>()
+    private val mutableItems = MutableLiveData<AppAsyncRequest<List<UserSelectable>>>()
 
     /**
      * This must stay below mutableItems, because loadItems writes to it during construction.
@@ -36,7 +36,7 @@ class HomeTabItemViewModel(
         loadItems()
     }
 
-    val items = mutableItems.readOnly
+    val items = mutableItems.readOnly()
 
     /**
      * This only shows Loading and does not fetch anything. The caller must call loadItems
@@ -52,7 +52,7 @@ class HomeTabItemViewModel(
         // Loading state.
         try {
             val items = loadItemsInternal(tabType)
-            mutableItems.value = AppAsyncRequest.Success(items)
+            mutableItems.value = AppAsyncRequest.Success(items.filterIsInstance<UserSelectable>())
         } catch (t : Throwable) {
             mutableItems.value = AppAsyncRequest.Failed(t)
         }
@@ -148,7 +148,7 @@ class HomeTabItemViewModel(
         private val contentRepository: AppContentRepository,
         private val favoritesUseCase: RecentFavoritesUseCase
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The cast holds because this factory builds only HomeTabItemViewModel, whatever
             // modelClass is asked for.
             @Suppress("UNCHECKED_CAST")

@@ -1,5 +1,7 @@
 package com.tordato.countryradios.screens.regions.detail
 
+import kotlinx.coroutines.launch
+import androidx.lifecycle.lifecycleScope
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -17,7 +19,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.Navigation
 import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
-import com.garlano.android.getWeak
+import com.garlano.android.weak
 import com.garlano.coreprovider.billing.BillingModule
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.fullstory.FSWrapper
@@ -159,8 +161,8 @@ class RegionDetailFragment : Fragment() {
         // it does not hold the activity that hosts this fragment.
         mediaBrowserConnection =
             MyMediaBrowserConnection(view.context.applicationContext, MediaService2::class.java).apply {
-                setConnectionListener(ConnectionListener(getWeak(this@RegionDetailFragment)))
-                addMediaControllerListener(DataListener(getWeak(this@RegionDetailFragment)))
+                setConnectionListener(ConnectionListener(weak(this@RegionDetailFragment)))
+                addMediaControllerListener(DataListener(weak(this@RegionDetailFragment)))
             }
 
         // Order matters: the toolbar creates listingTypeMenuController, which updateListUI reads,
@@ -255,7 +257,7 @@ class RegionDetailFragment : Fragment() {
                 // may lead to a LIST_PRESENTATION_TYPE_CHANGED broadcast, handled by the receiver
                 // below.
                 setChangedListener {
-                    adapter?.setGridModeEnabled(it)
+                    adapter?.isGridModeEnabled = (it)
                     saveListingType(it)
                 }
             }
@@ -271,7 +273,7 @@ class RegionDetailFragment : Fragment() {
                     adapter?.onDestroy()
                     adapter = null
                 }
-                it.setOnItemActionListener(object :
+                it.onItemActionListener = (object :
                     HomeTabItemAdapter.OnItemActionListener<Radio> {
                     override fun onItemClicked(item: Radio) {
                         sendAnalyticsFirstSessionClick(item)
@@ -286,7 +288,7 @@ class RegionDetailFragment : Fragment() {
 
                             controller.transportControls?.playFromMediaId(item.getMediaID(), bundle)
 
-                            ClickedPlayUseCase(true)
+                            lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
                         }
                     }
 
@@ -295,7 +297,7 @@ class RegionDetailFragment : Fragment() {
                     override fun onFavoriteClicked(item: Radio) {
                         // The goal event is sent only when toggleFavoriteSync returns true.
                         if (favoritesUseCase.toggleFavoriteSync(item)) {
-                            CountryRadiosApplication.getInstance()
+                            CountryRadiosApplication.instance
                                 .facebookGoalEvents
                                 .addedRadioToFavorites()
                         }
@@ -335,7 +337,7 @@ class RegionDetailFragment : Fragment() {
 
     private fun updateListUI(isGridModeEnabled: Boolean) {
         listingTypeMenuController.updateState(isGridModeEnabled)
-        adapter?.setGridModeEnabled(isGridModeEnabled)
+        adapter?.isGridModeEnabled = (isGridModeEnabled)
     }
 
     private fun saveListingType(isGridModeEnabled: Boolean) {
@@ -348,7 +350,7 @@ class RegionDetailFragment : Fragment() {
      */
     private fun listPresentationTypeChanged(isGridModeEnabled: Boolean) {
         listingTypeMenuController.updateState(isGridModeEnabled)
-        adapter?.setGridModeEnabled(isGridModeEnabled)
+        adapter?.isGridModeEnabled = (isGridModeEnabled)
         adapter?.refreshLayoutForNativeAds(requireContext())
     }
 
@@ -376,7 +378,7 @@ class RegionDetailFragment : Fragment() {
     }
 
     private val analyticsManager: AnalyticsManager2 by lazy {
-        createAnalyticsManager()
+        MyApplication.getInstance().analyticsManager
     }
 
     private fun sendAnalyticsFirstSessionClick(item: UserSelectable?) {
@@ -392,7 +394,7 @@ class RegionDetailFragment : Fragment() {
     }
 
     private val billingModule: BillingModule by lazy {
-        createBillingModule()
+        MyApplication.getInstance().billingModule
     }
 
     /**

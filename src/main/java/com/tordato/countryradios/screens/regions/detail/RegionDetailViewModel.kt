@@ -21,7 +21,7 @@ class RegionDetailViewModel(
 ) : ViewModel() {
 
     private val mutableDetailRequest = MutableLiveData<AppAsyncRequest<List<Radio>>>()
-    val detailRequest: LiveData<AppAsyncRequest<List<Radio>>> = mutableDetailRequest.readOnly
+    val detailRequest: LiveData<AppAsyncRequest<List<Radio>>> = mutableDetailRequest.readOnly()
 
     private var loadJob: Job? = null
 
