@@ -1,0 +1,96 @@
+package com.tordato.countryradios.screens
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.navigation.findNavController
+import com.garlano.ituner.MyApplication
+import com.garlano.ituner.application.AppSettingsManager
+import com.garlano.ituner.repositories.UserContentRepository
+import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.tordato.countryradios.AppDriver
+import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.R
+import com.tordato.countryradios.ShadowFirebaseCrashlytics
+import com.tordato.countryradios.screens.main.MainActivity
+import com.tordato.countryradios.screens.player.SlidingPlayerActivity
+import com.tordato.countryradios.screens.rater.RaterActivity
+import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesViewModel
+import java.io.File
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Each job from the app's start, as a user reaches it: the screens of issue 11. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = CountryRadiosApplication::class, shadows = [ShadowFirebaseCrashlytics::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreenJobsTest {
+    private fun driver(name: String) = AppDriver(File("target/screen-jobs/$name"), log = {})
+    private fun favoriteIds() = UserContentRepository().getFavorites().map { it.selectable.objectId }
+
+    @Test
+    fun stationsAndSettingsTabsShowTheirContent() {
+        val app = driver("tabs")
+        app.start()
+        app.step("tap:Stations")
+        app.step("wait:2")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("Norte", "Norte Pop")))
+        app.step("tap:Settings")
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("General", "Default country")))
+    }
+
+    @Test
+    fun searchGivesTheServersStations() {
+        val app = driver("search")
+        app.start()
+        app.step("tap:et_search")
+        app.step("type:rock")
+        app.step("wait:3")
+        assertEquals(R.id.searchFragment, (app.current as MainActivity).findNavController(R.id.nav_host_fragment).currentDestination?.id)
+        assertTrue(app.texts().toString(), app.texts().containsAll(listOf("rock", "Porto Rock FM")))
+    }
+
+    @Test
+    fun reorderingFavouritesDeletesAndSavesTheNewOrder() {
+        driver("reorder").start()
+        val session = MyApplication.getInstance().daoSession
+        val repository = UserContentRepository()
+        listOf(1001L, 1002L, 1003L).forEach { repository.setIsFavorite(Radio.get(session, it)!!, true) }
+        val favorites = repository.getFavorites()
+        // Dragged to 1003, 1002 and 1001 deleted, as the screen hands them to its view model on "save".
+        val kept = listOf(favorites.first { it.selectable.objectId == 1003L }, favorites.first { it.selectable.objectId == 1002L })
+        ReorderFavoritesViewModel().repositoryReorderFavorites(listOf(1001L), kept)
+        assertEquals(listOf(1003L, 1002L), favoriteIds())
+    }
+
+    @Test
+    fun raterAsksTwiceThenClosesWithoutAStoreApp() {
+        driver("rater").start()
+        val rater = Robolectric.buildActivity(RaterActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Are you enjoying the app?", rater.findViewById<android.widget.TextView>(R.id.tv_rater_question).text.toString())
+        rater.findViewById<View>(R.id.tv_rater_yes).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Would you like to rate us in the store?", rater.findViewById<android.widget.TextView>(R.id.tv_rater_question).text.toString())
+        rater.findViewById<View>(R.id.tv_rater_yes).performClick()
+        // No app here opens the store link, so nothing is started and the rater is not marked used.
+        assertEquals(null, shadowOf(rater).nextStartedActivity)
+        assertTrue(rater.isFinishing)
+        assertTrue(!MyApplication.getInstance().appUsageTrackerModule.wasRaterUsedBefore())
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun servers() = AppDriver.startServers()
+        @JvmStatic @AfterClass fun stopServers() = AppDriver.stopServers()
+    }
+}
