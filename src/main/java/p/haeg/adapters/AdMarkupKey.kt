@@ -8,5 +8,14 @@ enum class AdMarkupKey {
     GAM_PREBID_NATIVE_STRING,
 
     /** Prebid's targeting map. */
-    PREBID_OBJECT
+    PREBID_OBJECT,
+
+    /** A Facebook interstitial's JSON. */
+    FACEBOOK_INTERSTITIAL_JSON,
+
+    /** The audio track in an AppLovin interstitial's JSON. */
+    APPLOVIN_INTERSTITIAL_JSON_AUDIO_TRACK,
+
+    /** The web view of an AppLovin interstitial, found through its JSON. */
+    APPLOVIN_INTERSTITIAL_JSON_WEBVIEW
 }

@@ -12,11 +12,13 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Wraps an AdMob interstitial, placing its own load and full screen callbacks in front of the
  * app's callbacks and forwarding every event to them.
  */
-public class AdMobInterstitialAdapter extends AdWrapper<InterstitialAd> {
+public class AdMobInterstitialAdapter extends FullscreenAdWrapper<InterstitialAd> {
 
     public InterstitialAdLoadCallback userLoadCallback;
     public FullScreenContentCallback userFullScreenCallback;
@@ -33,6 +35,7 @@ public class AdMobInterstitialAdapter extends AdWrapper<InterstitialAd> {
                     // The state is reset before new ad info is built, so nothing from an earlier
                     // load carries over.
                     resetState();
+                    adRef = new WeakReference<>(interstitialAd);
                     if (interstitialAd != null) {
                         mediationClassName = interstitialAd.getResponseInfo().getMediationAdapterClassName();
                     } else {

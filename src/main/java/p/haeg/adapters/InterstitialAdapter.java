@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class InterstitialAdapter extends BaseAdapter {
 
     public AdConfig adConfig;
-    public final PlayerHelper playerHelper;
+    public final AdPlayerHelper playerHelper;
 
     public InterstitialAdapter(@NonNull AdNetworkParams adNetworkParams) {
         super(adNetworkParams, createRequest(adNetworkParams));
-        playerHelper = new PlayerHelper(adNetworkParams.getRequestConfig().getPlayerData());
+        playerHelper = new AdPlayerHelper(adNetworkParams.getRequestConfig().getPlayerData());
         // The config is loaded before initialize and before any ad callback, since
         // waitForActivity, reportWebEvent, sendImpression and showInActivity all read adConfig
         // without a null check.
@@ -109,7 +109,7 @@ public class InterstitialAdapter extends BaseAdapter {
     }
 
     public final void loadAdConfig() {
-        adConfig = (AdConfig) AdConfigRegistry.getInstance().getConfig(AdSdk.APPLOVIN, AdFormat.INTERSTITIAL);
+        adConfig = (AdConfig) AdConfigRegistry.findConfig(AdSdk.APPLOVIN, AdFormat.INTERSTITIAL);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class InterstitialAdapter extends BaseAdapter {
         reportAdEvent(eventId);
         // Sent before the fullscreen check, so the displayed event fires even when fullscreen
         // handling is not allowed.
-        getListener().onEvent(AdEvent.ON_AD_DISPLAYED, nativeView);
+        getListener().onEvent(AdEventType.ON_AD_DISPLAYED, nativeView);
 
         if (!isFullscreenAllowed(getFullscreenActivityNames())) {
             return;
@@ -176,14 +176,14 @@ public class InterstitialAdapter extends BaseAdapter {
         if (foundActivity instanceof AppLovinFullscreenActivity) {
             adCallback.onActivity(foundActivity);
         }
-        getListener().onEvent(AdEvent.ON_AD_ACTIVITY_DISPLAYED, foundActivity);
+        getListener().onEvent(AdEventType.ON_AD_ACTIVITY_DISPLAYED, foundActivity);
         // Reported twice: first against the activity, then, after the player view lookup, against
         // the ad object.
         reportWebEvent(foundActivity, "onAdDisplayed");
         View playerView =
                 ViewFinder.findView(foundActivity, adConfig.getConfigFor(DataFormat.JSON).getPlayerViewPackageKeys().toArray(new String[0]));
         if (playerView != null) {
-            getListener().onEvent(AdEvent.ON_AD_PLAYER_DATA_READY, playerView);
+            getListener().onEvent(AdEventType.ON_AD_PLAYER_DATA_READY, playerView);
         }
         reportWebEvent(ad, "onAdDisplayed");
     }

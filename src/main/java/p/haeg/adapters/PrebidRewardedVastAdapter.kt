@@ -96,7 +96,7 @@ class PrebidRewardedVastAdapter(
 
         // Checking the class by name keeps the InterstitialVideo reference below from being
         // reached when the Prebid rendering library is absent at runtime.
-        if (ClassUtils.isClassPresent("org.prebid.mobile.rendering.views.interstitial.InterstitialVideo")) {
+        if (ClassUtils.isAvailable("org.prebid.mobile.rendering.views.interstitial.InterstitialVideo")) {
             getRewardedConfig()?.adDetails?.let { details ->
                 ReflectionHelper.invokeCallback(
                     reflectionIdParams.videoKey,

@@ -32,6 +32,9 @@ public final class SpeedTestRunner {
         Server server = new Server();
         server.Id = Server.CUSTOM_SERVER_ID;
         server.Domain = port != null && !port.isEmpty() ? host + ":" + port : host;
+        // a custom server takes its transfers at its own URLs: the download file and upload script at its root
+        server.CustomDownloadURL = "http://" + server.Domain + "/image31.jpg";
+        server.CustomUploadURL = "http://" + server.Domain + "/upload.php";
         startTest(context, server, options);
     }
 

@@ -115,6 +115,20 @@ public class SpeedTestActiveTest {
     }
 
     @Test
+    public void customHostAndPortTransfersAtItsRoot() throws Exception {
+        speedServer = new SpeedTestServer(false);
+        sdkServer = startSdkServer(speedServer);
+        String[] hostPort = speedServer.getDomain().split(":");
+        Recorder recorder = new Recorder();
+        BradaniaSDK.SpeedTest.setOnSpeedTestListener(recorder);
+        BradaniaSDK.SpeedTest.startTest(app(), hostPort[0], hostPort[1], shortOptions(0));
+        assertTrue("speed test did not end", await(recorder::done, 60000));
+        assertNull(recorder.failure, recorder.failure);
+        assertTrue(recorder.download > 0 && recorder.upload > 0);
+        assertTrue(speedServer.requests.contains("GET /image31.jpg") && speedServer.requests.contains("POST /upload.php"));
+    }
+
+    @Test
     public void uploadOverWebSocketAndServerSentEvents() throws Exception {
         speedServer = new SpeedTestServer(true);
         sdkServer = startSdkServer(speedServer);
