@@ -96,6 +96,10 @@ import com.zalrobex.sdk.core.domain.serializer.converter.DownloadStreamStatSeria
 import com.zalrobex.sdk.core.domain.serializer.converter.UploadStreamStatSerializer
 import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.download.DownloadStreamStats
 import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.upload.UploadStreamStats
+import com.zalrobex.sdk.core.domain.serializer.converter.SpeedTestStreamResultSerializer
+import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.SpeedTestStreamResult
+import com.zalrobex.sdk.core.domain.serializer.converter.AppCellTrafficSerializer
+import com.zalrobex.sdk.core.domain.serializer.converter.AppUsageDetailSerializer
 
 /**
  * The serializer of each SDK type that GsonFactory and GsonSerializer build their Gson for.
@@ -190,6 +194,9 @@ object SerializerAdapters {
         CallDimension::class.java to { CallDimensionSerializer() },
         DownloadStreamStats::class.java to { DownloadStreamStatSerializer() },
         UploadStreamStats::class.java to { UploadStreamStatSerializer() },
+        SpeedTestStreamResult::class.java to { SpeedTestStreamResultSerializer() },
+        AppCellTraffic::class.java to { AppCellTrafficSerializer() },
+        AppUsageDetail::class.java to { AppUsageDetailSerializer() },
     )
 
     fun getAdapter(clazz: Class<*>): Any? = adapters[clazz]?.invoke()

@@ -74,13 +74,9 @@ internal class SpeedTestStreamResultSerializer : ItemSerializer<SpeedTestStreamR
         /**
          * Returns the value read from the "error" key, mirroring how serialize stores download.
          */
-        override fun getDownload(): SpeedTestStreamError? = error
+        override val download: SpeedTestStreamError? get() = error
 
-        override fun getUpload(): SpeedTestStreamStats? = stats
-
-        override fun toJsonString(): String {
-            return SpeedTestStreamResult.SpeedTestStreamResultJson.toJson(this)
-        }
+        override val upload: SpeedTestStreamStats? get() = stats
     }
 
 }

@@ -42,7 +42,7 @@ class SdkSyncEventSerializer<EVENT : SdkSyncEvent<DATA>, DATA : SyncableData> co
      * Chosen once per metadata through CustomKpiSerializerProvider, then reused for every event.
      */
     private val kpiSerializer: JsonSerializer<DATA> =
-        CustomKpiSerializerProvider.get(kpiMetadata).getSerializer()
+        CustomKpiSerializerProvider.getSerializer(kpiMetadata).getSerializer()
 
     override fun serialize(src: EVENT, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement =
         // Serialize KPI info block

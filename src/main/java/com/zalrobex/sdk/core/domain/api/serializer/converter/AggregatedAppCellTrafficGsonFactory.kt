@@ -2,7 +2,7 @@ package com.zalrobex.sdk.core.domain.api.serializer.converter
 
 import com.zalrobex.weplansdk.AppCellTraffic
 import com.zalrobex.weplansdk.CdmaCellIdentity
-import com.zalrobex.weplansdk.CellIdentity3
+import com.zalrobex.weplansdk.WcdmaCellIdentity as CellIdentity3
 import com.zalrobex.weplansdk.GsmCellIdentity
 import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.LteCellIdentity

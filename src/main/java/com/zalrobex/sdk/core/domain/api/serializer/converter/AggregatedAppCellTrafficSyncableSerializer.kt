@@ -37,7 +37,7 @@ class AggregatedAppCellTrafficSyncableSerializer : JsonSerializer<AggregatedAppC
                     // Celda
                     val cellType = src.cellType
                     addProperty("cellId", src.cellId)
-                    addProperty("cellType", cellType.getValue())
+                    addProperty("cellType", cellType.value)
                     // identity is left out when the cell type is UNKNOWN, even if an identity
                     // object is present, because the class used to serialize it comes from the
                     // cell type.
@@ -45,7 +45,7 @@ class AggregatedAppCellTrafficSyncableSerializer : JsonSerializer<AggregatedAppC
                         if (src.cellType != CellType.UNKNOWN) cellIdentity
                         else null
                     }?.let {
-                        add("identity", gson.toJsonTree(it, cellType.getIdentityInfo().getIdentityClass()))
+                        add("identity", gson.toJsonTree(it, cellType.cellClasses.identityClazz))
                     }
 
                     // Wifi

@@ -1,6 +1,6 @@
 package com.zalrobex.sdk.core.domain.api.serializer.converter
 
-import com.zalrobex.weplansdk.BatteryStatus
+import com.zalrobex.weplansdk.BatteryStatusSyncable
 import com.zalrobex.weplansdk.CellData2
 import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.JsonUtil
@@ -16,7 +16,7 @@ import java.lang.reflect.Type
  * Serializes a BatteryStatus by starting from the timestamp, timezone and uuid object that
  * DatableKpiSerializer builds, then adding the battery fields.
  */
-class BatteryStatusSyncableSerializer: JsonSerializer<BatteryStatus> {
+class BatteryStatusSyncableSerializer: JsonSerializer<BatteryStatusSyncable> {
 
     companion object {
         private val kpiSerializer = DatableKpiSerializer()
@@ -30,7 +30,7 @@ class BatteryStatusSyncableSerializer: JsonSerializer<BatteryStatus> {
         }
     }
 
-    override fun serialize(src: BatteryStatus?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? {
+    override fun serialize(src: BatteryStatusSyncable?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? {
         // A null status gives null. The cast assumes DatableKpiSerializer returns a JsonObject for
         // any non-null input.
         return src?.let {

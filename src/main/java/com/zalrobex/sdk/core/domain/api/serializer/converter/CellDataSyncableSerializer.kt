@@ -2,8 +2,9 @@ package com.zalrobex.sdk.core.domain.api.serializer.converter
 
 import com.zalrobex.sdk.core.domain.controller.data.cell.model.Cell
 import com.zalrobex.sdk.core.domain.controller.data.location.LocationReadable
-import com.zalrobex.weplansdk.CellDataSnapshot
-import com.zalrobex.weplansdk.CellIdentity2
+import com.zalrobex.weplansdk.CellDataSyncable
+import com.zalrobex.weplansdk.CellIdentity as CellIdentity2
+import com.zalrobex.weplansdk.ConnectionType
 import com.zalrobex.weplansdk.CellMetadata
 import com.zalrobex.weplansdk.CellType
 import com.zalrobex.weplansdk.DbmRangeDefaults
@@ -20,11 +21,11 @@ import java.lang.reflect.Type
 import kotlin.ranges.IntRange
 
 /**
- * Serializes a CellDataSnapshot by extending the DatableKpiSerializer base object with cell,
+ * Serializes a CellDataSyncable by extending the DatableKpiSerializer base object with cell,
  * network, Wi-Fi, range and secondary cell fields. Optional values are left out rather than
  * written as null.
  */
-class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
+class CellDataSyncableSerializer: JsonSerializer<CellDataSyncable> {
 
     companion object {
         private val kpiSerializer = DatableKpiSerializer()
@@ -43,16 +44,16 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
             GsonFactory.create(
                 listOf(
                     LocationReadable::class.java,
-                    CellType.NR.getCellClasses().getIdentityClass(),
-                    CellType.NR.getCellClasses().getSignalStrengthClass(),
-                    CellType.LTE.getCellClasses().getIdentityClass(),
-                    CellType.LTE.getCellClasses().getSignalStrengthClass(),
-                    CellType.WCDMA.getCellClasses().getIdentityClass(),
-                    CellType.WCDMA.getCellClasses().getSignalStrengthClass(),
-                    CellType.GSM.getCellClasses().getIdentityClass(),
-                    CellType.GSM.getCellClasses().getSignalStrengthClass(),
-                    CellType.CDMA.getCellClasses().getIdentityClass(),
-                    CellType.CDMA.getCellClasses().getSignalStrengthClass(),
+                    CellType.NR.cellClasses.identityClazz,
+                    CellType.NR.cellClasses.signalClazz,
+                    CellType.LTE.cellClasses.identityClazz,
+                    CellType.LTE.cellClasses.signalClazz,
+                    CellType.WCDMA.cellClasses.identityClazz,
+                    CellType.WCDMA.cellClasses.signalClazz,
+                    CellType.GSM.cellClasses.identityClazz,
+                    CellType.GSM.cellClasses.signalClazz,
+                    CellType.CDMA.cellClasses.identityClazz,
+                    CellType.CDMA.cellClasses.signalClazz,
                     Cell::class.java,
                 )
             )
@@ -60,7 +61,7 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
 
     }
 
-    override fun serialize(src: CellDataSnapshot?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? {
+    override fun serialize(src: CellDataSyncable?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? {
         // A null snapshot gives null. The cast relies on DatableKpiSerializer returning a
         // JsonObject for non-null input.
         return src?.let {
@@ -76,7 +77,7 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
                     addProperty("cellTimestamp", cellTimestamp)
                 }
 
-                addProperty("type", type.getValue())
+                addProperty("type", type.value)
                 addProperty("networkType", it.network.getValue())
                 addProperty("coverageType", it.network.getCoverage().getValue())
                 addProperty("connectionType", it.connection.getValue())
@@ -95,7 +96,7 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
                 // Wi-Fi details are written only while the connection is Wi-Fi. Otherwise they are
                 // dropped even when wifiInfo is present.
                 it.wifiInfo?.let { wifiInfo ->
-                    wifiInfo.takeIf { src.connection.isWifi() }?.let {
+                    wifiInfo.takeIf { src.connection == ConnectionType.WIFI }?.let {
                         it.rssi?.let { addProperty("wifiRssi", it) }
                         it.frequency?.let { addProperty("wifiFrequency", it) }
                         addProperty("wifiProvider", it.wifiProviderName)
@@ -111,7 +112,7 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
 
                 // Needs a Wi-Fi connection and a range whose bounds both differ from the default
                 // range.
-                it.wifiRssiRange?.takeIf { src.connection.isWifi() }?.takeIf { isValidRange(it) }?.let {
+                it.wifiRssiRange?.takeIf { src.connection == ConnectionType.WIFI }?.takeIf { isValidRange(it) }?.let {
                     val wifiRssiRange = JsonObject().apply {
                         // IntRange.last is inclusive, so "end" is the last measured value, not one
                         // past it.
@@ -121,7 +122,7 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
                     add("wifiRssiRange", wifiRssiRange)
                 }
 
-                it.wifiPerformanceStats?.takeIf { src.connection.isWifi() }?.let {
+                it.wifiPerformanceStats?.takeIf { src.connection == ConnectionType.WIFI }?.let {
                     val wifiPerformanceStats = JsonObject().apply {
                         addProperty("txBad", it.txBad)
                         addProperty("txRetries", it.txRetries)
@@ -152,11 +153,11 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
                 }?.let { c ->
 
                     c.identity?.let {
-                        add("identity", gson.toJsonTree(it, type.getCellClasses().getIdentityClass()))
+                        add("identity", gson.toJsonTree(it, type.cellClasses.identityClazz))
                     }
 
                     c.signalStrength?.let {
-                        add("signalStrength", gson.toJsonTree(it, type.getCellClasses().getSignalStrengthClass()))
+                        add("signalStrength", gson.toJsonTree(it, type.cellClasses.signalClazz))
                     }
                 }
 
@@ -169,10 +170,10 @@ class CellDataSyncableSerializer: JsonSerializer<CellDataSnapshot> {
                 addProperty("nrState", it.nrState.getValue())
 
                 cellData.secondaryCellSignal?.let {
-                    addProperty("secondaryType", it.type.getValue())
+                    addProperty("secondaryType", it.type.value)
                     // The secondary signal is serialized with its own reported serialization type,
                     // not the primary cell's classes.
-                    add("secondarySignalStrength", gson.toJsonTree(it, it.getSerializationType()))
+                    add("secondarySignalStrength", gson.toJsonTree(it, it.clazz))
                 }
 
                 addProperty("carrierAggregation", it.isCarrierAggregationEnabled)

@@ -18,7 +18,7 @@ class DatableKpiSerializer(
     private val timezoneKey: String  = "timezone"
 ): JsonSerializer<SdkSnapshot> {
 
-    override fun serialize(src: SdkSnapshot?, typeOfSrc: Type, context: JsonSerializationContext): JsonElement? {
+    override fun serialize(src: SdkSnapshot?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement? {
         // A null snapshot gives null, and callers pass that straight on.
         return src?.let {
             JsonObject().apply {

@@ -2,20 +2,28 @@ package com.zalrobex.sdk.core.domain.api.serializer.converter
 
 import com.zalrobex.sdk.core.domain.controller.data.cell.model.Cell
 import com.zalrobex.sdk.core.domain.controller.data.location.LocationReadable
-import com.zalrobex.weplansdk.CellIdentity2
+import com.zalrobex.weplansdk.CellIdentity as CellIdentity2
+import com.zalrobex.weplansdk.CallStatus
+import com.zalrobex.weplansdk.CellEnvironment
 import com.zalrobex.weplansdk.CellMetadata
+import com.zalrobex.weplansdk.ConnectionType
 import com.zalrobex.weplansdk.DataConnectivityInfo
 import com.zalrobex.weplansdk.DeviceSnapshot
 import com.zalrobex.weplansdk.EventualDatableKpi
 import com.zalrobex.weplansdk.GsonFactory
+import com.zalrobex.weplansdk.MobilityStatus
 import com.zalrobex.weplansdk.ProcessStatusInfo
+import com.zalrobex.weplansdk.SamplingTrigger
+import com.zalrobex.weplansdk.ScreenState
 import com.zalrobex.weplansdk.ServiceState2
 import com.zalrobex.weplansdk.WifiData
+import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
+import com.zalrobex.utils.date.WeplanDate
 import com.google.gson.Gson
+import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
-import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
@@ -43,7 +51,49 @@ class EventualDatableKpiSerializer(
     private val includeCell: Boolean = true,
     private val includeLocation: Boolean = true,
     private val includeScreenStatus: Boolean = true
-) : JsonSerializer<EventualDatableKpi> {
+) : ItemSerializer<EventualDatableKpi> {
+
+    /**
+     * Reads back what serialize wrote under this instance's keys. A key that was left out reads as
+     * its default: null, UNKNOWN, or true for isDataSubscription.
+     */
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): EventualDatableKpi? =
+        (json as JsonObject?)?.let { DeserializedEventualDatableKpi(it) }
+
+    private inner class DeserializedEventualDatableKpi(json: JsonObject) : EventualDatableKpi {
+        private val gson = gsonAccessor.gson
+
+        private fun JsonObject.cell(key: String): Cell<CellIdentity2, CellMetadata>? =
+            get(key)?.let { gson.fromJson<Cell<CellIdentity2, CellMetadata>>(it, Cell::class.java) }
+
+        private inline fun <reified T> JsonObject.item(key: String): T? = get(key)?.let { gson.fromJson(it, T::class.java) }
+
+        override val date: WeplanDate = WeplanDate(json["timestamp"].asLong, json["timezone"].asString)
+        override val trigger: SamplingTrigger = json.get(eventTriggerKey)?.asString
+            .let { value -> SamplingTrigger.values().firstOrNull { it.toValue() == value } } ?: SamplingTrigger.Unknown
+        override val cellEnvironment: CellEnvironment? = json.cell(cellKey)?.let { primary ->
+            val fallback = json.cell(cellFallbackKey)
+            val secondary: List<Cell<CellIdentity2, CellMetadata>> =
+                json.get(secondaryCellsKey)?.let { gson.fromJson(it, cellListType) } ?: emptyList()
+            object : CellEnvironment {
+                override val primaryCell = primary
+                override val primaryFallbackCell = fallback
+                override val secondaryCellList = secondary
+                override val secondaryNeighbourList = emptyList<Cell<CellIdentity2, CellMetadata>>()
+            }
+        }
+        override val location: LocationReadable? = json.item(locationKey)
+        override val wifiData: WifiData? = json.item(wifiKey)
+        override val connection: ConnectionType = json.get(connectionKey)?.asInt?.let { ConnectionType.get(it) } ?: ConnectionType.UNKNOWN
+        override val screenState: ScreenState = json.get(screenKey)?.asInt?.let { ScreenState.fromValue(it) } ?: ScreenState.UNKNOWN
+        override val mobility: MobilityStatus = json.get(mobilityKey)?.asString?.let { MobilityStatus.fromString(it) } ?: MobilityStatus.UNKNOWN
+        override val callStatus: CallStatus = json.get(callStatusKey)?.asInt?.let { CallStatus.fromValue(it) } ?: CallStatus.Unknown
+        override val isDataSubscription: Boolean = json.get(isDataSubscriptionKey)?.asBoolean ?: true
+        override val dataConnectivity: DataConnectivityInfo? = json.item(dataConnectivityKey)
+        override val deviceSnapshot: DeviceSnapshot? = json.item(deviceKey)
+        override val serviceState: ServiceState2? = json.item(serviceStateKey)
+        override val processStatusInfo: ProcessStatusInfo? = json.item(processStatusKey)
+    }
 
     override fun serialize(
         src: EventualDatableKpi?,
@@ -58,7 +108,7 @@ class EventualDatableKpiSerializer(
         val jsonObject =
             defaultSerializer.serialize(src, typeOfSrc, context) as JsonObject
 
-        jsonObject.addProperty(eventTriggerKey, src.trigger.value())
+        jsonObject.addProperty(eventTriggerKey, src.trigger.toValue())
 
         src.cellEnvironment?.apply {
             // includeCell gates only the primary cell; the fallback cell and the secondary cell
@@ -85,28 +135,28 @@ class EventualDatableKpiSerializer(
         src.wifiData?.apply {
             jsonObject.add(wifiKey, gsonAccessor.gson.toJsonTree(this, WifiData::class.java))
         }
-        jsonObject.addProperty(connectionKey, src.connection.value())
+        jsonObject.addProperty(connectionKey, src.connection.value)
         if(includeScreenStatus){
-            jsonObject.addProperty(screenKey, src.screenState.value())
+            jsonObject.addProperty(screenKey, src.screenState.value)
         }
-        jsonObject.addProperty(mobilityKey, src.mobility.value())
-        jsonObject.addProperty(callStatusKey, src.callStatus.value())
+        jsonObject.addProperty(mobilityKey, src.mobility.value)
+        jsonObject.addProperty(callStatusKey, src.callStatus.value)
         jsonObject.addProperty(isDataSubscriptionKey, src.isDataSubscription)
 
-        // Unknown values are left out, so the key is simply missing.
-        src.dataConnectivity.takeUnless { it.isUnknown() }?.let {
+        // Values that are not known (null) are left out, so the key is simply missing.
+        src.dataConnectivity?.let {
             jsonObject.add(dataConnectivityKey, gsonAccessor.gson.toJsonTree(it, DataConnectivityInfo::class.java))
         }
 
-        src.deviceSnapshot.takeUnless { it.isUnknown() }?.let {
+        src.deviceSnapshot?.let {
             jsonObject.add(deviceKey, gsonAccessor.gson.toJsonTree(it, DeviceSnapshot::class.java))
         }
 
-        src.serviceState.takeUnless { it.isUnknown() }?.let {
+        src.serviceState?.let {
             jsonObject.add(serviceStateKey, gsonAccessor.gson.toJsonTree(it, ServiceState2::class.java))
         }
 
-        src.processStatusInfo.takeUnless { it.isUnknown() }?.let {
+        src.processStatusInfo?.let {
             jsonObject.add(processStatusKey, gsonAccessor.gson.toJsonTree(it, ProcessStatusInfo::class.java))
         }
 

@@ -52,11 +52,11 @@ class GlobalThroughputSyncableSerializer : JsonSerializer<GlobalThroughputSyncab
         )
         jsonObject.addProperty("bytes", src.bytes)
         jsonObject.addProperty("duration", src.durationInMillis)
-        jsonObject.addProperty("type", src.type.value())
-        jsonObject.addProperty("networkType", src.network.value())
+        jsonObject.addProperty("type", src.type.value)
+        jsonObject.addProperty("networkType", src.network.value)
         // Coverage is derived from the network type, so both fields always describe the same
         // network.
-        jsonObject.addProperty("coverageType", src.network.coverage().value())
+        jsonObject.addProperty("coverageType", src.network.coverage.value)
 
 
         src.sessionStats?.apply {

@@ -46,7 +46,7 @@ class IndoorDataSyncableSerializer : JsonSerializer<IndoorDataSyncable> {
         src.cellEnvironment?.primaryCell?.apply {
             CellDataFactory.create(
                 cell = this,
-                locationReadable = src.location
+                location = src.location
             )?.also { cellData ->
                 jsonObject.add(
                     "cellData",
@@ -60,13 +60,13 @@ class IndoorDataSyncableSerializer : JsonSerializer<IndoorDataSyncable> {
             "screenUsageInfo",
             gsonAccessor.gson.toJsonTree(src.screenUsageInfo, ScreenUsageInfo::class.java)
         )
-        jsonObject.addProperty("networkType", src.network.value())
-        jsonObject.addProperty("coverageType", src.network.coverage().value())
+        jsonObject.addProperty("networkType", src.network.value)
+        jsonObject.addProperty("coverageType", src.network.coverage.value)
         jsonObject.add(
             "batteryInfo",
             gsonAccessor.gson.toJsonTree(src.batteryInfo, BatteryInfo::class.java)
         )
-        jsonObject.addProperty("ringerMode", src.ringerMode.value())
+        jsonObject.addProperty("ringerMode", src.ringerMode.value)
         // Scans go out in ascending timestamp order, at most 50 of them, and are mapped to
         // SerializableWifiScan, which sets their JSON names.
         jsonObject.add(
@@ -89,7 +89,7 @@ class IndoorDataSyncableSerializer : JsonSerializer<IndoorDataSyncable> {
                 "secondaryCells",
                 gsonAccessor.gson.toJsonTree(
                     this,
-                    SecondaryCell.factory.listTypeToken().type
+                    SecondaryCell.listTypeToken.type
                 )
             )
         }
@@ -135,7 +135,7 @@ class IndoorDataSyncableSerializer : JsonSerializer<IndoorDataSyncable> {
     /**
      * Copies the scan's values at construction, so later changes to the scan are not reflected.
      */
-    class SerializableWifiScan(private val scan: ScanWifiData) {
+    class SerializableWifiScan(scan: ScanWifiData) {
         @SerializedName("frequency")
         @Expose
         private val frequency: Int = scan.frequency

@@ -1,6 +1,6 @@
 package com.zalrobex.sdk.core.domain.api.serializer.converter
 
-import com.zalrobex.weplansdk.CellData
+import com.zalrobex.weplansdk.CellData2 as CellData
 import com.zalrobex.weplansdk.DeviceSnapshot
 import com.zalrobex.weplansdk.GsonFactory
 import com.zalrobex.weplansdk.JsonUtil
@@ -61,8 +61,8 @@ class PhoneCallSyncableSerializer : JsonSerializer<PhoneCallSyncable> {
                 addProperty("isDualSim", call.isDualSim)
                 addProperty("csfbTime", call.csfbTimeInMillis)
                 addProperty("offhookTime", call.offhookTimeInMillis)
-                addProperty("mobilityStart", call.mobilityStart.label)
-                addProperty("mobilityEnd", call.mobilityEnd.label)
+                addProperty("mobilityStart", call.mobilityStart.value)
+                addProperty("mobilityEnd", call.mobilityEnd.value)
 
                 call.deviceSnapshot?.let {
                     add("device", holder.gson.toJsonTree(it, DeviceSnapshot::class.java))

@@ -36,7 +36,7 @@ class ScanWifiSyncableSerializer : JsonSerializer<ScanWifiSyncable> {
                 if (it.location != null) {
                     this.add("location", holder.gson.toJsonTree(it.location, LocationReadable::class.java))
                 }
-                addProperty("mobilityStatus", it.mobilityStatus.label)
+                addProperty("mobilityStatus", it.mobilityStatus.value)
                 addProperty("totalWifiCount", it.totalWifiCount)
             }
             return jsonElement

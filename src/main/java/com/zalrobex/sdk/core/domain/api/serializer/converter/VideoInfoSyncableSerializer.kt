@@ -1,7 +1,7 @@
 package com.zalrobex.sdk.core.domain.api.serializer.converter
 
 import com.zalrobex.weplansdk.GsonFactory
-import com.zalrobex.weplansdk.VideoAnalysis
+import com.zalrobex.weplansdk.VideoAnalysisItem as VideoAnalysis
 import com.zalrobex.weplansdk.VideoInfoSyncable
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject

@@ -16,6 +16,9 @@ interface ScanWifiData {
     val bssid: String
     val channelWidth: Int?
     val venueName: String?
+    /** The centre frequency of the whole channel, when the scan reports it. */
+    val centerFrequency: Int?
+        get() = null
 
     fun getWifiBand(): WifiBand {
         return WifiBand.fromFrequency(this.frequency)

@@ -49,9 +49,9 @@ internal class WebSettingsResponse : WebSettings {
     override fun get4gWebAnalysisSettings(): WebAnalysisSettings = raw4gWebAnalysisSettings
     override fun get5gWebAnalysisSettings(): WebAnalysisSettings = raw5gWebAnalysisSettings
 
-    override fun getBanTimeInMinutes(): Int = base.rawBanTimeInMinutes
+    override val banTimeInMinutes: Int get() = base.rawBanTimeInMinutes
 
-    override fun getUrlList(): List<String> = base.rawUrlList
+    override val urlList: List<String> get() = base.rawUrlList
 
     override fun getWifiWebAnalysisSettings(): WebAnalysisSettings = rawWifiWebAnalysisSettings
 
@@ -65,12 +65,12 @@ internal class WebSettingsResponse : WebSettings {
     class BaseWebSettingsResponse {
         @Expose
         @SerializedName("urlList")
-        val rawUrlList: List<String> = WebSettings.Default.getUrlList()
+        val rawUrlList: List<String> = WebSettings.Default.urlList
 
 
         @Expose
         @SerializedName("banTime")
-        val rawBanTimeInMinutes: Int = WebSettings.Default.getBanTimeInMinutes()
+        val rawBanTimeInMinutes: Int = WebSettings.Default.banTimeInMinutes
 
 
         @Expose
@@ -85,21 +85,21 @@ internal class WebSettingsResponse : WebSettings {
 
         @Expose
         @SerializedName("loadWaitMillis")
-        val rawLoadWaitTime: Long = WebAnalysisSettings.Default.getLoadWaitTimeMillis()
+        val rawLoadWaitTime: Long = WebAnalysisSettings.Default.loadWaitTimeMillis
 
         @Expose
         @SerializedName("maxWaitMillis")
-        val rawMaxWaitTime: Long = WebAnalysisSettings.Default.getMaxWaitTimeMillis()
+        val rawMaxWaitTime: Long = WebAnalysisSettings.Default.maxWaitTimeMillis
 
-        override fun getLoadWaitTimeMillis(): Long = rawLoadWaitTime
+        override val loadWaitTimeMillis: Long get() = rawLoadWaitTime
 
-        override fun getMaxWaitTimeMillis(): Long = rawMaxWaitTime
+        override val maxWaitTimeMillis: Long get() = rawMaxWaitTime
 
         /**
-         * Delegates to the interface's default implementation.
+         * Written through the shared WebAnalysisSettings converter.
          */
         override fun toJsonString(): String {
-            return super.toJsonString()
+            return WebAnalysisSettings.toJsonString(this)
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream
 
 import com.zalrobex.weplansdk.CellSerializer
-import com.zalrobex.weplansdk.Download
 import com.zalrobex.weplansdk.GsonFactory
-import com.zalrobex.weplansdk.Upload
+import com.zalrobex.weplansdk.SpeedTestStreamError
+import com.zalrobex.weplansdk.SpeedTestStreamStats
 import com.google.gson.reflect.TypeToken
 
 interface SpeedTestStreamResult {
-    val download: Download
-    val upload: Upload
+    val download: SpeedTestStreamError?
+    val upload: SpeedTestStreamStats?
 
     /**
      * Serializes against the SpeedTestStreamResult interface type, not the implementing class.
