@@ -1,7 +1,7 @@
 package com.zalrobex.sdk.core.database.sdk.changes
 
 import com.zalrobex.utils.date.WeplanDate
-import com.zalrobex.weplansdk.AccountExtra
+import com.zalrobex.sdk.core.repository.sqlite.sdk.model.AccountExtra
 
 /**
  * Immutable account state captured at one moment; creationDate is rebuilt from the stored millis

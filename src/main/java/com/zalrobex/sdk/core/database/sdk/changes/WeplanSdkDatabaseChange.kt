@@ -46,7 +46,7 @@ import com.zalrobex.weplansdk.PhoneCallEntityMigration
 import com.zalrobex.weplansdk.PingEntityMigration
 import com.zalrobex.weplansdk.RoamingStatus
 import com.zalrobex.weplansdk.SdkSnapshot
-import com.zalrobex.weplansdk.SyncableData
+import com.zalrobex.weplansdk.SyncableInfo
 import com.zalrobex.weplansdk.ThroughputEntityMigration
 import com.zalrobex.weplansdk.WifiScanEntityMigration
 import com.j256.ormlite.dao.BaseDaoImpl
@@ -234,8 +234,8 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
                 }
             }
 
-            TableUtils.dropTable(connectionSource, AccountInfoEntity::class.java, true)
-            TableUtils.dropTable(connectionSource, AccessTokenEntity::class.java, true)
+            TableUtils.dropTable<AccountInfoEntity, Any>(connectionSource, AccountInfoEntity::class.java, true)
+            TableUtils.dropTable<AccessTokenEntity, Any>(connectionSource, AccessTokenEntity::class.java, true)
         }
 
         /**
@@ -261,7 +261,7 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
 
                     AccountInfoEntity().apply {
                         invoke(username, password, WeplanDate(creationTimestamp))
-                        updateExtra(ChangeSnapshot(creationTimestamp, weplanAccountId, linePlanId,
+                        updateExtra(com.zalrobex.sdk.core.database.sdk.changes.ChangeSnapshot(creationTimestamp, weplanAccountId, linePlanId,
                             weplanDeviceId, isOptIn))
                     }
                 } ?: run {
@@ -778,7 +778,7 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
         private val connectionSource: ConnectionSource
     ) : WeplanSdkDatabaseChange(connectionSource) {
         override fun migrate() {
-            TableUtils.dropTable(connectionSource, CallEntity::class.java, true)
+            TableUtils.dropTable<CallEntity, Any>(connectionSource, CallEntity::class.java, true)
         }
 
         /**
@@ -1059,11 +1059,11 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
          * stop the remaining drops.
          */
         override fun migrate() {
-            try { TableUtils.dropTable(connectionSource2, ScreenUsageEntity::class.java, true) } catch (_: Exception) {}
-            try { TableUtils.dropTable(connectionSource2, MobilitySnapshotEntity::class.java, true) } catch (_: Exception) {}
-            try { TableUtils.dropTable(connectionSource2, AppThroughputEntity::class.java, true) } catch (_: Exception) {}
-            try { TableUtils.dropTable(connectionSource2, ActiveSnapshotEntity::class.java, true) } catch (_: Exception) {}
-            try { TableUtils.dropTable(connectionSource2, SdkLogInfoEntity::class.java, true) } catch (_: Exception) {}
+            try { TableUtils.dropTable<ScreenUsageEntity, Any>(connectionSource2, ScreenUsageEntity::class.java, true) } catch (_: Exception) {}
+            try { TableUtils.dropTable<MobilitySnapshotEntity, Any>(connectionSource2, MobilitySnapshotEntity::class.java, true) } catch (_: Exception) {}
+            try { TableUtils.dropTable<AppThroughputEntity, Any>(connectionSource2, AppThroughputEntity::class.java, true) } catch (_: Exception) {}
+            try { TableUtils.dropTable<ActiveSnapshotEntity, Any>(connectionSource2, ActiveSnapshotEntity::class.java, true) } catch (_: Exception) {}
+            try { TableUtils.dropTable<SdkLogInfoEntity, Any>(connectionSource2, SdkLogInfoEntity::class.java, true) } catch (_: Exception) {}
         }
 
         /**
@@ -1363,7 +1363,7 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
     /**
      * Renames the table of an entity, creates it again and copies the old rows into it
      */
-    abstract class EntityMigration<MODEL : SdkSnapshot, SYNC : SyncableData, ENTITY: SyncableEntity<MODEL>>(
+    abstract class EntityMigration<MODEL : SdkSnapshot, SYNC : SyncableInfo, ENTITY: SyncableEntity<in SYNC>>(
         connectionSource: ConnectionSource,
         private val database: SQLiteDatabase,
         private val createEntityInstance: () -> ENTITY
@@ -1449,8 +1449,8 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
                     getOldData().forEach { syncData ->
                         try{
                             val newEntity = createEntityInstance()
-                            newEntity.setSdkInfo(syncData.getSdkVersion(), syncData.getSdkVersionName())
-                            newEntity.setCommonInfo(syncData.getSubscriptionId(), syncData)
+                            newEntity.setSdkInfo(syncData.sdkVersion, syncData.sdkVersionName)
+                            newEntity.setCommonInfo(syncData.subscriptionId, syncData)
                             newEntity.setCustomData(syncData)
                             createOrUpdate(newEntity)
                         } catch (ex: Exception) {
@@ -1487,11 +1487,11 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
         }
 
         /**
-         * The default is always wrapped in single quotes. For example, "[]" becomes "DEFAULT
-         * '[]'", and an empty string becomes "DEFAULT ''".
+         * The default is wrapped in single quotes. For example, "[]" becomes "DEFAULT '[]'", and
+         * an empty string becomes "DEFAULT ''"; a null default adds no DEFAULT clause.
          */
         fun <T> addTextField(clazz: Class<T>, field: String, defaultValue: String? = null) {
-            addColumn(clazz, field, "TEXT", "'${defaultValue}'")
+            addColumn(clazz, field, "TEXT", defaultValue?.let { "'$it'" })
         }
 
         /**
@@ -1529,7 +1529,7 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
      * for callers that never use ids.
      */
     fun <T> getDao(clazz: Class<T>): BaseDaoImpl<T, Any> {
-        return createDao(clazz)
+        return createDao<BaseDaoImpl<T, Any>, T, Any>(clazz)
     }
 
     fun <DAO : Dao<T, ID>, T, ID> createDao(clazz: Class<T>): DAO {
@@ -1557,7 +1557,7 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
     fun <T> getTableName(type: Class<T>) = getTableInfo(type).getTableName()
 
     fun <T> getTableInfo(type: Class<T>): TableInfo<T, Any> {
-        return TableInfo(connectionSource, getDao(type), type)
+        return TableInfo(connectionSource.databaseType, type)
     }
 
     /**

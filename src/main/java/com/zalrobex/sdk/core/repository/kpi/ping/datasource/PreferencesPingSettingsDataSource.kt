@@ -18,6 +18,7 @@ class PreferencesPingSettingsDataSource(context: Context) : PingSettingsDataSour
         private const val PING_INTERVAL_FIELD = "ping_interval_millis"
         private const val PING_BAN_TIME_FIELD = "ping_ban_time"
         private const val PING_SAVE_RECORDS_FIELD = "ping_save_records"
+        private const val PING_PACKET_SIZE_FIELD = "ping_packet_size"
 
         private val gsonValue: Gson by lazy { GsonFactory.create(emptyList()) }
     }
@@ -29,9 +30,10 @@ class PreferencesPingSettingsDataSource(context: Context) : PingSettingsDataSour
         preferencesManager.saveIntPreference(PING_COUNT_FIELD, pingSettings.count)
         // Stored as whole milliseconds, so 2.5 seconds becomes 2500 and any fraction of a
         // millisecond is dropped.
-        preferencesManager.saveLongPreference(PING_INTERVAL_FIELD, (1000 * pingSettings.intervalInSeconds).toLong())
-        preferencesManager.saveIntPreference(PING_BAN_TIME_FIELD, pingSettings.banTimeInMinutes)
-        preferencesManager.saveBooleanPreference(PING_SAVE_RECORDS_FIELD, pingSettings.saveRecords())
+        preferencesManager.saveLongPreference(PING_INTERVAL_FIELD, (1000 * pingSettings.intervalSeconds).toLong())
+        preferencesManager.saveIntPreference(PING_BAN_TIME_FIELD, pingSettings.banTimeMinutes)
+        preferencesManager.saveBooleanPreference(PING_SAVE_RECORDS_FIELD, pingSettings.saveRecords)
+        preferencesManager.saveIntPreference(PING_PACKET_SIZE_FIELD, pingSettings.packetSize)
     }
 
     override fun get(): PreferencePingSettings {
@@ -56,18 +58,16 @@ class PreferencesPingSettingsDataSource(context: Context) : PingSettingsDataSour
         override val count = preferencesManager.getIntPreference(PING_COUNT_FIELD, 0)
 
         // Stored in milliseconds, exposed in seconds
-        override val intervalInSeconds = preferencesManager.getLongPreference(PING_INTERVAL_FIELD, 0L).toDouble() / 1000
+        override val intervalSeconds = preferencesManager.getLongPreference(PING_INTERVAL_FIELD, 0L).toDouble() / 1000
 
-        override val banTimeInMinutes = preferencesManager.getIntPreference(PING_BAN_TIME_FIELD, 0)
+        override val banTimeMinutes = preferencesManager.getIntPreference(PING_BAN_TIME_FIELD, 0)
 
         /**
-         * Unlike the other fields, an unset flag falls back to PingSettings.Default instead of
-         * false.
+         * Unlike count, interval and ban time, an unset flag or packet size falls back to
+         * PingSettings.Default instead of false or 0.
          */
-        private val saveRecords = preferencesManager.getBooleanPreference(PING_SAVE_RECORDS_FIELD, PingSettings.Default.saveRecords())
+        override val saveRecords = preferencesManager.getBooleanPreference(PING_SAVE_RECORDS_FIELD, PingSettings.Default.saveRecords)
 
-        override fun saveRecords(): Boolean {
-            return saveRecords
-        }
+        override val packetSize = preferencesManager.getIntPreference(PING_PACKET_SIZE_FIELD, PingSettings.Default.packetSize)
     }
 }

@@ -21,7 +21,7 @@ class SqliteWifiProviderDataSource(
      */
     override fun deleteAll() {
         try {
-            val sb = getDao().deleteBuilder()
+            val sb = dao.deleteBuilder()
             sb.delete()
         } catch (e: SQLException) {
             Logger.error(e, "Error in deleteAll")
@@ -34,7 +34,7 @@ class SqliteWifiProviderDataSource(
     override fun deleteExpired() {
 
         try {
-            val sb = getDao().deleteBuilder()
+            val sb = dao.deleteBuilder()
             // Only entries stored under the placeholder BSSID of unknown providers expire
             sb.where()
                 .eq("wifi_bssid", "02:00:00:00:00:00")
@@ -53,11 +53,11 @@ class SqliteWifiProviderDataSource(
      */
     fun getAll(): List<WifiProviderData> {
         return try {
-            val sb = getDao().queryBuilder()
+            val sb = dao.queryBuilder()
             sb.orderBy("_id", false)
             sb.query()
         } catch (e: SQLException) {
-            Logger.error(e, "Error getting ${getTypeParameterClass()}")
+            Logger.error(e, "Error getting ${typeParameterClass}")
             emptyList()
         }
     }
@@ -68,13 +68,13 @@ class SqliteWifiProviderDataSource(
      */
     override fun getByBssid(bssid: String): WifiProviderData? {
         return try {
-            val qb = getDao().queryBuilder()
+            val qb = dao.queryBuilder()
             qb.orderBy("_id", false)
             val where = qb.where()
             where.eq("wifi_bssid", bssid)
             where.queryForFirst()
         } catch (e: SQLException) {
-            Logger.error(e, "Error getting ${getTypeParameterClass()} by bssid: $bssid")
+            Logger.error(e, "Error getting ${typeParameterClass} by bssid: $bssid")
             null
         }
     }
@@ -85,13 +85,13 @@ class SqliteWifiProviderDataSource(
      */
     override fun getUnknownWifiProviderByIp(ip: String): WifiProviderData? {
         return try {
-            val qb = getDao().queryBuilder()
+            val qb = dao.queryBuilder()
             qb.orderBy("_id", false)
             val where = qb.where()
             where.eq("private_ip", ip).and().eq("wifi_bssid", "02:00:00:00:00:00")
             where.queryForFirst()
         } catch (e: SQLException) {
-            Logger.error(e, "Error getting ${getTypeParameterClass()} by ip: $ip")
+            Logger.error(e, "Error getting ${typeParameterClass} by ip: $ip")
             null
         }
     }

@@ -16,17 +16,17 @@ import com.zalrobex.sdk.core.repository.sqlite.sdk.model.WebEntity
 import com.zalrobex.weplansdk.SdkSnapshot
 import com.zalrobex.weplansdk.SdkSubscription
 import com.zalrobex.weplansdk.LocationCellRepository
-import com.zalrobex.weplansdk.PhoneCallSnapshot
-import com.zalrobex.weplansdk.NetworkDevicesSnapshot
-import com.zalrobex.weplansdk.WebSnapshot
-import com.zalrobex.weplansdk.GlobalThroughputSnapshot
-import com.zalrobex.weplansdk.LocationCellSnapshot
-import com.zalrobex.weplansdk.LocationCellData
-import com.zalrobex.weplansdk.PingSnapshot
+import com.zalrobex.weplansdk.PhoneCallSyncable as PhoneCallSnapshot
+import com.zalrobex.weplansdk.NetworkDevicesSyncable as NetworkDevicesSnapshot
+import com.zalrobex.weplansdk.WebInfoSyncable as WebSnapshot
+import com.zalrobex.weplansdk.GlobalThroughputSyncable as GlobalThroughputSnapshot
+import com.zalrobex.weplansdk.LocationCellSyncable as LocationCellSnapshot
+import com.zalrobex.weplansdk.LocationCellSyncable as LocationCellData
+import com.zalrobex.weplansdk.NetworkPingInfoSyncable as PingSnapshot
 import com.zalrobex.weplansdk.PingRepository
-import com.zalrobex.weplansdk.IndoorSnapshot
-import com.zalrobex.weplansdk.VideoSnapshot
-import com.zalrobex.weplansdk.SpeedTestSnapshot
+import com.zalrobex.weplansdk.IndoorDataSyncable as IndoorSnapshot
+import com.zalrobex.weplansdk.VideoInfoSyncable as VideoSnapshot
+import com.zalrobex.weplansdk.SpeedTestInfoSyncable as SpeedTestSnapshot
 
 /**
  * The private constructor means only the nested classes below can extend this type. Each supplies

@@ -1,8 +1,6 @@
 package com.zalrobex.sdk.core.repository.sqlite.sdk.model
 
 import com.zalrobex.utils.date.WeplanDate
-import com.zalrobex.weplansdk.AccountExtra
-import com.zalrobex.weplansdk.AccountInfo2
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 
@@ -78,11 +76,14 @@ internal class AccountInfoEntity :
         return this
     }
 
-    override fun getCreationDate(): WeplanDate = WeplanDate(creationTimestamp)
+    override val creationDate: WeplanDate
+        get() = WeplanDate(creationTimestamp)
 
-    override fun getRelationWeplanDeviceId(): Int = relationWeplanDevice
+    override val relationWeplanDeviceId: Int
+        get() = relationWeplanDevice
 
-    override fun isOptIn(): Boolean = optIn
+    override val isOptIn: Boolean
+        get() = optIn
 
     override fun isValid(): Boolean = AccountExtra.Validator.isValid(this)
 
@@ -103,7 +104,7 @@ internal class AccountInfoEntity :
     fun updateExtra(accountExtra: AccountExtra) {
         this.weplanAccountId = accountExtra.weplanAccountId
         this.relationLinePlanId = accountExtra.relationLinePlanId
-        this.relationWeplanDevice = accountExtra.getRelationWeplanDeviceId()
-        this.optIn = accountExtra.isOptIn()
+        this.relationWeplanDevice = accountExtra.relationWeplanDeviceId
+        this.optIn = accountExtra.isOptIn
     }
 }

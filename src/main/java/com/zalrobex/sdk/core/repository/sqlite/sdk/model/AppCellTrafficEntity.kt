@@ -2,9 +2,9 @@ package com.zalrobex.sdk.core.repository.sqlite.sdk.model
 
 import com.zalrobex.utils.date.WeplanDate
 import com.zalrobex.weplansdk.AppCellTraffic
-import com.zalrobex.weplansdk.AppUsage
-import com.zalrobex.weplansdk.CellIdentity2
-import com.zalrobex.weplansdk.CellSnapshot
+import com.zalrobex.weplansdk.AppUsageDetail
+import com.zalrobex.weplansdk.CellDataSyncable
+import com.zalrobex.weplansdk.CellIdentity
 import com.zalrobex.weplansdk.CellType
 import com.zalrobex.weplansdk.ConnectionType
 import com.zalrobex.weplansdk.NetworkType2
@@ -21,8 +21,8 @@ import kotlin.jvm.functions.Function7
  */
 @DatabaseTable(tableName = "app_cell_traffic")
 class AppCellTrafficEntity: AppCellTraffic,
-    (AppCellTraffic) -> AppCellTrafficEntity,
-    Function7<Int, CellSnapshot, WeplanDate, AppUsage, Long, Long, Int, AppCellTrafficEntity> {
+    (AppCellTrafficEntity) -> AppCellTrafficEntity,
+    Function7<Int, CellDataSyncable, WeplanDate, AppUsageDetail, Long, Long, Int, AppCellTrafficEntity> {
 
     object Field {
         const val ID = "_id"
@@ -55,7 +55,7 @@ class AppCellTrafficEntity: AppCellTraffic,
     var id: Int = 0
 
     @DatabaseField(columnName = Field.CELL_ID)
-    override var cellId: Long = 0
+    var cellId: Long = 0
         private set
 
     @DatabaseField(columnName = Field.CELL_TYPE)
@@ -119,22 +119,22 @@ class AppCellTrafficEntity: AppCellTraffic,
     private var timeZone: String? = null
 
     @DatabaseField(columnName = Field.SUBSCRIPTION_ID)
-    override var subscriptionId: Int = 0
+    var subscriptionId: Int = 0
         private set
 
     /**
      * These defaults are written for every new row, since neither invoke overload sets them.
      */
     @DatabaseField(columnName = Field.SDK_VERSION)
-    override var sdkVersion: Int = 355
+    var sdkVersion: Int = 355
         private set
 
     @DatabaseField(columnName = Field.SDK_VERSION_NAME)
-    override var sdkVersionName: String = "3.5.17"
+    var sdkVersionName: String = "3.5.17"
         private set
 
     @DatabaseField(columnName = Field.ID_IP_RANGE)
-    override var idIpRange: Int = 0
+    var idIpRange: Int = 0
         private set
 
     @DatabaseField(columnName = Field.PROVIDER_IP_RANGE)
@@ -150,7 +150,7 @@ class AppCellTrafficEntity: AppCellTraffic,
      * Copies a traffic record field by field; the enums and the cell identity are flattened to
      * ints and JSON so they can be stored.
      */
-    override fun invoke(appCellTraffic: AppCellTraffic): AppCellTrafficEntity {
+    override fun invoke(appCellTraffic: AppCellTrafficEntity): AppCellTrafficEntity {
         subscriptionId = appCellTraffic.subscriptionId
         appUid = appCellTraffic.appUid
         appPackage = appCellTraffic.appPackage
@@ -158,7 +158,7 @@ class AppCellTrafficEntity: AppCellTraffic,
         cellId = appCellTraffic.cellId
         cellTypeId = appCellTraffic.cellType.value
         // Null when the source has no cell identity; cellIdentity then gets null JSON on read.
-        cellIdentityJson = appCellTraffic.cellIdentity?.toJsonString()
+        cellIdentityJson = appCellTraffic.cellIdentity?.toJsonString(appCellTraffic.cellType)
         idIpRange = appCellTraffic.idIpRange
         bytesIn = appCellTraffic.bytesIn
         bytesOut = appCellTraffic.bytesOut
@@ -171,7 +171,7 @@ class AppCellTrafficEntity: AppCellTraffic,
         timeZone = appCellTraffic.getDateTime().timezone
         // The SIM status is kept as JSON; if the column is null, getSimConnectionStatus returns
         // Unknown.
-        dataSimConnectionStatus = appCellTraffic.getSimConnectionStatus().toJsonString()
+        dataSimConnectionStatus = EntityJson.to(appCellTraffic.getSimConnectionStatus(), SimConnectionStatus::class.java)
 
         // Provider IP range data is only copied for Wi-Fi connections
         if (connectionTypeId == ConnectionType.WIFI.value) {
@@ -191,9 +191,9 @@ class AppCellTrafficEntity: AppCellTraffic,
      */
     override fun invoke(
         subscriptionId: Int,
-        cellSnapshot: CellSnapshot,
+        cellSnapshot: CellDataSyncable,
         datetime: WeplanDate,
-        appUsage: AppUsage,
+        appUsage: AppUsageDetail,
         bytesIn: Long,
         bytesOut: Long,
         granularity: Int
@@ -204,7 +204,7 @@ class AppCellTrafficEntity: AppCellTraffic,
         appName = appUsage.appName
         cellId = cellSnapshot.cellData.cellId
         cellTypeId = cellSnapshot.cellData.type.value
-        cellIdentityJson = cellSnapshot.cellData.identity?.toJsonString()
+        cellIdentityJson = cellSnapshot.cellData.identity.toJsonString(cellSnapshot.cellData.type)
         // Stores an empty string rather than null when there is no Wi-Fi info.
         providerIpRangeValue = cellSnapshot.wifiInfo?.wifiProviderName ?: ""
         this.bytesIn = bytesIn
@@ -216,7 +216,7 @@ class AppCellTrafficEntity: AppCellTraffic,
         this.granularity = granularity
         timestamp = datetime.millis
         timeZone = datetime.timezone
-        dataSimConnectionStatus = cellSnapshot.simConnectionStatus.toJsonString()
+        dataSimConnectionStatus = EntityJson.to(cellSnapshot.simConnectionStatus, SimConnectionStatus::class.java)
 
         return this
     }
@@ -225,7 +225,7 @@ class AppCellTrafficEntity: AppCellTraffic,
      * Resolved once on first access. If cellTypeId changes through invoke after that, cellType
      * still returns the old type.
      */
-    private val cellTypeEnum: Lazy<CellType> = lazy { CellType.from(cellTypeId) }
+    private val cellTypeEnum: Lazy<CellType> = lazy { CellType.fromValue(cellTypeId) }
 
     /**
      * Adds to the running totals rather than replacing them; for example, bytesIn 1000 updated
@@ -242,45 +242,47 @@ class AppCellTrafficEntity: AppCellTraffic,
         }
     }
 
-    override val cellType: CellType
+    val cellType: CellType
         get() = cellTypeEnum.value
 
     /**
      * Parsed again from JSON on every access, using the lazily cached cell type.
      */
-    override val cellIdentity: CellIdentity2?
-        get() = CellIdentity2.from(cellType, cellIdentityJson)
+    @Suppress("UNCHECKED_CAST")
+    val cellIdentity: CellIdentity?
+        get() = EntityJson.from(cellIdentityJson, cellType.cellClasses.identityClazz as Class<CellIdentity>)
 
-    override val date: WeplanDate
-        get() = AppCellTraffic.Defaults.date(this)
+    val date: WeplanDate
+        get() = getDateTime()
 
-    override val isGeoReferenced: Boolean
-        get() = AppCellTraffic.Defaults.isGeoReferenced(this)
-
-    override val connectionType: ConnectionType
+    val connectionType: ConnectionType
         get() = ConnectionType.from(connectionTypeId)
 
     /**
      * A null column reads as "", so callers never get null here.
      */
-    override val providerIpRange: String
+    val providerIpRange: String
         get() = providerIpRangeValue ?: ""
 
-    override val ipRangeStart: String
+    val ipRangeStart: String
         get() = providerRangeStart ?: ""
 
-    override val ipRangeEnd: String
+    val ipRangeEnd: String
         get() = providerRangeEnd ?: ""
 
     override val networkType: NetworkType2
         get() = NetworkType2.from(networkTypeId, coverageType)
 
-    override fun getDateTime(): WeplanDate {
-        return WeplanDate(timestamp, timeZone)
+    fun getDateTime(): WeplanDate {
+        return timeZone?.let { WeplanDate(timestamp, it) } ?: WeplanDate(timestamp)
     }
 
-    override fun getSimConnectionStatus(): SimConnectionStatus {
-        return dataSimConnectionStatus?.let { SimConnectionStatus.from(it) }
+    fun getSimConnectionStatus(): SimConnectionStatus {
+        return EntityJson.from(dataSimConnectionStatus, SimConnectionStatus::class.java)
             ?: SimConnectionStatus.Unknown
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun CellIdentity.toJsonString(type: CellType): String =
+        EntityJson.to(this, type.cellClasses.identityClazz as Class<CellIdentity>)
 }

@@ -4,17 +4,17 @@ import com.zalrobex.sdk.core.domain.controller.data.cell.model.Cell
 import com.zalrobex.sdk.core.domain.controller.data.location.LocationReadable
 import com.zalrobex.weplansdk.CallStatus
 import com.zalrobex.weplansdk.CellEnvironment
-import com.zalrobex.weplansdk.CellIdentity2
+import com.zalrobex.weplansdk.CellIdentity
 import com.zalrobex.weplansdk.CellMetadata
 import com.zalrobex.weplansdk.ConnectionType
-import com.zalrobex.weplansdk.DataConnectivity
+import com.zalrobex.weplansdk.DataConnectivityInfo
 import com.zalrobex.weplansdk.DeviceSnapshot
-import com.zalrobex.weplansdk.EventSyncableInfo
-import com.zalrobex.weplansdk.Mobility
+import com.zalrobex.weplansdk.EventualDatableKpi
+import com.zalrobex.weplansdk.MobilityStatus
 import com.zalrobex.weplansdk.ProcessStatusInfo
 import com.zalrobex.weplansdk.ScreenState
-import com.zalrobex.weplansdk.ServiceState
-import com.zalrobex.weplansdk.Trigger
+import com.zalrobex.weplansdk.ServiceState2
+import com.zalrobex.weplansdk.SamplingTrigger
 import com.zalrobex.weplansdk.WifiData
 import com.j256.ormlite.field.DatabaseField
 
@@ -23,7 +23,7 @@ import com.j256.ormlite.field.DatabaseField
  * syncable fields. Nested values are stored as JSON text and enums as their int or string value,
  * decoded again on each property read.
  */
-abstract class EventSyncableEntity<T : EventSyncableInfo>: SyncableEntity<T>(), EventSyncableInfo {
+abstract class EventSyncableEntity<T : EventualDatableKpi>: SyncableEntity<T>(), EventualDatableKpi {
 
     /**
      * Column names used by the ORMLite mapping; renaming one changes the table schema, so existing
@@ -85,13 +85,13 @@ abstract class EventSyncableEntity<T : EventSyncableInfo>: SyncableEntity<T>(), 
     private var screenStateValue: Int = ScreenState.UNKNOWN.value
 
     @DatabaseField(columnName = Field.MOBILITY)
-    private var mobilityStatus: Int = Mobility.UNKNOWN.value
+    private var mobilityStatus: String = MobilityStatus.UNKNOWN.value
 
     @DatabaseField(columnName = Field.CALL_STATUS)
     private var callStatusValue: Int = CallStatus.Unknown.value
 
     @DatabaseField(columnName = Field.TRIGGER)
-    private var triggerValue: String = Trigger.Unknown.value
+    private var triggerValue: String = SamplingTrigger.Unknown.toValue()
 
     /**
      * Defaults to true, so rows written before this column was filled read as data-subscription
@@ -101,13 +101,14 @@ abstract class EventSyncableEntity<T : EventSyncableInfo>: SyncableEntity<T>(), 
     private var dataSubscription: Boolean = true
 
     override val location: LocationReadable?
-        get() = LocationReadable.fromJsonString(locationJson)
+        get() = LocationReadable.fromJson(locationJson)
 
     override val callStatus: CallStatus
         get() = CallStatus.fromValue(callStatusValue)
 
-    override val cellSdk: Cell<CellIdentity2, CellMetadata>?
-        get() = Cell.fromJsonString(cell)
+    @Suppress("UNCHECKED_CAST")
+    val cellSdk: Cell<CellIdentity, CellMetadata>?
+        get() = Cell.fromJson(cell) as Cell<CellIdentity, CellMetadata>?
 
     /**
      * Without a primary cell there is no environment at all, even if fallback or secondary cells
@@ -115,55 +116,55 @@ abstract class EventSyncableEntity<T : EventSyncableInfo>: SyncableEntity<T>(), 
      */
     override val cellEnvironment: CellEnvironment?
         get() {
-            val primaryCell: Cell<CellIdentity2, CellMetadata> = cellSdk ?: return null
+            val primaryCell: Cell<CellIdentity, CellMetadata> = cellSdk ?: return null
             // Each property read builds a new wrapper; fallback and secondary cells are parsed
             // lazily on every access, while the primary cell is parsed once here.
             return object : CellEnvironment {
-                override val primaryCell: Cell<CellIdentity2, CellMetadata> = primaryCell
-                override val primaryFallbackCell: Cell<CellIdentity2, CellMetadata>?
-                    get() = Cell.fromJsonString(cellFallback)
-                override val secondaryCellList: List<Cell<CellIdentity2, CellMetadata>>
+                override val primaryCell: Cell<CellIdentity, CellMetadata> = primaryCell
+                override val primaryFallbackCell: Cell<CellIdentity, CellMetadata>?
+                    get() = Cell.fromJson(cellFallback) as Cell<CellIdentity, CellMetadata>?
+                override val secondaryCellList: List<Cell<CellIdentity, CellMetadata>>
                     get() = getSecondaryCells()
                 /**
                  * Neighbour cells are never persisted, so this always reads back empty.
                  */
-                override val secondaryNeighbourList: List<Cell<CellIdentity2, CellMetadata>>
+                override val secondaryNeighbourList: List<Cell<CellIdentity, CellMetadata>>
                     get() = emptyList()
             }
         }
 
-    internal fun getSecondaryCells(): List<Cell<CellIdentity2, CellMetadata>> = Cell.listFromJsonString(secondaryCells)
+    @Suppress("UNCHECKED_CAST")
+    internal fun getSecondaryCells(): List<Cell<CellIdentity, CellMetadata>> = Cell.fromJsonList(secondaryCells) as List<Cell<CellIdentity, CellMetadata>>
 
     override val connection: ConnectionType
         get() = ConnectionType.fromValue(connectionValue)
 
     override val wifiData: WifiData?
-        get() = WifiData.fromJsonString(wifi)
+        get() = EntityJson.from(wifi, WifiData::class.java)
 
     /**
-     * A null column means the value was empty when written, so the Default instance stands in for
-     * it.
+     * A null column means the value was not known when written, and reads back as null.
      */
-    override val dataConnectivity: DataConnectivity
-        get() = dataConnectivityJson?.let { DataConnectivity.fromJsonString(it) } ?: DataConnectivity.Default
+    override val dataConnectivity: DataConnectivityInfo?
+        get() = EntityJson.from(dataConnectivityJson, DataConnectivityInfo::class.java)
 
-    override val deviceSnapshot: DeviceSnapshot
-        get() = device?.let { DeviceSnapshot.fromJsonString(it) } ?: DeviceSnapshot.Default
+    override val deviceSnapshot: DeviceSnapshot?
+        get() = EntityJson.from(device, DeviceSnapshot::class.java)
 
-    override val serviceState: ServiceState
-        get() = serviceStateJson?.let { ServiceState.fromJsonString(it) } ?: ServiceState.Default
+    override val serviceState: ServiceState2?
+        get() = EntityJson.from(serviceStateJson, ServiceState2::class.java)
 
-    override val processStatusInfo: ProcessStatusInfo
-        get() = processStatusInfoJson?.let { ProcessStatusInfo.fromJsonString(it) } ?: ProcessStatusInfo.Default
+    override val processStatusInfo: ProcessStatusInfo?
+        get() = EntityJson.from(processStatusInfoJson, ProcessStatusInfo::class.java)
 
     override val screenState: ScreenState
         get() = ScreenState.fromValue(screenStateValue)
 
-    override val mobility: Mobility
-        get() = Mobility.fromValue(mobilityStatus)
+    override val mobility: MobilityStatus
+        get() = MobilityStatus.fromString(mobilityStatus)
 
-    override val trigger: Trigger
-        get() = Trigger.fromValue(triggerValue)
+    override val trigger: SamplingTrigger
+        get() = SamplingTrigger.values().firstOrNull { it.toValue() == triggerValue } ?: SamplingTrigger.Unknown
 
     override open val isDataSubscription: Boolean
         get() = dataSubscription
@@ -180,19 +181,18 @@ abstract class EventSyncableEntity<T : EventSyncableInfo>: SyncableEntity<T>(), 
         // read back as null.
         cell = syncableInfo.cellEnvironment?.primaryCell?.toJsonString()
         cellFallback = syncableInfo.cellEnvironment?.primaryFallbackCell?.toJsonString()
-        secondaryCells = syncableInfo.cellEnvironment?.secondaryCellList?.let { Cell.listToJsonString(it) }
+        secondaryCells = syncableInfo.cellEnvironment?.secondaryCellList?.let { Cell.toJson(it) }
         connectionValue = syncableInfo.connection.value
-        // Empty snapshots are stored as null rather than JSON; on read, null maps back to the
-        // type's Default, or to null for wifi.
-        wifi = syncableInfo.wifiData?.takeUnless { it.isEmpty() }?.toJsonString()
-        dataConnectivityJson = syncableInfo.dataConnectivity.takeUnless { it.isEmpty() }?.toJsonString()
-        device = syncableInfo.deviceSnapshot.takeUnless { it.isEmpty() }?.toJsonString()
-        serviceStateJson = syncableInfo.serviceState.takeUnless { it.isEmpty() }?.toJsonString()
-        processStatusInfoJson = syncableInfo.processStatusInfo.takeUnless { it.isEmpty() }?.toJsonString()
+        // Unknown snapshots are stored as null rather than JSON and read back as null.
+        wifi = syncableInfo.wifiData?.let { EntityJson.to(it, WifiData::class.java) }
+        dataConnectivityJson = syncableInfo.dataConnectivity?.let { EntityJson.to(it, DataConnectivityInfo::class.java) }
+        device = syncableInfo.deviceSnapshot?.let { EntityJson.to(it, DeviceSnapshot::class.java) }
+        serviceStateJson = syncableInfo.serviceState?.let { EntityJson.to(it, ServiceState2::class.java) }
+        processStatusInfoJson = syncableInfo.processStatusInfo?.let { EntityJson.to(it, ProcessStatusInfo::class.java) }
         screenStateValue = syncableInfo.screenState.value
         mobilityStatus = syncableInfo.mobility.value
         callStatusValue = syncableInfo.callStatus.value
-        triggerValue = syncableInfo.trigger.value
+        triggerValue = syncableInfo.trigger.toValue()
         dataSubscription = syncableInfo.isDataSubscription
     }
 

@@ -2,9 +2,8 @@ package com.zalrobex.sdk.core.repository.sqlite.sdk.model
 
 import com.zalrobex.sdk.core.domain.controller.data.location.LocationReadable
 import com.zalrobex.sdk.core.domain.controller.kpi.network.devices.model.ConnectedDevice
-import com.zalrobex.weplansdk.NetworkDevices
-import com.zalrobex.weplansdk.NetworkDevicesInfo
-import com.zalrobex.weplansdk.NetworkSettings
+import com.zalrobex.weplansdk.NetworkDevicesSettings
+import com.zalrobex.weplansdk.NetworkDevicesSyncable
 import com.zalrobex.weplansdk.SimConnectionStatus
 import com.zalrobex.weplansdk.WifiData
 import com.j256.ormlite.field.DatabaseField
@@ -14,7 +13,7 @@ import com.j256.ormlite.table.DatabaseTable
  * One row per network device scan, with nested objects kept as JSON text.
  */
 @DatabaseTable(tableName = "network_devices")
-class NetworkDevicesEntity : SyncableEntity<NetworkDevicesInfo>(), NetworkDevices {
+class NetworkDevicesEntity : SyncableEntity<NetworkDevicesSyncable>(), NetworkDevicesSyncable {
 
     object Field {
         const val WIFI_DATA = "wifi"
@@ -44,10 +43,15 @@ class NetworkDevicesEntity : SyncableEntity<NetworkDevicesInfo>(), NetworkDevice
     private var dataSimConnectionStatus: String? = null
 
     override val wifiData: WifiData
-        get() = WifiData.fromJsonString(wifiDataJson) ?: WifiData.Default
+        get() = EntityJson.from(wifiDataJson ?: NO_WIFI_JSON, WifiData::class.java)!!
+
+    private companion object {
+        /** A row without wifi data reads as a network with no name, frequency or signal. */
+        const val NO_WIFI_JSON = "{\"frequency\":0,\"linkSpeed\":0,\"rssi\":0}"
+    }
 
     override val location: LocationReadable?
-        get() = LocationReadable.fromJsonString(locationJson)
+        get() = LocationReadable.fromJson(locationJson)
 
     /**
      * A null column reads back as an empty string, so callers never see null.
@@ -56,25 +60,25 @@ class NetworkDevicesEntity : SyncableEntity<NetworkDevicesInfo>(), NetworkDevice
         get() = ipAddress ?: ""
 
     override val connectedDeviceList: List<ConnectedDevice>
-        get() = ConnectedDevice.listFromJsonString(devices)
+        get() = ConnectedDevice.parseList(devices)
 
-    override val settings: NetworkSettings?
-        get() = settingsJson?.let { NetworkSettings.fromJsonString(it) }
+    override val settings: NetworkDevicesSettings?
+        get() = EntityJson.from(settingsJson, NetworkDevicesSettings::class.java)
 
     override val simConnectionStatus: SimConnectionStatus
-        get() = dataSimConnectionStatus?.let { SimConnectionStatus.fromJsonString(it) } ?: SimConnectionStatus.Default
+        get() = EntityJson.from(dataSimConnectionStatus, SimConnectionStatus::class.java) ?: SimConnectionStatus.Unknown
 
     /**
      * Unlike the event entities, wifi data and SIM status are serialized even when empty, so the
      * Default fallbacks on read only apply to rows whose column is null.
      */
-    override fun setCustomData(syncableInfo: NetworkDevicesInfo) {
+    override fun setCustomData(syncableInfo: NetworkDevicesSyncable) {
         ipAddress = syncableInfo.ip
-        wifiDataJson = syncableInfo.wifiData.toJsonString()
+        wifiDataJson = EntityJson.to(syncableInfo.wifiData, WifiData::class.java)
         locationJson = syncableInfo.location?.toJsonString()
-        devices = ConnectedDevice.listToJsonString(syncableInfo.connectedDeviceList)
-        settingsJson = syncableInfo.settings?.toJsonString()
-        dataSimConnectionStatus = syncableInfo.simConnectionStatus.toJsonString()
+        devices = ConnectedDevice.toJson(syncableInfo.connectedDeviceList)
+        settingsJson = syncableInfo.settings?.let { EntityJson.to(it, NetworkDevicesSettings::class.java) }
+        dataSimConnectionStatus = EntityJson.to(syncableInfo.simConnectionStatus, SimConnectionStatus::class.java)
     }
 
 

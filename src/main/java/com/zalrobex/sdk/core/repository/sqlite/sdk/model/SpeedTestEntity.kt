@@ -3,12 +3,10 @@ package com.zalrobex.sdk.core.repository.sqlite.sdk.model
 import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.server.TestPoint
 import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.ping.PingResult
 import com.zalrobex.sdk.core.domain.controller.kpi.throughput.speedtest.acquisition.worker.stream.SpeedTestStreamResult
-import com.zalrobex.weplansdk.Origin
+import com.zalrobex.weplansdk.OriginType
 import com.zalrobex.weplansdk.Ping
-import com.zalrobex.weplansdk.SpeedTest
 import com.zalrobex.weplansdk.SpeedTestConfig
-import com.zalrobex.weplansdk.SpeedTestData
-import com.zalrobex.weplansdk.SpeedTestInfo
+import com.zalrobex.weplansdk.SpeedTestInfoSyncable
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 
@@ -17,7 +15,7 @@ import com.j256.ormlite.table.DatabaseTable
  * columns and regrouped by the speedTest property.
  */
 @DatabaseTable(tableName = "speedtest")
-class SpeedTestEntity : EventSyncableEntity<SpeedTestInfo>(), SpeedTest {
+class SpeedTestEntity : EventSyncableEntity<SpeedTestInfoSyncable>(), SpeedTestInfoSyncable {
 
     object Field {
         const val HOST_TEST_ID = "hostTestId"
@@ -49,7 +47,7 @@ class SpeedTestEntity : EventSyncableEntity<SpeedTestInfo>(), SpeedTest {
     private var hostTestIdValue: String = ""
 
     @DatabaseField(columnName = Field.ORIGIN)
-    private var originValue: Int = Origin.Unknown.value
+    private var originValue: Int = OriginType.Unknown.value
 
     @DatabaseField(columnName = Field.CONFIG)
     private var configJson: String? = null
@@ -58,47 +56,47 @@ class SpeedTestEntity : EventSyncableEntity<SpeedTestInfo>(), SpeedTest {
      * A null server column reads back as the default test point instead of null.
      */
     override val testPoint: TestPoint
-        get() = server?.let { TestPoint.fromJsonString(it) } ?: TestPoint.DefaultTestPoint.Default
+        get() = TestPoint.fromJson(server) ?: TestPoint.DefaultTestPoint
 
     /**
      * The three results are parsed when this object is built, so each read of speedTest reparses
      * all stored JSON.
      */
-    override val speedTest: SpeedTestData
-        get() = object : SpeedTestData {
-            override val pingResult: PingResult? = ping?.let { PingResult.fromJsonString(it) }
+    override val speedTest: SpeedTestInfoSyncable.SpeedTest
+        get() = object : SpeedTestInfoSyncable.SpeedTest {
+            override val pingResult: PingResult? = PingResult.fromJson(ping)
 
             override val downloadResult: SpeedTestStreamResult? =
-                download?.let { SpeedTestStreamResult.fromJsonString(it) }
+                SpeedTestStreamResult.fromJson(download)
 
             override val uploadResult: SpeedTestStreamResult? =
-                upload?.let { SpeedTestStreamResult.fromJsonString(it) }
+                SpeedTestStreamResult.fromJson(upload)
         }
 
     override val pingIcmpResult: Ping?
-        get() = pingIcmp?.let { Ping.fromJsonString(it) }
+        get() = EntityJson.from(pingIcmp, Ping::class.java)
 
     override val hostTestId: String
         get() = hostTestIdValue
 
-    override val origin: Origin
-        get() = Origin.fromValue(originValue)
+    override val origin: OriginType
+        get() = OriginType.values().firstOrNull { it.value == originValue } ?: OriginType.Unknown
 
     override val config: SpeedTestConfig
-        get() = configJson?.let { SpeedTestConfig.fromJsonString(it) } ?: SpeedTestConfig.Default
+        get() = EntityJson.from(configJson, SpeedTestConfig::class.java) ?: SpeedTestConfig.SpeedTestDefaults
 
-    override fun setCustomData(syncableInfo: SpeedTestInfo) {
+    override fun setCustomData(syncableInfo: SpeedTestInfoSyncable) {
         hostTestIdValue = syncableInfo.hostTestId
         originValue = syncableInfo.origin.value
 
         server = syncableInfo.testPoint.toJsonString()
 
-        configJson = syncableInfo.config.toJsonString()
+        configJson = EntityJson.to(syncableInfo.config, SpeedTestConfig::class.java)
 
         // Each stage result may be absent, for example when a test stopped early, and is stored as
         // null rather than a placeholder.
         ping = syncableInfo.speedTest.pingResult?.toJsonString()
-        pingIcmp = syncableInfo.pingIcmpResult?.toJsonString()
+        pingIcmp = syncableInfo.pingIcmpResult?.let { EntityJson.to(it, Ping::class.java) }
         download = syncableInfo.speedTest.downloadResult?.toJsonString()
         upload = syncableInfo.speedTest.uploadResult?.toJsonString()
     }
@@ -106,7 +104,7 @@ class SpeedTestEntity : EventSyncableEntity<SpeedTestInfo>(), SpeedTest {
     /**
      * Exposes the generated row key as the test id, so it stays 0 until the row is inserted.
      */
-    override val id: Int
+    val id: Int
         get() = rowId
 
 

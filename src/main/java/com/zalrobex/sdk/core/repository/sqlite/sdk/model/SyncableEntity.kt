@@ -50,11 +50,11 @@ abstract class SyncableEntity<T: SdkSnapshot>: SyncableInfo {
     private var simConnectionStatusJson: String? = null
 
     /**
-     * Rebuilt from the millis and timezone stored by setCommonInfo; a null timezone is passed on
-     * to WeplanDate unchanged.
+     * Rebuilt from the millis and timezone stored by setCommonInfo; a row without a timezone
+     * reads in the device's default one.
      */
     override val date: WeplanDate
-        get() = WeplanDate(timestamp, timezone)
+        get() = timezone?.let { WeplanDate(timestamp, it) } ?: WeplanDate(timestamp)
 
     val rowId: Int
         get() = id
@@ -66,7 +66,7 @@ abstract class SyncableEntity<T: SdkSnapshot>: SyncableInfo {
         get() = sdkVersionNameValue
 
     override val simConnectionStatus: SimConnectionStatus
-        get() = simConnectionStatusJson?.let { SimConnectionStatus.fromJsonString(it) } ?: SimConnectionStatus.Default
+        get() = EntityJson.from(simConnectionStatusJson, SimConnectionStatus::class.java) ?: SimConnectionStatus.Unknown
 
     override val subscriptionId: Int
         get() = subscriptionIdValue
@@ -89,7 +89,7 @@ abstract class SyncableEntity<T: SdkSnapshot>: SyncableInfo {
             this.timestamp = it.millis
             this.timezone = it.timezone
         }
-        this.simConnectionStatusJson = syncableInfo.simConnectionStatus.toJsonString()
+        this.simConnectionStatusJson = EntityJson.to(syncableInfo.simConnectionStatus, SimConnectionStatus::class.java)
     }
 
 }

@@ -1,9 +1,8 @@
 package com.zalrobex.sdk.core.repository.sqlite.sdk.model
 
-import com.zalrobex.weplansdk.Origin
-import com.zalrobex.weplansdk.Video
-import com.zalrobex.weplansdk.VideoAnalysis
-import com.zalrobex.weplansdk.VideoInfo
+import com.zalrobex.weplansdk.OriginType
+import com.zalrobex.weplansdk.VideoAnalysisItem
+import com.zalrobex.weplansdk.VideoInfoSyncable
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 
@@ -11,7 +10,7 @@ import com.j256.ormlite.table.DatabaseTable
  * One row per video test; the analysis is stored as a single JSON column.
  */
 @DatabaseTable(tableName = "video")
-class VideoEntity : EventSyncableEntity<VideoInfo>(), Video {
+class VideoEntity : EventSyncableEntity<VideoInfoSyncable>(), VideoInfoSyncable {
 
     object Field {
         const val HOST_TEST_ID = "hostTestId"
@@ -23,7 +22,7 @@ class VideoEntity : EventSyncableEntity<VideoInfo>(), Video {
     private var hostTestIdValue: String = ""
 
     @DatabaseField(columnName = Field.ORIGIN)
-    private var kpiOrigin: Int = Origin.Unknown.value
+    private var kpiOrigin: Int = OriginType.Unknown.value
 
     @DatabaseField(columnName = Field.VIDEO)
     private var video: String? = null
@@ -31,24 +30,24 @@ class VideoEntity : EventSyncableEntity<VideoInfo>(), Video {
     override val hostTestId: String
         get() = hostTestIdValue
 
-    override val origin: Origin
-        get() = Origin.fromValue(kpiOrigin)
+    override val origin: OriginType
+        get() = OriginType.values().firstOrNull { it.value == kpiOrigin } ?: OriginType.Unknown
 
     /**
      * A null column yields the Default analysis, so readers never see null.
      */
-    override val videoAnalysis: VideoAnalysis
-        get() = video?.let { VideoAnalysis.fromJsonString(it) } ?: VideoAnalysis.Default
+    override val videoAnalysis: VideoAnalysisItem
+        get() = EntityJson.from(video, VideoAnalysisItem::class.java) ?: VideoAnalysisItem.Default
 
-    override fun setCustomData(syncableInfo: VideoInfo) {
+    override fun setCustomData(syncableInfo: VideoInfoSyncable) {
         hostTestIdValue = syncableInfo.hostTestId
         kpiOrigin = syncableInfo.origin.value
         // The analysis is serialized even when it holds nothing, so rows written here are never
         // null in this column.
-        video = syncableInfo.videoAnalysis.toJsonString()
+        video = EntityJson.to(syncableInfo.videoAnalysis, VideoAnalysisItem::class.java)
     }
 
-    override val id: Int
+    val id: Int
         get() = rowId
 
 }

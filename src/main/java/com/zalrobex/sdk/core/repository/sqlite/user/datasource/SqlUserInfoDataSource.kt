@@ -14,7 +14,7 @@ class SqlUserInfoDataSource(context: Context) : UserInfoDataSource<UserInfoEntit
      * Runtime exception DAO: its errors are unchecked, so the SQLException catch below may not
      * catch them.
      */
-    private val dao = UserDatabaseHelper.getInstance(context).getRuntimeExceptionDao(UserInfoEntity::class.java)
+    private val dao = UserDatabaseHelper.get(context).getRuntimeExceptionDao(UserInfoEntity::class.java)
 
     override fun get(): UserInfoEntity? {
         return try {

@@ -24,7 +24,8 @@ interface TestPoint {
      */
     object DefaultTestPoint: TestPoint {
         override val name = "[Default] Nuremberg, Germany (2) (Hetzner)"
-        override val server = "https://de4.backend.librespeed.org/"
+        // the fixed speed-test host is a setting, on this machine by default
+        override val server = System.getProperty("weplansdk.speedtest.url", "http://127.0.0.1:8080/")
         override val downloadUrl = "garbage.php"
         override val uploadUrl = "empty.php"
         override val pingURL = "empty.php"

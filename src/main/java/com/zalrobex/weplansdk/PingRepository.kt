@@ -1,0 +1,6 @@
+package com.zalrobex.weplansdk
+
+/** The ping runs recorded, newest last. */
+interface PingRepository<PING> {
+    fun getLast(): PING?
+}
