@@ -11,14 +11,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media.MediaBrowserServiceCompat
 import androidx.test.core.app.ApplicationProvider
+import com.garlano.ituner.MyApplication
 import com.garlano.ituner.media.service2.MediaService2
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.splash.SplashActivity
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import server.catalog.CatalogServer
 import server.stream.ToneStreamServer
 import java.time.Duration
@@ -36,11 +39,21 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     val current: Activity get() = activities.last()
 
-    /** The splash launched and followed until MainActivity is shown (the servers run from startServers). */
-    fun start(): MainActivity {
+    /**
+     * The splash launched (from the launcher, or with a link's or a push's [intent]) and followed until
+     * MainActivity is shown (the servers run from startServers).
+     */
+    fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
+        // A fresh process: the screens of an earlier test hear no more local broadcasts.
+        ReflectionHelpers.getStaticField<LocalBroadcastManager?>(LocalBroadcastManager::class.java, "mInstance")?.let {
+            ReflectionHelpers.getField<MutableMap<*, *>>(it, "mReceivers").clear()
+            ReflectionHelpers.getField<MutableMap<*, *>>(it, "mActions").clear()
+            ReflectionHelpers.getField<MutableList<*>>(it, "mPendingBroadcasts").clear()
+        }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
+        moveStreamsToThisRunsServer()
         bindMediaService()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get())
+        activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get())
         val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
         while (current !is MainActivity) {
             check(System.currentTimeMillis() < deadline) { "the splash did not open the main screen" }
@@ -52,10 +65,21 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         return current as MainActivity
     }
 
-    /** The screens' media browser connections reach the real playback service. */
+    /** The catalogue the app ships with names the stream server's usual port: its streams move to this run's server. */
+    private fun moveStreamsToThisRunsServer() {
+        val tones = streams ?: return
+        val dao = MyApplication.getInstance().daoSession.gdaoStreamDao
+        dao.loadAll().forEach {
+            it.url = it.url.replace(CATALOG_MEDIA_HOST, tones.url("/"))
+            dao.update(it)
+        }
+    }
+
+        /** The screens' media browser connections reach the real playback service. */
     private fun bindMediaService() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(MediaService2::class.java).create().get()
+        ShadowSessionMediaController.session = ReflectionHelpers.getField(service, "session")
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(ComponentName(app, MediaService2::class.java))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
     }
@@ -80,6 +104,25 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         idle(500)
         followStartedActivities()
         show(step)
+    }
+
+    /** A link or a push opened while the app runs: the main screen (singleTask) gets it as a new intent. */
+    fun open(intent: Intent) {
+        val main = activities.last { it is MainActivity }
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
+        idle(500)
+        followStartedActivities()
+        show("open ${intent.data ?: intent.extras?.keySet()}")
+    }
+
+    /** Lets the app run until [condition] holds or [seconds] have passed; tells whether it held. */
+    fun waitUntil(seconds: Int = 10, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle(100)
+            followStartedActivities()
+        }
+        return condition()
     }
 
     /** The texts of the visible views of the current screen. */
@@ -123,6 +166,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ShadowSessionMediaController.dispatch()
             runStartedServices()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
@@ -154,7 +198,9 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     companion object {
         /** The stream server the catalog's media URLs name (catalog.json). */
         private const val CATALOG_MEDIA_HOST = "http://127.0.0.1:18090/"
-        private var catalog: CatalogServer? = null
+        /** The catalog server of this run, with the uploads it received. */
+        var catalog: CatalogServer? = null
+            private set
         private var streams: ToneStreamServer? = null
 
         /**

@@ -14,7 +14,11 @@ import org.robolectric.annotation.GraphicsMode
  * ";"), the screenshots go to "app.out" (default target/run).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CountryRadiosApplication::class, shadows = [ShadowFirebaseCrashlytics::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
+@Config(
+    application = CountryRadiosApplication::class,
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class],
+    instrumentedPackages = ["com.google.firebase.crashlytics"]
+)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppSession {
     @Test

@@ -27,6 +27,12 @@ class ShadowFirebaseCrashlytics {
     @Implementation
     fun setCustomKey(key: String, value: String) = Unit
 
+    @Implementation
+    fun setCustomKey(key: String, value: Long) = Unit
+
+    @Implementation
+    fun setCustomKey(key: String, value: Boolean) = Unit
+
     companion object {
         val recorded: MutableList<Throwable> = java.util.Collections.synchronizedList(ArrayList())
 

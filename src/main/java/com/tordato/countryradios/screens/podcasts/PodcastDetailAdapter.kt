@@ -35,7 +35,7 @@ import java.lang.ref.WeakReference
 class PodcastDetailAdapter(
     context: Context,
     private val getLocation: GetLastLocationAny = GetLastLocationAny,
-) : ContentNativeAdsAdapter() {
+) : ContentNativeAdsAdapter<Any>() {
 
     interface OnItemActionListener {
         fun onItemClicked(item: PodcastEpisode)
@@ -96,7 +96,7 @@ class PodcastDetailAdapter(
         val resultHolder = when (viewType) {
             CONST_ITEM -> {
                 val inflate = layoutInflater.inflate(R.layout.cr_podcast_episode, parent, false)
-                ListViewHolder(inflate, this.weak())
+                ListViewHolder(inflate, this.weak)
             }
             else -> {
                 throw IllegalArgumentException("Unrecognized viewType=$viewType")
@@ -105,7 +105,8 @@ class PodcastDetailAdapter(
         return resultHolder
     }
 
-    override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        holder ?: return
         val contentItem = getContentItem(position) as PodcastEpisode?
         if (contentItem != null && holder is ListViewHolder) {
             holder.bind(contentItem, itemPlaceholder)
@@ -122,9 +123,9 @@ class PodcastDetailAdapter(
     }
 
     override fun onBindContentViewHolder(
-        holder: RecyclerView.ViewHolder,
+        holder: RecyclerView.ViewHolder?,
         position: Int,
-        payloads: MutableList<Any>,
+        payloads: List<Any>,
     ): Boolean {
         // Returning false makes payload updates, such as the one from updateSelected, fall back to
         // a full bind.
@@ -215,8 +216,8 @@ class PodcastDetailAdapter(
 
     override fun injectNativeAds(
         context: Context,
-        items: MutableList<Any>,
-    ): MutableList<Any> {
+        items: List<Any>,
+    ): List<ItemNativeAdUnion<Any>> {
         val provideNative = {
             AdvancedNativeAd(context).apply { setLayoutResource(R.layout.v_best_native_ad_small_v4) }
         }

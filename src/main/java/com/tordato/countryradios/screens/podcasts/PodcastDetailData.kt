@@ -5,5 +5,5 @@ package com.tordato.countryradios.screens.podcasts
  */
 data class PodcastDetailData(
     val description: String,
-    val episodes: MutableList<Any>?,
+    val episodes: List<Any>?,
 )

@@ -19,6 +19,7 @@ import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.GridLayoutManager
 import com.garlano.android.fragment.observeOnDestroyView
@@ -43,6 +44,7 @@ import com.garlano.mytuner.dataprovider.db.objects.Podcast
 import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntityQueries
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper
+import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.base.ui.WrapContentGridLayoutManager
 import com.tordato.countryradios.base.viewmodel.AppAsyncRequest
@@ -50,6 +52,7 @@ import com.tordato.countryradios.common.usecases.ClickedPlayUseCase
 import com.tordato.countryradios.databinding.CrFragmentPodcastDetailBinding
 import com.squareup.picasso.Picasso
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.launch
 
 /**
  * Shows one podcast and its episode list, marks the episode now playing and toggles the podcast as
@@ -245,12 +248,12 @@ class PodcastDetailFragment : Fragment() {
         }
         episodesAdapter = PodcastDetailAdapter(requireContext()).apply {
             // Set adapter listener
-            setOnItemActionListener(object : PodcastDetailAdapter.OnItemActionListener {
+            onItemActionListener = (object : PodcastDetailAdapter.OnItemActionListener {
                 override fun onItemClicked(item: PodcastEpisode) {
                     // A click does nothing until the browser connection has produced a controller.
                     mediaBrowserConnection.mediaController?.let { controller ->
                         controller.transportControls?.playFromMediaId(item.mediaID, null)
-                        ClickedPlayUseCase(true)
+                        viewLifecycleOwner.lifecycleScope.launch { ClickedPlayUseCase(CountryRadiosApplication.instance)() }
                     }
                 }
             })
@@ -265,7 +268,7 @@ class PodcastDetailFragment : Fragment() {
         binding.rvEpisodes.adapter = episodesAdapter
     }
 
-    private fun render(requestState: AppAsyncRequest) {
+    private fun render(requestState: AppAsyncRequest<PodcastDetailData>) {
         val context = requireContext()
 
         when (requestState) {
@@ -367,7 +370,7 @@ class PodcastDetailFragment : Fragment() {
     // ----------------------------------------------------------------------------
 
     private val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(appSkuPrice: AppSkuPrice, isLifetime: Boolean) {
+        override fun onAppPurchased(appSkuPrice: AppSkuPrice?, isLifetime: Boolean) {
             // The purchase callback may arrive off the main thread, so the reload is posted to the
             // main looper.
             Handler(Looper.getMainLooper()).post { viewModel.loadData() }

@@ -19,7 +19,7 @@ class PodcastDetailViewModel(
 ) : ViewModel() {
     private var loadJob: Job? = null
 
-    private val mutableDetailRequest = MutableLiveData<AppAsyncRequest>()
+    private val mutableDetailRequest = MutableLiveData<AppAsyncRequest<PodcastDetailData>>()
 
     init {
         // Loading starts as soon as the view model is built, so observers of detailRequest first
@@ -27,7 +27,7 @@ class PodcastDetailViewModel(
         loadData()
     }
 
-    val detailRequest: LiveData<AppAsyncRequest> = mutableDetailRequest.readOnly
+    val detailRequest: LiveData<AppAsyncRequest<PodcastDetailData>> = mutableDetailRequest.readOnly()
 
     override fun onCleared() {
         loadJob?.cancel()

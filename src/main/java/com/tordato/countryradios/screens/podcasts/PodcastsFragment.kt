@@ -39,7 +39,10 @@ import com.tordato.countryradios.screens.common.usecases.listingtype.GetListingT
 import com.tordato.countryradios.screens.common.usecases.listingtype.ListingType
 import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
 import com.tordato.countryradios.screens.main.MainActivityViewModel
-import com.tordato.countryradios.screens.podcasts.PodcastsListViewModel.GetPodcastsState
+import com.tordato.countryradios.base.viewmodel.AppAsyncRequest
+import com.garlano.ituner.preference.Preferences
+import android.database.sqlite.SQLiteException
+import java.io.IOException
 
 class PodcastsFragment : Fragment() {
 
@@ -51,7 +54,7 @@ class PodcastsFragment : Fragment() {
      * and are shared with other destinations in that graph.
      */
     val viewModel by navGraphViewModels<PodcastsListViewModel>(R.id.cr_nav_graph_main) {
-        PodcastsListViewModel.Factory()
+        PodcastsListViewModel.Factory(Preferences.getDefaultCountryCode(), PodcastsRepository)
     }
 
     /**
@@ -62,12 +65,12 @@ class PodcastsFragment : Fragment() {
     var adapter: HomeTabItemAdapter? = null
     var isObservingNavGraph = false
 
-    private val analyticsManager by lazy { AnalyticsManager2() }
-    private val billingModule by lazy { getCoreCommonModule().billingModule }
+    private val analyticsManager by lazy { MyApplication.getInstance().analyticsManager }
+    private val billingModule by lazy { MyApplication.getInstance().billingModule }
     private val favoritesUseCase by lazy {
         RecentFavoritesUseCase(
             userContentRepository = UserContentRepository(),
-            favoritesRepository = PodcastsRepository,
+            podcastsRepository = PodcastsRepository,
             analyticsManager = analyticsManager,
         )
     }
@@ -113,7 +116,7 @@ class PodcastsFragment : Fragment() {
         EventsHelper.registerReceiver(
             context = requireContext(),
             receiver = eventsReceiver,
-            actions = arrayOf(
+            events = arrayOf(
                 "com.garlano.mytuner.events.USER_SELECTED_UPDATE",
                 "com.garlano.mytuner.events.LIST_PRESENTATION_TYPE_CHANGED",
             )
@@ -163,16 +166,16 @@ class PodcastsFragment : Fragment() {
             listingType.setOnListTypeSelected {
                 cltuc.invoke(it)
             }
-            val type = GetListingTypeUseCase.invoke(app = requireActivity().application)
+            val type = GetListingTypeUseCase.invoke(application = requireActivity().application)
             // Exhaustive over ListingType, so adding a new type breaks compilation here until it
             // is mapped.
             val isGridMode = when (type) {
                 ListingType.LIST -> false
                 ListingType.GRID -> true
             }
-            // Starts without animation so the initial mode appears at once instead of animating on
-            // every view creation.
-            listingType.setListType(isGridMode, animate = false)
+            // Sets the stored mode without notifying, so showing it does not record it as a new
+            // choice.
+            listingType.setListType(isGridMode, notifyListener = false)
         }
     }
 
@@ -185,7 +188,7 @@ class PodcastsFragment : Fragment() {
             onItemActionListener = (object : HomeTabItemAdapter.OnItemActionListener<Podcast> {
                 override fun onItemClicked(f: Podcast) {
                     sendAnalyticsFirstSessionClick(f)
-                    activityViewModel.userClickedItem(f, lastPlayedSong = null)
+                    activityViewModel.userClickedItem(f, statisticsOpenSource = null)
                 }
 
                 override fun onItemLongClicked() {
@@ -258,13 +261,13 @@ class PodcastsFragment : Fragment() {
             when (it) {
                 // Clears the old items while loading so stale rows are not shown under the
                 // progress bar.
-                GetPodcastsState.Loading -> {
+                AppAsyncRequest.Loading -> {
                     binding.pbLoading.visibility = View.VISIBLE
                     binding.tvEmpty.visibility = View.INVISIBLE
                     adapter?.setItems(context, emptyList())
                 }
 
-                is GetPodcastsState.Success -> {
+                is AppAsyncRequest.Success -> {
                     binding.pbLoading.visibility = View.GONE
                     binding.tvEmpty.apply {
                         // Relies on the adapter being set; observation only starts with a live
@@ -288,15 +291,15 @@ class PodcastsFragment : Fragment() {
                     }
                 }
 
-                is GetPodcastsState.Error -> {
+                is AppAsyncRequest.Failed -> {
                     // The error path leaves the current items untouched and only shows the
                     // message.
                     binding.pbLoading.visibility = View.GONE
                     binding.tvEmpty.apply {
-                        val msgRes = when (it.type) {
-                            GetPodcastsState.ErrorType.DATABASE_CRASH -> R.string.TRANS_DATABASE_ERROR
-                            GetPodcastsState.ErrorType.REQUEST_FAILED -> R.string.TRANS_NETWORK_ERROR
-                            GetPodcastsState.ErrorType.UNKNOWN -> R.string.TRANS_LOGIN_ERROR_UNKNOWN
+                        val msgRes = when (it.throwable) {
+                            is SQLiteException -> R.string.TRANS_DATABASE_ERROR
+                            is IOException -> R.string.TRANS_NETWORK_ERROR
+                            else -> R.string.TRANS_LOGIN_ERROR_UNKNOWN
                         }
                         text = getString(msgRes)
                         visibility = View.VISIBLE
@@ -312,7 +315,7 @@ class PodcastsFragment : Fragment() {
      * before touching the view model.
      */
     val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(price: AppSkuPrice, restored: Boolean) {
+        override fun onAppPurchased(price: AppSkuPrice?, restored: Boolean) {
             Handler(Looper.getMainLooper()).post {
                 viewModel.loadData()
             }

@@ -14,6 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import java.io.IOException
 
 class PodcastsListViewModel(
     private val countryCode: String,
@@ -64,7 +65,7 @@ class PodcastsListViewModel(
         // repository.
         val country =
             Country.getByCountryCode(MyApplication.getInstance().daoSession, countryCode)
-        return repository.getPodcasts(country.code)
+        return repository.getPodcasts(country!!.code) ?: throw IOException("Podcasts request failed")
     }
 
     class Factory(

@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Holds its values by copy, so changes are stored only via insertOrReplace.
  */
-public class Podcast implements NavigationEntityItem, UserSelectable {
+public class Podcast implements NavigationEntityItem, UserSelectable, java.io.Serializable {
 
     private final long id;
     private final String name;

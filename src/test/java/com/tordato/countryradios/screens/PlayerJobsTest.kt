@@ -1,0 +1,89 @@
+package com.tordato.countryradios.screens
+
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.garlano.ituner.MyApplication
+import com.garlano.ituner.repositories.UserContentRepository
+import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.tordato.countryradios.AppDriver
+import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.R
+import com.tordato.countryradios.ShadowFirebaseCrashlytics
+import com.tordato.countryradios.ShadowSessionMediaController
+import com.tordato.countryradios.ShadowSessionTransportControls
+import com.tordato.countryradios.screens.player.SlidingPlayerActivity
+import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesAdapter
+import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesFragment
+import java.io.File
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A station played from a list, the mini-player and the full player; the favourites' reorder screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(
+    application = CountryRadiosApplication::class,
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class],
+    instrumentedPackages = ["com.google.firebase.crashlytics"]
+)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PlayerJobsTest {
+    private fun driver(name: String) = AppDriver(File("target/player-jobs/$name"), log = {})
+
+    @After
+    fun noServerSettings() {
+        FirebaseRemoteConfig.getInstance().setServerValues(emptyMap())
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
+    }
+
+    @Test
+    fun tappedStationShowsInTheMiniPlayerAndTheFullPlayer() {
+        val app = driver("player")
+        val main = app.start()
+        val miniPlayer = main.findViewById<View>(R.id.cr_miniplayer_container)
+
+        assertTrue(app.waitUntil { "Norte Pop" in app.texts() })
+        app.step("tap:Norte Pop")
+        assertTrue(app.waitUntil { miniPlayer.findViewById<TextView>(R.id.tv_title).text.toString() == "Norte Pop" })
+        app.step("tap:ib_icon_more")
+        assertTrue(app.current is SlidingPlayerActivity)
+        assertTrue(app.texts().toString(), app.waitUntil {
+            app.current.findViewById<TextView>(R.id.tv_sp_detail_title).text.toString() == "Norte Pop"
+        })
+    }
+
+    @Test
+    fun reorderFavouritesListsEachFavourite() {
+        // The favourites tab is in the bottom menu of the regional layout.
+        FirebaseRemoteConfig.getInstance().setServerValues(mapOf("BETA_REGIONALS_ENABLED" to "true"))
+        val app = driver("reorder")
+        val main = app.start()
+        val session = MyApplication.getInstance().daoSession
+        listOf(1001L, 1003L).forEach { UserContentRepository().setIsFavorite(Radio.get(session, it)!!, true) }
+
+        app.step("tap:tab_favorites")
+        app.step("tap:editList")
+        val host = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val screen = host.childFragmentManager.primaryNavigationFragment as ReorderFavoritesFragment
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.list)
+        assertTrue(app.waitUntil { list.childCount > 0 })
+        assertEquals(setOf(1001L, 1003L), (list.adapter as ReorderFavoritesAdapter).items.map { it.selectable.objectId }.toSet())
+        val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() }
+        assertTrue(shown.toString(), shown.all { it == "Porto Rock FM" || it == "Norte Pop" })
+    }
+
+    companion object {
+        @JvmStatic @BeforeClass fun servers() = AppDriver.startServers()
+        @JvmStatic @AfterClass fun stopServers() = AppDriver.stopServers()
+    }
+}
