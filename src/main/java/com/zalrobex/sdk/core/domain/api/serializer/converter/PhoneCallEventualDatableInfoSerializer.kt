@@ -1,10 +1,11 @@
 package com.zalrobex.sdk.core.domain.api.serializer.converter
 
 import com.zalrobex.sdk.core.domain.controller.data.cell.model.neighbour.NeighbourCell
+import com.zalrobex.sdk.core.domain.controller.data.cell.model.neighbour.NeighbourCellSerializer
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
-import com.zalrobex.weplansdk.EventualDatableInfo
-import com.zalrobex.weplansdk.NeighbourCellIdentity
-import com.zalrobex.weplansdk.NeighbourCellSignal
+import com.zalrobex.weplansdk.EventualDatableKpi as EventualDatableInfo
+import com.zalrobex.weplansdk.CellIdentityData as NeighbourCellIdentity
+import com.zalrobex.weplansdk.SignalStrengthData as NeighbourCellSignal
 import com.zalrobex.weplansdk.PhoneCallEventualDatableInfo
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -35,6 +36,7 @@ class PhoneCallEventualDatableInfoSerializer(
         private val gson: Gson by lazy {
             GsonBuilder()
                 .enableComplexMapKeySerialization()
+                .registerTypeHierarchyAdapter(NeighbourCell::class.java, NeighbourCellSerializer())
                 .create()
         }
     }

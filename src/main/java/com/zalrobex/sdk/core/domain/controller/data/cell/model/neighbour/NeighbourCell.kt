@@ -1,18 +1,18 @@
 package com.zalrobex.sdk.core.domain.controller.data.cell.model.neighbour
 
-import com.zalrobex.weplansdk.CellConnectionStatus
+import com.zalrobex.weplansdk.CellConnection as CellConnectionStatus
 import com.zalrobex.weplansdk.CellType
-import com.zalrobex.weplansdk.JsonListSerializer
-import com.zalrobex.weplansdk.NeighbourCellIdentity
-import com.zalrobex.weplansdk.NeighbourCellSignal
-import com.zalrobex.weplansdk.NeighbourGsmCellIdentity
-import com.zalrobex.weplansdk.NeighbourGsmCellSignal
-import com.zalrobex.weplansdk.NeighbourLteCellIdentity
-import com.zalrobex.weplansdk.NeighbourLteCellSignal
-import com.zalrobex.weplansdk.NeighbourNrCellIdentity
-import com.zalrobex.weplansdk.NeighbourNrCellSignal
-import com.zalrobex.weplansdk.NeighbourWcdmaCellIdentity
-import com.zalrobex.weplansdk.NeighbourWcdmaCellSignal
+import com.zalrobex.weplansdk.CellSerializer as JsonListSerializer
+import com.zalrobex.weplansdk.CellIdentityData as NeighbourCellIdentity
+import com.zalrobex.weplansdk.SignalStrengthData as NeighbourCellSignal
+import com.zalrobex.weplansdk.GsmCellIdentityData as NeighbourGsmCellIdentity
+import com.zalrobex.weplansdk.GsmSignalStrengthData as NeighbourGsmCellSignal
+import com.zalrobex.weplansdk.LteCellIdentityData as NeighbourLteCellIdentity
+import com.zalrobex.weplansdk.LteSignalStrengthData as NeighbourLteCellSignal
+import com.zalrobex.weplansdk.NrCellIdentityData as NeighbourNrCellIdentity
+import com.zalrobex.weplansdk.NrSignalStrengthData as NeighbourNrCellSignal
+import com.zalrobex.weplansdk.WcdmaCellIdentityData as NeighbourWcdmaCellIdentity
+import com.zalrobex.weplansdk.WcdmaSignalStrengthData as NeighbourWcdmaCellSignal
 import com.google.gson.reflect.TypeToken
 import java.util.Collections
 
