@@ -1,10 +1,7 @@
 package com.tordato.countryradios.screens.podcasts
 
-import android.media.session.MediaController
-import android.os.Bundle
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaSessionCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import com.garlano.ituner.ShadowTunerCrashlytics
@@ -13,6 +10,8 @@ import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.tordato.countryradios.AppDriver
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
+import com.tordato.countryradios.ShadowSessionMediaController
+import com.tordato.countryradios.ShadowSessionTransportControls
 import com.tordato.countryradios.screens.main.MainActivity
 import java.io.File
 import java.time.Duration
@@ -26,16 +25,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowTransportControls
 import org.robolectric.util.ReflectionHelpers
 
 /** The podcasts of issue 11 as a user reaches them: the tab, a podcast's episodes, an episode played. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowTunerCrashlytics::class, PodcastsJobsTest.SessionTransportControls::class],
+    shadows = [ShadowTunerCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class],
     instrumentedPackages = ["com.google.firebase.crashlytics"],
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,9 +71,7 @@ class PodcastsJobsTest {
     fun tappingAnEpisodePlaysIt() {
         val detail = openPortoStories()
         // The session of the playback service the screen is connected to.
-        val token = detail.mediaBrowserConnection.mediaController!!.sessionToken
-        val session = ReflectionHelpers.getField<Any>(token.extraBinder, "this$0")
-        SessionTransportControls.session = ReflectionHelpers.callInstanceMethod(session, "getCallback")
+        val session = ReflectionHelpers.getField<Any>(ShadowSessionMediaController.session!!, "mImpl")
 
         // Tapped without the driver's pause after a step: the server's episodes last two seconds.
         detail.binding.rvEpisodes.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -88,19 +82,6 @@ class PodcastsJobsTest {
             assertTrue("the service did not get the episode", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
-        }
-    }
-
-    /** Robolectric's media controllers reach no session: "play from media id" goes to the service's session, as the system would. */
-    @Implements(MediaController.TransportControls::class)
-    class SessionTransportControls : ShadowTransportControls() {
-        @Implementation
-        protected fun playFromMediaId(mediaId: String, extras: Bundle?) {
-            session?.onPlayFromMediaId(mediaId, extras)
-        }
-
-        companion object {
-            var session: MediaSessionCompat.Callback? = null
         }
     }
 
