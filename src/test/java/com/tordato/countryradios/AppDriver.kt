@@ -1,14 +1,28 @@
 package com.tordato.countryradios
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
+import android.provider.Settings
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -19,8 +33,14 @@ import com.garlano.ituner.media.service2.MediaService2
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.splash.SplashActivity
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.util.ReflectionHelpers
 import server.catalog.CatalogServer
 import server.stream.ToneStreamServer
@@ -29,15 +49,24 @@ import java.time.Duration
 /**
  * Drives the app under Robolectric as a user would: the catalog and stream servers from stubs/ on this
  * machine, CountryRadiosApplication (Robolectric makes it from the manifest), the splash followed to
- * MainActivity, then steps: "tap:<view id or text>", "type:<text>", "back", "wait:<seconds>". After the
- * start and after each step it prints the texts on screen and writes a PNG of the screen.
+ * MainActivity, then steps: "tap:<view id or text>", "type:<text>", "back", "wait:<seconds>",
+ * "scroll:down" / "scroll:up", and "allow" / "deny", which answer a permission that the app asks for or
+ * the system settings screen it opens (exact alarms, the app's details). After the start and after each
+ * step it prints the texts on screen (the activity's, then those of its dialogs on top) and the player's
+ * state, and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a
+ * live stream arrives as fast as it plays.
  */
 class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::println) {
-    private val activities = ArrayDeque<Activity>()
+    private val activities = ArrayDeque<ActivityController<out Activity>>()
     private var shots = 0
     private var serviceStarts = 0
+    private var clock = System.nanoTime()
+    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
+    private var lastAsked: Array<String> = emptyArray()
+    /** A system settings screen that the app opened over itself, until the user answers it or goes back. */
+    private var settingsScreen: Intent? = null
 
-    val current: Activity get() = activities.last()
+    val current: Activity get() = activities.last().get()
 
     /**
      * The splash launched (from the launcher, or with a link's or a push's [intent]) and followed until
@@ -53,7 +82,13 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         ReflectionHelpers.setStaticField(LocalBroadcastManager::class.java, "mInstance", null)
         moveStreamsToThisRunsServer()
         bindMediaService()
-        activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get())
+        // Targeting Android 13 and later, the app may notify only once the user allows it.
+        shadowOf(app().getSystemService(NotificationManager::class.java))
+            .setNotificationsEnabled(app().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        // A dialog's window takes the size that its views ask for, as the system's window manager gives it.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+        clock = System.nanoTime()
+        activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, intent).setup())
         val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
         while (current !is MainActivity) {
             check(System.currentTimeMillis() < deadline) { "the splash did not open the main screen" }
@@ -89,17 +124,27 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         val (verb, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
             "tap" -> {
+                check(settingsScreen == null) { "a system screen is open: allow, deny or back" }
                 val view = requireNotNull(findView(arg)) { "no view \"$arg\" on screen" }
                 clickable(view).performClick()
             }
             "type" -> {
-                val field = (current.currentFocus as? EditText) ?: views().filterIsInstance<EditText>().first()
+                val field = (current.currentFocus as? EditText) ?: windows().reversed().flatMap { viewsOf(it.first) }.filterIsInstance<EditText>().first()
                 field.requestFocus()
                 field.append(arg)
             }
-            "back" -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current.onBackPressed()
+            "back" -> when {
+                settingsScreen != null -> returnFromSettings()
+                windows().last().first !== current.window.decorView -> windows().last().first.let { top ->
+                    top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                }
+                else -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current.onBackPressed()
+            }
             "wait" -> idle((arg.toDouble() * 1000).toLong())
-            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:)")
+            "scroll" -> scroll(if (arg == "up") -1 else 1)
+            "allow", "deny" -> answer(verb == "allow")
+            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny)")
         }
         idle(500)
         followStartedActivities()
@@ -108,7 +153,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     /** A link or a push opened while the app runs: the main screen (singleTask) gets it as a new intent. */
     fun open(intent: Intent) {
-        val main = activities.last { it is MainActivity }
+        val main = activities.map { it.get() }.last { it is MainActivity }
         ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
         idle(500)
         followStartedActivities()
@@ -125,15 +170,31 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         return condition()
     }
 
-    /** The texts of the visible views of the current screen. */
-    fun texts(): List<String> = textsOf(current)
+    /** The texts of the visible views of the current screen, its dialogs' after its own. */
+    fun texts(): List<String> = windows().flatMap { textsOf(it.first) }
+
+    /** The player's state and title as the playback service's session tells them. */
+    fun player(): String {
+        val state = ShadowSessionMediaController.state()?.state ?: PlaybackStateCompat.STATE_NONE
+        val title = ShadowSessionMediaController.metadata()?.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE).orEmpty()
+        return "${STATE_NAMES[state] ?: state} $title".trim()
+    }
 
     private fun show(label: String) {
-        val texts = texts()
         val file = File(outDir, "%02d-%s.png".format(shots++, label.replace(Regex("[^A-Za-z0-9]+"), "_").take(40)))
         screenshot(file)
         log("== $label: ${current.javaClass.simpleName} (${file.path})")
-        texts.forEach { log("  $it") }
+        windows().forEachIndexed { i, (root, _) ->
+            if (i > 0) log("  -- dialog --")
+            textsOf(root).forEach { log("  $it") }
+        }
+        log("  player: ${player()}")
+        // The next alarm clock, as the status bar shows it.
+        app().getSystemService(AlarmManager::class.java).nextAlarmClock?.let {
+            log("  next alarm: ${SimpleDateFormat("EEE d MMM HH:mm", Locale.US).format(Date(it.triggerTime))}")
+        }
+        pendingPermissions()?.let { log("  asks for ${it.requestedPermissions.joinToString()} (allow / deny)") }
+        settingsScreen?.let { log("  system screen ${it.action} (allow / deny / back)") }
     }
 
     private fun screenshot(file: File) {
@@ -141,15 +202,43 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         val width = root.width.takeIf { it > 0 } ?: 1080
         val height = root.height.takeIf { it > 0 } ?: 1920
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        windows().forEach { (view, params) ->
+            if (view !== root && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = IntArray(2).also { view.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun views(): List<View> = viewsOf(current)
+    /** The current activity's window and, above it, the shown dialogs and popups it owns, bottom to top. */
+    private fun windows(): List<Pair<View, WindowManager.LayoutParams>> {
+        val global = WindowManagerGlobal.getInstance()
+        val views = ReflectionHelpers.getField<List<View>>(global, "mViews")
+        val params = ReflectionHelpers.getField<List<WindowManager.LayoutParams>>(global, "mParams")
+        val decor = current.window.decorView
+        return listOf(decor to current.window.attributes) + views.indices
+            .filter { views[it] !== decor && views[it].isShown && activityOf(views[it].context) === current }
+            .map { views[it] to params[it] }
+    }
 
-    private fun findView(arg: String): View? {
-        val all = views().filter { it.isShown }
+    private fun activityOf(context: Context): Activity? = when (context) {
+        is Activity -> context
+        is ContextWrapper -> context.baseContext?.let { activityOf(it) }
+        else -> null
+    }
+
+    /** A tap looks in the dialog on top first, then in the windows below it. */
+    private fun findView(arg: String): View? = windows().reversed().firstNotNullOfOrNull { findViewIn(it.first, arg) }
+
+    private fun findViewIn(root: View, arg: String): View? {
+        val all = viewsOf(root).filter { it.isShown }
         return all.firstOrNull { (it.id ushr 24) != 0 && runCatching { it.resources.getResourceEntryName(it.id) }.getOrNull() == arg }
             ?: all.firstOrNull { (it as? TextView)?.text?.toString()?.trim().equals(arg, ignoreCase = true) }
             ?: all.firstOrNull { it.contentDescription?.toString().equals(arg, ignoreCase = true) }
@@ -161,16 +250,72 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         return v ?: view
     }
 
-    /** Lets the main looper run while the app's background work goes on. */
+    /** Lets the main looper run while the app's background work goes on, its clock keeping up with the real one. */
     private fun idle(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+            clock = now
             ShadowSessionMediaController.dispatch()
             runStartedServices()
-            Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }
+
+    /** The user swipes the largest list or scroll view on top by most of its height (a direction of 1 is down). */
+    private fun scroll(direction: Int) {
+        val list = windows().reversed().firstNotNullOfOrNull { (root, _) ->
+            viewsOf(root).filter { it.isShown && it.canScrollVertically(direction) }.maxByOrNull { it.width * it.height }
+        }
+        requireNotNull(list) { "nothing on screen scrolls that way" }
+        val by = direction * list.height * 3 / 4
+        if (list is AbsListView) list.scrollListBy(by) else list.scrollBy(0, by)
+    }
+
+    /** A permission request of the app's that the user has not answered yet. */
+    private fun pendingPermissions(): ShadowActivity.PermissionsRequest? =
+        shadowOf(current).lastRequestedPermission?.takeIf { it !in answered }
+
+    /**
+     * The user's answer to the permission the app asks for (the activity pauses under the system's
+     * dialog and resumes with the result), or to the settings screen it opened: exact alarms, or the
+     * app's details page, where the permissions last asked for are switched.
+     */
+    private fun answer(allow: Boolean) {
+        val request = pendingPermissions()
+        if (request != null) {
+            answered += request
+            lastAsked = request.requestedPermissions
+            setPermissions(request.requestedPermissions, allow)
+            val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            activities.last().pause()
+            current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+            activities.last().resume()
+            return
+        }
+        val screen = checkNotNull(settingsScreen) { "nothing asks for a permission" }
+        when (screen.action) {
+            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM -> ShadowAlarmManager.setCanScheduleExactAlarms(allow)
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS -> setPermissions(lastAsked, allow)
+        }
+        returnFromSettings()
+    }
+
+    private fun setPermissions(permissions: Array<String>, granted: Boolean) {
+        if (granted) shadowOf(app()).grantPermissions(*permissions) else shadowOf(app()).denyPermissions(*permissions)
+        if (Manifest.permission.POST_NOTIFICATIONS in permissions) {
+            shadowOf(app().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(granted)
+        }
+    }
+
+    /** The user leaves the system screen: the app's activity comes back to the front. */
+    private fun returnFromSettings() {
+        settingsScreen = null
+        activities.last().restart().resume()
+    }
+
+    private fun app(): Application = ApplicationProvider.getApplicationContext()
 
     /** Services the app started are created and given their start command, as the system would. */
     private fun runStartedServices() {
@@ -183,14 +328,22 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         }
     }
 
-    /** Activities the current one started are created and shown; finished ones are left. */
+    /**
+     * Activities the current one started are created and shown; finished ones are left. A system
+     * settings screen that it opened covers it until the user answers or leaves it.
+     */
     private fun followStartedActivities() {
         while (activities.size > 1 && current.isFinishing) activities.removeLast()
         val started = shadowOf(current).nextStartedActivity ?: return
+        if (started.action?.startsWith("android.settings.") == true) {
+            settingsScreen = started
+            activities.last().pause().stop()
+            return
+        }
         val component = started.component ?: return
         val cls = runCatching { Class.forName(component.className) }.getOrNull() ?: return
         @Suppress("UNCHECKED_CAST")
-        val next = Robolectric.buildActivity(cls as Class<Activity>, started).setup().get()
+        val next = Robolectric.buildActivity(cls as Class<Activity>, started).setup()
         if (current.isFinishing) activities.removeLast()
         activities.addLast(next)
     }
@@ -220,18 +373,27 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             }
         }
 
-        fun textsOf(activity: Activity): List<String> = viewsOf(activity).filter { it is TextView && it.isShown }
+        fun textsOf(activity: Activity): List<String> = textsOf(activity.window.decorView)
+
+        private fun textsOf(root: View): List<String> = viewsOf(root).filter { it is TextView && it.isShown }
             .map { (it as TextView).text?.toString().orEmpty().trim() }.filter { it.isNotEmpty() }
 
-        private fun viewsOf(activity: Activity): List<View> {
+        private fun viewsOf(root: View): List<View> {
             val out = ArrayList<View>()
             fun walk(v: View) {
                 out += v
                 if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
             }
-            walk(activity.window.decorView)
+            walk(root)
             return out
         }
+
+        private val STATE_NAMES = mapOf(
+            PlaybackStateCompat.STATE_NONE to "NONE", PlaybackStateCompat.STATE_STOPPED to "STOPPED",
+            PlaybackStateCompat.STATE_PAUSED to "PAUSED", PlaybackStateCompat.STATE_PLAYING to "PLAYING",
+            PlaybackStateCompat.STATE_BUFFERING to "BUFFERING", PlaybackStateCompat.STATE_ERROR to "ERROR",
+            PlaybackStateCompat.STATE_CONNECTING to "CONNECTING",
+        )
 
         fun stopServers() {
             catalog?.stop()

@@ -51,8 +51,8 @@ class ShadowSessionMediaController : ShadowMediaController() {
         private val controllers = mutableListOf<WeakReference<ShadowSessionMediaController>>()
 
         private val impl: Any? get() = session?.let { ReflectionHelpers.getField<Any>(it, "mImpl") }
-        private fun metadata(): MediaMetadataCompat? = impl?.let { ReflectionHelpers.getField(it, "mMetadata") }
-        private fun state(): PlaybackStateCompat? = impl?.let { ReflectionHelpers.callInstanceMethod(it, "getPlaybackState") }
+        fun metadata(): MediaMetadataCompat? = impl?.let { ReflectionHelpers.getField(it, "mMetadata") }
+        fun state(): PlaybackStateCompat? = impl?.let { ReflectionHelpers.callInstanceMethod(it, "getPlaybackState") }
 
         /** A controller's command, handed to the session's callback on the main thread. */
         fun send(command: MediaSessionCompat.Callback.() -> Unit) {

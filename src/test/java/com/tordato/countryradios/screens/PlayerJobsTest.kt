@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens
 
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -14,6 +15,7 @@ import com.tordato.countryradios.R
 import com.tordato.countryradios.ShadowFirebaseCrashlytics
 import com.tordato.countryradios.ShadowSessionMediaController
 import com.tordato.countryradios.ShadowSessionTransportControls
+import com.tordato.countryradios.ShadowRealTimeAudioTrack
 import com.tordato.countryradios.screens.player.SlidingPlayerActivity
 import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesAdapter
 import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesFragment
@@ -33,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class],
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class],
     instrumentedPackages = ["com.google.firebase.crashlytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +57,7 @@ class PlayerJobsTest {
         assertTrue(app.waitUntil { "Norte Pop" in app.texts() })
         app.step("tap:Norte Pop")
         assertTrue(app.waitUntil { miniPlayer.findViewById<TextView>(R.id.tv_title).text.toString() == "Norte Pop" })
+        assertTrue(app.player(), app.waitUntil(25) { ShadowSessionMediaController.state()?.state == PlaybackStateCompat.STATE_PLAYING })
         app.step("tap:ib_icon_more")
         assertTrue(app.current is SlidingPlayerActivity)
         assertTrue(app.texts().toString(), app.waitUntil {

@@ -2,6 +2,7 @@ package com.tordato.countryradios.screens.main
 
 import android.content.Intent
 import android.net.Uri
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -16,6 +17,7 @@ import com.tordato.countryradios.R
 import com.tordato.countryradios.ShadowFirebaseCrashlytics
 import com.tordato.countryradios.ShadowSessionMediaController
 import com.tordato.countryradios.ShadowSessionTransportControls
+import com.tordato.countryradios.ShadowRealTimeAudioTrack
 import com.tordato.countryradios.screens.survey.RemoteSurveyDialog
 import java.io.File
 import org.junit.AfterClass
@@ -35,7 +37,7 @@ import timber.log.Timber
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class],
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class],
     instrumentedPackages = ["com.google.firebase.crashlytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,7 @@ class LinkJobsTest {
     private fun push(vararg extras: Pair<String, String>) = Intent().apply { extras.forEach { putExtra(it.first, it.second) } }
     private fun playerTitle(app: AppDriver) =
         app.current.findViewById<View>(R.id.cr_miniplayer_container).findViewById<TextView>(R.id.tv_title).text.toString()
+    private fun playing(app: AppDriver) = app.waitUntil(25) { ShadowSessionMediaController.state()?.state == PlaybackStateCompat.STATE_PLAYING }
 
     @Test
     fun radioLinkPlaysTheStationAndOffersToKeepIt() {
@@ -55,6 +58,7 @@ class LinkJobsTest {
         assertTrue(app.texts().toString(), "Add Norte Pop to your favorites?" in app.texts())
         app.step("tap:Yes")
         assertTrue(app.waitUntil { UserContentRepository().getFavorites().any { it.selectable.objectId == 1003L } })
+        assertTrue(app.player(), playing(app))
     }
 
     @Test
@@ -66,6 +70,7 @@ class LinkJobsTest {
         // A web link names the station by its slug; it is played without a favourite prompt.
         app.open(view("https://radio.online.portugal/lisboa-news"))
         assertTrue(app.waitUntil { playerTitle(app) == "Lisboa News Radio" })
+        assertTrue(app.player(), playing(app))
         assertFalse(app.texts().any { it.startsWith("Add ") })
 
         // A push opens the stations tab; a tab link opens home on the tab it names.
