@@ -112,7 +112,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
         /** The screens' media browser connections reach the real playback service. */
     private fun bindMediaService() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = app()
         val service = Robolectric.buildService(MediaService2::class.java).create().get()
         ShadowSessionMediaController.session = ReflectionHelpers.getField(service, "session")
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(ComponentName(app, MediaService2::class.java))
@@ -135,7 +135,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             }
             "back" -> when {
                 settingsScreen != null -> returnFromSettings()
-                windows().last().first !== current.window.decorView -> windows().last().first.let { top ->
+                windows().size > 1 -> windows().last().first.let { top ->
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 }
@@ -319,7 +319,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     /** Services the app started are created and given their start command, as the system would. */
     private fun runStartedServices() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = app()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val cls = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: continue
