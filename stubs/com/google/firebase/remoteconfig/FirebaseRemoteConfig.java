@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config (not served). No config server can be had: values come from the
-// defaults the app sets (map or defaults XML resource) and from the values a test hands to
-// setServerValues(); fetchAndActivate() activates the latter as REMOTE values.
+// defaults the app sets (map or defaults XML resource) and from what its config server answers: the values
+// of the JSON file that a run names in the system property "remoteconfig.values" ({"KEY": value, ...}), or
+// those a test hands to setServerValues(); fetchAndActivate() activates them as REMOTE values.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -9,9 +10,16 @@ import android.content.res.XmlResourceParser;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class FirebaseRemoteConfig {
@@ -30,6 +38,27 @@ public class FirebaseRemoteConfig {
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) instance = new FirebaseRemoteConfig();
         return instance;
+    }
+
+    private FirebaseRemoteConfig() {
+        String file = System.getProperty("remoteconfig.values", "");
+        if (!file.isEmpty()) server = readValues(file);
+    }
+
+    /** A value that is no JSON string (a number, a boolean, an object) is given as its JSON text. */
+    private static Map<String, String> readValues(String file) {
+        try {
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            Map<String, String> values = new HashMap<>();
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = json.get(key);
+                values.put(key, value instanceof String ? (String) value : value.toString());
+            }
+            return values;
+        } catch (IOException | JSONException e) {
+            throw new IllegalArgumentException("remote values in " + file + ": " + e.getMessage(), e);
+        }
     }
 
     /** What the stand-in's config server answers from now on (a test's call). */
