@@ -51,7 +51,8 @@ import java.time.Duration
  * machine, CountryRadiosApplication (Robolectric makes it from the manifest), the splash followed to
  * MainActivity, then steps: "tap:<view id or text>", "type:<text>", "back", "wait:<seconds>",
  * "scroll:down" / "scroll:up", and "allow" / "deny", which answer a permission that the app asks for or
- * the system settings screen it opens (exact alarms, the app's details). After the start and after each
+ * the system settings screen it opens (exact alarms, the app's details). Another app's screen that it opens
+ * (a share sheet, a mail app, a browser) is printed and covers it until "back". After the start and after each
  * step it prints the texts on screen (the activity's, then those of its dialogs on top) and the player's
  * state, and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a
  * live stream arrives as fast as it plays.
@@ -65,6 +66,8 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     private var lastAsked: Array<String> = emptyArray()
     /** A system settings screen that the app opened over itself, until the user answers it or goes back. */
     private var settingsScreen: Intent? = null
+    /** Another app's screen that the app opened over itself (a share sheet, a mail app, a browser), until "back". */
+    private var openedScreen: Intent? = null
 
     val current: Activity get() = activities.last().get()
 
@@ -125,6 +128,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         when (verb) {
             "tap" -> {
                 check(settingsScreen == null) { "a system screen is open: allow, deny or back" }
+                check(openedScreen == null) { "another app's screen is open: back" }
                 val view = requireNotNull(findView(arg)) { "no view \"$arg\" on screen" }
                 clickable(view).performClick()
             }
@@ -135,6 +139,10 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             }
             "back" -> when {
                 settingsScreen != null -> returnFromSettings()
+                openedScreen != null -> {
+                    openedScreen = null
+                    activities.last().restart().resume()
+                }
                 windows().size > 1 -> windows().last().first.let { top ->
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -195,6 +203,20 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         }
         pendingPermissions()?.let { log("  asks for ${it.requestedPermissions.joinToString()} (allow / deny)") }
         settingsScreen?.let { log("  system screen ${it.action} (allow / deny / back)") }
+        openedScreen?.let { log("  opens ${describe(it)} (back)") }
+    }
+
+    /** What another app's screen shows of an intent: its action, address, subject, text or URL (a chooser's inner intent). */
+    private fun describe(opened: Intent): String {
+        @Suppress("DEPRECATION")
+        val intent = opened.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.takeIf { opened.action == Intent.ACTION_CHOOSER } ?: opened
+        return listOfNotNull(
+            intent.action,
+            intent.data?.let { "url $it" },
+            intent.getStringArrayExtra(Intent.EXTRA_EMAIL)?.let { "to ${it.joinToString()}" },
+            intent.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "subject \"$it\"" },
+            intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text \"${it.toString().trim().replace("\n", "\n    ")}\"" },
+        ).joinToString(", ")
     }
 
     private fun screenshot(file: File) {
@@ -330,7 +352,8 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     /**
      * Activities the current one started are created and shown; finished ones are left. A system
-     * settings screen that it opened covers it until the user answers or leaves it.
+     * settings screen that it opened covers it until the user answers or leaves it, another app's
+     * screen (an intent that names no class of the app) until the user goes back.
      */
     private fun followStartedActivities() {
         while (activities.size > 1 && current.isFinishing) activities.removeLast()
@@ -340,8 +363,12 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             activities.last().pause().stop()
             return
         }
-        val component = started.component ?: return
-        val cls = runCatching { Class.forName(component.className) }.getOrNull() ?: return
+        val cls = started.component?.let { runCatching { Class.forName(it.className) }.getOrNull() }
+        if (cls == null) {
+            openedScreen = started
+            activities.last().pause().stop()
+            return
+        }
         @Suppress("UNCHECKED_CAST")
         val next = Robolectric.buildActivity(cls as Class<Activity>, started).setup()
         if (current.isFinishing) activities.removeLast()

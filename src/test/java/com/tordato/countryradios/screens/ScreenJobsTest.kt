@@ -50,6 +50,21 @@ class ScreenJobsTest {
     }
 
     @Test
+    fun supportRowOpensAnEmailToSupportWithTheAppsVersion() {
+        val printed = mutableListOf<String>()
+        val app = AppDriver(File("target/screen-jobs/support"), log = { printed += it })
+        app.start()
+        app.step("tap:Continue")
+        app.step("tap:Settings")
+        while ("Support" !in app.texts()) app.step("scroll:down")
+        app.step("tap:Support")
+        app.step("tap:Contact support")
+        val mail = printed.last().trim()
+        assertTrue(mail, mail.startsWith("opens android.intent.action.SEND, to support@mailbox.example, subject \"Country Radios Help\""))
+        assertTrue(mail, "Version: ${MyApplication.getInstance().versionName}" in mail)
+    }
+
+    @Test
     fun searchGivesTheServersStations() {
         val app = driver("search")
         app.start()
