@@ -165,7 +165,7 @@ public class CatalogServer {
         return answer;
     }
 
-    /** The country's visible radios in their order, and the podcasts listed for the country. */
+    /** The data's home tabs: the country's visible radios in their order, the podcasts listed for the country, near me. */
     private JsonObject home(String countryCode) {
         long countryId = -1;
         for (JsonElement c : data.getAsJsonArray("countries")) {
@@ -191,9 +191,13 @@ public class CatalogServer {
                 podcasts.add(item);
             }
         }
+        // The tabs in the data's order; a tab whose list the app makes itself (NEAR_ME) comes empty.
         JsonArray tabs = new JsonArray();
-        tabs.add(tab("top_stations", "Top Stations", stations));
-        tabs.add(tab("top_podcasts", "Top Podcasts", podcasts));
+        for (JsonElement e : data.getAsJsonArray("home_tabs")) {
+            String key = e.getAsJsonObject().get("key").getAsString();
+            JsonArray list = key.equals("top_stations") ? stations : key.equals("top_podcasts") ? podcasts : new JsonArray();
+            tabs.add(tab(key, e.getAsJsonObject().get("name").getAsString(), list));
+        }
         JsonObject answer = ok();
         answer.add("tabs", tabs);
         return answer;

@@ -9,11 +9,15 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.Settings
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -51,8 +55,10 @@ import java.time.Duration
  * machine, CountryRadiosApplication (Robolectric makes it from the manifest), the splash followed to
  * MainActivity, then steps: "tap:<view id or text>", "type:<text>", "back", "wait:<seconds>",
  * "scroll:down" / "scroll:up", and "allow" / "deny", which answer a permission that the app asks for or
- * the system settings screen it opens (exact alarms, the app's details). Another app's screen that it opens
- * (a share sheet, a mail app, a browser) is printed and covers it until "back". After the start and after each
+ * the system settings screen it opens (exact alarms, the app's details), "home" and "launch" (the app
+ * to the background and back from the launcher) and "location:<lat>,<lon>" (the device's GPS fix).
+ * Activities pause, stop and are destroyed as on Android. Another app's screen that the app opens (a share
+ * sheet, a mail app, the store, a browser) is printed and covers it until "back". After the start and after each
  * step it prints the texts on screen (the activity's, then those of its dialogs on top) and the player's
  * state, and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a
  * live stream arrives as fast as it plays.
@@ -66,8 +72,10 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     private var lastAsked: Array<String> = emptyArray()
     /** A system settings screen that the app opened over itself, until the user answers it or goes back. */
     private var settingsScreen: Intent? = null
-    /** Another app's screen that the app opened over itself (a share sheet, a mail app, a browser), until "back". */
-    private var openedScreen: Intent? = null
+    /** Activities stopped under another one or in the background; the app in the background, and another app's page on top. */
+    private val stopped = mutableSetOf<Activity>()
+    private var inBackground = false
+    private var otherApp: Intent? = null
 
     val current: Activity get() = activities.last().get()
 
@@ -125,10 +133,11 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     /** Runs one step, then shows the screen. */
     fun step(step: String) {
         val (verb, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-        when (verb) {
+        // In the background a tap is on the app's launcher icon; back leaves another app's page.
+        when (if (otherApp == null && inBackground && verb == "tap" || otherApp != null && verb == "back") "launch" else verb) {
             "tap" -> {
                 check(settingsScreen == null) { "a system screen is open: allow, deny or back" }
-                check(openedScreen == null) { "another app's screen is open: back" }
+                check(otherApp == null) { "another app's screen is open: back" }
                 val view = requireNotNull(findView(arg)) { "no view \"$arg\" on screen" }
                 clickable(view).performClick()
             }
@@ -139,10 +148,6 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             }
             "back" -> when {
                 settingsScreen != null -> returnFromSettings()
-                openedScreen != null -> {
-                    openedScreen = null
-                    activities.last().restart().resume()
-                }
                 windows().size > 1 -> windows().last().first.let { top ->
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -152,7 +157,10 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             "wait" -> idle((arg.toDouble() * 1000).toLong())
             "scroll" -> scroll(if (arg == "up") -1 else 1)
             "allow", "deny" -> answer(verb == "allow")
-            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny)")
+            "home" -> toBackground()
+            "launch" -> fromLauncher()
+            "location" -> setDeviceLocation(arg)
+            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny, home, launch, location:)")
         }
         idle(500)
         followStartedActivities()
@@ -189,6 +197,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     }
 
     private fun show(label: String) {
+        if (inBackground) return showOutside(label)
         val file = File(outDir, "%02d-%s.png".format(shots++, label.replace(Regex("[^A-Za-z0-9]+"), "_").take(40)))
         screenshot(file)
         log("== $label: ${current.javaClass.simpleName} (${file.path})")
@@ -203,20 +212,6 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         }
         pendingPermissions()?.let { log("  asks for ${it.requestedPermissions.joinToString()} (allow / deny)") }
         settingsScreen?.let { log("  system screen ${it.action} (allow / deny / back)") }
-        openedScreen?.let { log("  opens ${describe(it)} (back)") }
-    }
-
-    /** What another app's screen shows of an intent: its action, address, subject, text or URL (a chooser's inner intent). */
-    private fun describe(opened: Intent): String {
-        @Suppress("DEPRECATION")
-        val intent = opened.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.takeIf { opened.action == Intent.ACTION_CHOOSER } ?: opened
-        return listOfNotNull(
-            intent.action,
-            intent.data?.let { "url $it" },
-            intent.getStringArrayExtra(Intent.EXTRA_EMAIL)?.let { "to ${it.joinToString()}" },
-            intent.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "subject \"$it\"" },
-            intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text \"${it.toString().trim().replace("\n", "\n    ")}\"" },
-        ).joinToString(", ")
     }
 
     private fun screenshot(file: File) {
@@ -351,28 +346,133 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     }
 
     /**
-     * Activities the current one started are created and shown; finished ones are left. A system
-     * settings screen that it opened covers it until the user answers or leaves it, another app's
-     * screen (an intent that names no class of the app) until the user goes back.
+     * Activities the current one started are created and shown over it, as Android does: it pauses,
+     * and stops once a full-screen one covers it; a finished one pauses, stops and is destroyed, and
+     * the one below comes back. A system settings screen that it opened covers it until the user
+     * answers or leaves it; another app's screen (an intent naming no class of the app: share sheet, mail,
+     * store page, browser) sends the app to the background until the user goes back.
      */
     private fun followStartedActivities() {
-        while (activities.size > 1 && current.isFinishing) activities.removeLast()
+        while (current.isFinishing && !current.isDestroyed && (activities.size > 1 || shadowOf(current).peekNextStartedActivity() == null)) closeFinished()
         val started = shadowOf(current).nextStartedActivity ?: return
         if (started.action?.startsWith("android.settings.") == true) {
             settingsScreen = started
             activities.last().pause().stop()
             return
         }
-        val cls = started.component?.let { runCatching { Class.forName(it.className) }.getOrNull() }
-        if (cls == null) {
-            openedScreen = started
-            activities.last().pause().stop()
-            return
-        }
+        val component = started.component ?: return openOtherApp(started)
+        val cls = runCatching { Class.forName(component.className) }.getOrNull() ?: return
+        val below = activities.last()
+        if (below.get() !in stopped) below.pause()
         @Suppress("UNCHECKED_CAST")
         val next = Robolectric.buildActivity(cls as Class<Activity>, started).setup()
-        if (current.isFinishing) activities.removeLast()
+        if (below.get().isFinishing || covers(next.get())) {
+            if (stopped.add(below.get())) below.stop()
+        }
+        if (below.get().isFinishing) {
+            below.destroy()
+            stopped -= below.get()
+            activities.remove(below)
+        }
         activities.addLast(next)
+    }
+
+    /**
+     * The finished activity on top pauses, the one below comes back (the launcher, after the task's
+     * last one), then the finished one stops and is destroyed.
+     */
+    private fun closeFinished() {
+        val top = activities.last()
+        if (top.get() !in stopped) top.pause()
+        if (activities.size == 1) {
+            inBackground = true
+        } else {
+            activities.removeLast()
+            val below = activities.last()
+            if (stopped.remove(below.get())) below.restart()
+            below.resume()
+        }
+        if (!stopped.remove(top.get())) top.stop()
+        top.destroy()
+    }
+
+    /** A full-screen activity stops the one below it; a dialog or translucent one leaves it paused. */
+    private fun covers(activity: Activity): Boolean {
+        val theme = activity.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating))
+        return try { !theme.getBoolean(0, false) && !theme.getBoolean(1, false) } finally { theme.recycle() }
+    }
+
+    /** "home": the launcher comes up; the app's visible activities pause and stop. */
+    private fun toBackground() {
+        if (inBackground) return
+        activities.last().let { if (it.get() !in stopped) it.pause() }
+        activities.reversed().forEach { if (stopped.add(it.get())) it.stop() }
+        inBackground = true
+    }
+
+    /**
+     * The app's icon tapped on the launcher (or back from another app): its task comes back to the
+     * front, or, when its last activity has finished, the splash starts it again.
+     */
+    private fun fromLauncher() {
+        if (!inBackground) return
+        inBackground = false
+        otherApp = null
+        if (current.isDestroyed) {
+            activities.clear()
+            activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup())
+            check(waitUntil(START_TIMEOUT_MS.toInt() / 1000) { current !is SplashActivity }) { "the splash did not open the main screen" }
+        } else {
+            activities.last().let { stopped -= it.get(); it.restart().resume() }
+        }
+    }
+
+    /** An intent for another app (share sheet, mail, store page, browser): its screen comes up over this one. */
+    private fun openOtherApp(intent: Intent) {
+        toBackground()
+        otherApp = intent
+    }
+
+    /** The device has a store app that shows "market:" pages (the run's device; the tests' has none). */
+    fun installStore() {
+        val store = ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity")
+        shadowOf(app().packageManager).addActivityIfNotPresent(store)
+        shadowOf(app().packageManager).addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataScheme("market")
+        })
+    }
+
+    /** "location:<lat>,<lon>": the device's GPS has this fix (the fused location stand-in answers with it). */
+    private fun setDeviceLocation(arg: String) {
+        val (lat, lon) = arg.split(",").map { it.trim().toDouble() }
+        shadowOf(app().getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            accuracy = 10f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** What another app's screen shows of an intent: its action, URL, address, subject or text (a chooser's inner intent). */
+    private fun describe(opened: Intent): String {
+        @Suppress("DEPRECATION")
+        val intent = opened.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.takeIf { opened.action == Intent.ACTION_CHOOSER } ?: opened
+        return listOfNotNull(
+            intent.action,
+            intent.data?.let { "url $it" },
+            intent.getStringArrayExtra(Intent.EXTRA_EMAIL)?.let { "to ${it.joinToString()}" },
+            intent.getStringExtra(Intent.EXTRA_SUBJECT)?.let { "subject \"$it\"" },
+            intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.let { "text \"${it.toString().trim().replace("\n", "\n    ")}\"" },
+        ).joinToString(", ")
+    }
+
+    /** With the app in the background the screen is the launcher, or the other app's page. */
+    private fun showOutside(label: String) {
+        log("== $label: " + (otherApp?.let { "another app's screen (back returns)\n  opens ${describe(it)}" }
+            ?: "launcher, the app in the background (launch or tap: brings it back)"))
+        log("  player: ${player()}")
     }
 
     companion object {

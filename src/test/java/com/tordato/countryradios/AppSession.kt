@@ -16,14 +16,15 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class],
-    instrumentedPackages = ["com.google.firebase.crashlytics"]
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class, ShadowFusedLocation::class],
+    instrumentedPackages = ["com.google.firebase.crashlytics", "com.google.android.gms.location"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppSession {
     @Test
     fun run() {
         val driver = AppDriver(File(System.getProperty("app.out", "target/run")))
+        driver.installStore()
         driver.start()
         System.getProperty("app.steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }
             .forEach { driver.step(it) }

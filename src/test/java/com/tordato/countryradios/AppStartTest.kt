@@ -1,5 +1,7 @@
 package com.tordato.countryradios
 
+import android.view.View
+import com.google.android.gms.ads.AdStandIn
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.AfterClass
@@ -27,6 +29,15 @@ class AppStartTest {
         assertTrue(shown.toString(), shown.containsAll(listOf("Home", "Stations", "Podcasts", "Settings")))
         assertTrue(shown.toString(), "Top Stations" in shown)
         assertTrue(shown.toString(), "Porto Rock FM" in shown)
+    }
+
+    @Test
+    fun mainScreenShowsABannerOfTheManifestsAdUnit() {
+        val main = AppDriver(File("target/app-start"), log = {}).start()
+
+        assertTrue(AdStandIn.requests.any { it.key == "ca-app-pub-3940256099942544/6300978111" })
+        assertTrue(main.findViewById<View>(R.id.banner_container).isShown)
+        assertTrue(AppDriver.textsOf(main).toString(), "Ad" in AppDriver.textsOf(main))
     }
 
     companion object {

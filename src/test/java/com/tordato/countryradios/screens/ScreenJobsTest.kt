@@ -4,7 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.application.AppSettingsManager
 import com.garlano.ituner.repositories.UserContentRepository
@@ -13,6 +15,9 @@ import com.tordato.countryradios.AppDriver
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.ShadowFirebaseCrashlytics
+import com.tordato.countryradios.ShadowFusedLocation
+import com.tordato.countryradios.screens.home.nearme.NearMeFragment
+import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.player.SlidingPlayerActivity
 import com.tordato.countryradios.screens.rater.RaterActivity
@@ -59,7 +64,7 @@ class ScreenJobsTest {
         while ("Support" !in app.texts()) app.step("scroll:down")
         app.step("tap:Support")
         app.step("tap:Contact support")
-        val mail = printed.last().trim()
+        val mail = printed.last { it.trim().startsWith("opens ") }.trim()
         assertTrue(mail, mail.startsWith("opens android.intent.action.SEND, to support@mailbox.example, subject \"Country Radios Help\""))
         assertTrue(mail, "Version: ${MyApplication.getInstance().versionName}" in mail)
     }
@@ -102,6 +107,21 @@ class ScreenJobsTest {
         assertEquals(null, shadowOf(rater).nextStartedActivity)
         assertTrue(rater.isFinishing)
         assertTrue(!MyApplication.getInstance().appUsageTrackerModule.wasRaterUsedBefore())
+    }
+
+    @Test
+    @Config(shadows = [ShadowFusedLocation::class], instrumentedPackages = ["com.google.android.gms.location"])
+    fun nearMeListsTheStationsClosestToTheDevicesLocation() {
+        val app = driver("near-me")
+        val main = app.start()
+        app.step("location:38.72,-9.14")
+        app.step("tap:Near Me")
+        app.step("allow")
+
+        fun fragments(fm: FragmentManager): List<Any> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        val nearMe = fragments(main.supportFragmentManager).filterIsInstance<NearMeFragment>().single()
+        val adapter = nearMe.requireView().findViewById<RecyclerView>(R.id.rv_list).adapter as HomeTabItemAdapter
+        assertTrue(app.waitUntil { adapter.getItems().firstOrNull()?.title == "Lisboa News Radio" })
     }
 
     companion object {

@@ -101,14 +101,25 @@ class SlidingPlayerFragment : Fragment() {
         )
         binding.sbVolume.progress = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
         refreshUI()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Requested once the activity has started: its observer starts AdManager after the
+        // fragments' onStart, and MREC banners run only while AdManager runs.
+        val binding = binding ?: return
         if (CountryRadiosApplication.instance.uiRemoteConfig.enablePlayerMREC) {
             AdManager.startMrecBanners(requireActivity(), binding.spinningAdContainer)
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        AdManager.stopMrecBanners()
+    }
+
     override fun onStop() {
         super.onStop()
-        AdManager.stopMrecBanners()
         progressHandler.removeCallbacksAndMessages(null)
         mediaBrowserConnection.disconnect()
     }
