@@ -63,19 +63,23 @@ for a in "$T"/aars/*.aar; do
   fi
 done
 
-# While the parts leave out the Application class that the manifest names, the resource package and the tests
-# take a copy of the manifest without it.
+# The build's application id, the package the app installs and runs as (the code names it as its own); R stays
+# in APP_PKG, as Android's namespace does. aapt and Robolectric take a copy of the manifest naming the application
+# id (R is written under APP_PKG with --custom-package); while the parts leave out the Application class that the
+# manifest names, the copy goes without it.
+APP_ID=radio.online.portugal
 MANIFEST="$ROOT/src/main/AndroidManifest.xml"
 APP_CLASS=$(tr '\n' ' ' < "$MANIFEST" | grep -o '<application[^>]*' | grep -o 'android:name="[^"]*"' | head -1 | cut -d'"' -f2)
-if [ -n "$APP_CLASS" ] && ! ls "$T/staged/$(echo "$APP_CLASS" | tr . /)".* >/dev/null 2>&1; then
-  python3 - "$MANIFEST" "$T/AndroidManifest.xml" <<'PY'
+DROP_APP=; [ -n "$APP_CLASS" ] && ! ls "$T/staged/$(echo "$APP_CLASS" | tr . /)".* >/dev/null 2>&1 && DROP_APP=1
+python3 - "$MANIFEST" "$T/AndroidManifest.xml" "$APP_ID" "$DROP_APP" <<'PY'
 import re, sys
 t = open(sys.argv[1]).read()
-t = re.sub(r'(<application\b[^>]*?)\s+android:name="[^"]*"', r'\1', t, count=1)
+t = re.sub(r'(<manifest\b[^>]*?\spackage=")[^"]*"', lambda m: m.group(1) + sys.argv[3] + '"', t, count=1)
+if sys.argv[4]:
+    t = re.sub(r'(<application\b[^>]*?)\s+android:name="[^"]*"', r'\1', t, count=1)
 open(sys.argv[2], "w").write(t)
 PY
-  MANIFEST="$T/AndroidManifest.xml"
-fi
+MANIFEST="$T/AndroidManifest.xml"
 # 3. resources and R
 GEN="$T/staged"
 RES_ARGS=()
@@ -93,7 +97,7 @@ mkdir -p "$T/r"; rm -rf "$T/lib-r"; mkdir -p "$T/lib-r"
 # R classes that the project's sources name are staged; the libraries' own go to lib-r, which javac alone
 # compiles (a library package among Kotlin's sources hides that package's classes from Kotlin).
 KOTLIN_R=$(grep -v '^\s*#' "$ROOT/build/r-packages.txt" | sed '/^\s*$/d' | tr '\n' ' ')
-aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" "${RES_ARGS[@]}" "${ASSETS[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$MANIFEST" --custom-package $APP_PKG "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/r" -F "$T/resources.ap_" > "$T/aapt.log" 2>&1 \
   || { cat "$T/aapt.log" >&2; exit 1; }
 APP_R_DIR=$(echo $APP_PKG | tr . /)

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
@@ -27,6 +29,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.AbsListView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -43,8 +46,10 @@ import java.util.Locale
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import server.catalog.CatalogServer
 import server.stream.ToneStreamServer
@@ -56,12 +61,15 @@ import java.time.Duration
  * MainActivity, then steps: "tap:<view id or text>", "type:<text>", "back", "wait:<seconds>",
  * "scroll:down" / "scroll:up", and "allow" / "deny", which answer a permission that the app asks for or
  * the system settings screen it opens (exact alarms, the app's details), "home" and "launch" (the app
- * to the background and back from the launcher) and "location:<lat>,<lon>" (the device's GPS fix).
- * Activities pause, stop and are destroyed as on Android. Another app's screen that the app opens (a share
- * sheet, a mail app, the store, a browser) is printed and covers it until "back". After the start and after each
- * step it prints the texts on screen (the activity's, then those of its dialogs on top) and the player's
- * state, and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a
- * live stream arrives as fast as it plays.
+ * to the background and back from the launcher), "location:<lat>,<lon>" (the device's GPS fix), "alarm",
+ * which lets the time of the next alarm the app set come, and "notification:<action title>" and
+ * "notification:swipe", the user's hand on the app's notifications. Activities pause, stop and are
+ * destroyed as on Android. Another app's screen that the app opens (a share sheet, a mail app, the store, a
+ * browser) is printed and covers it until "back". After the start and after each step it prints the texts
+ * on screen (the activity's, then those of its dialogs on top), the player's state and the notifications,
+ * and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a live stream
+ * arrives as fast as it plays. Services the app starts run until they are stopped, and a start reaches the
+ * one that runs.
  */
 class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::println) {
     private val activities = ArrayDeque<ActivityController<out Activity>>()
@@ -76,6 +84,8 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     private val stopped = mutableSetOf<Activity>()
     private var inBackground = false
     private var otherApp: Intent? = null
+    /** The services that run, by class: the playback service the screens bind, and those the app started. */
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
 
     val current: Activity get() = activities.last().get()
 
@@ -124,7 +134,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         /** The screens' media browser connections reach the real playback service. */
     private fun bindMediaService() {
         val app = app()
-        val service = Robolectric.buildService(MediaService2::class.java).create().get()
+        val service = Robolectric.buildService(MediaService2::class.java).create().also { services[MediaService2::class.java] = it }.get()
         ShadowSessionMediaController.session = ReflectionHelpers.getField(service, "session")
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(ComponentName(app, MediaService2::class.java))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
@@ -139,7 +149,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
                 check(settingsScreen == null) { "a system screen is open: allow, deny or back" }
                 check(otherApp == null) { "another app's screen is open: back" }
                 val view = requireNotNull(findView(arg)) { "no view \"$arg\" on screen" }
-                clickable(view).performClick()
+                if (!tapListRow(view)) clickable(view).performClick()
             }
             "type" -> {
                 val field = (current.currentFocus as? EditText) ?: windows().reversed().flatMap { viewsOf(it.first) }.filterIsInstance<EditText>().first()
@@ -160,7 +170,9 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             "home" -> toBackground()
             "launch" -> fromLauncher()
             "location" -> setDeviceLocation(arg)
-            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny, home, launch, location:)")
+            "alarm" -> letNextAlarmCome()
+            "notification" -> if (arg == "swipe") swipeNotification() else tapNotificationAction(arg)
+            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny, home, launch, location:, alarm, notification:)")
         }
         idle(500)
         followStartedActivities()
@@ -210,8 +222,12 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         app().getSystemService(AlarmManager::class.java).nextAlarmClock?.let {
             log("  next alarm: ${SimpleDateFormat("EEE d MMM HH:mm", Locale.US).format(Date(it.triggerTime))}")
         }
+        notifications().forEach { (_, n) ->
+            val words = listOfNotNull(n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT))
+            log("  notification: ${(words + n.actions.orEmpty().map { "[${it.title}]" }).joinToString(" ")}")
+        }
         pendingPermissions()?.let { log("  asks for ${it.requestedPermissions.joinToString()} (allow / deny)") }
-        settingsScreen?.let { log("  system screen ${it.action} (allow / deny / back)") }
+        settingsScreen?.let { log("  system screen ${it.action} ${it.dataString.orEmpty()} (allow / deny / back)") }
     }
 
     private fun screenshot(file: File) {
@@ -313,7 +329,9 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         }
         val screen = checkNotNull(settingsScreen) { "nothing asks for a permission" }
         when (screen.action) {
-            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM -> ShadowAlarmManager.setCanScheduleExactAlarms(allow)
+            // The screen is the named package's: only this app's is this app's permission.
+            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM ->
+                if (screen.data?.schemeSpecificPart == app().packageName) ShadowAlarmManager.setCanScheduleExactAlarms(allow)
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS -> setPermissions(lastAsked, allow)
         }
         returnFromSettings()
@@ -334,14 +352,23 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     private fun app(): Application = ApplicationProvider.getApplicationContext()
 
-    /** Services the app started are created and given their start command, as the system would. */
+    /**
+     * Services the app started are given their start command, as the system would: the one that runs
+     * gets it, one that doesn't is created first. A started service that is stopped (stopService or
+     * stopSelf) is destroyed; the bound playback service stays.
+     */
     private fun runStartedServices() {
         val app = app()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val cls = runCatching { Class.forName(intent.component!!.className) }.getOrNull() ?: continue
             @Suppress("UNCHECKED_CAST")
-            Robolectric.buildService(cls as Class<android.app.Service>, intent).create().startCommand(0, ++serviceStarts)
+            services.getOrPut(cls) { Robolectric.buildService(cls as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+        val stoppedServices = generateSequence { shadowOf(app).nextStoppedService }.mapNotNull { it.component?.className }.toSet()
+        services.entries.removeAll { (cls, service) ->
+            (cls != MediaService2::class.java && (cls.name in stoppedServices || shadowOf(service.get()).isStoppedBySelf)).also { if (it) service.destroy() }
         }
     }
 
@@ -473,6 +500,71 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         log("== $label: " + (otherApp?.let { "another app's screen (back returns)\n  opens ${describe(it)}" }
             ?: "launcher, the app in the background (launch or tap: brings it back)"))
         log("  player: ${player()}")
+    }
+
+    /**
+     * The time of the next alarm the app set comes, the device asleep until then: AlarmManager fires the
+     * alarms in their order (a notice due before the alarm too) until one starts a service, the clock of
+     * an alarm on elapsed time moving to it (the wall clock is the machine's, so it stays). A notification
+     * with a full-screen intent that the alarm posts opens its screen, as the system does with the screen
+     * off. Then the app runs until the player settles in a new state for 2 s (30 s at most).
+     */
+    private fun letNextAlarmCome() {
+        val alarms = shadowOf(app().getSystemService(AlarmManager::class.java))
+        val shown = notifications().map { it.second }
+        val was = player()
+        val starts = serviceStarts
+        check(alarms.scheduledAlarms.isNotEmpty()) { "no alarm is set" }
+        for (i in 1..10) {
+            val next = alarms.scheduledAlarms.minBy { timeTo(it) }
+            if (onElapsedClock(next) && timeTo(next) > 0) ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(timeTo(next)))
+            alarms.fireAlarm(next)
+            idle(500)
+            if (serviceStarts > starts || alarms.scheduledAlarms.isEmpty()) break
+        }
+        notifications().map { it.second }.filter { n -> shown.none { it === n } }.forEach { it.fullScreenIntent?.send() }
+        var settledSince = Long.MAX_VALUE
+        waitUntil(30) {
+            val settled = player() != was && ShadowSessionMediaController.state()?.state !in listOf(PlaybackStateCompat.STATE_CONNECTING, PlaybackStateCompat.STATE_BUFFERING)
+            settledSince = if (settled) minOf(settledSince, System.currentTimeMillis()) else Long.MAX_VALUE
+            System.currentTimeMillis() - settledSince >= 2000
+        }
+    }
+
+    private fun onElapsedClock(alarm: ShadowAlarmManager.ScheduledAlarm) =
+        alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP
+
+    /** Milliseconds from now to an alarm's time, on its clock (wall or elapsed). */
+    private fun timeTo(alarm: ShadowAlarmManager.ScheduledAlarm): Long =
+        alarm.triggerAtTime - if (onElapsedClock(alarm)) SystemClock.elapsedRealtime() else System.currentTimeMillis()
+
+    /** A tap on a row of a list (a dialog's choices) that holds nothing clickable: the list hears the item click, as from a touch. */
+    private fun tapListRow(view: View): Boolean {
+        var row = view
+        while (!row.isClickable) {
+            val parent = row.parent as? View ?: return false
+            if (parent is AdapterView<*>) return parent.getPositionForView(row).let { parent.performItemClick(row, it, parent.getItemIdAtPosition(it)) }
+            row = parent
+        }
+        return false
+    }
+
+    /** The app's notifications (tag and id with each), as the status bar holds them. */
+    private fun notifications(): List<Pair<Pair<String?, Int>, Notification>> =
+        app().getSystemService(NotificationManager::class.java).activeNotifications.map { (it.tag to it.id) to it.notification }
+
+    /** The user taps a notification's action button: the system sends its PendingIntent. */
+    private fun tapNotificationAction(title: String) {
+        val action = notifications().reversed().flatMap { it.second.actions.orEmpty().toList() }.firstOrNull { it.title?.toString().equals(title, ignoreCase = true) }
+        requireNotNull(action) { "no notification has an action \"$title\"" }.actionIntent.send()
+    }
+
+    /** The user swipes away the newest notification that can be cleared: the system removes it and sends its delete intent. */
+    private fun swipeNotification() {
+        val fixed = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR or Notification.FLAG_FOREGROUND_SERVICE
+        val (key, notification) = requireNotNull(notifications().lastOrNull { it.second.flags and fixed == 0 }) { "no notification can be swiped away" }
+        app().getSystemService(NotificationManager::class.java).cancel(key.first, key.second)
+        notification.deleteIntent?.send()
     }
 
     companion object {

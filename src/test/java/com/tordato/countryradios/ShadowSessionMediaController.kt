@@ -1,6 +1,7 @@
 package com.tordato.countryradios
 
 import android.content.Context
+import android.content.Intent
 import android.media.MediaMetadata
 import android.media.Rating
 import android.media.session.MediaController
@@ -9,10 +10,12 @@ import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.ResultReceiver
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.RatingCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
 import java.lang.ref.WeakReference
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -25,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers
  * service does between them and the session of the playback service AppDriver binds (the app has
  * one): metadata and state are the session's, their changes reach the controllers' callbacks (when
  * [dispatch] runs, as AppDriver does while the app runs), and [ShadowSessionTransportControls] hand
- * the commands to the session's callback.
+ * the commands to the session's callback, as do [sendCommand] and [dispatchMediaButtonEvent] (a media
+ * button goes to the session's platform callback, which turns it into play, pause or stop).
  */
 @Implements(MediaController::class)
 class ShadowSessionMediaController : ShadowMediaController() {
@@ -43,6 +47,16 @@ class ShadowSessionMediaController : ShadowMediaController() {
 
     @Implementation
     override fun getPlaybackState(): PlaybackState? = state()?.playbackState as PlaybackState?
+
+    @Implementation
+    fun sendCommand(command: String, args: Bundle?, cb: ResultReceiver?) = send { onCommand(command, args, cb) }
+
+    @Implementation
+    fun dispatchMediaButtonEvent(keyEvent: KeyEvent): Boolean {
+        val button = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, keyEvent)
+        send { ReflectionHelpers.getField<MediaSession.Callback>(this, "mCallbackFwk").onMediaButtonEvent(button) }
+        return session != null
+    }
 
     companion object {
         /** The playback service's session (AppDriver sets it when it binds the service). */
