@@ -387,6 +387,8 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             activities.last().pause().stop()
             return
         }
+        // The system's permission dialog is answered by allow / deny.
+        if (started.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return
         val component = started.component ?: return openOtherApp(started)
         val cls = runCatching { Class.forName(component.className) }.getOrNull() ?: return
         val below = activities.last()
@@ -513,14 +515,18 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         val alarms = shadowOf(app().getSystemService(AlarmManager::class.java))
         val shown = notifications().map { it.second }
         val was = player()
-        val starts = serviceStarts
         check(alarms.scheduledAlarms.isNotEmpty()) { "no alarm is set" }
         for (i in 1..10) {
             val next = alarms.scheduledAlarms.minBy { timeTo(it) }
             if (onElapsedClock(next) && timeTo(next) > 0) ShadowSystemClock.simulateDeepSleep(Duration.ofMillis(timeTo(next)))
+            // What the app has queued runs first; then the alarm's receiver: did it start a service?
+            shadowOf(Looper.getMainLooper()).idle()
+            runStartedServices()
             alarms.fireAlarm(next)
+            shadowOf(Looper.getMainLooper()).idle()
+            val startedService = shadowOf(app()).peekNextStartedService() != null
             idle(500)
-            if (serviceStarts > starts || alarms.scheduledAlarms.isEmpty()) break
+            if (startedService || alarms.scheduledAlarms.isEmpty()) break
         }
         notifications().map { it.second }.filter { n -> shown.none { it === n } }.forEach { it.fullScreenIntent?.send() }
         var settledSince = Long.MAX_VALUE
