@@ -36,6 +36,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media.MediaBrowserServiceCompat
 import androidx.test.core.app.ApplicationProvider
 import com.garlano.ituner.MyApplication
+import com.garlano.ituner.media.player.LocalRemotePlayerImpl
 import com.garlano.ituner.media.service2.MediaService2
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.splash.SplashActivity
@@ -135,6 +136,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     private fun bindMediaService() {
         val app = app()
         val service = Robolectric.buildService(MediaService2::class.java).create().also { services[MediaService2::class.java] = it }.get()
+        mediaService = service
         ShadowSessionMediaController.session = ReflectionHelpers.getField(service, "session")
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(ComponentName(app, MediaService2::class.java))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, service.onBind(intent))
@@ -172,7 +174,8 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             "location" -> setDeviceLocation(arg)
             "alarm" -> letNextAlarmCome()
             "notification" -> if (arg == "swipe") swipeNotification() else tapNotificationAction(arg)
-            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny, home, launch, location:, alarm, notification:)")
+            "key" -> pressKey(arg)
+            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny, home, launch, location:, alarm, notification:, key:)")
         }
         idle(500)
         followStartedActivities()
@@ -218,6 +221,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             textsOf(root).forEach { log("  $it") }
         }
         log("  player: ${player()}")
+        castLine()?.let { log("  $it") }
         // The next alarm clock, as the status bar shows it.
         app().getSystemService(AlarmManager::class.java).nextAlarmClock?.let {
             log("  next alarm: ${SimpleDateFormat("EEE d MMM HH:mm", Locale.US).format(Date(it.triggerTime))}")
@@ -571,6 +575,24 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         val (key, notification) = requireNotNull(notifications().lastOrNull { it.second.flags and fixed == 0 }) { "no notification can be swiped away" }
         app().getSystemService(NotificationManager::class.java).cancel(key.first, key.second)
         notification.deleteIntent?.send()
+    }
+
+    /** The playback service AppDriver binds (its LocalRemotePlayerImpl plays on the phone or a cast device). */
+    var mediaService: MediaService2? = null
+        private set
+
+    /** A hardware key pressed and let go, e.g. "key:volume_up": the current activity gets it as from the device's button. */
+    private fun pressKey(name: String) {
+        val code = requireNotNull(runCatching { KeyEvent::class.java.getField("KEYCODE_" + name.uppercase(Locale.ROOT)).getInt(null) }.getOrNull()) {
+            "no key \"$name\" (volume_up, volume_down, ...)"
+        }
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { current.dispatchKeyEvent(KeyEvent(it, code)) }
+    }
+
+    /** What the stand-in cast device plays, and whether the phone's own player plays too. */
+    private fun castLine(): String? = StandInCastDevice.describe()?.let { device ->
+        val phone = mediaService?.let { ReflectionHelpers.getField<LocalRemotePlayerImpl>(it, "nativePlayer").localPlayer.isPlaying }
+        "cast: $device (phone's player ${if (phone == true) "playing" else "stopped"})"
     }
 
     companion object {

@@ -16,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class, ShadowFusedLocation::class],
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class, ShadowFusedLocation::class,
+        ShadowCastContext::class, ShadowSessionManager::class, ShadowRemoteMediaClient::class],
     instrumentedPackages = ["com.google.firebase.crashlytics", "com.google.android.gms.location"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

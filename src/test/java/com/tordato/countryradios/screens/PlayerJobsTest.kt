@@ -6,8 +6,10 @@ import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garlano.ituner.MyApplication
+import com.garlano.ituner.media.player.LocalRemotePlayerImpl
 import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.google.android.gms.cast.MediaStatus
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.tordato.countryradios.AppDriver
 import com.tordato.countryradios.CountryRadiosApplication
@@ -16,6 +18,10 @@ import com.tordato.countryradios.ShadowFirebaseCrashlytics
 import com.tordato.countryradios.ShadowSessionMediaController
 import com.tordato.countryradios.ShadowSessionTransportControls
 import com.tordato.countryradios.ShadowRealTimeAudioTrack
+import com.tordato.countryradios.ShadowCastContext
+import com.tordato.countryradios.ShadowRemoteMediaClient
+import com.tordato.countryradios.ShadowSessionManager
+import com.tordato.countryradios.StandInCastDevice
 import com.tordato.countryradios.screens.player.SlidingPlayerActivity
 import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesAdapter
 import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesFragment
@@ -23,6 +29,8 @@ import java.io.File
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -30,12 +38,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
-/** A station played from a list, the mini-player and the full player; the favourites' reorder screen. */
+/** A station played from a list, the mini-player and the full player, and cast from it; the favourites' reorder screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class],
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class,
+        ShadowCastContext::class, ShadowSessionManager::class, ShadowRemoteMediaClient::class],
     instrumentedPackages = ["com.google.firebase.crashlytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +73,31 @@ class PlayerJobsTest {
         assertTrue(app.texts().toString(), app.waitUntil {
             app.current.findViewById<TextView>(R.id.tv_sp_detail_title).text.toString() == "Norte Pop"
         })
+    }
+
+    @Test
+    fun playingStationMovesToTheCastDeviceAndBack() {
+        val app = driver("cast")
+        app.start()
+        fun phonePlays() = ShadowSessionMediaController.state()?.state == PlaybackStateCompat.STATE_PLAYING
+        fun devicePlays() = StandInCastDevice.status()?.takeIf { it.playerState == MediaStatus.PLAYER_STATE_PLAYING }?.mediaInfo?.contentId
+        app.step("tap:Norte Pop")
+        assertTrue(app.player(), app.waitUntil(25) { phonePlays() })
+        // The service's player, as MediaService2 builds it (LocalRemotePlayerImpl.create).
+        val player = ReflectionHelpers.getField<LocalRemotePlayerImpl>(app.mediaService, "nativePlayer")
+
+        app.step("tap:ib_icon_more")
+        app.step("tap:ib_sp_chromecast")
+        app.step("tap:${StandInCastDevice.NAME}")
+        assertTrue(app.waitUntil { devicePlays()?.endsWith("/streams/1003.mp3") == true })
+        assertFalse(player.isUsingLocalPlayer)
+        assertFalse(player.localPlayer.isPlaying)
+
+        app.step("tap:ib_sp_chromecast")
+        app.step("tap:Stop casting")
+        // Back on the phone, the player seeks the live stream to where the device was.
+        assertTrue(app.player(), app.waitUntil(30) { player.isUsingLocalPlayer && phonePlays() })
+        assertNull(StandInCastDevice.status())
     }
 
     @Test

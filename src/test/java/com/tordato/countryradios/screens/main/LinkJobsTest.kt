@@ -18,6 +18,9 @@ import com.tordato.countryradios.ShadowFirebaseCrashlytics
 import com.tordato.countryradios.ShadowSessionMediaController
 import com.tordato.countryradios.ShadowSessionTransportControls
 import com.tordato.countryradios.ShadowRealTimeAudioTrack
+import com.tordato.countryradios.ShadowCastContext
+import com.tordato.countryradios.ShadowRemoteMediaClient
+import com.tordato.countryradios.ShadowSessionManager
 import com.tordato.countryradios.screens.survey.RemoteSurveyDialog
 import java.io.File
 import org.junit.AfterClass
@@ -37,7 +40,8 @@ import timber.log.Timber
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
-    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class],
+    shadows = [ShadowFirebaseCrashlytics::class, ShadowSessionMediaController::class, ShadowSessionTransportControls::class, ShadowRealTimeAudioTrack::class,
+        ShadowCastContext::class, ShadowSessionManager::class, ShadowRemoteMediaClient::class],
     instrumentedPackages = ["com.google.firebase.crashlytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
