@@ -34,6 +34,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media.MediaBrowserServiceCompat
+import androidx.mediarouter.media.MediaRouter
 import androidx.test.core.app.ApplicationProvider
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.media.player.LocalRemotePlayerImpl
@@ -581,12 +582,19 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     var mediaService: MediaService2? = null
         private set
 
-    /** A hardware key pressed and let go, e.g. "key:volume_up": the current activity gets it as from the device's button. */
+    /**
+     * A hardware key pressed and let go, e.g. "key:volume_up": the current activity gets it as from the device's
+     * button. A volume key that it leaves goes to the system, which steps the volume of the remote route that
+     * plays (a cast device), else the phone's.
+     */
     private fun pressKey(name: String) {
         val code = requireNotNull(runCatching { KeyEvent::class.java.getField("KEYCODE_" + name.uppercase(Locale.ROOT)).getInt(null) }.getOrNull()) {
             "no key \"$name\" (volume_up, volume_down, ...)"
         }
-        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { current.dispatchKeyEvent(KeyEvent(it, code)) }
+        val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map { current.dispatchKeyEvent(KeyEvent(it, code)) }.first()
+        val delta = mapOf(KeyEvent.KEYCODE_VOLUME_UP to 1, KeyEvent.KEYCODE_VOLUME_DOWN to -1)[code] ?: return
+        val route = MediaRouter.getInstance(app()).selectedRoute
+        if (!handled && route.playbackType == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE) route.requestUpdateVolume(delta)
     }
 
     /** What the stand-in cast device plays, and whether the phone's own player plays too. */

@@ -1,5 +1,6 @@
 package com.garlano.coreprovider.cast
 
+import android.os.Build
 import android.util.Log
 import android.view.KeyEvent
 import com.google.android.gms.cast.framework.CastContext
@@ -8,18 +9,24 @@ import com.google.android.gms.cast.framework.CastSession
 private val TAG = GoogleCastVolumeHelper::class.java.simpleName
 
 object GoogleCastVolumeHelper {
+    /**
+     * Evaluated once, when the object is first loaded.
+     */
+    private val castCanProcessVolumeButtons = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
     /*
-     * Adjusts the volume of the current cast session from the hardware volume keys.
-     * Returns true when the event was consumed.
+     * Adjusts the volume of the current cast session from the hardware volume keys
+     * on devices older than Marshmallow. Returns true when the event was consumed.
      */
     fun processVolumeEvents(event: KeyEvent?): Boolean {
         // Cannot process obviously - drop event.
         if (event == null) {
             return false
         }
-        // Done on every Android version: a key that no activity consumes goes to the media session
-        // the system ranks first, which while casting can be the playback service's own local one,
-        // so it would change the phone's volume instead of the device's.
+        // This is Marshmallow and higher, all events already handled by Android.
+        if (castCanProcessVolumeButtons) {
+            return false
+        }
         val castSession = castSession ?: return false
         return try {
             // Holds the action code, not a boolean; only ACTION_DOWN changes the volume, so each
