@@ -504,8 +504,8 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     /** With the app in the background the screen is the launcher, or the other app's page. */
     private fun showOutside(label: String) {
-        log("== $label: " + (otherApp?.let { "another app's screen (back returns)\n  opens ${describe(it)}" }
-            ?: "launcher, the app in the background (launch or tap: brings it back)"))
+        log("== $label: " + (if (otherApp != null) "another app's screen (back returns)" else "launcher, the app in the background (launch or tap: brings it back)"))
+        otherApp?.let { log("  opens ${describe(it)}") }
         log("  player: ${player()}")
     }
 
