@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 import server.catalog.CatalogServer
 import server.stream.ToneStreamServer
@@ -61,7 +62,8 @@ import java.time.Duration
  * Drives the app under Robolectric as a user would: the catalog and stream servers from stubs/ on this
  * machine, CountryRadiosApplication (Robolectric makes it from the manifest), the splash followed to
  * MainActivity, then steps: "tap:<view id or text>", "type:<text>", "back", "wait:<seconds>",
- * "scroll:down" / "scroll:up", and "allow" / "deny", which answer a permission that the app asks for or
+ * "scroll:down" / "scroll:up", "drag:<from text>:<to text>" (a list row dragged by its handle to another's
+ * place), and "allow" / "deny", which answer a permission that the app asks for or
  * the system settings screen it opens (exact alarms, the app's details), "home" and "launch" (the app
  * to the background and back from the launcher), "location:<lat>,<lon>" (the device's GPS fix), "alarm",
  * which lets the time of the next alarm the app set come, and "notification:<action title>" and
@@ -110,6 +112,11 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             .setNotificationsEnabled(app().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         // A dialog's window takes the size that its views ask for, as the system's window manager gives it.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+        // While the driver runs the app, frames come as the app's clock goes on, as on a device; by default each
+        // frame would move the clock itself, so an endless animation (a tooltip's shake) kept the looper from ever
+        // going idle. A test's own calls between the driver's keep Robolectric's default.
+        ShadowChoreographer.setPaused(true)
+        mainThreadGetsFrames()
         clock = System.nanoTime()
         activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, intent).setup())
         val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
@@ -120,6 +127,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         }
         idle(3000)
         show("start")
+        ShadowChoreographer.setPaused(false)
         return current as MainActivity
     }
 
@@ -145,6 +153,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     /** Runs one step, then shows the screen. */
     fun step(step: String) {
+        ShadowChoreographer.setPaused(true)
         val (verb, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         // In the background a tap is on the app's launcher icon; back leaves another app's page.
         when (if (otherApp == null && inBackground && verb == "tap" || otherApp != null && verb == "back") "launch" else verb) {
@@ -152,7 +161,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
                 check(settingsScreen == null) { "a system screen is open: allow, deny or back" }
                 check(otherApp == null) { "another app's screen is open: back" }
                 val view = requireNotNull(findView(arg)) { "no view \"$arg\" on screen" }
-                if (!tapListRow(view)) clickable(view).performClick()
+                if (!itemClick(view)) clickable(view).performClick()
             }
             "type" -> {
                 val field = (current.currentFocus as? EditText) ?: windows().reversed().flatMap { viewsOf(it.first) }.filterIsInstance<EditText>().first()
@@ -176,29 +185,35 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             "alarm" -> letNextAlarmCome()
             "notification" -> if (arg == "swipe") swipeNotification() else tapNotificationAction(arg)
             "key" -> pressKey(arg)
-            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, allow, deny, home, launch, location:, alarm, notification:, key:)")
+            "drag" -> drag(arg.substringBefore(":"), arg.substringAfter(":"))
+            else -> throw IllegalArgumentException("unknown step \"$step\" (tap:, type:, back, wait:, scroll:down, scroll:up, drag:, allow, deny, home, launch, location:, alarm, notification:, key:)")
         }
         idle(500)
         followStartedActivities()
         show(step)
+        ShadowChoreographer.setPaused(false)
     }
 
     /** A link or a push opened while the app runs: the main screen (singleTask) gets it as a new intent. */
     fun open(intent: Intent) {
+        ShadowChoreographer.setPaused(true)
         val main = activities.map { it.get() }.last { it is MainActivity }
         ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
         idle(500)
         followStartedActivities()
         show("open ${intent.data ?: intent.extras?.keySet()}")
+        ShadowChoreographer.setPaused(false)
     }
 
     /** Lets the app run until [condition] holds or [seconds] have passed; tells whether it held. */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean): Boolean {
+        ShadowChoreographer.setPaused(true)
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition() && System.currentTimeMillis() < end) {
             idle(100)
             followStartedActivities()
         }
+        ShadowChoreographer.setPaused(false)
         return condition()
     }
 
@@ -294,7 +309,13 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         do {
             Thread.sleep(20)
             val now = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
+            } catch (e: NullPointerException) {
+                // An activity that the app recreates (a night-mode change) is given window focus by Robolectric
+                // before its first frame, which comes with the clock: it has the frame on the next turn.
+                if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
+            }
             clock = now
             ShadowSessionMediaController.dispatch()
             runStartedServices()
@@ -549,17 +570,6 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     private fun timeTo(alarm: ShadowAlarmManager.ScheduledAlarm): Long =
         alarm.triggerAtTime - if (onElapsedClock(alarm)) SystemClock.elapsedRealtime() else System.currentTimeMillis()
 
-    /** A tap on a row of a list (a dialog's choices) that holds nothing clickable: the list hears the item click, as from a touch. */
-    private fun tapListRow(view: View): Boolean {
-        var row = view
-        while (!row.isClickable) {
-            val parent = row.parent as? View ?: return false
-            if (parent is AdapterView<*>) return parent.getPositionForView(row).let { parent.performItemClick(row, it, parent.getItemIdAtPosition(it)) }
-            row = parent
-        }
-        return false
-    }
-
     /** The app's notifications (tag and id with each), as the status bar holds them. */
     private fun notifications(): List<Pair<Pair<String?, Int>, Notification>> =
         app().getSystemService(NotificationManager::class.java).activeNotifications.map { (it.tag to it.id) to it.notification }
@@ -630,7 +640,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
         fun textsOf(activity: Activity): List<String> = textsOf(activity.window.decorView)
 
-        private fun textsOf(root: View): List<String> = viewsOf(root).filter { it is TextView && it.isShown }
+        private fun textsOf(root: View): List<String> = viewsOf(root).filter { it is TextView && it.isShown && it.alpha > 0f }
             .map { (it as TextView).text?.toString().orEmpty().trim() }.filter { it.isNotEmpty() }
 
         private fun viewsOf(root: View): List<View> {
@@ -657,5 +667,68 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             streams = null
         }
         private const val START_TIMEOUT_MS = 60_000L
+    }
+
+    /**
+     * Robolectric hands each paused frame to the first display receiver listening to its clock only; once
+     * ExoPlayer has made its frame-release Choreographer (a thread of its own) that can be another thread's,
+     * and the screens would get no frames: the main thread's receiver is put first.
+     */
+    private fun mainThreadGetsFrames() {
+        val receiver = ReflectionHelpers.getField<Any>(android.view.Choreographer.getInstance(), "mDisplayEventReceiver")
+        val registry = ReflectionHelpers.getStaticField<Any>(org.robolectric.shadows.ShadowDisplayEventReceiver::class.java, "nativeObjRegistry")
+        val native = ReflectionHelpers.callInstanceMethod<Any>(registry, "getNativeObject",
+            ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, ReflectionHelpers.getField<Long>(receiver, "mReceiverPtr")))
+        val listener = ReflectionHelpers.getField<Any>(native, "clockListener")
+        val listeners = ReflectionHelpers.getStaticField<MutableList<Any>>(org.robolectric.shadows.ShadowPausedSystemClock::class.java, "staticListeners")
+        if (listeners.remove(listener)) listeners.add(0, listener)
+    }
+
+    /** A tap on a row of a list (a list dialog's choices) is the list's item click, as a touch on the row gives it. */
+    private fun itemClick(view: View): Boolean {
+        var row = view
+        while (!row.isClickable) {
+            val parent = row.parent as? View ?: return false
+            if (parent is android.widget.AdapterView<*>) {
+                val position = parent.getPositionForView(row)
+                return position != android.widget.AdapterView.INVALID_POSITION && parent.performItemClick(row, position, parent.getItemIdAtPosition(position))
+            }
+            row = parent
+        }
+        return false
+    }
+
+    /**
+     * The user drags the list row that shows [from] to the place of the row that shows [to]: a press on the
+     * row's drag handle (the row itself where it has none) held as long as a long press, a move of about a
+     * quarter row each frame or so, a little past the other row's middle, and the release, all touches to the
+     * window, so the list's ItemTouchHelper moves the row as on a device.
+     */
+    private fun drag(from: String, to: String) {
+        val source = requireNotNull(findView(from)) { "no view \"$from\" on screen" }
+        val list = requireNotNull(generateSequence(source.parent) { it.parent }.filterIsInstance<androidx.recyclerview.widget.RecyclerView>().firstOrNull()) { "\"$from\" is in no list" }
+        val row = list.findContainingItemView(source)!!
+        val target = list.findContainingItemView(requireNotNull(findViewIn(list, to)) { "no row \"$to\" in the list" })!!
+        // The handle is the row's view that listens to touches itself.
+        val handle = viewsOf(row).firstOrNull { v ->
+            ReflectionHelpers.getField<Any?>(v, "mListenerInfo")?.let { ReflectionHelpers.getField<Any?>(it, "mOnTouchListener") } != null
+        } ?: row
+        fun middle(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { it[0] + v.width / 2f to it[1] + v.height / 2f }
+        val (x, startY) = middle(handle)
+        val endY = middle(target).second + Math.signum(middle(target).second - startY) * row.height / 4f
+        val downTime = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) {
+            val event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0)
+            list.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(android.view.MotionEvent.ACTION_DOWN, startY)
+        idle(android.view.ViewConfiguration.getLongPressTimeout() + 100L)
+        val moves = maxOf(2, (Math.abs(endY - startY) / (row.height / 4f)).toInt() + 1)
+        for (i in 1..moves) {
+            touch(android.view.MotionEvent.ACTION_MOVE, startY + (endY - startY) * i / moves)
+            idle(50)
+        }
+        touch(android.view.MotionEvent.ACTION_UP, endY)
     }
 }

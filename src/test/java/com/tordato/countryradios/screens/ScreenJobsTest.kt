@@ -13,6 +13,7 @@ import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.tordato.countryradios.AppDriver
 import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.CrNavGraphMainDirections
 import com.tordato.countryradios.R
 import com.tordato.countryradios.ShadowFirebaseCrashlytics
 import com.tordato.countryradios.ShadowFusedLocation
@@ -21,7 +22,6 @@ import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.player.SlidingPlayerActivity
 import com.tordato.countryradios.screens.rater.RaterActivity
-import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesViewModel
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -82,14 +82,19 @@ class ScreenJobsTest {
 
     @Test
     fun reorderingFavouritesDeletesAndSavesTheNewOrder() {
-        driver("reorder").start()
+        val app = driver("reorder")
+        val main = app.start()
         val session = MyApplication.getInstance().daoSession
         val repository = UserContentRepository()
         listOf(1001L, 1002L, 1003L).forEach { repository.setIsFavorite(Radio.get(session, it)!!, true) }
-        val favorites = repository.getFavorites()
-        // Dragged to 1003, 1002 and 1001 deleted, as the screen hands them to its view model on "save".
-        val kept = listOf(favorites.first { it.selectable.objectId == 1003L }, favorites.first { it.selectable.objectId == 1002L })
-        ReorderFavoritesViewModel().repositoryReorderFavorites(listOf(1001L), kept)
+        // The reorder screen as Edit above the favourites opens it: the first row deleted, the last one dragged
+        // by its handle above the other, then saved.
+        main.findNavController(R.id.nav_host_fragment).navigate(CrNavGraphMainDirections.actionGlobalToReorderFavorites())
+        app.step("wait:1")
+        app.step("tap:Delete")
+        app.step("drag:Norte Pop:Lisboa News Radio")
+        app.step("tap:Save")
+        app.waitUntil { favoriteIds() == listOf(1003L, 1002L) }
         assertEquals(listOf(1003L, 1002L), favoriteIds())
     }
 
