@@ -72,7 +72,7 @@ import java.time.Duration
  * browser) is printed and covers it until "back". After the start and after each step it prints the texts
  * on screen (the activity's, then those of its dialogs on top), the player's state and the notifications,
  * and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a live stream
- * arrives as fast as it plays. Services the app starts run until they are stopped, and a start reaches the
+ * arrives as fast as it plays; an endless animation does not stop the run (watchForEndlessFrames). Services the app starts run until they are stopped, and a start reaches the
  * one that runs.
  */
 class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::println) {
@@ -112,11 +112,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             .setNotificationsEnabled(app().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
         // A dialog's window takes the size that its views ask for, as the system's window manager gives it.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
-        // While the driver runs the app, frames come as the app's clock goes on, as on a device; by default each
-        // frame would move the clock itself, so an endless animation (a tooltip's shake) kept the looper from ever
-        // going idle. A test's own calls between the driver's keep Robolectric's default.
-        ShadowChoreographer.setPaused(true)
-        mainThreadGetsFrames()
+        watchForEndlessFrames()
         clock = System.nanoTime()
         activities.addLast(Robolectric.buildActivity(SplashActivity::class.java, intent).setup())
         val deadline = System.currentTimeMillis() + START_TIMEOUT_MS
@@ -127,7 +123,6 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         }
         idle(3000)
         show("start")
-        ShadowChoreographer.setPaused(false)
         return current as MainActivity
     }
 
@@ -153,7 +148,6 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
 
     /** Runs one step, then shows the screen. */
     fun step(step: String) {
-        ShadowChoreographer.setPaused(true)
         val (verb, arg) = step.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         // In the background a tap is on the app's launcher icon; back leaves another app's page.
         when (if (otherApp == null && inBackground && verb == "tap" || otherApp != null && verb == "back") "launch" else verb) {
@@ -191,29 +185,24 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         idle(500)
         followStartedActivities()
         show(step)
-        ShadowChoreographer.setPaused(false)
     }
 
     /** A link or a push opened while the app runs: the main screen (singleTask) gets it as a new intent. */
     fun open(intent: Intent) {
-        ShadowChoreographer.setPaused(true)
         val main = activities.map { it.get() }.last { it is MainActivity }
         ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
         idle(500)
         followStartedActivities()
         show("open ${intent.data ?: intent.extras?.keySet()}")
-        ShadowChoreographer.setPaused(false)
     }
 
     /** Lets the app run until [condition] holds or [seconds] have passed; tells whether it held. */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean): Boolean {
-        ShadowChoreographer.setPaused(true)
         val end = System.currentTimeMillis() + seconds * 1000L
         while (!condition() && System.currentTimeMillis() < end) {
             idle(100)
             followStartedActivities()
         }
-        ShadowChoreographer.setPaused(false)
         return condition()
     }
 
@@ -307,6 +296,7 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
     private fun idle(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
+            framesSinceTurn = 0
             Thread.sleep(20)
             val now = System.nanoTime()
             try {
@@ -667,6 +657,36 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
             streams = null
         }
         private const val START_TIMEOUT_MS = 60_000L
+        private const val ENDLESS_FRAMES = 1000
+    }
+
+    /** Frames the app's clock moved through on the main thread since the driver's last turn. */
+    private var framesSinceTurn = 0
+
+    /**
+     * Robolectric moves the app's clock by a frame each time a frame is asked for, so an animation ends at once,
+     * but an endless one (a tooltip's shake) kept the looper from ever going idle. Once the clock has moved
+     * through ENDLESS_FRAMES frames without the driver getting a turn, frames come as the app's clock goes on
+     * instead, as on a device (the driver's waits move it with the real one).
+     */
+    private fun watchForEndlessFrames() {
+        val type = Class.forName("org.robolectric.shadows.ShadowPausedSystemClock\$Listener")
+        val listener = java.lang.reflect.Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { proxy, method, args ->
+            when (method.name) {
+                "equals" -> proxy === args?.get(0)
+                "hashCode" -> System.identityHashCode(proxy)
+                "toString" -> "AppDriver's endless-frame watch"
+                else -> {
+                    if (Looper.myLooper() == Looper.getMainLooper() && !ShadowChoreographer.isPaused() && ++framesSinceTurn > ENDLESS_FRAMES) {
+                        ShadowChoreographer.setPaused(true)
+                        mainThreadGetsFrames()
+                    }
+                    null
+                }
+            }
+        }
+        ReflectionHelpers.callStaticMethod<Unit>(org.robolectric.shadows.ShadowPausedSystemClock::class.java, "addListener",
+            ReflectionHelpers.ClassParameter.from(type, listener))
     }
 
     /**
