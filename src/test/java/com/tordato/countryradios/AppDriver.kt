@@ -72,8 +72,8 @@ import java.time.Duration
  * browser) is printed and covers it until "back". After the start and after each step it prints the texts
  * on screen (the activity's, then those of its dialogs on top), the player's state and the notifications,
  * and writes a PNG of the screen. The app's clock runs with the real one, as on a device, so a live stream
- * arrives as fast as it plays; an endless animation does not stop the run (watchForEndlessFrames). Services the app starts run until they are stopped, and a start reaches the
- * one that runs.
+ * arrives as fast as it plays; an endless animation does not stop the run (watchForEndlessFrames). Services
+ * the app starts run until they are stopped, and a start reaches the one that runs.
  */
 class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::println) {
     private val activities = ArrayDeque<ActivityController<out Activity>>()
