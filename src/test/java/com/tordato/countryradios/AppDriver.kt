@@ -709,9 +709,9 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         var row = view
         while (!row.isClickable) {
             val parent = row.parent as? View ?: return false
-            if (parent is android.widget.AdapterView<*>) {
+            if (parent is AdapterView<*>) {
                 val position = parent.getPositionForView(row)
-                return position != android.widget.AdapterView.INVALID_POSITION && parent.performItemClick(row, position, parent.getItemIdAtPosition(position))
+                return position != AdapterView.INVALID_POSITION && parent.performItemClick(row, position, parent.getItemIdAtPosition(position))
             }
             row = parent
         }
@@ -736,9 +736,9 @@ class AppDriver(private val outDir: File, private val log: (String) -> Unit = ::
         fun middle(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { it[0] + v.width / 2f to it[1] + v.height / 2f }
         val (x, startY) = middle(handle)
         val endY = middle(target).second + Math.signum(middle(target).second - startY) * row.height / 4f
-        val downTime = android.os.SystemClock.uptimeMillis()
+        val downTime = SystemClock.uptimeMillis()
         fun touch(action: Int, y: Float) {
-            val event = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0)
+            val event = android.view.MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
             list.rootView.dispatchTouchEvent(event)
             event.recycle()
         }
