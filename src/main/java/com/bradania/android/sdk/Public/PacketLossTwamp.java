@@ -64,6 +64,7 @@ public class PacketLossTwamp {
     public static String runTest(String host, Integer packetCount, Integer port) {
 
         String result = "";
+        DatagramSocket openedSocket = null;
 
         try {
 
@@ -79,6 +80,7 @@ public class PacketLossTwamp {
 
             InetAddress address = InetAddress.getByName(host);
             DatagramSocket socket = new DatagramSocket();
+            openedSocket = socket;
 
             Thread sendThread = new Thread(() -> {
                 for (int i = 0; i < packetCount; i++) {
@@ -172,10 +174,9 @@ public class PacketLossTwamp {
                 }
                 lastValue = res;
             }
-            // Integer division happens before the multiplication, so the jitter is truncated. With
-            // only one RTT countSum stays 0, the division throws, and the partly built result is
-            // returned.
-            result += "|Jitter=" + (sum / countSum * 1.0);
+            // The jitter is the mean absolute difference between consecutive RTTs. With only one
+            // RTT countSum stays 0 and the jitter is reported as 0.
+            result += "|Jitter=" + (countSum > 0 ? sum * 1.0 / countSum : 0.0);
 
 
             int count = 0;
@@ -225,6 +226,9 @@ public class PacketLossTwamp {
 
         } catch (Exception e) {
             EDebug.l(e.toString());
+            if (openedSocket != null) {
+                openedSocket.close();
+            }
         }
 
         return result;

@@ -83,6 +83,15 @@ public class PacketLossActiveTest {
     }
 
     @Test
+    public void twampWithOneReplyStillReportsJitterAndOrder() {
+        Map<String, String> r = fields(PacketLossTwamp.runTest("host=127.0.0.1|port=" + reflector.getPort() + "|packetCount=1"));
+
+        assertEquals("0", r.get("PacketLossCount"));
+        assertEquals("0.0", r.get("Jitter"));
+        assertEquals("1", r.get("MaxSequential"));
+    }
+
+    @Test
     public void twampWithoutReflectorIsAnError() {
         reflector.stop();
         assertEquals("|ERROR", PacketLossTwamp.runTest("host=127.0.0.1|port=" + reflector.getPort() + "|packetCount=2"));
