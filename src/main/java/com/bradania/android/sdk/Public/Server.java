@@ -55,13 +55,21 @@ public class Server {
     public String ServerTime;
 
     /**
-     * Compares only by Id. The argument must be a non-null Server, and this Id must not be null,
-     * or the call throws. hashCode is not overridden to match.
+     * Compares only by Id. Returns false for null or for an object that is not a Server.
+     * hashCode is overridden to match.
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Server)) {
+            return false;
+        }
         Server otherServer = (Server) obj;
-        return this.Id.equals(otherServer.Id);
+        return (this.Id != null) ? this.Id.equals(otherServer.Id) : otherServer.Id == null;
+    }
+
+    @Override
+    public int hashCode() {
+        return (Id != null) ? Id.hashCode() : 0;
     }
 
     public Server() {
