@@ -235,8 +235,9 @@ public class VoipTestSession {
                             try {
                                 // The reply is received into the same buffer that was sent
                                 DatagramPacket receivePacket = new DatagramPacket(sendData, sendData.length);
-                                // No receive timeout is set on this socket here, so the loop waits
-                                // for a datagram or for the socket to close.
+                                // The receive waits at most one probe interval, so a lost probe or
+                                // reply does not stop later probes.
+                                socket.setSoTimeout(1000);
                                 socket.receive(receivePacket);
                                 receivedNanos = System.nanoTime();
                                 // trim also strips the trailing zero bytes of the padded buffer.
