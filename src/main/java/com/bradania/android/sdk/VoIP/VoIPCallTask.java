@@ -200,13 +200,15 @@ public class VoIPCallTask {
 	 */
 	public void placeCall(VoIPCallResult callResult) {
 		final CountDownLatch latch = new CountDownLatch(1);
+		final boolean[] timedOut = new boolean[1];
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DatagramSocket socket = null;
 				try {
 					InetAddress address = InetAddress.getByName(serverAddress);
-					// Each call opens a new socket, and the shown code never closes it.
-					DatagramSocket socket = new DatagramSocket();
+					// Each call opens a new socket, which is closed when the call ends.
+					socket = new DatagramSocket();
 					socket.setSoTimeout((int) sipTimeoutMs);
 
 					// Setup time is measured from just before INVITE until Ringing arrives, not
@@ -242,7 +244,11 @@ public class VoIPCallTask {
 
 					// Counted only after OK, so a call that fails later during RTP or BYE still
 					// counts as set up.
-					callSetupSuccessCount++;
+					synchronized (VoIPCallTask.this) {
+						if (!timedOut[0]) {
+							callSetupSuccessCount++;
+						}
+					}
 
 					// [ RTP ] run test
 					HashMap<String, Object> rtpResult = runRtpSession(callDurationMs, payloadType, serverAddress);
@@ -267,13 +273,24 @@ public class VoIPCallTask {
 						throw new Exception("responseOk == null OR not Ok");
 					}
 
-					callCompletionSuccessCount++;
-					callResult.setResultState(VoIPCallResult.VoIPCallResultState.OK);
+					synchronized (VoIPCallTask.this) {
+						if (!timedOut[0]) {
+							callCompletionSuccessCount++;
+							callResult.setResultState(VoIPCallResult.VoIPCallResultState.OK);
+						}
+					}
 				} catch (Exception e) {
 					EDebug.l(e);
 					callResult.appendErrorMessages(e.getMessage() + "|");
-					callResult.setResultState(VoIPCallResult.VoIPCallResultState.ERROR);
+					synchronized (VoIPCallTask.this) {
+						if (!timedOut[0]) {
+							callResult.setResultState(VoIPCallResult.VoIPCallResultState.ERROR);
+						}
+					}
 				} finally {
+					if (socket != null) {
+						socket.close();
+					}
 					latch.countDown();
 				}
 			}
@@ -281,11 +298,14 @@ public class VoIPCallTask {
 		thread.start();
 
 		try {
-			// If the wait expires, the worker thread keeps running and may still overwrite the
-			// state or bump the counters afterwards.
+			// If the wait expires, the worker thread keeps running but no longer changes the
+			// state or the counters afterwards.
 			boolean isCompletedWithoutTimeout = latch.await(sipTimeoutMs, TimeUnit.MILLISECONDS);
 			if (!isCompletedWithoutTimeout) {
-				callResult.setResultState(VoIPCallResult.VoIPCallResultState.TIMEOUT);
+				synchronized (this) {
+					timedOut[0] = true;
+					callResult.setResultState(VoIPCallResult.VoIPCallResultState.TIMEOUT);
+				}
 			}
 		} catch (InterruptedException e) {
 			// Rethrows the InterruptedException unchecked, so placeCall keeps its signature
