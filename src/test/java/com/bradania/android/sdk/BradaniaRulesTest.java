@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.work.WorkInfo;
 
+import com.bradania.android.sdk.cellinfo.PCellInfo;
 import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.job.GdprConsent;
 import com.bradania.android.sdk.models.config.ConfigProvider;
@@ -64,6 +65,20 @@ public class BradaniaRulesTest {
         assertNull(NrLevels.validSsSinr(41));
         assertEquals(Integer.valueOf(-160), CdmaLevels.validEcio(-160));
         assertNull(CdmaLevels.validDbm(0));
+    }
+
+    @Test
+    public void cellJsonHoldsNoIdsMadeFromTheNoCellIdSentinel() throws Exception {
+        JSONObject lte = new PCellInfo(Integer.MAX_VALUE, "Lte", 100).toJson();
+        assertFalse(lte.has("LteENBId") || lte.has("LteSectorId"));
+        JSONObject nr = new PCellInfo(Long.MAX_VALUE, "Nr", 100).toJson();
+        assertFalse(nr.has("cellId") || nr.has("NrENBId") || nr.has("NrCellId"));
+
+        PCellInfo cell = new PCellInfo(1234, "Lte", 100);
+        cell.setLtePci(7);
+        assertEquals(7, PCellInfo.copy(cell).toJson().getInt("LtePci"));
+        assertEquals(cell.getUniqueKey(), PCellInfo.copy(cell).getUniqueKey());
+        assertEquals(2, PCellInfo.createSample().toJson().getJSONObject("LteRsrp").length());
     }
 
     @Test

@@ -137,13 +137,13 @@ public class PCellInfo {
         // The matching uses contains, so the order matters. "Tdscdma" contains neither "Wcdma" nor
         // "Lte", but any type string containing "Nr" only gets NR sub-fields if it did not already
         // match the earlier branches.
-        if (type != null && type.contains("Wcdma")) {
+        if (hasCellId() && type != null && type.contains("Wcdma")) {
             wcdmaRnc = NetworkUtils.getBits16To31(cellId);
             wcdmaCellId = NetworkUtils.getLowSixteen(cellId);
-        } else if (type != null && type.contains("Lte")) {
+        } else if (hasCellId() && type != null && type.contains("Lte")) {
             lteEnbId = NetworkUtils.getBitsAbove8(cellId);
             lteSectorId = NetworkUtils.getLowByte(cellId);
-        } else if (type != null && type.contains("Nr")) {
+        } else if (hasCellId() && type != null && type.contains("Nr")) {
             nrEnbId = NetworkUtils.getBitsAbove14(cellId);
             nrCellId = NetworkUtils.getLow14Bits(cellId);
         }
@@ -199,6 +199,10 @@ public class PCellInfo {
         }
 
         return out;
+    }
+
+    private boolean hasCellId() {
+        return cellId != Integer.MAX_VALUE && cellId != -1 && cellId != Long.MAX_VALUE;
     }
 
     public void addNrLevel(int val) {
@@ -473,13 +477,13 @@ public class PCellInfo {
         // The type-specific sub-fields are derived again from cellId here, because cellId and type
         // can change through setters after construction. Without this, a cell filled through
         // fillFromCellInfo would keep the values set in the constructor.
-        if (type != null && type.contains("Wcdma")) {
+        if (hasCellId() && type != null && type.contains("Wcdma")) {
             wcdmaRnc = NetworkUtils.getBits16To31(cellId);
             wcdmaCellId = NetworkUtils.getLowSixteen(cellId);
-        } else if (type != null && type.contains("Lte")) {
+        } else if (hasCellId() && type != null && type.contains("Lte")) {
             lteEnbId = NetworkUtils.getBitsAbove8(cellId);
             lteSectorId = NetworkUtils.getLowByte(cellId);
-        } else if (type != null && type.contains("Nr")) {
+        } else if (hasCellId() && type != null && type.contains("Nr")) {
             nrEnbId = NetworkUtils.getBitsAbove14(cellId);
             nrCellId = NetworkUtils.getLow14Bits(cellId);
         }
@@ -512,9 +516,9 @@ public class PCellInfo {
         JSONObject nrLevelListArray = NetworkUtils.sparseArrayToJson(countValues(nrLevelList));
 
         try {
-            // A cellId of -1 or Integer.MAX_VALUE counts as no identity, and the "cellId" key is
-            // omitted.
-            if (cellId != Integer.MAX_VALUE && cellId != -1)
+            // A cellId of -1, Integer.MAX_VALUE or Long.MAX_VALUE counts as no identity, and the
+            // "cellId" key is omitted.
+            if (hasCellId())
                 json.put("cellId", cellId);
 
             if (!lastonly) {
@@ -818,6 +822,12 @@ public class PCellInfo {
         out.mccStr = source.mccStr;
         out.mncStr = source.mncStr;
         out.nrPci = source.nrPci;
+        out.tdscdmaCpid = source.tdscdmaCpid;
+        out.wcdmaPsc = source.wcdmaPsc;
+        out.cdmaSystemId = source.cdmaSystemId;
+        out.cdmaNetworkId = source.cdmaNetworkId;
+        out.ltePci = source.ltePci;
+        out.gsmBsic = source.gsmBsic;
         out.gsmRssiList = new ArrayList<>(source.gsmRssiList);
         out.tdscdmaRsrpList = new ArrayList<>(source.tdscdmaRsrpList);
         out.tdscdmaLevelList = new ArrayList<>(source.tdscdmaLevelList);
@@ -896,13 +906,13 @@ public class PCellInfo {
             // Calculate info's age
             if (result[0] != null && result[0].size() >= 1) {
                 long ageMs;
-                // From Android R on, the cell timestamp is compared with wall-clock time. On Q,
+                // From Android R on, the millisecond timestamp is compared with elapsed realtime. On Q,
                 // the nanosecond timestamp is compared with elapsed realtime. Both give an age in
                 // ms; a timestamp taken 1 200 ms ago gives an ageMs of 1200, and that cached list
                 // is accepted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Android R
-                    ageMs = System.currentTimeMillis() - result[0].get(0).getTimestampMillis();
+                    ageMs = SystemClock.elapsedRealtime() - result[0].get(0).getTimestampMillis();
                 } else {
                     // Android Q
                     ageMs = TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - result[0].get(0).getTimeStamp(), TimeUnit.NANOSECONDS);
@@ -1222,80 +1232,80 @@ public class PCellInfo {
         pCellInfo.wcdmaPsc = 12;
         pCellInfo.tdscdmaCpid = 12;
 
-        pCellInfo.gsmRssiList.add(1, 2);
-        pCellInfo.gsmRssiList.add(2, 3);
+        pCellInfo.gsmRssiList.add(2);
+        pCellInfo.gsmRssiList.add(3);
 
-        pCellInfo.tdscdmaRsrpList.add(1, 2);
-        pCellInfo.tdscdmaRsrpList.add(2, 3);
+        pCellInfo.tdscdmaRsrpList.add(2);
+        pCellInfo.tdscdmaRsrpList.add(3);
 
-        pCellInfo.tdscdmaLevelList.add(1, 2);
-        pCellInfo.tdscdmaLevelList.add(2, 3);
+        pCellInfo.tdscdmaLevelList.add(2);
+        pCellInfo.tdscdmaLevelList.add(3);
 
-        pCellInfo.gsmBerList.add(1, 2);
-        pCellInfo.gsmBerList.add(2, 3);
+        pCellInfo.gsmBerList.add(2);
+        pCellInfo.gsmBerList.add(3);
 
-        pCellInfo.gsmLevelList.add(1, 2);
-        pCellInfo.gsmLevelList.add(2, 3);
+        pCellInfo.gsmLevelList.add(2);
+        pCellInfo.gsmLevelList.add(3);
 
-        pCellInfo.gsmTimingAdvanceList.add(1, 2);
-        pCellInfo.gsmTimingAdvanceList.add(2, 3);
+        pCellInfo.gsmTimingAdvanceList.add(2);
+        pCellInfo.gsmTimingAdvanceList.add(3);
 
-        pCellInfo.cdmaDbmList.add(1, 2);
-        pCellInfo.cdmaDbmList.add(2, 3);
+        pCellInfo.cdmaDbmList.add(2);
+        pCellInfo.cdmaDbmList.add(3);
 
-        pCellInfo.cdmaEcioList.add(1, 2);
-        pCellInfo.cdmaEcioList.add(2, 3);
+        pCellInfo.cdmaEcioList.add(2);
+        pCellInfo.cdmaEcioList.add(3);
 
-        pCellInfo.evdoSnrList.add(1, 2);
-        pCellInfo.evdoSnrList.add(2, 3);
+        pCellInfo.evdoSnrList.add(2);
+        pCellInfo.evdoSnrList.add(3);
 
-        pCellInfo.cdmaLevelList.add(1, 2);
-        pCellInfo.cdmaLevelList.add(2, 3);
+        pCellInfo.cdmaLevelList.add(2);
+        pCellInfo.cdmaLevelList.add(3);
 
-        pCellInfo.lteRsrpList.add(1, 2);
-        pCellInfo.lteRsrpList.add(2, 3);
+        pCellInfo.lteRsrpList.add(2);
+        pCellInfo.lteRsrpList.add(3);
 
-        pCellInfo.lteRsrqList.add(1, 2);
-        pCellInfo.lteRsrqList.add(2, 3);
+        pCellInfo.lteRsrqList.add(2);
+        pCellInfo.lteRsrqList.add(3);
 
-        pCellInfo.lteRssnrList.add(1, 2);
-        pCellInfo.lteRssnrList.add(2, 3);
+        pCellInfo.lteRssnrList.add(2);
+        pCellInfo.lteRssnrList.add(3);
 
-        pCellInfo.lteCqiList.add(1, 2);
-        pCellInfo.lteCqiList.add(2, 3);
+        pCellInfo.lteCqiList.add(2);
+        pCellInfo.lteCqiList.add(3);
 
-        pCellInfo.lteRssiList.add(1, 2);
-        pCellInfo.lteRssiList.add(2, 3);
+        pCellInfo.lteRssiList.add(2);
+        pCellInfo.lteRssiList.add(3);
 
-        pCellInfo.lteLevelList.add(1, 2);
-        pCellInfo.lteLevelList.add(2, 3);
+        pCellInfo.lteLevelList.add(2);
+        pCellInfo.lteLevelList.add(3);
 
-        pCellInfo.lteTimingAdvanceList.add(1, 2);
-        pCellInfo.lteTimingAdvanceList.add(2, 3);
+        pCellInfo.lteTimingAdvanceList.add(2);
+        pCellInfo.lteTimingAdvanceList.add(3);
 
-        pCellInfo.wcdmaRscpList.add(1, 2);
-        pCellInfo.wcdmaRscpList.add(2, 3);
+        pCellInfo.wcdmaRscpList.add(2);
+        pCellInfo.wcdmaRscpList.add(3);
 
-        pCellInfo.nrSsRsrqList.add(1, 2);
-        pCellInfo.nrSsRsrqList.add(2, 3);
+        pCellInfo.nrSsRsrqList.add(2);
+        pCellInfo.nrSsRsrqList.add(3);
 
-        pCellInfo.nrCsiSinrList.add(1, 2);
-        pCellInfo.nrCsiSinrList.add(2, 3);
+        pCellInfo.nrCsiSinrList.add(2);
+        pCellInfo.nrCsiSinrList.add(3);
 
-        pCellInfo.nrCsiRsrqList.add(1, 2);
-        pCellInfo.nrCsiRsrqList.add(2, 3);
+        pCellInfo.nrCsiRsrqList.add(2);
+        pCellInfo.nrCsiRsrqList.add(3);
 
-        pCellInfo.nrLevelList.add(1, 2);
-        pCellInfo.nrLevelList.add(2, 3);
+        pCellInfo.nrLevelList.add(2);
+        pCellInfo.nrLevelList.add(3);
 
-        pCellInfo.nrCsiRsrpList.add(1, 2);
-        pCellInfo.nrCsiRsrpList.add(2, 3);
+        pCellInfo.nrCsiRsrpList.add(2);
+        pCellInfo.nrCsiRsrpList.add(3);
 
-        pCellInfo.nrSsRsrpList.add(1, 2);
-        pCellInfo.nrSsRsrpList.add(2, 3);
+        pCellInfo.nrSsRsrpList.add(2);
+        pCellInfo.nrSsRsrpList.add(3);
 
-        pCellInfo.nrSsSinrList.add(1, 2);
-        pCellInfo.nrSsSinrList.add(2, 3);
+        pCellInfo.nrSsSinrList.add(2);
+        pCellInfo.nrSsSinrList.add(3);
 
         return pCellInfo;
     }
