@@ -21,6 +21,7 @@ public final class SpeedTestRunner {
 
     /** Tests against server, or the best server when null. */
     public static synchronized void startTest(Context context, Server server, SpeedTestOptions options) {
+        interruptTest();
         current = server != null ? new ProbeHolder(server) : new ProbeHolder();
         current.setListener(listener);
         current.setTestOptions(options);

@@ -19,6 +19,7 @@ public final class WifiSpeedTestRunner {
 
     /** maxTestTimeout in seconds and maxSpeedToInterrupt in Mbps; null keeps the test's defaults. */
     public static synchronized void startTest(Context context, Integer maxTestTimeout, Double maxSpeedToInterrupt) {
+        interruptTest();
         current = new WifiSpeedTest();
         current.setListener(listener);
         if (maxTestTimeout != null) {
