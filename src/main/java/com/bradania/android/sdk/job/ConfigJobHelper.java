@@ -690,9 +690,10 @@ public class ConfigJobHelper {
 
                                 if (lastTestTimestamp < gridLimitTime) {
                                     EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime");
-                                    // runGridCommands runs every enabled command, so it can run
-                                    // once for each command that passes this check.
+                                    // runGridCommands runs every enabled command, so it runs
+                                    // once when any command passes this check.
                                     runGridCommands(currentJob, gridExGeofence, limitMB);
+                                    break;
                                 }
                             }
                         }
@@ -779,11 +780,11 @@ public class ConfigJobHelper {
                             long ONE_MONTH = 30 * 24 * 60 * 60 * 1000L;
 
                             // The mobile data counter period lasts 30 days. When it has expired, a
-                            // new period starts now. The stored used MB is not cleared here;
-                            // runCommand replaces it after the next mobile run.
+                            // new period starts now and the stored used MB is cleared.
                             if (System.currentTimeMillis() - ONE_MONTH > mobileResetTime) {
                                 mobileResetTime = System.currentTimeMillis();
                                 setMobileResetTime(mobileResetTime);
+                                setUsedMb(0f);
                             }
 
                             float usedMb = getUsedMb();
@@ -964,6 +965,7 @@ public class ConfigJobHelper {
                 if (System.currentTimeMillis() - ONE_MONTH > mobileResetTime) {
                     mobileResetTime = System.currentTimeMillis();
                     setMobileResetTime(mobileResetTime);
+                    setUsedMb(0f);
                 }
 
                 float usedMb = getUsedMb();
