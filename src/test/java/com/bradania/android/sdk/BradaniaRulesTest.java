@@ -133,6 +133,19 @@ public class BradaniaRulesTest {
         assertFalse(GdprConsent.isGdprCountry(ctx, "DE"));
     }
 
+    @Test
+    public void gdprAnswerFollowsAWithdrawnConsent() throws Exception {
+        java.lang.reflect.Field cache = GdprConsent.class.getDeclaredField("gdprResult");
+        cache.setAccessible(true);
+        Context ctx = app();
+
+        cache.set(null, null);
+        BradaniaSDK.isGDPR(ctx, true);
+        assertFalse(GdprConsent.isGdprCountry(ctx, "DE"));
+        BradaniaSDK.isGDPR(ctx, false);
+        assertTrue(GdprConsent.isGdprCountry(ctx, "DE"));
+    }
+
     private static void runConfigWorkerOnce() throws Exception {
         BradaniaSDK.Probe.startConfigWorkerOnce(app());
         assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished("CONFIG_COMMAND_WORKER_ONE_TIME", 20000));

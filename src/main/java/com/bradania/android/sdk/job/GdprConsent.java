@@ -87,11 +87,9 @@ public final class GdprConsent {
 
         ConfigManager configManager = ConfigManager.getInstance(context);
         if (!configManager.isGdprCheckEnabled()) {
-            // Caching false here means a later call still returns false after the check is
-            // enabled, because the cached value is then non-null.
-            gdprResult = false;
-            EDebug.l("** isGDPR -> " + gdprResult);
-            return gdprResult;
+            // False is not cached here, so a later call runs the real check once it is enabled.
+            EDebug.l("** isGDPR -> false");
+            return false;
         }
 
         if (gdprResult != null) {
@@ -114,8 +112,8 @@ public final class GdprConsent {
             EDebug.l(e);
         }
 
-        // Reached only after an exception; the result is false and nothing is cached.
-        return false;
+        // Reached only after an exception; the result is true and nothing is cached.
+        return true;
     }
 
     public static boolean isGdpr(Context context) {
@@ -132,9 +130,8 @@ public final class GdprConsent {
 
         ConfigManager configManager = ConfigManager.getInstance(context);
         if (!configManager.isGdprCheckEnabled()) {
-            gdprResult = false;
-            EDebug.l("** isGDPR -> " + gdprResult);
-            return gdprResult;
+            EDebug.l("** isGDPR -> false");
+            return false;
         }
 
         if (gdprResult != null) {
