@@ -94,14 +94,16 @@ public class NetworkState {
                         double dSpeed = ((dataRx * 8d) / (elapsed / 1000d));
                         double uSpeed = ((dataTx * 8d) / (elapsed / 1000d));
 
-                        if (isPassiveCollecting()) {
-                            // Negative or NaN rates fail this check and are dropped.
-                            if (dSpeed >= 0) {
-                                getPassiveDownloadSamples().add(NetworkUtils.roundDouble(dSpeed, 2));
-                            }
+                        synchronized (NetworkState.this) {
+                            if (isPassiveCollecting()) {
+                                // Negative or NaN rates fail this check and are dropped.
+                                if (dSpeed >= 0) {
+                                    getPassiveDownloadSamples().add(NetworkUtils.roundDouble(dSpeed, 2));
+                                }
 
-                            if (uSpeed >= 0) {
-                                getPassiveUploadSamples().add(NetworkUtils.roundDouble(uSpeed, 2));
+                                if (uSpeed >= 0) {
+                                    getPassiveUploadSamples().add(NetworkUtils.roundDouble(uSpeed, 2));
+                                }
                             }
                         }
                     }
@@ -165,9 +167,11 @@ public class NetworkState {
                         dataDR = (dataR * 8d) / ((double) elapsedSeconds / 1000d); // Download
                         dataUR = (dataU * 8d) / ((double) elapsedSeconds / 1000d); // Upload
 
-                        if (isCollecting()) {
-                            getDownloadSamples().add(dataDR);
-                            getUploadSamples().add(dataUR);
+                        synchronized (NetworkState.this) {
+                            if (isCollecting()) {
+                                getDownloadSamples().add(dataDR);
+                                getUploadSamples().add(dataUR);
+                            }
                         }
 
                         // The band depends on whether an active test is running now, e.g. 30 gives
