@@ -254,12 +254,16 @@ public class ReportIssueHelper {
                             // cover only other access points.
                             wifiNetworkList.remove(connectedStr);
 
-                            int connectedWifiChannel = WifiUtils.getChannel(connectedWifiNetwork);
-                            int connectedWifiFreq = WifiUtils.getFrequency(connectedWifiNetwork);
+                            String userNetworkStr = "";
+                            String userNetworkAuth = null;
+                            if (connectedWifiNetwork != null) {
+                                int connectedWifiChannel = WifiUtils.getChannel(connectedWifiNetwork);
+                                int connectedWifiFreq = WifiUtils.getFrequency(connectedWifiNetwork);
+                                // Formatted as frequency:channel.
+                                userNetworkStr = connectedWifiFreq + ":" + connectedWifiChannel;
+                                userNetworkAuth = connectedWifiNetwork.capabilities;
+                            }
                             int rssi = wifiManager.getConnectionInfo().getRssi();
-                            // Formatted as frequency:channel.
-                            String userNetworkStr = connectedWifiFreq + ":" + connectedWifiChannel;
-                            String userNetworkAuth = connectedWifiNetwork.capabilities;
 
                             HashMap<String, Integer> neighbourWifis = new HashMap<>();
 
