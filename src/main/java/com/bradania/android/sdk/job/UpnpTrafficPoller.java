@@ -147,8 +147,7 @@ public class UpnpTrafficPoller extends Thread {
                 return false;
             }
 
-            int iLast = deviceDescription.getLocation().lastIndexOf("/");
-            controlUrl = deviceDescription.getLocation().substring(0, iLast) + controlPath;
+            controlUrl = new URL(new URL(deviceDescription.getLocation()), controlPath).toString();
 
             return true;
         } catch (Throwable e) {
