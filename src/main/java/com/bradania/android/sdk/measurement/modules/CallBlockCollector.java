@@ -62,7 +62,7 @@ public class CallBlockCollector implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject result, boolean addLocation, boolean addTimestamps) {
+    public synchronized void getJsonResult(JSONObject result, boolean addLocation, boolean addTimestamps) {
         EDebug.l("CallBlock::getJsonResult()");
         // Nothing is written unless some subscription has a block and a location is known.
         // Timestamps are reset after writing, but the counters are not.
@@ -108,7 +108,7 @@ public class CallBlockCollector implements MeasurementModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         for (Integer id : blockCounters.keySet()) {
             CallBlockCounter counter = blockCounters.get(id);
             if(counter == null || !counter.hasData()){
@@ -149,6 +149,7 @@ public class CallBlockCollector implements MeasurementModule {
         myHandler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (CallBlockCollector.this) {
                 try {
                     if(startTimestamp == -1){
                         startTimestamp = System.currentTimeMillis();
@@ -228,6 +229,7 @@ public class CallBlockCollector implements MeasurementModule {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+                }
             }
         });
     }
@@ -240,7 +242,7 @@ public class CallBlockCollector implements MeasurementModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         blockCounters.clear();
         startTimestamp = -1;
         finishTimestamp = -1;
@@ -256,7 +258,7 @@ public class CallBlockCollector implements MeasurementModule {
      * mode gives null.
      */
     @Override
-    public Object getResult(int mode) {
+    public synchronized Object getResult(int mode) {
         if(mode == 0) {
             return toJsonNonZero(); //by default only non-zero values
         }

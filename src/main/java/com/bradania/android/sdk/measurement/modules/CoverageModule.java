@@ -56,6 +56,7 @@ public class CoverageModule implements MeasurementModule {
             @Override
             public void run() {
 
+                synchronized (CoverageModule.this) {
                 try {
                     // Only the first sample after a reset or an export sets the start time; later
                     // samples keep it.
@@ -106,6 +107,7 @@ public class CoverageModule implements MeasurementModule {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+                }
             }
         });
     }
@@ -117,14 +119,14 @@ public class CoverageModule implements MeasurementModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTimestamp = -1;
         finishTimestamp = -1;
         subscriptionStates.clear();
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
 
         for (Integer key: subscriptionStates.keySet())
         {
@@ -144,7 +146,7 @@ public class CoverageModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject obj, boolean includeLocation, boolean includeTimestamps) {
+    public synchronized void getJsonResult(JSONObject obj, boolean includeLocation, boolean includeTimestamps) {
         EDebug.l("CoverageModule::getJsonResult()");
         if(!hasData()){
             EDebug.l("CoverageModule::getJsonResult: INVALID result");
@@ -211,7 +213,7 @@ public class CoverageModule implements MeasurementModule {
     }
 
     @Override
-    public Object getResult(int type) {
+    public synchronized Object getResult(int type) {
         // 0 gives the compact JSON string, 1 a map of string values, 2 the full JSON string; any
         // other type gives null.
         if (type == 0) {
