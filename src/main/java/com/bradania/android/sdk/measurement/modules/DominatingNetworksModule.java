@@ -97,7 +97,7 @@ public class DominatingNetworksModule implements MeasurementModule
    * @param jsonResult - parent JSON object to save result into
    */
   @Override
-  public void getJsonResult(JSONObject jsonResult, boolean addLocation, boolean addTimestamp)
+  public synchronized void getJsonResult(JSONObject jsonResult, boolean addLocation, boolean addTimestamp)
   {
     EDebug.l("DominatingNetworksModule::getJsonResult()");
 
@@ -143,6 +143,20 @@ public class DominatingNetworksModule implements MeasurementModule
             subJson.put("access_netw_3g_voice", networkCounts.umtsVoice);
           if (networkCounts.umtsData != 0)
             subJson.put("access_netw_3g_data", networkCounts.umtsData);
+
+          if (networkCounts.hspaIdle != 0)
+            subJson.put("access_netw_hspa_idle", networkCounts.hspaIdle);
+          if (networkCounts.hspaVoice != 0)
+            subJson.put("access_netw_hspa_voice", networkCounts.hspaVoice);
+          if (networkCounts.hspaData != 0)
+            subJson.put("access_netw_hspa_data", networkCounts.hspaData);
+
+          if (networkCounts.hspapIdle != 0)
+            subJson.put("access_netw_hspap_idle", networkCounts.hspapIdle);
+          if (networkCounts.hspapVoice != 0)
+            subJson.put("access_netw_hspap_voice", networkCounts.hspapVoice);
+          if (networkCounts.hspapData != 0)
+            subJson.put("access_netw_hspap_data", networkCounts.hspapData);
 
           if (networkCounts.lteIdle != 0)
             subJson.put("access_netw_lte_idle", networkCounts.lteIdle);
@@ -204,7 +218,7 @@ public class DominatingNetworksModule implements MeasurementModule
    * Check if any counter is non-zero and a location is known
    */
   @Override
-  public boolean hasData()
+  public synchronized boolean hasData()
   {
     for (Integer key : countsByNetwork.keySet())
     {
@@ -263,6 +277,8 @@ public class DominatingNetworksModule implements MeasurementModule
         if (startTimestamp == -1)
           startTimestamp = System.currentTimeMillis();
 
+        synchronized (DominatingNetworksModule.this)
+        {
         try
         {
           // One PhoneState per subscription is expected. Entries are keyed by subscriptionId, so
@@ -405,6 +421,7 @@ public class DominatingNetworksModule implements MeasurementModule
           // entries in the batch stay.
           EDebug.l(e);
         }
+        }
       } // run
     });
   }
@@ -422,7 +439,7 @@ public class DominatingNetworksModule implements MeasurementModule
    * Reset all data
    */
   @Override
-  public void reset()
+  public synchronized void reset()
   {
     startTimestamp = -1;
     finishTimestamp = -1;
@@ -466,7 +483,7 @@ public class DominatingNetworksModule implements MeasurementModule
   /**
    * Get module result in JSON format, including zero counters
    */
-  private String getJsonString()
+  private synchronized String getJsonString()
   {
     JSONObject json = null;
 
@@ -493,6 +510,16 @@ public class DominatingNetworksModule implements MeasurementModule
         subJson.put("access_netw_3g_idle", networkCounts.umtsIdle);
         subJson.put("access_netw_3g_voice", networkCounts.umtsVoice);
         subJson.put("access_netw_3g_data", networkCounts.umtsData);
+
+        // -----------------------------------------------------------
+        subJson.put("access_netw_hspa_idle", networkCounts.hspaIdle);
+        subJson.put("access_netw_hspa_voice", networkCounts.hspaVoice);
+        subJson.put("access_netw_hspa_data", networkCounts.hspaData);
+
+        // -----------------------------------------------------------
+        subJson.put("access_netw_hspap_idle", networkCounts.hspapIdle);
+        subJson.put("access_netw_hspap_voice", networkCounts.hspapVoice);
+        subJson.put("access_netw_hspap_data", networkCounts.hspapData);
 
         // -----------------------------------------------------------
         subJson.put("access_netw_lte_idle", networkCounts.lteIdle);
@@ -531,7 +558,7 @@ public class DominatingNetworksModule implements MeasurementModule
   /**
    * Get module result as a map of subId keys to maps of non-zero counters
    */
-  private HashMap<String, Object> getResultMap()
+  private synchronized HashMap<String, Object> getResultMap()
   {
     HashMap<String, Object> map = new HashMap<>();
 
@@ -650,7 +677,7 @@ public class DominatingNetworksModule implements MeasurementModule
   /**
    * Get module result in JSON format, non-zero counters only
    */
-  private String getJsonObject()
+  private synchronized String getJsonObject()
   {
     JSONObject json = null;
 
