@@ -110,6 +110,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
                         startTimestamp = System.currentTimeMillis();
                     }
 
+                    synchronized (subscriptionCells) {
                     for (PhoneState state : states) {
                         // The null check is needed because containsKey can be true for a key that
                         // maps to null. A null block would make parseCells throw inside its try,
@@ -118,6 +119,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
                             subscriptionCells.put(state.subscriptionId, new SubscriptionCells());
                         }
                         parseCells(subscriptionCells.get(state.subscriptionId), state);
+                    }
                     }
 
                 } catch (Exception e) {
@@ -560,6 +562,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
         // The result counts as valid only if some subscription has at least one cell and a
         // location has been stored. The loop stops at the first block with cells, whichever way
         // the location test turns out.
+        synchronized (subscriptionCells) {
         for (Integer subId : subscriptionCells.keySet()) {
             SubscriptionCells block = subscriptionCells.get(subId);
             if (block == null || !block.hasData()) {
@@ -569,6 +572,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
                 return true;
             }
             break;
+        }
         }
         return false;
     }
@@ -587,6 +591,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
         finishTimestamp = System.currentTimeMillis();
 
         try {
+            synchronized (subscriptionCells) {
             for (Integer subId : subscriptionCells.keySet()) {
                 SubscriptionCells block = subscriptionCells.get(subId);
 
@@ -646,6 +651,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
                     jsonObject.put("Location", LocationUtils.convertLocationToJson(lastLocation));
                 }
             }
+            }
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -669,8 +675,10 @@ public class NeighborVisibilityModule implements MeasurementModule {
         startTimestamp = -1;
         finishTimestamp = -1;
         // Clearing the map empties subscriptionCells but leaves lastLocation in place. Also, this
-        // runs on the caller's thread while parsing may be active on the handler thread.
-        subscriptionCells.clear();
+        // runs on the caller's thread and waits for any parse in progress on the handler thread.
+        synchronized (subscriptionCells) {
+            subscriptionCells.clear();
+        }
     }
 
     @Override
@@ -719,6 +727,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     private HashMap<String, Object> buildCellMapResult() {
         HashMap<String, Object> result = new HashMap<>();
         try {
+            synchronized (subscriptionCells) {
             for (Integer subId : subscriptionCells.keySet()) {
                 SubscriptionCells block = subscriptionCells.get(subId);
                 if (block == null) {
@@ -756,6 +765,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
                 subIdMap.put("CellList", json);
                 result.put("subId_" + subId.toString(), subIdMap);
             }
+            }
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -765,6 +775,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     private String buildCellJsonResult() {
         JSONObject root = new JSONObject();
         try {
+            synchronized (subscriptionCells) {
             for (Integer subId : subscriptionCells.keySet()) {
                 SubscriptionCells block = subscriptionCells.get(subId);
                 if (block == null) {
@@ -799,6 +810,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
 
                 jsonWithSubId.put("CellList", json);
                 root.put("subId_" + subId.toString(), jsonWithSubId);
+            }
             }
 
 
