@@ -48,7 +48,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
      * Nothing is written unless hasData() holds.
      */
     @Override
-    public void getJsonResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
+    public synchronized void getJsonResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
         EDebug.l("PacketTrafficAndQualityModule::getJsonResult()");
         if (!hasData()) {
             EDebug.l("PacketTrafficAndQualityModule::getJsonResult: INVALID result");
@@ -104,7 +104,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
      * non-empty result is never reported.
      */
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         Counters curr;
         for (Integer subId : statsBySubId.keySet()) {
             curr = statsBySubId.get(subId);
@@ -143,6 +143,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
+            synchronized (PacketTrafficAndQualityModule.this) {
             try {
                 networkState = NetworkState.getInstance();
                 // The start time is set only on the first sample after a reset or a write. Later
@@ -187,6 +188,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
                 EDebug.l(e);
             }
             }
+            }
         });
     }
 
@@ -200,7 +202,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // The location is kept across a reset, so hasData() can succeed again as soon as new
         // counts arrive.
         startTime = -1; finishTime = -1;
@@ -216,7 +218,7 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
      * Any format number other than 0, 1 or 2 gives null.
      */
     @Override
-    public Object getResult(int fromat_type) {
+    public synchronized Object getResult(int fromat_type) {
         // 0: non-zero JSON string, 1: map, 2: full JSON string
         if (fromat_type == 0) return toJsonStringNonZero();
         if (fromat_type == 1) return toMap();
