@@ -35,7 +35,7 @@ public class PhoneStateModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
+    public synchronized void getJsonResult(JSONObject jRoot, boolean getLocation, boolean getTimestamps) {
         EDebug.l("PhoneState::getJsonResult()");
         // Nothing is written unless at least one subscription has counts and a location is known.
         // See hasData().
@@ -80,7 +80,7 @@ public class PhoneStateModule implements MeasurementModule {
      * first non-empty subscription either way.
      */
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         Counters currCounters;
         for (Integer subId : statsBySubId.keySet()) {
             currCounters = statsBySubId.get(subId);
@@ -117,6 +117,7 @@ public class PhoneStateModule implements MeasurementModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                synchronized (PhoneStateModule.this) {
                 try {
                     if (startTime == -1) startTime = System.currentTimeMillis();
                     Counters curr;
@@ -152,6 +153,7 @@ public class PhoneStateModule implements MeasurementModule {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+                }
             }
         });
     }
@@ -165,7 +167,7 @@ public class PhoneStateModule implements MeasurementModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // The location is not cleared here.
         statsBySubId.clear();
         startTime = -1; finishTime = -1;
@@ -191,7 +193,7 @@ public class PhoneStateModule implements MeasurementModule {
     /**
      * Writes all four counters, zeros included. If building the JSON throws, the result is null.
      */
-    private String toJsonString() {
+    private synchronized String toJsonString() {
         String strRet = null;
         JSONObject jObject = null;
         try {
@@ -221,7 +223,7 @@ public class PhoneStateModule implements MeasurementModule {
      * Leaves out zero counters and stores values as strings. If an error occurs, the map holds
      * whatever was added up to that point.
      */
-    private HashMap<String, Object> toMap() {
+    private synchronized HashMap<String, Object> toMap() {
         HashMap<String, Object> ret = new HashMap<>();
         try {
             Counters currCounters;
@@ -245,7 +247,7 @@ public class PhoneStateModule implements MeasurementModule {
     /**
      * Leaves out zero counters. A subscription with no counts appears as an empty object.
      */
-    private String toJsonStringNonZero() {
+    private synchronized String toJsonStringNonZero() {
         String strRet = null;
         JSONObject jObject = null;
         try {
