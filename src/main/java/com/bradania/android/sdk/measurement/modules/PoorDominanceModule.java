@@ -42,7 +42,7 @@ public class PoorDominanceModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject root, boolean includeLocation, boolean includeTimestamp) {
+    public synchronized void getJsonResult(JSONObject root, boolean includeLocation, boolean includeTimestamp) {
         EDebug.l("PoorDominanceModule::getJsonResult()");
 
         if (!this.hasData()) {
@@ -89,7 +89,7 @@ public class PoorDominanceModule implements MeasurementModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         for (Map.Entry<Integer, SubscriptionState> subscription : this.subscriptions.entrySet()) {
             SubscriptionState subscriptionState = subscription.getValue();
             // Only subscriptions with at least one recorded count make the result valid.
@@ -144,6 +144,7 @@ public class PoorDominanceModule implements MeasurementModule {
                         startTime = System.currentTimeMillis();
                     }
 
+                    synchronized (PoorDominanceModule.this) {
                     for (PhoneState state : states) {
                         // A subscription key that is present with a null value is replaced as
                         // well, so the get below never returns null.
@@ -162,6 +163,7 @@ public class PoorDominanceModule implements MeasurementModule {
 
                             EDebug.l("@ PoorDominanceModule:: cellInfoList.isEmpty()");
 
+                    }
                     }
 
                 } catch (Exception e) {
@@ -262,7 +264,7 @@ public class PoorDominanceModule implements MeasurementModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         this.startTime = this.finishTime = -1;
 
         subscriptions.clear();
@@ -275,7 +277,7 @@ public class PoorDominanceModule implements MeasurementModule {
 
     // 0: result as JSON string, 1: result as map, 2: sample JSON string
     @Override
-    public Object getResult(int resulttype) {
+    public synchronized Object getResult(int resulttype) {
         if (resulttype == 0) {
             return this.buildResultJson();
         } else if (resulttype == 1) {
