@@ -135,7 +135,7 @@ public class SignalStrengthModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(final JSONObject root, final boolean appendLocation, final boolean appendTimestamps) {
+    public synchronized void getJsonResult(final JSONObject root, final boolean appendLocation, final boolean appendTimestamps) {
         EDebug.l("SignalStrengthModule::getJsonResult()");
         if (!hasData()) {
             EDebug.l("SignalStrengthModule::getJsonResult: INVALID result");
@@ -386,7 +386,7 @@ public class SignalStrengthModule implements MeasurementModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         for (Integer subId : stateBySubId.keySet()) {
             CellSignalData state = stateBySubId.get(subId);
             // The module reports data only when at least one subscription has samples and a
@@ -432,6 +432,7 @@ public class SignalStrengthModule implements MeasurementModule {
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
+                synchronized (SignalStrengthModule.this) {
                 try {
                     // The start time is taken only by the first sample after a reset or report.
                     // Later start() calls add to the same window instead of moving its start
@@ -699,6 +700,7 @@ public class SignalStrengthModule implements MeasurementModule {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+                }
             }
         });
     }
@@ -713,7 +715,7 @@ public class SignalStrengthModule implements MeasurementModule {
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTimestamp = -1;
         finishTimestamp = -1;
         // The stored location is not cleared, so getLocation() still returns it after a reset.
@@ -730,7 +732,7 @@ public class SignalStrengthModule implements MeasurementModule {
      * fixed sample JSON string. Any other id returns null.
      */
     @Override
-    public Object getResult(int formatId) {
+    public synchronized Object getResult(int formatId) {
         switch (formatId) {
             case 0:
                 return buildDebugJson();
