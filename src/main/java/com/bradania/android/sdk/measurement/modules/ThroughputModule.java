@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Passive measurement module that buckets download and upload speeds by connection type, keyed per
  * subscription in the output. Samples are written on the worker thread and read by the result
- * methods on the caller's thread, with no locking between them.
+ * methods on the caller's thread, both while holding the module's lock.
  */
 public class ThroughputModule implements MeasurementModule {
     private HandlerThread workerThread;
@@ -74,7 +74,7 @@ public class ThroughputModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject data, boolean attachLocation, boolean attachTimestamps) {
+    public synchronized void getJsonResult(JSONObject data, boolean attachLocation, boolean attachTimestamps) {
         EDebug.l("ThroughputModule::getJsonResult()");
         // Nothing is written, and timestamps and NetworkState samples are left as they are, when
         // there is no data or no location.
@@ -102,8 +102,8 @@ public class ThroughputModule implements MeasurementModule {
             JSONObject jSet;
             // DL
             for (String type : dlSamplesByState.keySet()) {
-                // This reassigns the shared scratch field. It can race with the worker thread,
-                // which writes the same field.
+                // This reassigns the shared scratch field. The worker thread writes the same
+                // field only while holding the same lock.
                 dlCounts = dlSamplesByState.get(type);
                 if (!dlCounts.isEmpty()) {
                     jSet = new JSONObject();
@@ -288,6 +288,7 @@ public class ThroughputModule implements MeasurementModule {
                         EDebug.l(e);
                     }
 
+                    synchronized (ThroughputModule.this) {
                     double ddDL = testManager.getDownloadSpeed();
                     // The cast truncates toward zero, so 0.9 becomes bucket 0. Any negative value
                     // below -1.0 is skipped, but -0.5 truncates to 0 and is counted.
@@ -379,6 +380,7 @@ public class ThroughputModule implements MeasurementModule {
                         ulArrayByState.put(type, new ArrayList<Double>());
                     }
                     ulArrayByState.get(type).addAll(ulArr);
+                    }
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
@@ -401,7 +403,7 @@ public class ThroughputModule implements MeasurementModule {
     ;
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         dlCounts = new HashMap<Integer, Integer>();
         ulCounts = new HashMap<Integer, Integer>();
         dlSamplesByState = new HashMap<String, HashMap<Integer, Integer>>();
@@ -515,7 +517,7 @@ public class ThroughputModule implements MeasurementModule {
      * Values are JSONObjects inside a HashMap. Raw arrays and timestamps are not included. An
      * exception leaves the map partly filled.
      */
-    private HashMap<String, Object> buildSubIdMap() {
+    private synchronized HashMap<String, Object> buildSubIdMap() {
         HashMap<String, Object> subIdMap = new HashMap<String, Object>();
         HashMap<String, Object> testData = new HashMap<String, Object>();
         JSONObject jSet = new JSONObject();
@@ -583,7 +585,7 @@ public class ThroughputModule implements MeasurementModule {
      * This is like getJsonResult but returns a new string. It skips location, timestamps and raw
      * arrays, and returns null on a JSON error.
      */
-    private String toJsonString() {
+    private synchronized String toJsonString() {
         JSONObject jo = new JSONObject();
         JSONObject jTestDataBySubId = new JSONObject();
         JSONObject jSet = new JSONObject();
