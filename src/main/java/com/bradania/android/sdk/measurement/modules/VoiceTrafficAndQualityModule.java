@@ -133,7 +133,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 	}
 
 	@Override
-	public void getJsonResult(JSONObject jsonObject, boolean putLocation, boolean addTimeStamp) {
+	public synchronized void getJsonResult(JSONObject jsonObject, boolean putLocation, boolean addTimeStamp) {
 		EDebug.l("VoiceTrafficAndQualityModule::getJsonResult()");
 
 		// Nothing is written unless at least one subscription has a non-zero counter and a
@@ -213,7 +213,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 	 * @return true when a subscription has collected data and a location is known
 	 */
 	@Override
-	public boolean hasData() {
+	public synchronized boolean hasData() {
 		for (Integer subId : subStats.keySet()) {
 			BlockStatus status = subStats.get(subId);
 			if (status != null && status.hasData() && location != null) {
@@ -270,13 +270,16 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 					startTime = System.currentTimeMillis();
 				}
 				for (PhoneState pS : pState) {
-					if (
-						!subStats.containsKey(pS.subscriptionId) ||
-							subStats.get(pS.subscriptionId) == null
-					) {
-						subStats.put(pS.subscriptionId, new SubStats());
+					SubStats subStat;
+					synchronized (this) {
+						if (
+							!subStats.containsKey(pS.subscriptionId) ||
+								subStats.get(pS.subscriptionId) == null
+						) {
+							subStats.put(pS.subscriptionId, new SubStats());
+						}
+						subStat = subStats.get(pS.subscriptionId);
 					}
-					SubStats subStat = subStats.get(pS.subscriptionId);
 
 					if (
 						!callStateTrackers.containsKey(pS.subscriptionId) ||
@@ -591,7 +594,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 	}
 
 	@Override
-	public void reset() {
+	public synchronized void reset() {
 		startTime = -1;
 		finishTime = -1;
 		subStats.clear();
@@ -607,7 +610,7 @@ public class VoiceTrafficAndQualityModule implements MeasurementModule {
 	 * @return returns requested object or null
 	 */
 	@Override
-	public Object getResult(int pTypeForData) {
+	public synchronized Object getResult(int pTypeForData) {
 		// Any other type returns null.
 		if (pTypeForData == 0) {
 			return buildJsonStringDetailed();
