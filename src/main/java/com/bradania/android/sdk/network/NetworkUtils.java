@@ -1500,8 +1500,7 @@ public class NetworkUtils {
     }
 
     /**
-     * Only the last work item's state decides the result, so earlier running items do not count
-     * once a later one is not running.
+     * Returns true when any work item with the tag is running, wherever it sits in the list.
      */
     public static boolean isWorkRunning(Context context, String tag) {
         try {
@@ -1509,7 +1508,7 @@ public class NetworkUtils {
             boolean isRunning = false;
             for (WorkInfo workInfo: workInfos) {
                 WorkInfo.State state = workInfo.getState();
-                isRunning = state == WorkInfo.State.RUNNING;
+                isRunning = isRunning || state == WorkInfo.State.RUNNING;
                 EDebug.l("CommonUtils::isWorkRunning: " + tag + " -> RUNNING = " + (state == WorkInfo.State.RUNNING) + " |  ENQUEUED = " + (state == WorkInfo.State.ENQUEUED));
             }
 
