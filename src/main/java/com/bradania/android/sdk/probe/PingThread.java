@@ -113,7 +113,9 @@ public class PingThread extends Thread {
                             }
                             // Both readers share one counter, so IDs are unique and show the order
                             // in which stdout and stderr lines arrived.
-                            pingResults.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + s);
+                            synchronized (pingResults) {
+                                pingResults.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + s);
+                            }
                             EDebug.l("ERROR -> ID: " + counter.get() + " | " + s);
                             EDebug.l("---------------");
                         }
@@ -137,7 +139,9 @@ public class PingThread extends Thread {
                     break;
                 }
 
-                pingResults.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + s);
+                synchronized (pingResults) {
+                    pingResults.put(counter.incrementAndGet(), System.currentTimeMillis() + "|" + s);
+                }
                 EDebug.l("RESULT -> ID: " + counter.get() + " | " + s);
                 EDebug.l("---------------");
             }
