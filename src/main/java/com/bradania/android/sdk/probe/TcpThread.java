@@ -232,11 +232,13 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
 
     public class TcpReceiverThread extends Thread {
 
+        private final Socket receiverSocket = socket;
+
         @Override
         public void run() {
             try {
                 EDebug.l("ReceiverThread working...");
-                inputStream = socket.getInputStream();
+                final InputStream in = receiverSocket.getInputStream();
                 byte[] buff = new byte[1024];
                 int maxNum = 0, totalSize = 0, size = 0, num;
                 short id;
@@ -245,7 +247,7 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
                 while (running) {
                     // Reads until all 8 header bytes are in, since one read may return fewer.
                     while (totalSize < headerSize) {
-                        size = inputStream.read(buff, totalSize, headerSize - totalSize);
+                        size = in.read(buff, totalSize, headerSize - totalSize);
 
                         if (size == -1) {
                             break;
@@ -267,10 +269,14 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
                     short length = header.getShort();
                     totalSize = 0;
 
+                    if (length > buff.length) {
+                        buff = new byte[length];
+                    }
+
                     // The payload is read into the same buffer, over the header bytes that have
                     // already been parsed.
                     while (totalSize < length) {
-                        size = inputStream.read(buff, totalSize, length - totalSize);
+                        size = in.read(buff, totalSize, length - totalSize);
 
                         if (size == -1) {
                             break;
@@ -316,8 +322,8 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
                 // On a read error or timeout the socket is closed, so the sender's next write
                 // fails and triggers a reconnect.
                 try {
-                    if (socket != null) {
-                        socket.close();
+                    if (receiverSocket != null) {
+                        receiverSocket.close();
                     }
                 } catch (Exception ex) {
                     EDebug.l(ex.getMessage());
