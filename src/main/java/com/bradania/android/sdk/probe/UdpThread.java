@@ -89,6 +89,8 @@ public class UdpThread extends Thread implements AkamaiTest.TestParams {
         } catch (Exception e) {
             EDebug.l(e);
         } finally {
+            running = false;
+
             if (socket != null) {
                 socket.close();
             }
