@@ -59,14 +59,16 @@ public class DataEncoder {
             ByteArrayInputStream obj = new ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT));
             GZIPInputStream gzip = new GZIPInputStream(obj, 32);
             StringBuilder stringBuilder2 = new StringBuilder();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[32];
             while (true) {
                 int read = gzip.read(bytes);
                 if (read == -1) {
                     break;
                 }
-                stringBuilder2.append(new String(bytes, 0, read));
+                out.write(bytes, 0, read);
             }
+            stringBuilder2.append(out.toString("UTF-8"));
             gzip.close();
             obj.close();
             stringBuilder = stringBuilder2.toString();
