@@ -124,6 +124,8 @@ public class ProbeWebView {
     }
 
     public void startTrafficMonitor(final int interval) {
+        transferBytes.clear();
+        transferTimes.clear();
         running = true;
 
         Thread wt = new Thread(new Runnable() {
