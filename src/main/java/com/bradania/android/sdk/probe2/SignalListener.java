@@ -24,9 +24,9 @@ class SignalListener extends PhoneStateListener{
 
         try {
 
-            if (!NetworkUtils.md5(owner.serviceStates.toString()).contentEquals(PhoneStateTask.getLastServiceState(owner))){
+            if (!NetworkUtils.md5(serviceState.toString()).contentEquals(PhoneStateTask.getLastServiceState(owner))){
                 owner.serviceStates.put(System.currentTimeMillis(), serviceState.toString());
-                PhoneStateTask.setLastServiceState(owner, NetworkUtils.md5(owner.serviceStates.toString()));
+                PhoneStateTask.setLastServiceState(owner, NetworkUtils.md5(serviceState.toString()));
             }
 
         } catch (Exception e) {
