@@ -428,7 +428,7 @@ public class LocationUtils {
 
             EDebug.l("LocationUtils::getMLSLocation JSON -> " + object);
 
-            HttpResponse response = HttpClient.getInstance().requestMLSLocation(object.toString());
+            HttpResponse response = HttpClient.getInstance().requestMLSLocation(context, object.toString());
 
             EDebug.l("LocationUtils::getMLSLocation:: response => " + response);
 

@@ -1,5 +1,7 @@
 package com.bradania.android.sdk.services.job;
 
+import android.content.Context;
+
 import com.bradania.android.sdk.core.AppSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -24,8 +26,8 @@ public final class HttpClient {
     }
 
     /** Looks up the location of the Wi-Fi networks in json; null when the call fails. */
-    public HttpResponse requestMLSLocation(String json) {
-        String base = System.getProperty("bradania.server.url", AppSettings.DEFAULT_SERVER_URL);
+    public HttpResponse requestMLSLocation(Context context, String json) {
+        String base = AppSettings.getInstance(context).getServerUrl();
         return post(base + "/mls", json);
     }
 
