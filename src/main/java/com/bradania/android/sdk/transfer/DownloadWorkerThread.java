@@ -51,6 +51,7 @@ public class DownloadWorkerThread extends Thread {
     public void run() {
 
         try {
+          while (true) {
 
             EDebug.l("run:Start:%d:%s", threadId, url);
 
@@ -119,7 +120,7 @@ public class DownloadWorkerThread extends Thread {
             }
 
             // Any run that did not end via completed, including a normal end of stream or an
-            // error, repeats with a new retry value; this recursion grows the stack until
+            // error, repeats with a new retry value; this loop continues until
             // completed is set or an exception escapes.
             if( ! completed){
                 // Id -1 is never retried; the exception is caught below and the thread stops.
@@ -127,8 +128,10 @@ public class DownloadWorkerThread extends Thread {
                     throw new Exception("RECURSIVE CALL FOR -1 THREAD");
                 url = addRetryParam(url);
                 EDebug.l("!!! run RECURSIVE CALL %d|%s", threadId, url);
-                run();
+                continue;
             }
+            break;
+          }
 
         }catch (Exception e){
             EDebug.l(e,"run:%d",threadId);

@@ -218,6 +218,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
     private void runUpload() {
 
         try {
+          while (true) {
 
             EDebug.l("UploadWorkerThread::startTestUsingContentLength() -> " + url + " | " + Thread.currentThread().getName() + " " + android.os.Process.myTid());
 
@@ -317,7 +318,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
                 conn.disconnect();
             }
 
-            // As in the download thread, each successful round recurses with a new retry
+            // As in the download thread, each successful round repeats with a new retry
             // parameter, so the loop ends only on failure, markFailed, or an exception.
             if( ! failed){
                 if(threadId == -1)
@@ -325,9 +326,10 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
                 url = addRetryParam(url);
                 EDebug.l("UploadWorkerThread:: !!! run RECURSIVE CALL %d|%s", threadId, url);
                 conn.disconnect();
-                runUpload();
-                return;
+                continue;
             }
+            break;
+          }
 
         }catch (Exception e){
             EDebug.l(e);

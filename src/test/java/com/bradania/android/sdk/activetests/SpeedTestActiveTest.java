@@ -5,6 +5,7 @@ import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
+import com.bradania.android.sdk.transfer.DownloadWorkerThread;
 import com.bradania.android.sdk.transfer.UploadWorkerThread;
 
 import org.junit.After;
@@ -198,4 +199,21 @@ public class SpeedTestActiveTest {
         UploadWorkerThread.adjustUploadSize(500);
         assertEquals(8 * 1024, UploadWorkerThread.getUploadSize());
     }
+
+    @Test
+    public void downloadWorkerKeepsRetryingAFailingConnectionUntilCompleted() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        DownloadWorkerThread worker = new DownloadWorkerThread(0, "http://127.0.0.1:" + closedPort + "/speedtest/random.jpg?a=1");
+        // every connect is refused at once; a small stack shows a retry that grows it
+        Thread thread = new Thread(null, worker::run, "download", 256 * 1024);
+        thread.start();
+        thread.join(4000);
+        worker.completed = true;
+        thread.join(5000);
+        assertTrue(worker.isFinished());
+    }
+
 }
