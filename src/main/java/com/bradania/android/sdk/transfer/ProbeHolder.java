@@ -684,6 +684,7 @@ public class ProbeHolder implements Runnable {
             // cleanup() runs on every exit, including early returns before the pollers existed.
             // Each stop method handles a poller that was never created.
             cleanup();
+            testThread = null;
         }
         // Early returns before the active-test broadcast leave testEnded false, so no inactive
         // broadcast is sent for them.
@@ -931,6 +932,7 @@ public class ProbeHolder implements Runnable {
                                 linkSpeedSamples.add((double) currentLinkSpeed);
                             }
 
+                            wifiInfo = wifiManager.getConnectionInfo();
                             int rssi = wifiInfo.getRssi();
                             rssiSamples.add(rssi);
 
