@@ -28,11 +28,11 @@ public class SseUploadWorker extends Thread implements BaseTransferThread {
     private static SecureRandom random = new SecureRandom();
     private static int maxBufferSize = 32768;
     public static String randomPayload = randomString(chunkSize);
-    private Boolean finished;
+    private volatile Boolean finished;
     private boolean stopped = false;
     private int threadId;
     private long totalBytesLoaded = 0;
-    private boolean commandReceived = false;
+    private volatile boolean commandReceived = false;
     private String host;
     private boolean uploading = false;
     private ServerSentEvent sseEvent;
@@ -179,7 +179,7 @@ public class SseUploadWorker extends Thread implements BaseTransferThread {
 
             setReady(true);
 
-            while (!commandReceived) {
+            while (!commandReceived && !finished) {
                 EDebug.l("#" + threadId + " Waiting for a command...");
                 try {
                     Thread.sleep(10);

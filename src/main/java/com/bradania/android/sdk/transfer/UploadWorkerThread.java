@@ -37,7 +37,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
 
     private int threadId;
 
-    private Boolean failed;
+    private volatile Boolean failed;
 
     private boolean fixedLengthDisabled = false;
 
@@ -46,7 +46,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
      */
     private static int uploadSize = 1024 * 32;
 
-    private boolean started = false;
+    private volatile boolean started = false;
     private boolean stopRequested = false;
 
     private static int preTestTimeLimit = 3 * 1000;
@@ -248,7 +248,7 @@ public class UploadWorkerThread extends Thread implements BaseTransferThread {
 
             // Busy-waits in 10 ms steps so that all threads begin sending together once
             // setUploading(true) is called.
-            while (!this.started) {
+            while (!this.started && !failed) {
                 EDebug.l("UploadWorkerThread:: #" + threadId + " Waiting for a command...");
                 try {
                     Thread.sleep(10);

@@ -9,15 +9,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.UUID;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -33,11 +29,11 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
 
     public static int chunkSize = 4096;
     private static SecureRandom random = new SecureRandom();
-    private Boolean finished;
+    private volatile Boolean finished;
     private boolean stopped = false;
     private int threadId;
     private long totalBytesLoaded = 0;
-    private boolean commandReceived = false;
+    private volatile boolean commandReceived = false;
     private String host;
     private boolean uploading = false;
     private WebSocket webSocket;
@@ -99,35 +95,15 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
 
             HttpsURLConnection connection = (HttpsURLConnection) conn;
 
-            // Accepts every host name except the placeholder one
+            // Rejects the placeholder host name and otherwise applies the default host name check
             HostnameVerifier allHostsValid = new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession springSession) {
-                    return !hostname.equalsIgnoreCase("www.null.com");
+                    return !hostname.equalsIgnoreCase("www.null.com")
+                            && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, springSession);
                 }
             };
             connection.setHostnameVerifier(allHostsValid);
-
-
-            // Create a trust manager that does not validate certificate chains
-            TrustManager[] trustAllCerts = new TrustManager[]{
-                    new X509TrustManager(){
-                        public void checkClientTrusted(X509Certificate[] chain,
-                                                       String authType) {
-                        }
-                        public void checkServerTrusted(X509Certificate[] chain,
-                                                       String authType) {
-                        }
-                        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-                    }
-            };
-
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -218,7 +194,7 @@ public class WebSocketUploadWorker extends Thread implements BaseTransferThread 
 
             setReady(true);
 
-            while (!commandReceived) {
+            while (!commandReceived && !finished) {
                 EDebug.l("#" + threadId + " Waiting for a command...");
                 try {
                     Thread.sleep(10);

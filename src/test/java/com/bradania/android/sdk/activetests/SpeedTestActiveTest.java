@@ -5,8 +5,11 @@ import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
+import com.bradania.android.sdk.transfer.BaseTransferThread;
 import com.bradania.android.sdk.transfer.DownloadWorkerThread;
+import com.bradania.android.sdk.transfer.SseUploadWorker;
 import com.bradania.android.sdk.transfer.UploadWorkerThread;
+import com.bradania.android.sdk.transfer.WebSocketUploadWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,4 +219,15 @@ public class SpeedTestActiveTest {
         assertTrue(worker.isFinished());
     }
 
+    @Test
+    public void socketUploadWorkersStoppedBeforeTheCommandEnd() throws Exception {
+        speedServer = new SpeedTestServer(true);
+        for (BaseTransferThread worker : new BaseTransferThread[]{
+                new WebSocketUploadWorker(0, speedServer.getDomain()), new SseUploadWorker(0, speedServer.getDomain())}) {
+            worker.start();
+            assertTrue(await(worker::isReady, 10000));
+            worker.stopTransfer();
+            assertTrue(worker.getClass().getSimpleName(), await(worker::isFinished, 10000));
+        }
+    }
 }
