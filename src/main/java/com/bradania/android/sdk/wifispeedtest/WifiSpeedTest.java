@@ -369,6 +369,12 @@ public class WifiSpeedTest implements Runnable {
                     break;
                 } else if (isStopped) {
                     // Stop others Threads
+                    stopWifiMonitorThread();
+                    stopPingThread();
+                    stopTrafficThread();
+
+                    NetworkUtils.sendActiveTestBroadcast(contextRef, false);
+
                     for (TransferThread ts : threads)
                         ts.stopped = true;
 

@@ -109,4 +109,18 @@ public class WifiSpeedActiveTest {
         assertTrue(await(r::done, 5000));
         assertEquals(2, r.error.getCode());
     }
+
+    @Test
+    public void anInterruptedTestStopsItsSamplingThreads() throws Exception {
+        wifiConnected();
+        Recorder r = new Recorder();
+        BradaniaSDK.WifiSpeedTest.setOnWifiSpeedTestListener(r);
+        BradaniaSDK.WifiSpeedTest.startTest(app());
+        assertTrue(await(() -> r.progressed, 10000));
+        BradaniaSDK.WifiSpeedTest.interruptTest();
+        assertTrue(await(r::done, 5000));
+        String prefix = com.bradania.android.sdk.wifispeedtest.WifiSpeedTest.class.getName();
+        assertTrue(await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(prefix))), 5000));
+    }
 }
