@@ -126,7 +126,9 @@ class AdMobAppOpenAd(
             }
 
             override fun onAdFailedToShowFullScreenContent(error: AdError) {
-                // The ad is kept on a show failure, so a later show can retry the same instance.
+                // The ad is dropped on a show failure, so the next load can fetch a fresh instance.
+                appOpenAd = null
+                isShowingAd = false
                 listener.onShowFailed("Failed to show AppOpen ad: $error")
             }
         }
