@@ -97,6 +97,7 @@ public class AppOpenAdsWrapper(
         priorities.addAll(factory.currentNetworksOrder)
         if (priorities.isEmpty()) {
             currentProvider = -1 // We are done BEFORE we started, there are no providers!
+            return
         } else {
             currentProvider = 0
         }
@@ -167,6 +168,7 @@ public class AppOpenAdsWrapper(
                 }
             }
 
+            if (!isAdAvailable) return false
             val appOpen = this.appOpen ?: return false
 
             Timber.d("About to show AppOpen ad for activity=$activity")
@@ -215,7 +217,7 @@ public class AppOpenAdsWrapper(
 
     /**
      * Both callers are expected to have set currentProvider to a valid index first; with an empty
-     * priority list loadAd leaves it at -1 and this lookup throws before the try block.
+     * priority list loadAd returns before calling this, so the lookup never sees -1.
      */
     private fun fetchNewAd() {
         appOpen = null
