@@ -104,7 +104,8 @@ class AdMobBanner(
 
         // Load the ad on the main thread
         Handler(Looper.getMainLooper()).post {
-            // Runs later, so if destroy() ran first and nulled bannerView this throws.
+            // Runs later; a destroy() queued before it nulls bannerView only if it still holds the
+            // view that destroy() took, so the view of this load stays.
             bannerView!!.loadAd(builder.build())
         }
     }
@@ -119,9 +120,10 @@ class AdMobBanner(
         }
 
         // Destroy the view on the main thread
+        val view = bannerView
         Handler(Looper.getMainLooper()).post {
-            bannerView?.destroy()
-            bannerView = null
+            view?.destroy()
+            if (bannerView === view) bannerView = null
         }
     }
 
