@@ -68,6 +68,22 @@ class BannerWrapperTest {
     }
 
     @Test
+    fun orderShortenedDuringAPassLoadsFromItsStart() {
+        AdStandIn.noFillAdUnits += "banner-premium"
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        val factory = factory(collapsible = false)
+        val wrapper = BannerWrapper("normal", factory, params, GoogleAdsConsent(app), RecordingPaidListener())
+
+        wrapper.onCreate()
+        wrapper.onStart(activity, container)
+        factory.currentNetworksOrder = listOf("admob")
+        idleMain()
+
+        assertEquals("banner-normal", (container.getChildAt(0) as AdView).adUnitId)
+    }
+
+    @Test
     fun waterfallWithNoFillAnywhereHidesTheContainer() {
         AdStandIn.noFillAdUnits += listOf("banner-premium", "banner-normal")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

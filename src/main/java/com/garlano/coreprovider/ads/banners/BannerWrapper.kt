@@ -100,6 +100,7 @@ class BannerWrapper(
         // The order is copied again on every load, so a changed factory order is used from the
         // next pass on.
         networksLoadingOrder.addAll(factory.currentNetworksOrder)
+        if (networksIndex > networksLoadingOrder.lastIndex) networksIndex = 0
         loadNextBanner()
         // Every load restarts the periodic reset, so the restartTimeMillis countdown begins again
         // from the last load.
@@ -172,7 +173,7 @@ class BannerWrapper(
         }
         destroyBanner()
 
-        // networksIndex is reset to 0 whenever the order is reloaded, and onLoadError keeps it
+        // networksIndex is reset to 0 when a reloaded order is too short for it, and onLoadError keeps it
         // below the list size, so this index stays in range.
         val networkNickname = networksLoadingOrder[networksIndex]
         try {
