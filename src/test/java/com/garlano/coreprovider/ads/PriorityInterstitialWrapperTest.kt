@@ -53,7 +53,7 @@ class PriorityInterstitialWrapperTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    private fun wrapper(waitForPremium: Boolean) = PriorityInterstitialWrapper(
+    private fun wrapper(waitForPremium: Boolean, order: List<String> = listOf("admob_premium", "admob")) = PriorityInterstitialWrapper(
         waitForPremium = waitForPremium,
         hasAppOpenAffectsInterstitial = true,
         interstitialFactory = DefaultInterstitialFactory(
@@ -61,7 +61,7 @@ class PriorityInterstitialWrapperTest {
                 InterstitialAdsConfiguration("admob_premium", AdSdkNetwork.ADMOB, "inter-premium", subPartnerId = null),
                 InterstitialAdsConfiguration("admob", AdSdkNetwork.ADMOB, "inter-normal", subPartnerId = "slot-uuid"),
             ),
-            listOf("admob_premium", "admob"),
+            order,
             { false }
         ),
         dynamicParameters = params,
@@ -129,6 +129,16 @@ class PriorityInterstitialWrapperTest {
     fun failedPremiumFallsBackToTheBestLoadedNetwork() {
         AdStandIn.noFillAdUnits += "inter-premium"
         val wrapper = wrapper(waitForPremium = true)
+        idleMain()
+
+        wrapper.showInterstitial()
+        openStartedAd(activity)
+        assertEquals(1, shownCount())
+    }
+
+    @Test
+    fun networkLeftOutOfTheOrderDoesNotBlockTheShow() {
+        val wrapper = wrapper(waitForPremium = false, order = listOf("admob"))
         idleMain()
 
         wrapper.showInterstitial()

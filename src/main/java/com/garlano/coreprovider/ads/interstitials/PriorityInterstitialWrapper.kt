@@ -89,9 +89,9 @@ class PriorityInterstitialWrapper(
             return
         }
 
-        // A request left in NOT_LOADED forces a full reload, and this attempt ends without
-        // counting a click or showing anything.
-        val anyInterstitialSkipped = interstitials.any { it.isNotLoaded }
+        // A request for a network in the current order left in NOT_LOADED forces a full reload,
+        // and this attempt ends without counting a click or showing anything.
+        val anyInterstitialSkipped = interstitials.any { it.isNotLoaded && calculatePriority(it.networkNickname) != null }
         if (anyInterstitialSkipped) {
             fetchAllInterstitials(destroyLoaded = true)
             return
@@ -450,14 +450,16 @@ class PriorityInterstitialWrapper(
             Timber.d("Loading interstitial for \"$networkNickname\" (priority=$priority)")
             try {
                 val fallback = factory.createInterstitial(networkNickname)
-                fallback.load(activity, adsConsent.flagNonPersonalizedAds(), listener, paidEventListener, "parallel")
-                // Set only after load() returns; if a callback fires synchronously during load(),
-                // the state isn't LOADING yet, so onLoadError ignores it.
+                // Set before load() so a callback fired synchronously during load() finds the
+                // state LOADING.
                 info.setLoading(fallback, priority)
+                fallback.load(activity, adsConsent.flagNonPersonalizedAds(), listener, paidEventListener, "parallel")
             } catch (exc: Exception) {
                 Timber.e(exc, "Error when loading interstitial for \"$networkNickname\"")
-                // A thrown exception is reported through the listener, but the state isn't
-                // LOADING, so that listener call returns early.
+                // A thrown exception is reported through the listener; if creation threw, the
+                // state isn't LOADING, so that listener call returns early and the entry is marked
+                // failed here, leaving it out of NOT_LOADED.
+                if (info.isNotLoaded) info.setError()
                 listener.onLoadError()
             }
         } // else skip. Network isn't in the current order
@@ -552,12 +554,15 @@ class PriorityInterstitialWrapper(
                                     if (bestOption != null) {
                                         automaticShow(bestOption, loadingInterstitialOrigin)
                                     } else {
+                                        loadingInterstitialOrigin = InterstitialOrigin.None
                                         interstitialEvents?.onShowFailed()
                                     }
                                 } else {
+                                    loadingInterstitialOrigin = InterstitialOrigin.None
                                     interstitialEvents?.onShowFailed()
                                 }
                             } else {
+                                loadingInterstitialOrigin = InterstitialOrigin.None
                                 interstitialEvents?.onShowFailed()
                             }
                         }
