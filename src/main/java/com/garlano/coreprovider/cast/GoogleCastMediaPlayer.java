@@ -196,8 +196,14 @@ public class GoogleCastMediaPlayer {
                 remoteMediaClient.unregisterCallback(mOnStatusUpdatedListener);
                 remoteMediaClient.stop();
             }
-            // remoteMediaClient may be null here, and startChromecast catches none of the
-            // exceptions this could raise.
+            // Without a media client the load cannot start, so the failure is reported here.
+            if (remoteMediaClient == null) {
+                isPreparing = false;
+                if (mListener != null) {
+                    mListener.onError(0, 0);
+                }
+                return;
+            }
             startChromecast(castSession, remoteMediaClient,
                 buildMediaInfo(dataSourceInfo, true),
                 buildMediaLoadOptions(playWhenReady, initialPosition));
@@ -572,6 +578,10 @@ public class GoogleCastMediaPlayer {
             );
         } catch (IllegalArgumentException | IOException | IllegalStateException | SecurityException e) {
             e.getMessage();
+            isPreparing = false;
+            if (mListener != null) {
+                mListener.onError(0, 0);
+            }
         }
     }
 
