@@ -17,7 +17,7 @@ import timber.log.Timber
  */
 internal object IABTCFUtils {
 
-    private const val KEY_IABTCF_GDPR_APPLIES = "IAB"
+    private const val KEY_IABTCF_GDPR_APPLIES = "IABTCF_gdprApplies"
     private const val KEY_IABTCF_TCSTRING = "IABTCF_TCString"
     private const val KEY_IABTCF_TCF_PURPOSE_CONSENTS = "IABTCF_PurposeConsents"
     private const val KEY_IABTCF_TCF_PURPOSE_LEGITIMATE_INTERESTS = "IABTCF_PurposeLegitimateInterests"
@@ -31,7 +31,7 @@ internal object IABTCFUtils {
      */
     internal fun gdprApplies(context: Context) : Boolean? {
         // Only "1" and "0" map to a value. Any other stored string, or none, gives null.
-        val gdprApplies = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_IABTCF_GDPR_APPLIES, null)
+        val gdprApplies = PreferenceManager.getDefaultSharedPreferences(context).all[KEY_IABTCF_GDPR_APPLIES]?.toString()
         return when(gdprApplies){
             "1" -> true
             "0" -> false
