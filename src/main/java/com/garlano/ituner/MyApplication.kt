@@ -800,7 +800,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
     private fun observeAdManagerEvents() {
         // The trace is created when the process starts and is stopped once by
         // sendPlayClickedTrace, which clears the field so it can never be stopped twice.
-        createdToPlayTrace = Trace.create("APP_CREATED_TO_PLAY_CLICKED_V2")
+        createdToPlayTrace = Trace.create("APP_CREATED_TO_PLAY_CLICKED_V2").apply { start() }
 
         val mIsFirstStart = AtomicBoolean(true)
         val mStartedCounts = AtomicInteger(0)
