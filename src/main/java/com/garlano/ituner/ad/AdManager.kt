@@ -51,6 +51,7 @@ object AdManager : AdsPaidEventListener {
     private lateinit var adsConsent: AdsConsent
 
     private var reportAnalyticsLtv: ReportAnalyticsLtvUseCase? = null
+    private var injectedAnalyticsLtv: ReportAnalyticsLtvUseCase? = null
 
     private var userConsentInitCalled = false
     private var needsUserConsent = true
@@ -95,6 +96,7 @@ object AdManager : AdsPaidEventListener {
         useCase.initOrUpdateAppHarbr()
 
         reportAnalyticsLtv = ReportAnalyticsLtvUseCase(analyticsManager, adPreferencesDataSource, CrashReporterImpl)
+        injectedAnalyticsLtv = reportAnalyticsLtv
 
         // An early fetch lets remote values be ready before the first onCreate builds waterfalls.
         remoteConfigFetch()
@@ -153,6 +155,7 @@ object AdManager : AdsPaidEventListener {
         // onStart with one onStop.
         createdCount++
         state = State.INITIALIZED
+        reportAnalyticsLtv = reportAnalyticsLtv ?: injectedAnalyticsLtv
         consentActivity = WeakReference(activity)
         consentBannerContainer = null
 
@@ -185,8 +188,8 @@ object AdManager : AdsPaidEventListener {
         appOpenAdsWaterfall?.onDestroy()
         appOpenAdsWaterfall = null
 
-        // After teardown, paid events no longer reach LTV analytics; a later onCreate does not
-        // recreate it.
+        // After teardown, paid events no longer reach LTV analytics until a later onCreate
+        // restores it.
         reportAnalyticsLtv = null
     }
 
