@@ -82,8 +82,8 @@ class APISyncService : Service() {
     }
 
     private suspend fun sync(backgroundScope: CoroutineScope) {
-        // The two jobs run concurrently; updateRadios catches its own exceptions, and the
-        // SupervisorJob keeps a failure in one job from cancelling the scope's other coroutines.
+        // The two jobs run concurrently; each catches its own exceptions, so a failure in one job
+        // does not cancel the other or the sync.
         val updateRadiosJob = backgroundScope.async {
             Timber.d("updating radios")
 
@@ -93,7 +93,11 @@ class APISyncService : Service() {
         val updateStatsJob = backgroundScope.async {
             Timber.d("updating statistics")
 
-            sendPlaybackStatistics()
+            try {
+                sendPlaybackStatistics()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
 
         //Wait for both operations to finish
