@@ -44,6 +44,14 @@ class StreamSelectionTest {
     }
 
     @Test
+    fun aNullListenerStillGetsAStream() {
+        val selector = MyTunerStreamSelector(HttpPlaylistParser())
+        selector.prepare(listOf(StreamWrapper(1, URLWrapper(server.url("/radio.mp3")))))
+
+        assertEquals(server.url("/radio.mp3"), selector.loadNextStream(null).selectedStream)
+    }
+
+    @Test
     fun aPlainStreamIsPlayedAsItIs() {
         val result = HttpPlaylistParser().parsePlaylist(server.url("/radio.mp3?x=1"))
         assertEquals(1, result.resultType)

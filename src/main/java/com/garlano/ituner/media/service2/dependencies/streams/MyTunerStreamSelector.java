@@ -69,7 +69,7 @@ public class MyTunerStreamSelector implements StreamSelector {
 			// to call onBegin before anything else
 			if (!sentFirstElement) {
 				sentFirstElement = true;
-				listener.onBeginSelector();
+				if (listener != null) listener.onBeginSelector();
 			}
 
 			// If there is no current selected stream
