@@ -61,8 +61,9 @@ class ForegroundNotificationHelper(
     fun destroyNotification() {
         FirebaseCrashlytics.getInstance().log("Will call destroyNotification()")
         // REMOVE takes the notification down along with foreground status before the service stops
-        // itself.
+        // itself; one that showNonForegroundNotification detached is cancelled by its id.
         ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
+        notificationManager.notificationManager.cancel(SERVICE_NOTIFICATION_ID)
         service.stopSelf()
         isInForegroundState = false
     }
