@@ -29,7 +29,7 @@ class GetNotificationSuggestionsUseCase(
         // await() starts it. With "recent" everywhere, the top stations are never requested unless
         // a fallback needs them.
         val topStations = this.async(start = CoroutineStart.LAZY) {
-            getRemoteTopStations(requiredItems).iterator()
+            getRemoteTopStations(requiredItems).filterIsInstance<Radio>().iterator()
         }
         val recentSource = this.async(start = CoroutineStart.LAZY) {
             userContentRepository.getRecents().filter { it.selectable is Radio }
@@ -123,7 +123,7 @@ class GetNotificationSuggestionsUseCase(
 
             // fallback to default behaviour
             realItems.clear()
-            getRemoteTopStations(requiredItems).forEach {
+            getRemoteTopStations(requiredItems).filterIsInstance<Radio>().forEach {
                 realItems.add(it as Radio)
             }
         }
