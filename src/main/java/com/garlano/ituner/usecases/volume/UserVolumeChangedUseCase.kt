@@ -3,10 +3,12 @@ package com.garlano.ituner.usecases.volume
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.media.service2.dependencies.crashreporter.CrashReporter
 import com.garlano.mytuner.dataprovider.db.objects.AppVolumeChange
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -15,6 +17,7 @@ class UserVolumeChangedUseCase(
 ) {
     internal var buffer: VolumeChange? = null; private set
     private var saveDataJob: Job? = null
+    private val saveScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * @param normalizedVolume Volume change in the range [0, 1]
@@ -34,7 +37,7 @@ class UserVolumeChangedUseCase(
 
         // The save is cancelled when the next call arrives first, so only the last change of a
         // burst is written.
-        saveDataJob = launch {
+        saveDataJob = saveScope.launch {
             ensureActive()
             // Cleared before saving, so the next call starts a fresh change from its own volume.
             buffer = null
