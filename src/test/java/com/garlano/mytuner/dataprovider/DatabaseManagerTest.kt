@@ -99,6 +99,17 @@ class DatabaseManagerTest {
         DatabaseManager.initialize(noDatabaseDir)
     }
 
+    @Test(expected = RadiosDatabaseException::class)
+    fun initializeGivesUpWhenTheCopiedDatabaseStillFailsItsCheck() {
+        // A folder where the database goes: each copy reports success, but the rename never lands.
+        val folder = File(context.filesDir, "dbs")
+        File(File(folder, DatabaseManager.DATABASE_NAME).apply { mkdirs() }, "keep").writeText("x")
+        val renameFails = object : ContextWrapper(context) {
+            override fun getDatabasePath(name: String) = File(folder, name)
+        }
+        DatabaseManager.initialize(renameFails)
+    }
+
     @Test
     fun favoritesAndRecentsAreSeparateRowsOfOneItem() {
         val session = DatabaseManager.initialize(context)

@@ -39,8 +39,8 @@ object DatabaseManager {
     }
 
     private fun createOrUpdateDatabaseFile(context: Context): Boolean {
-        // Only failed copies and exceptions use up an attempt; a successful copy loops back to
-        // check the new file again.
+        // Every copy attempt and exception uses up an attempt; a successful copy is checked again
+        // on the next pass, or after the loop when it used the last attempt.
         var retryCount = 2
         var success = false
 
@@ -60,6 +60,8 @@ object DatabaseManager {
                     if (copyBundledDatabase(context, mDatabaseRawPath)) {
                         Timber.d("Database replaced successfully")
                         logToCrashlytics("Database replaced successfully")
+
+                        retryCount -= 1
                     } else {
                         Timber.w("Database not initialized successfully, retrying...")
                         logToCrashlytics("Database not initialized successfully, retrying...")
@@ -86,7 +88,7 @@ object DatabaseManager {
             }
         }
 
-        return success
+        return success || shouldCopyDb(getDatabaseRawPath(context)) == InitErrorCode.NO_ERRORS
     }
 
     private fun createSession(context: Context): DaoSession {
