@@ -111,6 +111,15 @@ class DatabaseManagerTest {
     }
 
     @Test
+    fun radioListLimitKeepsTheTopRankedRadios() {
+        DatabaseManager.initialize(context).database.close()
+        edit("UPDATE radio_list_detail SET rank=? WHERE radio=?", 3, 1003)
+        val session = DatabaseManager.initialize(context)
+
+        assertEquals(listOf(1001L), Radio.getAllForRadioList(session, 31, 1).map { it.id })
+    }
+
+    @Test
     fun favoritesAndRecentsAreSeparateRowsOfOneItem() {
         val session = DatabaseManager.initialize(context)
         val radio = Radio.get(session, 1001)!!

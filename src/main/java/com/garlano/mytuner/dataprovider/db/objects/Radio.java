@@ -334,6 +334,8 @@ public class Radio extends Playable implements UserSelectable {
         Join<GDAORadio, GDAORadioListDetail> radiosCitiesJoin = qb.join(GDAORadioDao.Properties.Id, GDAORadioListDetail.class, GDAORadioListDetailDao.Properties.Radio);
         radiosCitiesJoin
                 .where(GDAORadioListDetailDao.Properties.Radio_list.eq(radioListId));
+        // Orders by list rank so the limit keeps the top-ranked radios.
+        qb.orderRaw(radiosCitiesJoin.getTablePrefix() + "." + GDAORadioListDetailDao.Properties.Rank.columnName + " ASC");
         if (limit >= 0) {
             qb.limit(limit);
         }
@@ -350,7 +352,7 @@ public class Radio extends Playable implements UserSelectable {
             }
         }
 
-        // Sorting happens in memory by rank because the query itself has no order.
+        // Sorting happens in memory by rank as well, following the overridden ord.
         Collections.sort(radioList, (rad1, rad2) -> Long.compare(rad1.getOrd(), rad2.getOrd()));
         return radioList;
     }
@@ -431,7 +433,7 @@ public class Radio extends Playable implements UserSelectable {
         double longitudeDelta = 20d;
         double maxLongitude = longitude + longitudeDelta;
         // Longitude wraps across 180, e.g. 170 gives max -170; then min exceeds max and the
-        // BETWEEN-style test matches nothing.
+        // two bounds are joined with OR.
         if (maxLongitude > 180d) maxLongitude -= 360d;
         double minLongitude = longitude - longitudeDelta;
         if (minLongitude < -180d) minLongitude += 360d;
@@ -445,8 +447,8 @@ public class Radio extends Playable implements UserSelectable {
                 "WHERE NOT r.hidden\n" +
                 "    AND c.latitude>?1\n" +
                 "    AND c.latitude<?2\n" +
-                "    AND c.longitude>?3\n" +
-                "    AND c.longitude<?4\n" +
+                "    AND (c.longitude>?3\n" +
+                "    " + (minLongitude > maxLongitude ? "OR" : "AND") + " c.longitude<?4)\n" +
                 "ORDER BY (ABS(?5-c.latitude) * ABS(?5-c.latitude)) + (ABS(?6-c.longitude) * ABS(?6-c.longitude)) * ?7 ASC, r.ord ASC\n" +
                 "LIMIT ?8";
 
