@@ -27,10 +27,10 @@ public class SimpleSHA256 {
             UnsupportedEncodingException {
 
         MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
-        // ISO-8859-1 encodes one byte per char, so text.length() equals textBytes.length.
+        // ISO-8859-1 encodes at most one byte per char, so textBytes.length may be less than text.length().
         // Characters outside that charset are replaced before hashing.
         byte[] textBytes = text.getBytes("iso-8859-1");
-        sha256Digest.update(textBytes, 0, text.length());
+        sha256Digest.update(textBytes, 0, textBytes.length);
         byte[] sha256Bytes = sha256Digest.digest();
         return convertToHex(sha256Bytes);
     }
