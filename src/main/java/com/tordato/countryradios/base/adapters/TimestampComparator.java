@@ -21,9 +21,9 @@ public final class TimestampComparator implements Comparator<Object> {
         if (obj1 instanceof FavoriteEntityItem && obj2 instanceof FavoriteEntityItem) {
             final long ts1 = ((FavoriteEntityItem) obj1).getTimestamp();
             final long ts2 = ((FavoriteEntityItem) obj2).getTimestamp();
-            // ts2 - ts1 puts later timestamps first when isOrderAsc is true; the long difference
-            // is cast to int, so gaps beyond the int range change sign.
-            return (int) ((ts2 - ts1) * (isOrderAsc ? 1 : -1));
+            // ts2 - ts1 puts later timestamps first when isOrderAsc is true; the long values
+            // are compared directly, so the sign holds for any gap.
+            return Long.compare(ts2, ts1) * (isOrderAsc ? 1 : -1);
         } else if (obj1 instanceof PodcastEpisode && obj2 instanceof PodcastEpisode) {
             final long ts1 = ((PodcastEpisode) obj1).mRanking;
             final long ts2 = ((PodcastEpisode) obj2).mRanking;
