@@ -79,9 +79,8 @@ class AlarmPreference : Preference {
         if (!isInitialized) return
         alarmEnabled = value
         binding.alarmOnOff.isChecked = alarmEnabled
-        // Passes false, not value, so the time and weekday widgets are disabled even when value is
-        // true.
-        updateIsEnabledDependencies(false)
+        // Passes value, so the time and weekday widgets are enabled only while the alarm is on.
+        updateIsEnabledDependencies(value)
         saveData()
     }
 
