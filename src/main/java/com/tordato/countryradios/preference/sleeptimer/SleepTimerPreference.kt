@@ -58,9 +58,9 @@ class SleepTimerPreference(context: Context, attrs: AttributeSet): Preference(co
         if(!isInitialized) return
 
         isTimerActive = enabled
-        // Clearing the start time means that enabling from outside saves 0, so the running state
-        // is not kept across a reload.
-        startedTimestamp = 0L
+        // Enabling records the current time as the start and disabling clears it, so the running
+        // state is kept across a reload.
+        startedTimestamp = if(enabled) timerTimestamp() else 0L
         onPlayPauseChanged()
         saveData()
     }
