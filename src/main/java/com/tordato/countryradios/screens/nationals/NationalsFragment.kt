@@ -122,10 +122,6 @@ class NationalsFragment : Fragment() {
                 title?.let {
                     analyticsManager.clickedHomeTab(title)
                 }
-                Preferences.setStringSetting(R.string.pref_key_other_home_tab_key, type)
-                tab.text?.let {
-                    analyticsManager.clickedHomeTab(it)
-                }
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
