@@ -852,7 +852,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     // With no last heard station, the first remote top station is used instead.
                     // getTopStation throws if the result is empty or its first item is not a
                     // Radio.
-                    radio = getTopStation()
+                    radio = try {
+                        getTopStation()
+                    } catch (e: Exception) {
+                        null
+                    } ?: return@launch
                 }
                 controller.transportControls.playFromMediaId(radio.mediaID, null)
             }
