@@ -236,7 +236,7 @@ class SearchFragment : Fragment() {
             .onEach { searchTerm ->
                 searchViewModel.search(searchTerm.toString(), isReload = false)
             }
-            .launchIn(lifecycleScope)
+            .launchIn(viewLifecycleOwner.lifecycleScope)
 
         // Search and hardware Enter only close the keyboard; the search itself is driven by the
         // debounced text flow above.
