@@ -51,9 +51,9 @@ interface LocationReadable {
             // still give a finite result.
             val time: Long = Math.max(
                 1L,
-                Math.abs(sourceLocation.date.millis - previousLocation.date.millis) * 1000
+                Math.abs(sourceLocation.date.millis - previousLocation.date.millis)
             )
-            distance / time
+            distance * 1000f / time
         }
     }
 
