@@ -1,6 +1,8 @@
 package com.zalrobex.sdk.core.domain.serializer
 
 import com.zalrobex.sdk.core.domain.controller.data.location.LocationReadable
+import com.zalrobex.sdk.core.repository.analytics.datasource.local.SdkAnalyticsEventSerializer
+import com.zalrobex.sdk.core.repository.analytics.datasource.remote.RemoteAnalyticsEventSerializer
 import com.zalrobex.sdk.core.domain.controller.data.sensor.generic.model.SensorEventInfo
 import com.zalrobex.sdk.core.domain.controller.kpi.network.devices.model.ConnectedDevice
 import com.zalrobex.utils.location.domain.model.WeplanLocationSettings
@@ -145,5 +147,13 @@ class KpiSerializersTest {
         val again = gson.fromJson(written, ScanWifiSnapshot::class.java)
         assertEquals("a", again.scanWifiList[0].ssid)
         assertNull(again.scanWifiList[1].venueName)
+    }
+
+    @Test
+    fun storedAnalyticsEventSkipsParamsOfUnknownType() {
+        val stored = "{\"name\":\"e\",\"params\":[{\"type\":\"float\",\"key\":\"f\"},{\"type\":\"string\",\"key\":\"s\",\"value\":\"v\"}],\"timestamp\":1}"
+        val event = SdkAnalyticsEventSerializer.DeserializedEvent(JsonParser.parseString(stored).asJsonObject)
+        val sent = RemoteAnalyticsEventSerializer().serialize(event, null, null).asJsonObject
+        assertEquals("{\"s\":\"v\"}", sent["params"].toString())
     }
 }

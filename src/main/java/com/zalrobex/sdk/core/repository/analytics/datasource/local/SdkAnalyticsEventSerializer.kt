@@ -42,7 +42,7 @@ internal class SdkAnalyticsEventSerializer : ItemSerializer<AnalyticsEvent> {
          * A missing "params" entry yields an empty list instead of null.
          */
         override val params: List<EventParam<Any>> = json.getAsJsonArray("params")?.asJsonArray?.let {
-            gson.fromJson<List<EventParam<Any>>>(it, listType)
+            gson.fromJson<List<EventParam<Any>?>>(it, listType)?.filterNotNull()
         }.orEmpty()
         /**
          * A missing timestamp falls back to WeplanDate(0).
