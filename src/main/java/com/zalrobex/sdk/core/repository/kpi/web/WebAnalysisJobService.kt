@@ -51,7 +51,9 @@ internal class WebAnalysisJobService: JobService() {
         try {
             WebViewWebAnalysisDataSource(this).doAnalysis(url, settings) { callback(it) }
         }
-        catch (ex: Exception){ }
+        catch (ex: Exception){
+            callback(null)
+        }
     }
 
     private fun getAnalysisSettings(jobParameters: JobParameters): WebAnalysisSettings {
