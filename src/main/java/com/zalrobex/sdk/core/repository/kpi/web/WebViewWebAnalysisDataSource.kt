@@ -134,7 +134,7 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
                     loaded = true
                 },
                 this,
-                onError)
+                { error -> if (!loaded) onError(error) })
 
         webView.webViewClient = loadTimeWatcher
         webView.loadUrl(url)
@@ -142,6 +142,7 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
         // run loaded within maxWaitTimeMillis.
         Handler(Looper.getMainLooper()).postDelayed({
             if (!loaded) {
+                loaded = true
                 onError(WebAnalysisFailure.Timeout)
             }
         }, settings.maxWaitTimeMillis)
@@ -170,19 +171,19 @@ class WebViewWebAnalysisDataSource(private val context: Context) {
         }
 
         private fun notifyError(errorCode: Int, description: String?){
-            // Marking the load done before reporting keeps the pending timeout from sending a
-            // second failure for the same run.
-            whenLoaded()
+            // Marking the load done after reporting keeps later errors and the pending timeout
+            // from sending a second result for the same run.
             onError(WebError(
                     code = WebErrorCode.fromCode(errorCode),
                     description = description))
+            whenLoaded()
         }
 
         @SuppressLint("NewApi")
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             // On Marshmallow and later, this is the only path that reports an error. A null error
-            // is ignored.
-            if (OSVersionUtils.isGreaterOrEqualThanMarshmallow() && error != null) {
+            // or a sub-resource failure is ignored.
+            if (OSVersionUtils.isGreaterOrEqualThanMarshmallow() && error != null && request?.isForMainFrame == true) {
                 notifyError(error.errorCode, error.description.toString())
             }
         }
