@@ -73,8 +73,9 @@ class GoogleApiLocationClient(context: Context) : ApiLocationClient<LocationResu
 
     @RequiresPermission(anyOf = [permission.ACCESS_COARSE_LOCATION, permission.ACCESS_FINE_LOCATION])
     override fun isLocationAvailable(): Boolean {
-        // Reads the task result without waiting, so it throws if the task has not yet completed.
-        val locationAvailability = client.locationAvailability.result
+        // Blocks the calling thread until the task completes, so it must not run on the main
+        // thread.
+        val locationAvailability = Tasks.await(client.locationAvailability)
         return locationAvailability?.isLocationAvailable ?: false
     }
 
