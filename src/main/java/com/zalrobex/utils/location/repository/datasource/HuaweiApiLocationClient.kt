@@ -68,9 +68,9 @@ internal class HuaweiApiLocationClient(context: Context) : ApiLocationClient<Loc
     }
 
     override fun isLocationAvailable(): Boolean {
-        // Reads the task result without waiting, so it may not be complete yet; a null value is
-        // reported as unavailable.
-        val value = client.locationAvailability.result
+        // Blocks the calling thread until the task completes; a null value is reported as
+        // unavailable.
+        val value = Tasks.await(client.locationAvailability)
         return value?.isLocationAvailable ?: false
     }
 
