@@ -10,8 +10,8 @@ fun createCrashThread(handler: (Throwable) -> Boolean = NoOpCrashFilter) = Handl
     start()
 }
 
-// Rethrows the error unless the handler reports it as handled.
+// Passes the error on unless the handler reports it as handled.
 fun handleUncaught(handler: (Throwable) -> Boolean, thread: Thread, e: Throwable) {
-    // Rethrowing hands the error to the default uncaught behaviour.
-    if (!handler(e)) throw e
+    // Passing it to the default handler gives the error the default uncaught behaviour.
+    if (!handler(e)) Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(thread, e) ?: throw e
 }
