@@ -40,9 +40,9 @@ internal open class TruthApiClient(
         // One builder is shared across calls; each call builds a fresh client from it, so a DNS
         // setting added in withDns stays on this builder for later calls.
         builderModifier(OkHttpClient.Builder()
-            .connectTimeout(60000L, TimeUnit.SECONDS)
-            .readTimeout(60000L, TimeUnit.SECONDS)
-            .writeTimeout(60000L, TimeUnit.SECONDS))
+            .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+            .readTimeout(60000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000L, TimeUnit.MILLISECONDS))
     }
 
     private val requestMutex = Mutex()
