@@ -42,7 +42,7 @@ public class BannerAdContainer {
         } catch (DioSdkException e) {
             Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
         }
-        if (adUnit == null){
+        if (adUnit == null || adView == null){
             return;
         }
         // The ad occupies a fixed 300x250 dp slot, centred, with 32 dp margins above and below.
