@@ -52,9 +52,9 @@ public class ViewabilityMeasurer {
                     viewablePercent = (viewVisibleRect.height() / (float)view.getHeight()) * 100;
                 }
 
-                // Hidden ticks leave the stored percent unchanged, so returning to the same
-                // percent fires nothing.
-                if (isViewable && Math.round(viewablePercent) != ViewabilityMeasurer.this.viewablePercent) {
+                // Hidden ticks count as 0 percent, so a drop to zero is reported like any other
+                // change.
+                if (Math.round(viewablePercent) != ViewabilityMeasurer.this.viewablePercent) {
                     ViewabilityMeasurer.this.viewablePercent = Math.round(viewablePercent);
                     Log.d("io.display.sdk.ads", String.valueOf(ViewabilityMeasurer.this.viewablePercent) + "% viewable");
 
