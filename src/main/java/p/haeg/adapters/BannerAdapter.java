@@ -107,11 +107,11 @@ public class BannerAdapter extends BaseBannerAdapter {
     @NonNull
     @Override
     public String getPlacement(@Nullable Object ad) {
-        // The source placement is used when non-empty. Otherwise this returns null.
+        // The source placement is used when non-empty. Otherwise this returns an empty string.
         return !TextUtils.isEmpty(adSource.getPlacementFor(
                 getSdk(), getAdSdk()))
                 ? adSource.getPlacementFor(getSdk(), getAdSdk())
-                : null;
+                : "";
     }
 
     @Override
