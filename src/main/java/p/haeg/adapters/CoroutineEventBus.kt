@@ -1,6 +1,7 @@
 package p.haeg.adapters
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
@@ -60,7 +61,7 @@ internal class CoroutineEventBus(private val coroutineScope: CoroutineScope) {
     fun publishWithCallback(key: EventKey, payload: Any?, callback: () -> Unit) {
         // Created even with no listeners, so awaitEvents later finds an empty list and calls back
         // at once.
-        val jobList = jobs.getOrPut(key) { mutableListOf() }
+        val jobList = jobs.getOrPut(key) { CopyOnWriteArrayList() }
 
         listeners[key]?.takeIf { it.isNotEmpty() }?.forEach { listener ->
             val job = coroutineScope.launch {
@@ -70,11 +71,11 @@ internal class CoroutineEventBus(private val coroutineScope: CoroutineScope) {
 
             // Runs once per listener, so the callback fires as many times as there are listeners,
             // and also on cancellation.
+            jobList.add(job)
             job.invokeOnCompletion {
                 callback.invoke()
                 jobList.remove(job)
             }
-            jobList.add(job)
         } ?: run {
             // No listeners registered, trigger callback immediately.
             callback.invoke()
