@@ -122,9 +122,8 @@ public class HttpRequestTask<T> implements CallableTask<HttpResponse<T>> {
             urlConnection.connect();
 
             int responseCode = urlConnection.getResponseCode();
-            // Only 200 reads the input stream. Every other code, other 2xx included, reads the
-            // error stream.
-            if (responseCode == HttpURLConnection.HTTP_OK) {
+            // Any 2xx code reads the input stream. Every other code reads the error stream.
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < 300) {
                 responseText = readStream(urlConnection.getInputStream());
             } else {
                 responseText = readStream(urlConnection.getErrorStream());

@@ -73,6 +73,15 @@ class VerificationRulesTest {
     }
 
     @Test
+    fun httpRequestTaskReadsTheBodyOfAnyOtherSuccessCode() {
+        LocalHttpsServer { 201 to "made" }.use { server ->
+            val created = HttpRequestTask(RequestData(server.url, "https", bodyText = "{}"), String::class.java).call()!!
+            assertEquals(201, created.code)
+            assertEquals("made", created.parsedBody)
+        }
+    }
+
+    @Test
     fun adMobInterstitialAdapterPassesAFailedLoadStraightOn() {
         AdStandIn.noFillAdUnits += "unit-empty"
         val codes = mutableListOf<Int>()
