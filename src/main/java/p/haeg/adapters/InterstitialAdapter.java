@@ -158,9 +158,9 @@ public class InterstitialAdapter extends BaseAdapter {
         }
 
         Activity currentFullscreenActivity = CurrentActivity.get();
-        // Any current activity is used right away, whatever its type. Polling for a fullscreen
-        // activity happens only when there is none.
-        if (currentFullscreenActivity != null) {
+        // The current activity is used right away only when it is an AppLovinFullscreenActivity.
+        // Otherwise polling for a fullscreen activity starts.
+        if (currentFullscreenActivity instanceof AppLovinFullscreenActivity) {
             showInActivity(currentFullscreenActivity, nativeView);
         } else {
             waitForActivity(nativeView);

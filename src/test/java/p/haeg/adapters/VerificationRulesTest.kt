@@ -1,5 +1,6 @@
 package p.haeg.adapters
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -111,6 +112,20 @@ class VerificationRulesTest {
         CurrentActivity.set(Robolectric.buildActivity(AppLovinFullscreenActivity::class.java).setup().get())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(listOf(AdEventType.ON_AD_DISPLAYED, AdEventType.ON_AD_ACTIVITY_DISPLAYED), events)
+        CurrentActivity.set(null)
+    }
+
+    @Test
+    fun interstitialAdapterShownOverTheAppsOwnActivityWaitsForTheAppLovinActivity() {
+        AdConfigRegistry.register(AdSdk.APPLOVIN, AdFormat.INTERSTITIAL, AdConfig(DelaySettings(100, 1000, 2.0)))
+        val events = mutableListOf<AdEventType>()
+        val params = AdNetworkParams(MediatorExtraData(AdSdk.ADMOB, Any(), AdFormat.INTERSTITIAL, "applovin"), null).apply {
+            eventHandler = AdStateListener { event, _ -> events += event }
+        }
+        CurrentActivity.set(Robolectric.buildActivity(Activity::class.java).setup().get())
+
+        InterstitialAdapter(params).onAdShown(null)
+        assertEquals(listOf(AdEventType.ON_AD_DISPLAYED), events)
         CurrentActivity.set(null)
     }
 
