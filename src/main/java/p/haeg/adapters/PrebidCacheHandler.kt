@@ -64,7 +64,7 @@ class PrebidCacheHandler(
 
     /**
      * Example: "hb_cache_id_appnexus%3Dabc%26x%3D1" decodes to "hb_cache_id_appnexus=abc&x=1" and
-     * yields "abc". With no "&", indexOf gives -1, substring throws, and the result is null.
+     * yields "abc". With no "&", everything after the key is returned.
      */
     fun extractCacheIdFromUrl(shrunkData: String): String? {
         return try {
@@ -72,7 +72,7 @@ class PrebidCacheHandler(
             val paramKey = "hb_cache_id_appnexus="
             val stripped = decoded.removePrefix(paramKey)
             val ampIndex = stripped.indexOf("&")
-            stripped.substring(0, ampIndex)
+            if (ampIndex >= 0) stripped.substring(0, ampIndex) else stripped
         } catch (e: Exception) {
             log(e)
             null

@@ -104,6 +104,13 @@ class VerificationAdaptersTest {
     }
 
     @Test
+    fun prebidCacheHandlerReadsACacheIdThatEndsTheNativeData() {
+        val handler = PrebidCacheHandler(AdNetworkParams(MediatorExtraData(AdSdk.ADMOB, Any(), AdFormat.NATIVE, "prebid"), null))
+        assertEquals("abc", handler.extractCacheIdFromUrl("hb_cache_id_appnexus%3Dabc"))
+        assertEquals("abc", handler.extractCacheIdFromUrl("hb_cache_id_appnexus%3Dabc%26x%3D1"))
+    }
+
+    @Test
     fun exoPlayerAdapterStopsTheWatchedPlayerWhenTheAdIsBlocked() {
         val player = ExoPlayer.Builder(app).build()
         player.setMediaItem(MediaItem.fromUri("http://127.0.0.1:9/ad.mp4"))
