@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Each job from the app's start, as a user reaches it: the screens of issue 11. */
+/** Each job from the app's start, as a user reaches it: the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CountryRadiosApplication::class, shadows = [ShadowFirebaseCrashlytics::class], instrumentedPackages = ["com.google.firebase.crashlytics"])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

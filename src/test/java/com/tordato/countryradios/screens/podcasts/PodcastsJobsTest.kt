@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
 
-/** The podcasts of issue 11 as a user reaches them: the tab, a podcast's episodes, an episode played. */
+/** The podcasts as a user reaches them: the tab, a podcast's episodes, an episode played. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
     application = CountryRadiosApplication::class,
