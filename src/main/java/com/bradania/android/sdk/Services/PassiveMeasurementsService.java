@@ -504,7 +504,7 @@ public class PassiveMeasurementsService extends Service {
     private boolean isCollectionTimeReached() {
         boolean reachMaxCollectionTime = false;
         try {
-            Boolean b = NetworkUtils.isCharging2(getApplicationContext());
+            Boolean b = NetworkUtils.isCharging(getApplicationContext());
             if (b != null) {
                 if (b) {
                     reachMaxCollectionTime = (System.currentTimeMillis() > serviceEndTime);

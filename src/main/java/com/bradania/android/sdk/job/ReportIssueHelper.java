@@ -555,7 +555,7 @@ public class ReportIssueHelper {
                     if (cityName != null && !cityName.isEmpty())
                         jsonObject.put("CityName", cityName);
                     // Other params
-                    Boolean isCharging = NetworkUtils.isCharging2(context);
+                    Boolean isCharging = NetworkUtils.isCharging(context);
 
                     if (isCharging != null) {
                         jsonObject.put("Charging", isCharging ? 1 : 0);

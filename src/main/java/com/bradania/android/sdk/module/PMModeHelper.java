@@ -190,7 +190,7 @@ public class PMModeHelper {
         EventTracker.getInstance().track(context, EventTracker.EventType.PM_MODE_PROGRESS, statusString);
 
         // collection stays enabled while charging or while behind the expected time for this part of the day
-        Boolean charging = NetworkUtils.isCharging2(context);
+        Boolean charging = NetworkUtils.isCharging(context);
         if ((charging != null && charging == true) || collectedTimeSec < expectedCollectionTimeNow) {
             state.enableDataCollection = true;
         } else {

@@ -437,7 +437,7 @@ public class NetworkUtils {
      * Returns null only when both the sticky battery intent and BatteryManager fail. A full
      * battery counts as charging.
      */
-    public static Boolean isCharging2(Context context) {
+    public static Boolean isCharging(Context context) {
 
         Boolean isCharging = null;
         try {
@@ -1174,7 +1174,7 @@ public class NetworkUtils {
                 : "com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION";
 
         Bundle args = new Bundle();
-        sendMessageToPMService2(context, action, args);
+        sendMessageToPMService(context, action, args);
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class NetworkUtils {
      * "version" metadata. Without such metadata, the first resolved service is used. Nothing is
      * sent when no service resolves.
      */
-    public static void sendMessageToPMService2(Context context, String action, Bundle args) {
+    public static void sendMessageToPMService(Context context, String action, Bundle args) {
         if (context == null) {
             return;
         }

@@ -1649,7 +1649,7 @@ public class ProbeHolder implements Runnable {
             String bssid = ProbeCommands.getDeviceInfo(context);
             Integer wifiStandard = ProbeCommands.getWifiStandard(context);
             Integer wifiLinkSpeed = ProbeCommands.getWifiLinkSpeed(context);
-            Boolean isCharging = NetworkUtils.isCharging2(context);
+            Boolean isCharging = NetworkUtils.isCharging(context);
 
             String activeConnection = NetworkUtils.getNetworkType(context, telephonyManager);
 

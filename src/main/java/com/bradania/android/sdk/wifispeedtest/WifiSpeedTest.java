@@ -1192,7 +1192,7 @@ public class WifiSpeedTest implements Runnable {
             // NETWORK TYPE:
             networkType = NetworkUtils.getNetworkType(context, telephonyManager);
 
-            Boolean isCharging = NetworkUtils.isCharging2(context);
+            Boolean isCharging = NetworkUtils.isCharging(context);
             if (isCharging != null) {
                 data.put("Charging", isCharging ? 1 : 0);
             }
