@@ -383,7 +383,7 @@ public class PassiveMeasurementsService extends Service {
     private void requestLocation2() {
         EDebug.l("PassiveMeasurementsService::requestLocation()");
 
-        LocationUtils.requestAsyncOneTimeLocation2(getApplicationContext(), new LocationResultListener() {
+        LocationUtils.requestAsyncOneTimeLocation(getApplicationContext(), new LocationResultListener() {
             @Override
             public void onLocation(Location location) {
                 locationListener.onLocation(location);

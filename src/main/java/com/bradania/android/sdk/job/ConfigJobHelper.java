@@ -111,7 +111,7 @@ public class ConfigJobHelper {
         if (currentLocation != null) {
             EDebug.l("ConfigJobHelper::initProbe() LOCATION -> " + currentLocation);
         } else {
-            currentLocation = LocationUtils.requestSyncOneTimeLocation2(context, 10 * 1000);
+            currentLocation = LocationUtils.requestSyncOneTimeLocation(context, 10 * 1000);
         }
 
         // Exit from function if still don't have correct location

@@ -72,7 +72,7 @@ public class GeofenceHelper {
 
 
     private void requestLocationAndRegister() {
-        LocationUtils.requestAsyncOneTimeLocation2(context, new LocationResultListener() {
+        LocationUtils.requestAsyncOneTimeLocation(context, new LocationResultListener() {
             @Override
             public void onLocation(Location location) {
                 if (location != null) {

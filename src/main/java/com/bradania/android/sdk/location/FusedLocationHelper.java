@@ -208,7 +208,7 @@ public class FusedLocationHelper implements LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationUtils.storeWifiLocation2(context, location);
+                LocationUtils.storeWifiLocation(context, location);
             }
         }).start();
 

@@ -73,7 +73,7 @@ public class PassiveLocationHelper implements LocationHelper {
                 // Play Services decides between the fused and the LocationManager path. Without
                 // permission or location service, only the last known location is used.
                 if (LocationUtils.hasLocationPermission(context) && LocationUtils.isLocationEnabled(context)) {
-                    if (LocationUtils.isGooglePlayServicesAvailable2(context)) {
+                    if (LocationUtils.isGooglePlayServicesAvailable(context)) {
                         startFusedLocationUpdates(interval);
                     } else {
                         startManagerLocationUpdates(interval);
@@ -196,7 +196,7 @@ public class PassiveLocationHelper implements LocationHelper {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                LocationUtils.storeWifiLocation2(context, location);
+                LocationUtils.storeWifiLocation(context, location);
             }
         }).start();
         // A copy is stored so that later changes to the delivered object do not alter

@@ -160,7 +160,7 @@ public class LocationUtils {
      * accuracy is never stored. An existing IGNORE entry is never overwritten. An entry that could
      * not be parsed is left as is.
      */
-    public static void storeWifiLocation2(Context context, Location location) {
+    public static void storeWifiLocation(Context context, Location location) {
         try {
             if (location == null || context == null) {
                 EDebug.l("@ LocationUtils::storeWifiLocation(): location || context == null");
@@ -286,7 +286,7 @@ public class LocationUtils {
     /**
      * Only SUCCESS counts as available.
      */
-    public static boolean isGooglePlayServicesAvailable2(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(context);
         return result == ConnectionResult.SUCCESS;
@@ -499,13 +499,13 @@ public class LocationUtils {
      * It may return a null Location, if no providers are functional at the time.
      * @param context
      */
-    public static void requestAsyncOneTimeLocation2(final Context context, final LocationResultListener listener) {
+    public static void requestAsyncOneTimeLocation(final Context context, final LocationResultListener listener) {
         EDebug.l("LocationUtils::requestAsyncOneTimeLocation(): caller -> " + NetworkUtils.getStackTraceEntry(4));
         try {
             // With Play services, the primary helper is tried first, and only its failure triggers
             // the fallback helper. The caller's listener receives one result from whichever helper
             // finishes.
-            if (isGooglePlayServicesAvailable2(context)) {
+            if (isGooglePlayServicesAvailable(context)) {
                 final LocationHelper helper = LocationHelperFactory.createHelper(context);
                 helper.requestOneTimeLocation(new LocationResultListener() {
                     @Override
@@ -579,7 +579,7 @@ public class LocationUtils {
      * @param maxWaitTimeMillis
      * @return
      */
-    public static Location requestSyncOneTimeLocation2(final Context context, long maxWaitTimeMillis) {
+    public static Location requestSyncOneTimeLocation(final Context context, long maxWaitTimeMillis) {
         EDebug.l("LocationUtils::requestSyncOneTimeLocation(): caller -> " + NetworkUtils.getStackTraceEntry(4));
         return requestSyncOneTimeLocationWithProgress(context, maxWaitTimeMillis, null);
     }

@@ -292,7 +292,7 @@ public class ProbeHolder implements Runnable {
 
             // The fix arrives asynchronously. Without it the location fields stay 0, and
             // prepareLogData then requests a location itself.
-            LocationUtils.requestAsyncOneTimeLocation2(context, new LocationResultListener() {
+            LocationUtils.requestAsyncOneTimeLocation(context, new LocationResultListener() {
                 @Override
                 public void onLocation(Location location) {
                     EDebug.l("SpeedTest::requestOneTimeLocation");
@@ -1629,7 +1629,7 @@ public class ProbeHolder implements Runnable {
                 }
                 location.setSpeed(testResult.getLocationSpeed());
             } else {
-                location = LocationUtils.requestSyncOneTimeLocation2(context, 8000L);
+                location = LocationUtils.requestSyncOneTimeLocation(context, 8000L);
                 if (location != null) {
                     testResult.setLocationLatitude((float) location.getLatitude());
                     testResult.setLocationLongitude((float) location.getLongitude());

@@ -1060,7 +1060,7 @@ public class WifiSpeedTest implements Runnable {
         int RSSISignal = 0;
 
         try {
-            location = LocationUtils.requestSyncOneTimeLocation2(context, 8000);
+            location = LocationUtils.requestSyncOneTimeLocation(context, 8000);
             OS = NetworkUtils.getOsVersion();
             countryCode = LocationUtils.getCountryCode(context, location);
 
