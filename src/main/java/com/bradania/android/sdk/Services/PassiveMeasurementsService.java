@@ -67,7 +67,7 @@ public class PassiveMeasurementsService extends Service {
     }
 
     public static void triggerLocationRequest(PassiveMeasurementsService service) {
-        service.requestLocation2();
+        service.requestLocation();
     }
 
     /**
@@ -140,7 +140,7 @@ public class PassiveMeasurementsService extends Service {
                 //check permission
                 if (!AppSettings.getInstance(getApplicationContext()).isPassiveWorkerAllowed()) {
                     EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
-                    finishService2();
+                    finishService();
                     return;
                 }
                 // check tests with wifi connection only
@@ -148,18 +148,18 @@ public class PassiveMeasurementsService extends Service {
                         !NetworkUtils.isWifiConnected(getApplicationContext())
                 ) {
                     EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
-                    finishService2();
+                    finishService();
                     return;
                 }
                 if (!ConfigManager.getInstance(getApplicationContext()).isBackgroundNetworkTesting()) {
                     EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
-                    finishService2();
+                    finishService();
                     return;
                 }
                 //check location permission
                 if (!LocationUtils.hasLocationPermission(getApplicationContext())) {
                     EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
-                    finishService2();
+                    finishService();
                     return;
                 }
 
@@ -209,8 +209,8 @@ public class PassiveMeasurementsService extends Service {
 
             EventTracker.getInstance().track(getApplicationContext(), EventTracker.EventType.PASSIVE_SERVICE_START);
 
-            // The measurement thread must exist before startPassiveLocationUpdates2. Its listener
-            // calls measurementThread directly, and checkLocation2 may deliver a stored location
+            // The measurement thread must exist before startPassiveLocationUpdates. Its listener
+            // calls measurementThread directly, and checkLocation may deliver a stored location
             // at once.
             registerActiveTestReceiver();
             registerWifiStateReceiver();
@@ -220,7 +220,7 @@ public class PassiveMeasurementsService extends Service {
             logLocationState();
             startObserverThread();
             startMeasurementThread();
-            startPassiveLocationUpdates2();
+            startPassiveLocationUpdates();
 
         }).start();
     }
@@ -350,7 +350,7 @@ public class PassiveMeasurementsService extends Service {
      * Prefers a stored location and falls back to an active one-time request only when the mode
      * allows it. Nothing happens while a fallback timer thread is still alive.
      */
-    private void checkLocation2() {
+    private void checkLocation() {
         PMMode mode = PMModeHelper.getInstance().refresh(getApplicationContext());
 
         // A finished thread counts as idle, the same as no thread at all.
@@ -380,7 +380,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void requestLocation2() {
+    private void requestLocation() {
         EDebug.l("PassiveMeasurementsService::requestLocation()");
 
         LocationUtils.requestAsyncOneTimeLocation(getApplicationContext(), new LocationResultListener() {
@@ -401,7 +401,7 @@ public class PassiveMeasurementsService extends Service {
      * the fallback timer. A null one with real location in use sets status 1. Status 2 is set only
      * together with a location.
      */
-    private void startPassiveLocationUpdates2() {
+    private void startPassiveLocationUpdates() {
         locationHelper = LocationHelperFactory.createByType(getApplicationContext(), "SC_PASSIVE");
 
         locationListener = new LocationResultListener() {
@@ -435,7 +435,7 @@ public class PassiveMeasurementsService extends Service {
         // The observer loop calls this method again while the flag is false.
         passiveLocationStarted = true;
 
-        checkLocation2();
+        checkLocation();
     }
 
     /**
@@ -560,10 +560,10 @@ public class PassiveMeasurementsService extends Service {
                         return;
                     }
 
-                    checkLocation2();
+                    checkLocation();
 
                     if (!passiveLocationStarted) {
-                        startPassiveLocationUpdates2();
+                        startPassiveLocationUpdates();
                     }
                 } catch (Exception ex) {
                     EDebug.l(ex);
@@ -589,7 +589,7 @@ public class PassiveMeasurementsService extends Service {
     }
 
     /**
-     * The 3,000 ms pause comes after saveData and before finishService2, which ends the process
+     * The 3,000 ms pause comes after saveData and before finishService, which ends the process
      * through onDestroy.
      */
     private void handleTimeout() {
@@ -605,7 +605,7 @@ public class PassiveMeasurementsService extends Service {
             EDebug.l(e);
         }
 
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -627,7 +627,7 @@ public class PassiveMeasurementsService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -635,7 +635,7 @@ public class PassiveMeasurementsService extends Service {
         super.onLowMemory();
 
         EDebug.l("@@@ PassiveMeasurementsService::onLowMemory()");
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -659,7 +659,7 @@ public class PassiveMeasurementsService extends Service {
      * measurement and threads, drops receivers and clients, then ends the process through
      * onDestroy.
      */
-    private void finishService2() {
+    private void finishService() {
         try {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
 
