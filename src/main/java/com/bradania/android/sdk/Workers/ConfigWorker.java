@@ -124,7 +124,7 @@ public class ConfigWorker extends Worker
             launchCount++;
             ConfigManager.getInstance(getApplicationContext()).setConfigWorkerLaunchCount(launchCount);
 
-            startPassiveWorker2();
+            startPassiveWorker();
 
             runProbeJob();
         }
@@ -149,13 +149,13 @@ public class ConfigWorker extends Worker
             EDebug.l(e);
         }
 
-        finishPassiveService2();
+        finishPassiveService();
         EDebug.l("ConfigWorker: FINISHED! isSuccess: " + isSuccess + " | isError: " + hasError + " | timeout: " + ((System.currentTimeMillis() - startTime) > 5 * 60 * 1000));
         return isSuccess ? Result.success() : Result.failure();
     }
 
 
-    private void startPassiveWorker2()
+    private void startPassiveWorker()
     {
         EDebug.l("ConfigWorker::startPassiveWorker()");
 
@@ -192,11 +192,11 @@ public class ConfigWorker extends Worker
     public void onStopped()
     {
         super.onStopped();
-        finishPassiveService2();
+        finishPassiveService();
     }
 
 
-    private void finishPassiveService2()
+    private void finishPassiveService()
     {
         EDebug.l("ConfigWorker::finishPassiveService()");
         try
