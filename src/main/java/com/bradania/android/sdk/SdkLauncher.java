@@ -102,7 +102,7 @@ public final class SdkLauncher {
                 initPassiveWorker2(context);
                 initBackupWorker2(context);
                 initUPnP(context);
-                AlarmReceiver.setAlarm2(context);
+                AlarmReceiver.setAlarm(context);
                 EventTracker.getInstance().track(context, EventTracker.EventType.INIT_SDK);
             }
         });

@@ -13,7 +13,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             EDebug.l("BootReceiver::onReceive: boot completed");
-            AlarmReceiver.setAlarm2(context.getApplicationContext());
+            AlarmReceiver.setAlarm(context.getApplicationContext());
         }
     }
 }

@@ -28,7 +28,7 @@ import java.util.Calendar;
 
 /**
  * Each alarm may start passive, config and backup work, then arms the next one-shot alarm. The
- * alarm chain continues only through setAlarm2 at the end of onReceive.
+ * alarm chain continues only through setAlarm at the end of onReceive.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -123,7 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // The alarm is one-shot, so skipping this call would end the periodic wake-ups.
-        setAlarm2(context);
+        setAlarm(context);
     }
 
     public static void cancelAlarm(Context context) {
@@ -134,10 +134,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         alarm.cancel(pi);
     }
 
-    public static void setAlarm2(Context context) {
+    public static void setAlarm(Context context) {
 
         boolean permissionGranted = AppSettings.getInstance(context).isPermissionGranted();
-        // Without permission it returns before re-arming, so the chain stops until setAlarm2 is
+        // Without permission it returns before re-arming, so the chain stops until setAlarm is
         // called again.
         if (!permissionGranted) {
             EDebug.l("AlarmReceiver::setAlarm: Alarm - permission denied");
@@ -189,7 +189,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * cancelAlarm and setAlarm2 both build this same intent (same action, request code 0), so
+     * cancelAlarm and setAlarm both build this same intent (same action, request code 0), so
      * cancel matches the alarm that was set. FLAG_IMMUTABLE is required for PendingIntents on
      * recent Android versions.
      */
