@@ -235,7 +235,7 @@ public final class BradaniaSDK {
     }
 
     public static void startYoutubeTest(Context context, YouTubeTestListener listener) {
-        SdkLauncher.startYoutubeTest2(context, listener);
+        SdkLauncher.startYoutubeTest(context, listener);
     }
 
     /**
@@ -268,7 +268,7 @@ public final class BradaniaSDK {
          */
         public static void startTest(Context context, String psHost, long tInterval, int tPackagesCount, long tTimeout, PayloadType payloadType,
                                      IVoIPTestListener voipListener) {
-            SdkLauncher.startVoIPTest2(context, psHost, tInterval, tPackagesCount, tTimeout, payloadType, voipListener);
+            SdkLauncher.startVoIPTest(context, psHost, tInterval, tPackagesCount, tTimeout, payloadType, voipListener);
         }
 
         /**
@@ -281,7 +281,7 @@ public final class BradaniaSDK {
          */
         public static void startTest(Context context, long tInterval, int tPackagesCount, long tTimeout,
                                      IVoIPTestListener voipListener) {
-            SdkLauncher.startVoIPTest2(context, System.getProperty("bradania.voip.host", "127.0.0.1"), tInterval, tPackagesCount, tTimeout, PayloadType.G723_2, voipListener);
+            SdkLauncher.startVoIPTest(context, System.getProperty("bradania.voip.host", "127.0.0.1"), tInterval, tPackagesCount, tTimeout, PayloadType.G723_2, voipListener);
         }
 
         /**
@@ -293,7 +293,7 @@ public final class BradaniaSDK {
         public static void startTest(Context context, IVoIPTestListener voipListener) {
             // Full defaults: 3 packages sent 2000 ms apart with a 10000 ms timeout, which is about
             // 6 s of sending inside a 10 s limit.
-            SdkLauncher.startVoIPTest2(context, System.getProperty("bradania.voip.host", "127.0.0.1"), 2000, 3, 10000, PayloadType.G723_2, voipListener);
+            SdkLauncher.startVoIPTest(context, System.getProperty("bradania.voip.host", "127.0.0.1"), 2000, 3, 10000, PayloadType.G723_2, voipListener);
         }
     }
 

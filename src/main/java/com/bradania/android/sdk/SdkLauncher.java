@@ -75,15 +75,15 @@ public final class SdkLauncher {
         startUPnPInit(context);
     }
 
-    public static void initConfigWorker2(Context context) {
+    public static void initConfigWorker(Context context) {
         startConfigWorker(context);
     }
 
-    public static void initPassiveWorker2(Context context) {
+    public static void initPassiveWorker(Context context) {
         startPassiveWorker(context);
     }
 
-    public static void initBackupWorker2(Context context) {
+    public static void initBackupWorker(Context context) {
         startBackupWorker(context);
     }
 
@@ -98,9 +98,9 @@ public final class SdkLauncher {
                 } catch (Exception e) {
                     // skip
                 }
-                initConfigWorker2(context);
-                initPassiveWorker2(context);
-                initBackupWorker2(context);
+                initConfigWorker(context);
+                initPassiveWorker(context);
+                initBackupWorker(context);
                 initUPnP(context);
                 AlarmReceiver.setAlarm(context);
                 EventTracker.getInstance().track(context, EventTracker.EventType.INIT_SDK);
@@ -266,7 +266,7 @@ public final class SdkLauncher {
         new ReportIssueHelper(context).collectAndSendReport(issueType, description, uuid, keepData, listener);
     }
 
-    public static void startVoIPTest2(
+    public static void startVoIPTest(
             Context context, String serverAddress, long callDuration, int callAttemptCount, long sipTimeout, PayloadType payloadType, IVoIPTestListener listener) {
         if (context == null) {
             return;
@@ -340,7 +340,7 @@ public final class SdkLauncher {
         return state;
     }
 
-    public static void startYoutubeTest2(final Context context, YouTubeTestListener listener) {
+    public static void startYoutubeTest(final Context context, YouTubeTestListener listener) {
         EDebug.l("BaseProbe:startYoutubeTest()");
 
         if (context == null) {
