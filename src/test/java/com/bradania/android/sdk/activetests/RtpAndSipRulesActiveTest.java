@@ -39,7 +39,7 @@ public class RtpAndSipRulesActiveTest {
         arrive(arrivals, 4, 60);
         arrive(arrivals, 5, 80);
 
-        RtpResult r = RtpUtil.calculateQoS2(arrivals, 1, 8000, 5, 40f).toRtpResult();
+        RtpResult r = RtpUtil.calculateQoS(arrivals, 1, 8000, 5, 40f).toRtpResult();
 
         assertEquals(4, r.getReceivedPackets());
         assertEquals(20f, r.getPacketLoss(), 0.001f);
@@ -57,7 +57,7 @@ public class RtpAndSipRulesActiveTest {
         arrive(arrivals, 1, 0);
         arrive(arrivals, 2, 136);
 
-        RtpQoSResult q = RtpUtil.calculateQoS2(arrivals, 1, 8000, 2, 0f);
+        RtpQoSResult q = RtpUtil.calculateQoS(arrivals, 1, 8000, 2, 0f);
         RtpResult r = q.toRtpResult();
 
         // 136 ms after a 20 ms frame: transit 116 ms, jitter 116 / 16 = 7.25 ms

@@ -16,7 +16,7 @@ public class RtpUtil {
      * Walks received packets in sequence order, working in ns, and reports ms. delay is the
      * average RTT in ms; a negative value skips MOS.
      */
-    public static RtpQoSResult calculateQoS2(final Map<Integer, VoipTestSession.RtpControlData> pktArrivals, final long rtpInitSeqNum, final int clockRate, final int expectedPacketCount, final float delay) {
+    public static RtpQoSResult calculateQoS(final Map<Integer, VoipTestSession.RtpControlData> pktArrivals, final long rtpInitSeqNum, final int clockRate, final int expectedPacketCount, final float delay) {
         final Set<Integer> seqNums = pktArrivals.keySet();
         final TreeSet<Integer> sortedSequenceNumbers = new TreeSet<>(seqNums);
 

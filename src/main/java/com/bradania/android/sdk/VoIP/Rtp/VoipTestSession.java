@@ -120,7 +120,7 @@ public class VoipTestSession {
         };
 
         // Holds the average RTT in ms, despite its name. It stays -1 with no samples, and
-        // calculateQoS2 then skips MOS because of its delay >= 0 check.
+        // calculateQoS then skips MOS because of its delay >= 0 check.
         float mos = -1f;
 
         try {
@@ -168,7 +168,7 @@ public class VoipTestSession {
             EDebug.l(e);
         }
 
-        RtpQoSResult result = RtpUtil.calculateQoS2(pktArrivals, rtpInitialSeqNum, clockRate, packetCount, mos);
+        RtpQoSResult result = RtpUtil.calculateQoS(pktArrivals, rtpInitialSeqNum, clockRate, packetCount, mos);
         EDebug.l("Incoming (DL) voice stream: " + result);
         results.put("DL", result.toRtpResult());
 
