@@ -507,7 +507,7 @@ public class ReportIssueHelper {
                     if (dataSubId != null)
                         jsonObject.put("DefaultDataSubId", dataSubId);
 
-                    Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount2(context);
+                    Integer phoneCount = SubscriptionHelper.getInstance().getPhoneCount(context);
                     if (phoneCount != null)
                         jsonObject.put("PhoneCount", phoneCount);
 

@@ -25,7 +25,7 @@ public class SubscriptionHelper {
         return instance;
     }
 
-    public Integer getPhoneCount2(Context context) {
+    public Integer getPhoneCount(Context context) {
         if (context == null) {
             return null;
         }

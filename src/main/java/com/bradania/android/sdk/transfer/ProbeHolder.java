@@ -1884,7 +1884,7 @@ public class ProbeHolder implements Runnable {
                 logObj.put("DefaultDataSubId", subIdS);
             }
 
-            subIdS = SubscriptionHelper.getInstance().getPhoneCount2(context);
+            subIdS = SubscriptionHelper.getInstance().getPhoneCount(context);
             if (subIdS != null) {
                 logObj.put("PhoneCount", subIdS);
             }
