@@ -63,7 +63,7 @@ public class PMModeHelper {
             }
         }
         JSONObject json = loadState(context);
-        setNewMode2(context, json);
+        setNewMode(context, json);
         return state;
     }
 
@@ -86,7 +86,7 @@ public class PMModeHelper {
             EDebug.l(e);
         }
         saveState(context, json);
-        setNewMode2(context, json);
+        setNewMode(context, json);
     }
 
     /**
@@ -153,7 +153,7 @@ public class PMModeHelper {
         dao.insert(tempRow);
     }
 
-    private void setNewMode2(Context context, JSONObject json) {
+    private void setNewMode(Context context, JSONObject json) {
         // A fresh PMMode is assigned each time, so a reader holding the volatile state never sees
         // it half updated.
         state = new PMMode();
