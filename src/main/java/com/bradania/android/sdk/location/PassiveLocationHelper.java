@@ -82,7 +82,7 @@ public class PassiveLocationHelper implements LocationHelper {
                     EDebug.l("PassiveLocationHelper::startLocationUpdates: Permission not granted or disabled location service!");
                     Location location = LocationUtils.getLastKnownLocation(context);
                     if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) {
-                        notifySubscriber2(location);
+                        notifySubscriber(location);
                     } else {
                         // subscriber is the listener just assigned and is called directly, so a
                         // null listener throws here.
@@ -113,7 +113,7 @@ public class PassiveLocationHelper implements LocationHelper {
             List<Location> locations = locationResult.getLocations();
             if (locations.isEmpty()) return;
             for (Location location : locations) {
-                if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) notifySubscriber2(location);
+                if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) notifySubscriber(location);
             }
         }
     };
@@ -126,7 +126,7 @@ public class PassiveLocationHelper implements LocationHelper {
                 EDebug.l("! PassiveLocationHelper::useLocationManager: Location == NULL");
                 return;
             }
-            if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) notifySubscriber2(location);
+            if (LocationUtils.isLocationAccurateAndRecent(location, minAccuracy, maxAge)) notifySubscriber(location);
         }
 
         @Override
@@ -170,7 +170,7 @@ public class PassiveLocationHelper implements LocationHelper {
     /**
      * Validity is checked again here because the permission-denied path calls this directly.
      */
-    private void notifySubscriber2(final Location location) {
+    private void notifySubscriber(final Location location) {
         EDebug.l("====================================================");
         EDebug.l("PassiveLocationHelper::notifySubscriber(): " + LocationUtils.convertLocationToString(location));
         EDebug.l("====================================================");
