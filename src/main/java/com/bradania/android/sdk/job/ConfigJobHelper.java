@@ -332,7 +332,7 @@ public class ConfigJobHelper {
                     }
 
                     // Note: if network is ready - then run test
-                    prepareGridTest2(currentJob, newGridGeofence, limitMB);
+                    prepareGridTest(currentJob, newGridGeofence, limitMB);
                 }
             }
 
@@ -420,7 +420,7 @@ public class ConfigJobHelper {
             }
         }
 
-        prepareGridTest2(currentJob, newGridGeofence, limitMB);
+        prepareGridTest(currentJob, newGridGeofence, limitMB);
     }
 
     private void addActionHistory(CommandResult commandResult) {
@@ -492,7 +492,7 @@ public class ConfigJobHelper {
             }
 
             // The new result is appended last, so lists are kept oldest to newest, which the
-            // reverse scan in prepareGridTest2 relies on.
+            // reverse scan in prepareGridTest relies on.
             newActionList.add(commandResult);
             actionMap.put(jobName, newActionList);
 
@@ -558,7 +558,7 @@ public class ConfigJobHelper {
     ///////////////////////////////// END CUSTOM JOB //////////////////////////////
 
 
-    private void prepareGridTest2(JobItem currentJob, GridGeofence gridExGeofence, long limitMB) {
+    private void prepareGridTest(JobItem currentJob, GridGeofence gridExGeofence, long limitMB) {
         // Check nulls
         if (gridExGeofence == null) {
             EDebug.l("ConfigJobHelper::prepareGridTest()::gridExGeofence == null");
@@ -1041,7 +1041,7 @@ public class ConfigJobHelper {
         int gridCountByLon = (int) ((lon - startLon) / gridSizeInLatLon);
         double gridLeftStartLat = startLat + gridCountByLat * gridSizeInLatLon;
         double gridLeftStartLon = startLon + gridCountByLon * gridSizeInLatLon;
-        // The key has the form "latIndex:lonIndex", for example "2:-1". prepareGridTest2 compares
+        // The key has the form "latIndex:lonIndex", for example "2:-1". prepareGridTest compares
         // it against the keys stored in the action history.
         String gridKey = "" + gridCountByLat + ":" + gridCountByLon;
 
