@@ -25,7 +25,7 @@ public final class SpeedTestRunner {
         current = server != null ? new ProbeHolder(server) : new ProbeHolder();
         current.setListener(listener);
         current.setTestOptions(options);
-        current.start13(context);
+        current.start(context);
     }
 
     /** Tests against host:port as a custom server. */

@@ -122,7 +122,7 @@ public final class ProbeCommands {
                 done.countDown();
             }
         });
-        holder.start13(context);
+        holder.start(context);
         try {
             if (!done.await(2, TimeUnit.MINUTES)) {
                 holder.stop();

@@ -189,7 +189,7 @@ public class ProbeHolder implements Runnable {
     /**
      * Starts the test on a background thread.
      */
-    public void start13(Context context) {
+    public void start(Context context) {
         // Must be called with a Context. The handler is created here, so sendMessage drops any
         // messages sent before the first start.
         this.telephonyManager = SubscriptionHelper.getInstance().getDefaultTelephonyManager(context);
@@ -373,7 +373,7 @@ public class ProbeHolder implements Runnable {
 
             // The test length counts from here, so the server lookup is excluded.
             testStartTime = System.currentTimeMillis();
-            if (!runPingTest3()) {
+            if (!runPingTest()) {
                 testThread = null;
                 return;
             }
@@ -439,7 +439,7 @@ public class ProbeHolder implements Runnable {
             long uploadTestBegin = System.currentTimeMillis();
             ArrayList<Long> uploadSamples = new ArrayList<>();
             threadsCount = NetworkUtils.hasActiveDataConnection(context, telephonyManager) ? 1 : testOptions.getUploadThreadsCount();
-            if (!runUploadTest2(threadsCount, uploadSamples, testOptions.getSpeedTestType())) {
+            if (!runUploadTest(threadsCount, uploadSamples, testOptions.getSpeedTestType())) {
                 testThread = null;
                 NetworkUtils.sendActiveTestBroadcast(context, false);
                 cleanup();
@@ -985,7 +985,7 @@ public class ProbeHolder implements Runnable {
      * Measures latency and jitter to the selected server and sends state 2 and then state 3, or
      * state 9 if there is no network.
      */
-    public boolean runPingTest3() {
+    public boolean runPingTest() {
         try {
             EDebug.l("runPingTest:begin");
             state = 2;
@@ -1314,7 +1314,7 @@ public class ProbeHolder implements Runnable {
      * Runs the upload stage with the transport chosen by speedTestType. It returns false after
      * sending state 9 under the same conditions as the download stage.
      */
-    public boolean runUploadTest2(int uploadThreadsCount, List<Long> uploadSamples, int speedTestType) {
+    public boolean runUploadTest(int uploadThreadsCount, List<Long> uploadSamples, int speedTestType) {
         EDebug.l("runUploadTest: %d", uploadThreadsCount);
         // initial values
         List<Long> uploadList = new ArrayList<>();
