@@ -57,7 +57,7 @@ public class NetworkState {
      * Context and location are replaced on every call, but each thread is started only if it was
      * never started or has terminated, so repeated calls don't duplicate threads.
      */
-    public void start15(Context context, Location location) {
+    public void start(Context context, Location location) {
         this.context = context;
         this.location = location;
 
@@ -264,7 +264,7 @@ public class NetworkState {
     }
 
     /**
-     * Interrupting breaks the 200 ms sleep; the threads then exit and can be restarted by start15.
+     * Interrupting breaks the 200 ms sleep; the threads then exit and can be restarted by start.
      */
     public void stop() {
         if (measureThread != null) {

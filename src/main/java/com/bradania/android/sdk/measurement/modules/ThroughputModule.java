@@ -238,7 +238,7 @@ public class ThroughputModule implements MeasurementModule {
                     testManager = NetworkState.getInstance();
                     // NetworkState is refreshed before any reading, so the speeds below reflect
                     // this call.
-                    testManager.start15(context, ThroughputModule.this.location);
+                    testManager.start(context, ThroughputModule.this.location);
                     testManager.startCollecting();
                     testManager.startPassiveCollecting();
 
