@@ -53,7 +53,7 @@ public class AkamaiWorker extends Worker {
             }
         };
         AkamaiTest akamaiTest = new AkamaiTest(listenter);
-        akamaiTest.start2(getApplicationContext(), extras);
+        akamaiTest.start(getApplicationContext(), extras);
 
         long startTime = System.currentTimeMillis();
         // Spins for up to 600000 ms (10 minutes). If neither flag is set by then, the result is

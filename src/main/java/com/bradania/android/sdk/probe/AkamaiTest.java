@@ -30,7 +30,7 @@ public class AkamaiTest {
     /** What a finished stream thread reports. */
     public interface TestParams {
         String getProtocol();
-        String getHost2();
+        String getHost();
         long getStartTime();
         long getEndTime();
         Integer getCount();
@@ -38,7 +38,7 @@ public class AkamaiTest {
         Integer getTtl();
         Integer getInterval();
         Integer getMaxLatency();
-        Integer getTimeout2();
+        Integer getTimeout();
         Integer getRetries();
         Integer getLimit();
         Sample[] getSamples2();
@@ -54,7 +54,7 @@ public class AkamaiTest {
     }
 
     /** Starts the stream named by "protocol" ("udp", else TCP) with the extras. */
-    public void start2(final Context context, Bundle extras) {
+    public void start(final Context context, Bundle extras) {
         final Context appContext = context.getApplicationContext();
         final TestParams[] test = {null};
         TestFinishedListener onFinished = error -> {
@@ -94,7 +94,7 @@ public class AkamaiTest {
         log.put("UniqueID", ConfigManager.getInstance(context).getUniqueId());
         log.put("PackageName", context.getPackageName());
         log.put("Protocol", p.getProtocol());
-        log.put("Host", p.getHost2());
+        log.put("Host", p.getHost());
         log.put("TestId", p.getTestId());
         log.put("StartTime", p.getStartTime());
         log.put("EndTime", p.getEndTime());

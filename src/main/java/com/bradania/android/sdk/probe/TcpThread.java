@@ -340,7 +340,7 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
     }
 
     @Override
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 
@@ -384,7 +384,7 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
     }
 
     @Override
-    public Integer getTimeout2() {
+    public Integer getTimeout() {
         return reconnectCount;
     }
 

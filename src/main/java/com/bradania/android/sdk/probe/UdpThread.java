@@ -235,7 +235,7 @@ public class UdpThread extends Thread implements AkamaiTest.TestParams {
     }
 
     @Override
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 
@@ -275,7 +275,7 @@ public class UdpThread extends Thread implements AkamaiTest.TestParams {
     }
 
     @Override
-    public Integer getTimeout2() {
+    public Integer getTimeout() {
         return 0;
     }
 
