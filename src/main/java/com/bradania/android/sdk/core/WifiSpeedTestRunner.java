@@ -33,7 +33,7 @@ public final class WifiSpeedTestRunner {
 
     public static synchronized void interruptTest() {
         if (current != null) {
-            current.stopTest2();
+            current.stopTest();
         }
     }
 }

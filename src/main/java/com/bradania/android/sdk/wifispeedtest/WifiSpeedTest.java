@@ -880,7 +880,7 @@ public class WifiSpeedTest implements Runnable {
      * This only sets a flag. The main loop reacts within one 100 ms tick, and during the router
      * latency measurement the flag is checked only afterwards.
      */
-    public void stopTest2() {
+    public void stopTest() {
         EDebug.l("!!! WifiSpeedTest::stopTest()");
         isStopped = true;
     }
