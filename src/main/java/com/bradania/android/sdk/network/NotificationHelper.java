@@ -14,7 +14,7 @@ public class NotificationHelper {
      * Requires API 26 or later for NotificationChannel. Re-creating an existing channel ID does
      * not change its importance, so calling this before every build is harmless.
      */
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         String name = "Netprobe";
         NotificationChannel channel =
                 new NotificationChannel("Netprobe channel", name, NotificationManager.IMPORTANCE_HIGH);
@@ -26,7 +26,7 @@ public class NotificationHelper {
     }
 
     public static Notification buildSyncNotification(Context context) {
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
 
         // This ID must equal the ID used when the channel is created.
         NotificationCompat.Builder builder =
