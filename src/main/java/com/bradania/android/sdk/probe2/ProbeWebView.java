@@ -367,7 +367,7 @@ public class ProbeWebView {
 
     }
 
-    public void destroy2() {
+    public void destroy() {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
