@@ -16,49 +16,49 @@ import java.util.zip.GZIPOutputStream;
 
 public class DataEncoder {
     public static String compressStream(ByteArrayOutputStream os) {
-        String str;
+        String encoded;
         try {
-            ByteArrayOutputStream obj = new ByteArrayOutputStream();
-            OutputStream gzip = new GZIPOutputStream(obj);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            OutputStream gzip = new GZIPOutputStream(byteStream);
             gzip.write(os.toByteArray());
             gzip.close();
-            byte[] bytes = obj.toByteArray();
-            obj.close();
-            str = Base64.encodeToString(bytes, Base64.NO_WRAP);
+            byte[] bytes = byteStream.toByteArray();
+            byteStream.close();
+            encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {
-            str = "|ERROR=" + e.getMessage();
+            encoded = "|ERROR=" + e.getMessage();
             EDebug.l(e, "compress");
         }
-        return str;
+        return encoded;
     }
 
     public static String compress(String str) {
-        String str2;
+        String encoded;
 
         try {
             if (str == null || str.isEmpty()) return "";
-            ByteArrayOutputStream obj = new ByteArrayOutputStream();
-            OutputStream gzip = new GZIPOutputStream(obj);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            OutputStream gzip = new GZIPOutputStream(byteStream);
             gzip.write(str.getBytes("UTF-8"));
                 gzip.close();
-            byte[] bytes = obj.toByteArray();
-            obj.close();
-            str2 = Base64.encodeToString(bytes, Base64.NO_WRAP);
+            byte[] bytes = byteStream.toByteArray();
+            byteStream.close();
+            encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
         } catch (Exception e) {
-            str2 = "|ERROR=" + e.getMessage();
+            encoded = "|ERROR=" + e.getMessage();
             EDebug.l(e, "compress");
         }
-        return str2;
+        return encoded;
     }
 
     public static String decompress(String str) {
-        String stringBuilder;
+        String decompressed;
 
         try {
             if (str == null || str.isEmpty()) return "";
-            ByteArrayInputStream obj = new ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT));
-            GZIPInputStream gzip = new GZIPInputStream(obj, 32);
-            StringBuilder stringBuilder2 = new StringBuilder();
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT));
+            GZIPInputStream gzip = new GZIPInputStream(byteStream, 32);
+            StringBuilder builder = new StringBuilder();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[32];
             while (true) {
@@ -68,37 +68,37 @@ public class DataEncoder {
                 }
                 out.write(bytes, 0, read);
             }
-            stringBuilder2.append(out.toString("UTF-8"));
+            builder.append(out.toString("UTF-8"));
             gzip.close();
-            obj.close();
-            stringBuilder = stringBuilder2.toString();
+            byteStream.close();
+            decompressed = builder.toString();
         } catch (Exception e) {
-            stringBuilder = "|ERROR=" + e.getMessage();
+            decompressed = "|ERROR=" + e.getMessage();
             EDebug.l(e, "decompress");
         }
-        return stringBuilder;
+        return decompressed;
     }
 
     public static int getRequestHeadersSize(HttpURLConnection urlConnection) {
-        int i2 = 0;
+        int size = 0;
 
         try {
             for (Map.Entry<String, List<String>> entry : urlConnection.getRequestProperties().entrySet()) {
                 Iterator it = ((List) entry.getValue()).iterator();
                 while (it.hasNext()) {
-                    i2 += (((String) entry.getKey()).length() + 2) + ((String) it.next()).length();
-                    i2 += 2;
+                    size += (((String) entry.getKey()).length() + 2) + ((String) it.next()).length();
+                    size += 2;
                 }
             }
         } catch (Exception e) {
             EDebug.l(e, "GetRequestHeadersSize");
             return -1;
         }
-        return i2+2;
+        return size+2;
     }
 
     public static int getResponseHeadersSize(HttpURLConnection urlConnection) {
-        int i2 = 0;
+        int size = 0;
 
         try {
 
@@ -108,15 +108,15 @@ public class DataEncoder {
                 }
                 Iterator it = ((List) entry.getValue()).iterator();
                 while (it.hasNext()) {
-                    i2 += (((String) entry.getKey()).length() + 2) + ((String) it.next()).length();
-                    i2 += 2;
+                    size += (((String) entry.getKey()).length() + 2) + ((String) it.next()).length();
+                    size += 2;
                 }
             }
         } catch (Exception e) {
             EDebug.l(e, "GetResponseHeadersSize");
             return -1;
         }
-        return i2+2;
+        return size+2;
     }
     public static String getDnsResolverIp() {
         String str ="";
