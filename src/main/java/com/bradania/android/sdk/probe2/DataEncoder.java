@@ -84,9 +84,9 @@ public class DataEncoder {
 
         try {
             for (Map.Entry<String, List<String>> entry : urlConnection.getRequestProperties().entrySet()) {
-                Iterator it = ((List) entry.getValue()).iterator();
+                Iterator it = entry.getValue().iterator();
                 while (it.hasNext()) {
-                    size += (((String) entry.getKey()).length() + 2) + ((String) it.next()).length();
+                    size += (entry.getKey().length() + 2) + ((String) it.next()).length();
                     size += 2;
                 }
             }
@@ -106,9 +106,9 @@ public class DataEncoder {
                 if (entry.getKey() == null) {
                     continue;
                 }
-                Iterator it = ((List) entry.getValue()).iterator();
+                Iterator it = entry.getValue().iterator();
                 while (it.hasNext()) {
-                    size += (((String) entry.getKey()).length() + 2) + ((String) it.next()).length();
+                    size += (entry.getKey().length() + 2) + ((String) it.next()).length();
                     size += 2;
                 }
             }
