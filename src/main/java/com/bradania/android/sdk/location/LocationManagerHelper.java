@@ -156,28 +156,28 @@ public class LocationManagerHelper implements LocationHelper {
                             interval,
                             0,
                             context.getMainExecutor(),
-                            (LocationListener) locationListener
+                            locationListener
                     );
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             interval,
                             0,
                             context.getMainExecutor(),
-                            (LocationListener) locationListener
+                            locationListener
                     );
                 } else {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
                             interval,
                             0,
-                            (LocationListener) locationListener,
+                            locationListener,
                             Looper.getMainLooper()
                     );
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
                             interval,
                             0,
-                            (LocationListener) locationListener,
+                            locationListener,
                             Looper.getMainLooper()
                     );
                 }
