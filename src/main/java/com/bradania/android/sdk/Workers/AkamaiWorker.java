@@ -44,7 +44,7 @@ public class AkamaiWorker extends Worker {
 
         // The listener sets both flags together, so exactly one of them becomes true once the test
         // finishes.
-        AkamaiTest.TestFinishedListener listenter = new AkamaiTest.TestFinishedListener() {
+        AkamaiTest.TestFinishedListener listener = new AkamaiTest.TestFinishedListener() {
             @Override
             public void onFinished(boolean error) {
                 EDebug.l("AkamaiWorker::Exit callback fired | isError = " + error);
@@ -52,7 +52,7 @@ public class AkamaiWorker extends Worker {
                 isSuccess = !isError;
             }
         };
-        AkamaiTest akamaiTest = new AkamaiTest(listenter);
+        AkamaiTest akamaiTest = new AkamaiTest(listener);
         akamaiTest.start(getApplicationContext(), extras);
 
         long startTime = System.currentTimeMillis();
