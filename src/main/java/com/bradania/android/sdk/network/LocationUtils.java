@@ -248,38 +248,38 @@ public class LocationUtils {
             EDebug.l("LocationUtils::convertJson2Location:: jsonStr == null");
             return null;
         }
-        Location loaction = new Location("NONE");
+        Location location = new Location("NONE");
         try {
             JSONObject jObj = new JSONObject(jsonStr);
             if (jObj.has("Provider")) {
-                loaction.setProvider(jObj.getString("Provider"));
+                location.setProvider(jObj.getString("Provider"));
             }
             if(jObj.has("Time")) {
-                loaction.setTime(jObj.getLong("Time"));
+                location.setTime(jObj.getLong("Time"));
             }
             if(jObj.has("Latitude")) {
-                loaction.setLatitude(jObj.getDouble("Latitude"));
+                location.setLatitude(jObj.getDouble("Latitude"));
             }
             if(jObj.has("Longitude")) {
-                loaction.setLongitude(jObj.getDouble("Longitude"));
+                location.setLongitude(jObj.getDouble("Longitude"));
             }
             if(jObj.has("Accuracy")) {
-                loaction.setAccuracy((float)jObj.getDouble("Accuracy"));
+                location.setAccuracy((float)jObj.getDouble("Accuracy"));
             }
             if(jObj.has("Speed")) {
-                loaction.setSpeed((float)jObj.getDouble("Speed"));
+                location.setSpeed((float)jObj.getDouble("Speed"));
             }
             if(jObj.has("SpeedAccMps")) {
-                loaction.setSpeedAccuracyMetersPerSecond((float)jObj.getDouble("SpeedAccMps"));
+                location.setSpeedAccuracyMetersPerSecond((float)jObj.getDouble("SpeedAccMps"));
             }
             if(jObj.has("ElapsedRealtimeNanos")) {
-                loaction.setElapsedRealtimeNanos(jObj.getLong("ElapsedRealtimeNanos"));
+                location.setElapsedRealtimeNanos(jObj.getLong("ElapsedRealtimeNanos"));
             }
         }
         catch (Exception error) {
             EDebug.l(error);
         }
-        return loaction;
+        return location;
     }
 
 
