@@ -218,11 +218,11 @@ public class PacketTrafficAndQualityModule implements MeasurementModule {
      * Any format number other than 0, 1 or 2 gives null.
      */
     @Override
-    public synchronized Object getResult(int fromat_type) {
+    public synchronized Object getResult(int format) {
         // 0: non-zero JSON string, 1: map, 2: full JSON string
-        if (fromat_type == 0) return toJsonStringNonZero();
-        if (fromat_type == 1) return toMap();
-        if (fromat_type == 2) return toJsonString();
+        if (format == 0) return toJsonStringNonZero();
+        if (format == 1) return toMap();
+        if (format == 2) return toJsonString();
         return null;
     }
 
