@@ -67,14 +67,14 @@ abstract class SyncableEventDataSource<ENTITY : SyncableEntity<SNAPSHOT>, SNAPSH
      */
     abstract class LocationCell(context: Context) : SyncableEventDataSource<LocationCellEntity, LocationCellSnapshot>(context, { LocationCellEntity() }), LocationCellRepository {
 
-        // The subscription, the millisecond range, the window length and the key are all passed to
+        // The subscription, the millisecond range, the cell id and the geohash are all passed to
         // the implementation. A null result means no matching data.
         abstract override fun getLatest(
             sdkSubscription: SdkSubscription,
-            fromMillis: Long,
-            toMillis: Long,
-            windowMillis: Long,
-            key: String
+            startMillis: Long,
+            endMillis: Long,
+            cellId: Long,
+            geohash: String
         ): LocationCellData?
     }
 }
