@@ -301,9 +301,9 @@ class CountryRadiosApplication: MyApplication() {
             }
 
             override fun onRequestFinished(
-                consentGiven: Boolean,
-                hasRepliedToConsentRequest: Boolean,
-                isUserInsideConsentRegion: Boolean
+                preloadSuccess: Boolean,
+                insideConsentRegion: Boolean,
+                mustShowForm: Boolean
             ) = Unit
         })
     }
