@@ -370,7 +370,7 @@ class CountryRadiosApplication: MyApplication() {
             // It's not replied, let's wait for a reply
             adsConsent.addConsentListener(object : AdsConsentListener {
                 override fun onCmpConsentChanged(
-                    consentGiven: Boolean,
+                    triggeredByUser: Boolean,
                     consentResult: CmpConsentResult
                 ) {
                     // Starts on the first CMP consent change no matter whether consent was given.
@@ -402,7 +402,7 @@ class CountryRadiosApplication: MyApplication() {
 
         // Follow state on consent changes for all user types
         adsConsent.addConsentListener(object : AdsConsentListener {
-            override fun onCmpConsentChanged(consentGiven: Boolean, consentResult: CmpConsentResult) {
+            override fun onCmpConsentChanged(triggeredByUser: Boolean, consentResult: CmpConsentResult) {
                 GlobalScope.launch {
                     runWithCrashlytics {
                         OpenSignalUseCases.onGdprConsentChanged(app)
@@ -549,7 +549,7 @@ class CountryRadiosApplication: MyApplication() {
         MonedataWrapper.init(this, "YOUR_MONEDATA_KEY")
         adsConsent.addConsentListener(object : AdsConsentListener {
             // Passes the TCF consent string from the CMP result on every change.
-            override fun onCmpConsentChanged(consentGiven: Boolean, consentResult: CmpConsentResult) {
+            override fun onCmpConsentChanged(triggeredByUser: Boolean, consentResult: CmpConsentResult) {
                 runWithCrashlytics {
                     MonedataWrapper.updateGdprConsent(consentResult.tcString)
                 }
