@@ -28,7 +28,7 @@ class TestTunerApplication : MyApplication() {
     override suspend fun startGamesApiTracking() = Unit
     override fun registerAppForegroundEvents() = Unit
     override fun onCountryRadiosPurchased(appSkuPrice: AppSkuPrice?, alreadyOwned: Boolean) = Unit
-    override fun onPaidEvent(adsId: PaidAdType, adValue: PaidAdValue) = Unit
+    override fun onPaidEvent(adType: PaidAdType, adValue: PaidAdValue) = Unit
     override val appUnlockSkus: List<String> = emptyList()
     override val applicationId: String get() = packageName
 }

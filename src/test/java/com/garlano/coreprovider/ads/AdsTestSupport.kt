@@ -16,8 +16,8 @@ import org.robolectric.android.controller.ActivityController
 /** Paid events the code reports. */
 class RecordingPaidListener : AdsPaidEventListener {
     val events = mutableListOf<Pair<PaidAdType, PaidAdValue>>()
-    override fun onPaidEvent(adsId: PaidAdType, adValue: PaidAdValue) {
-        events += adsId to adValue
+    override fun onPaidEvent(adType: PaidAdType, adValue: PaidAdValue) {
+        events += adType to adValue
     }
 }
 

@@ -100,7 +100,7 @@ class AdMobAppOpenAd(
             // Attached before storing the ad so paid events from its impression are never missed.
             ad.setOnPaidEventListener {
                 paidListener.onPaidEvent(
-                    adsId = PaidAdType.APP_OPEN,
+                    adType = PaidAdType.APP_OPEN,
                     adValue = it.toDomain()
                 )
             }

@@ -7,5 +7,5 @@ import com.garlano.coreprovider.ads.domain.PaidAdValue
  * Told of the revenue of each ad impression.
  */
 interface AdsPaidEventListener {
-    fun onPaidEvent(adsId: PaidAdType, adValue: PaidAdValue)
+    fun onPaidEvent(adType: PaidAdType, adValue: PaidAdValue)
 }
