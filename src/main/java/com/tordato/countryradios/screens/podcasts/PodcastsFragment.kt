@@ -162,9 +162,9 @@ class PodcastsFragment : Fragment() {
             }
 
             val application = requireActivity().application
-            val cltuc = ChangeListingTypeUseCase(application, analyticsManager)
+            val changeListingTypeUseCase = ChangeListingTypeUseCase(application, analyticsManager)
             listingType.setOnListTypeSelected {
-                cltuc.invoke(it)
+                changeListingTypeUseCase.invoke(it)
             }
             val type = GetListingTypeUseCase.invoke(application = requireActivity().application)
             // Exhaustive over ListingType, so adding a new type breaks compilation here until it

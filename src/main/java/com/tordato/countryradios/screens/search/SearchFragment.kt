@@ -259,18 +259,18 @@ class SearchFragment : Fragment() {
 
     fun initTopButtons() {
         binding.dynamicHeader.backButton.setOnClickListener { findNavController().navigateUp() }
-        val cltuc = ChangeListingTypeUseCase(requireActivity().application, analyticsManager)
-        binding.dynamicHeader.listingType.setOnListTypeSelected(cltuc::invoke)
+        val changeListingTypeUseCase = ChangeListingTypeUseCase(requireActivity().application, analyticsManager)
+        binding.dynamicHeader.listingType.setOnListTypeSelected(changeListingTypeUseCase::invoke)
 
         // GRID maps to true and LIST to false; the second argument to setListType is passed as
         // false here.
-        val ltuc = GetListingTypeUseCase(requireActivity().application).let {
+        val useGrid = GetListingTypeUseCase(requireActivity().application).let {
             when (it) {
                 ListingType.LIST -> false
                 ListingType.GRID -> true
             }
         }
-        binding.dynamicHeader.listingType.setListType(ltuc, false)
+        binding.dynamicHeader.listingType.setListType(useGrid, false)
 
     }
 

@@ -138,13 +138,13 @@ class StationsFragment : Fragment() {
         }
 
         val app = requireActivity().application
-        val cltuc = ChangeListingTypeUseCase(
+        val changeListingTypeUseCase = ChangeListingTypeUseCase(
             application = app,
             analyticsManager = analyticsManager,
         )
         // Selecting a listing type only records the choice; the adapter changes when the
         // LIST_PRESENTATION_TYPE_CHANGED broadcast arrives.
-        header.listingType.setOnListTypeSelected { cltuc(it) }
+        header.listingType.setOnListTypeSelected { changeListingTypeUseCase(it) }
         header.listingType.setListType(
             useGrid = when (GetListingTypeUseCase(app)) {
                 ListingType.GRID -> true
