@@ -67,7 +67,7 @@ class CatalogApiTest {
 
     @Test
     fun searchFindsRadiosAndPodcastsAndTakesFeedback() {
-        val result = API.search2("rock", "countryradios", "PT", "pt_PT", "token")!!
+        val result = API.search("rock", "countryradios", "PT", "pt_PT", "token")!!
         assertEquals(listOf(1001L), result.stations)
         assertEquals(listOf("Rock Talk"), result.podcasts.map { it.name })
 

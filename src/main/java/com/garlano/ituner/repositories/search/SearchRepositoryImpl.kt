@@ -50,7 +50,7 @@ object SearchRepositoryImpl: SearchRepository {
 
     private fun execute(searchText: String, deviceToken: String): SearchResult? {
         val parsedSearchText = searchText.replace("\\s+".toRegex(), " ")
-        val apiResult = API.search2(
+        val apiResult = API.search(
             parsedSearchText,
             AppSettingsManager.appCodename,
             Preferences.getDefaultCountryCode(),

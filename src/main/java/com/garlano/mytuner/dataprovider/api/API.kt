@@ -249,8 +249,8 @@ object API {
 
     /** Null when the request fails or the server answers an error. */
     @JvmStatic
-    fun search2(query: String, appCodename: String, countryCode: String, locale: String, deviceToken: String): SearchResult? {
-        val response = search(query, appCodename, countryCode, locale, deviceToken) ?: return null
+    fun search(query: String, appCodename: String, countryCode: String, locale: String, deviceToken: String): SearchResult? {
+        val response = requestSearch(query, appCodename, countryCode, locale, deviceToken) ?: return null
         val results = response.searchResults.orEmpty()
         return SearchResult(
             response.searchUuid,
@@ -279,7 +279,7 @@ object API {
         locale: String,
         deviceToken: String
     ): List<UserSelectable> {
-        val response = search(query, appCodename, countryCode, locale, deviceToken) ?: return emptyList()
+        val response = requestSearch(query, appCodename, countryCode, locale, deviceToken) ?: return emptyList()
         return response.searchResults.orEmpty().mapNotNull { result ->
             when (result.type) {
                 "radio" -> Radio.get(session, result.id)
@@ -289,7 +289,7 @@ object API {
         }
     }
 
-    private fun search(query: String, appCodename: String, countryCode: String, locale: String, deviceToken: String): APIResponse.Search? =
+    private fun requestSearch(query: String, appCodename: String, countryCode: String, locale: String, deviceToken: String): APIResponse.Search? =
         try {
             service?.search(APIBody.SearchBody(appCodename, query, countryCode, locale, deviceToken, ""))
                 ?.get(NETWORK_TIMEOUT_SECONDS, TimeUnit.SECONDS)

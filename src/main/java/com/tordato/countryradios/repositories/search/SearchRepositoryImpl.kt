@@ -34,7 +34,7 @@ object SearchRepositoryImpl : SearchRepository {
         // locale is used.
         val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) app.resources.configuration.locales[0] else app.resources.configuration.locale
 
-        val result = API.search2(daoSession, q2, appCodename, defaultCountryCode, locale.toString())
+        val result = API.search(daoSession, q2, appCodename, defaultCountryCode, locale.toString())
 
         return SearchResult(result.stations, result.podcasts)
     }
