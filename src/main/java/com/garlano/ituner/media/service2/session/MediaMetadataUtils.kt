@@ -47,17 +47,17 @@ internal object MediaMetadataUtils {
         val isSeekable = metadata.getLong(EXTRA_PLAYABLE_IS_SEEKABLE) != 0L
         val durationMs = metadata.getLong(METADATA_KEY_DURATION)
 
-        val title2 = metadata.getString(METADATA_KEY_TITLE)
+        val songTitle = metadata.getString(METADATA_KEY_TITLE)
         val artist = metadata.getString(METADATA_KEY_ARTIST)
-        val iconUri2 = metadata.getString(METADATA_KEY_ART_URI)
+        val albumCoverUri = metadata.getString(METADATA_KEY_ART_URI)
 
         // Music metadata is rebuilt only when title, artist and art URI are all present; any one
         // missing yields null even if the others were written.
-        val musicMetadata = if (title2 != null && artist != null && iconUri2 != null) {
+        val musicMetadata = if (songTitle != null && artist != null && albumCoverUri != null) {
             MusicMetadata(
                 artist = artist,
-                song = title2,
-                albumCoverUrl = iconUri2
+                song = songTitle,
+                albumCoverUrl = albumCoverUri
             )
         } else null
 
