@@ -16,9 +16,9 @@ fun IncludeClockModeBinding.applyClockModeElements(isClock: Boolean) {
     // The listener is added only when isClock is true; calling this again with true adds another
     // listener.
     if (isClock) {
-        val relativeSize0 = RelativeSizeSpan(0f)
-        val relativeSize1 = RelativeSizeSpan(0.35f)
-        val possibles = listOf("AM", "PM")
+        val hiddenSpaceSpan = RelativeSizeSpan(0f)
+        val amPmSpan = RelativeSizeSpan(0.35f)
+        val amPmMarkers = listOf("AM", "PM")
         // Mirrors the hidden clock's text, hiding the char before AM/PM and shrinking the suffix
         invisibleClock.addTextChangedListener(
             object : TextWatcher {
@@ -33,19 +33,19 @@ fun IncludeClockModeBinding.applyClockModeElements(isClock: Boolean) {
                 override fun afterTextChanged(s: Editable?) {
                     realClock.text = if (s != null) {
                         // Finds the first "AM" or "PM" in the text, e.g. 4 in "9:41 PM".
-                        val amPmStart = s.indexOfAny(possibles)
+                        val amPmStart = s.indexOfAny(amPmMarkers)
                         if (amPmStart != -1) {
                             // For "9:41 PM" the space at 3 is scaled to 0 and "PM" (4 to 7) to
                             // 35%. A suffix at index 0 would give a span start of -1.
                             SpannableString(s).apply {
                                 setSpan(
-                                    relativeSize0,
+                                    hiddenSpaceSpan,
                                     amPmStart - 1,
                                     amPmStart,
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                 )
                                 setSpan(
-                                    relativeSize1,
+                                    amPmSpan,
                                     amPmStart,
                                     length,
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
