@@ -65,14 +65,14 @@ interface LteSignalStrength : CellMetadata, LteSignalStrengthData {
     override val clazz: Class<*> get() = LteSignalStrength::class.java
 }
 
-interface WcdamSignalStrength : CellMetadata, WcdmaSignalStrengthData {
+interface WcdmaSignalStrength : CellMetadata, WcdmaSignalStrengthData {
     val level: Int
     val bitErrorRate: Int
     val rssi: Int
     val rscp: Int
     val ecno: Int
     override val type: CellType get() = CellType.WCDMA
-    override val clazz: Class<*> get() = WcdamSignalStrength::class.java
+    override val clazz: Class<*> get() = WcdmaSignalStrength::class.java
 }
 
 interface GsmSignalStrength : CellMetadata, GsmSignalStrengthData {

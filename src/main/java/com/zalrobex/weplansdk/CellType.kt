@@ -5,7 +5,7 @@ enum class CellType(val value: Int, val cellClasses: CellClasses) {
     UNKNOWN(0, CellClasses(CellIdentity::class.java, CellMetadata::class.java)),
     GSM(1, CellClasses(GsmCellIdentity::class.java, GsmSignalStrength::class.java)),
     CDMA(2, CellClasses(CdmaCellIdentity::class.java, CdmaSignalStrength::class.java)),
-    WCDMA(3, CellClasses(WcdmaCellIdentity::class.java, WcdamSignalStrength::class.java)),
+    WCDMA(3, CellClasses(WcdmaCellIdentity::class.java, WcdmaSignalStrength::class.java)),
     LTE(4, CellClasses(LteCellIdentity::class.java, LteSignalStrength::class.java)),
     NR(5, CellClasses(NrCellIdentity::class.java, NrCellSignalStrength::class.java));
 

@@ -184,7 +184,7 @@ object SerializerAdapters {
         LteCellIdentity::class.java to { LteCellIdentitySerializer() },
         LteSignalStrength::class.java to { LteCellSignalStrengthSerializer() },
         WcdmaCellIdentity::class.java to { WcdmaCellIdentitySerializer() },
-        WcdamSignalStrength::class.java to { WcdmaCellSignalStrengthSerializer() },
+        WcdmaSignalStrength::class.java to { WcdmaCellSignalStrengthSerializer() },
         GsmCellIdentity::class.java to { GsmCellIdentitySerializer() },
         GsmSignalStrength::class.java to { GsmCellSignalStrengthSerializer() },
         CdmaCellIdentity::class.java to { CdmaCellIdentitySerializer() },

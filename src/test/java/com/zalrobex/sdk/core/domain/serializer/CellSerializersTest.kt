@@ -17,7 +17,7 @@ import com.zalrobex.weplansdk.LteCellIdentity
 import com.zalrobex.weplansdk.LteSignalStrength
 import com.zalrobex.weplansdk.NrCellSignalStrength
 import com.zalrobex.weplansdk.CdmaCellIdentity
-import com.zalrobex.weplansdk.WcdamSignalStrength
+import com.zalrobex.weplansdk.WcdmaSignalStrength
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,7 +78,7 @@ class CellSerializersTest {
         val list = Cell.fromJsonList("[$gsm,$wcdma,$cdma,$nr]")
         assertEquals(listOf(CellType.GSM, CellType.WCDMA, CellType.CDMA, CellType.NR), list.map { it.type })
         assertEquals(6, (list[0].identity as GsmCellIdentity).bsic)
-        assertEquals(-85, (list[1].signalStrength as WcdamSignalStrength).dbm)
+        assertEquals(-85, (list[1].signalStrength as WcdmaSignalStrength).dbm)
         assertEquals(12L, (list[2].identity as CdmaCellIdentity).cellId)
         assertEquals(4000000000L, list[3].cellId)
         val written = JsonParser.parseString(Cell.toJson(list)).asJsonArray

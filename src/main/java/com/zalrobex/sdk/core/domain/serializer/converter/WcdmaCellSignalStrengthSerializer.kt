@@ -1,7 +1,7 @@
 package com.zalrobex.sdk.core.domain.serializer.converter
 
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
-import com.zalrobex.weplansdk.WcdamSignalStrength
+import com.zalrobex.weplansdk.WcdmaSignalStrength
 import com.zalrobex.weplansdk.CellSignalStrengthSource
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonElement
@@ -14,10 +14,10 @@ import kotlin.Lazy
  * Extends the shared signal strength JSON with WCDMA fields; Int.MAX_VALUE means not available
  * both when writing and when reading.
  */
-class WcdmaCellSignalStrengthSerializer : ItemSerializer<WcdamSignalStrength> {
+class WcdmaCellSignalStrengthSerializer : ItemSerializer<WcdmaSignalStrength> {
 
     // Values are read lazily from the json; missing ones are Int.MAX_VALUE
-    class WcdmaCellSignalStrength(json: JsonObject) : WcdamSignalStrength {
+    class WcdmaCellSignalStrength(json: JsonObject) : WcdmaSignalStrength {
 
         override val source: CellSignalStrengthSource = json.get("source")?.asInt?.let {
             CellSignalStrengthSource.fromValue(it)
@@ -80,7 +80,7 @@ class WcdmaCellSignalStrengthSerializer : ItemSerializer<WcdamSignalStrength> {
         }
     }
 
-    override fun serialize(src: WcdamSignalStrength, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
+    override fun serialize(src: WcdmaSignalStrength, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
 
         // Base fields such as level and strength come from the shared serializer, whose result
         // must be a JsonObject for the cast to succeed.
@@ -95,7 +95,7 @@ class WcdmaCellSignalStrengthSerializer : ItemSerializer<WcdamSignalStrength> {
 
     }
 
-    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): WcdamSignalStrength {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): WcdmaSignalStrength {
         return WcdmaCellSignalStrength(json as JsonObject)
     }
 

@@ -26,7 +26,7 @@ import com.zalrobex.weplansdk.NrCellIdentity
 import com.zalrobex.weplansdk.NrCellIdentityData
 import com.zalrobex.weplansdk.NrCellSignalStrength
 import com.zalrobex.weplansdk.NrSignalStrengthData
-import com.zalrobex.weplansdk.WcdamSignalStrength
+import com.zalrobex.weplansdk.WcdmaSignalStrength
 import com.zalrobex.weplansdk.WcdmaCellIdentity
 import com.zalrobex.weplansdk.WcdmaCellIdentityData
 import com.zalrobex.weplansdk.WcdmaSignalStrengthData
@@ -66,8 +66,8 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
                     LteCell(identity, signal as? LteSignalStrength, connection)
                 }
                 // WCDMA
-                identity is WcdmaCellIdentity && (signal == null || signal is WcdamSignalStrength) -> {
-                    WcdmaCell(identity, signal as? WcdamSignalStrength, connection)
+                identity is WcdmaCellIdentity && (signal == null || signal is WcdmaSignalStrength) -> {
+                    WcdmaCell(identity, signal as? WcdmaSignalStrength, connection)
                 }
                 // GSM
                 identity is GsmCellIdentity && (signal == null || signal is GsmSignalStrength) -> {
@@ -186,7 +186,7 @@ sealed class Cell<out IDENTITY : CellIdentity, out SIGNAL : CellMetadata?> priva
         ) : LteSignalStrengthData
     }
 
-    class WcdmaCell(identity: WcdmaCellIdentity, signal: WcdamSignalStrength?, connection: CellConnection) : Cell<WcdmaCellIdentity, WcdamSignalStrength?>(identity, signal, connection) {
+    class WcdmaCell(identity: WcdmaCellIdentity, signal: WcdmaSignalStrength?, connection: CellConnection) : Cell<WcdmaCellIdentity, WcdmaSignalStrength?>(identity, signal, connection) {
 
         override val type: CellType
             get() = CellType.WCDMA
