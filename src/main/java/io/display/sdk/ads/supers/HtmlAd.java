@@ -556,8 +556,8 @@ public abstract class HtmlAd extends AdUnit implements MraidAdController.MraidAd
         // Calls the page's mraidController only if it exists, so events sent before the MRAID
         // script loads are dropped silently. The event name is inserted unescaped inside double
         // quotes.
-        String eventJammerjs = (new StringBuilder()).append("if(mraidController) mraidController.triggerEvent(\"").append(eventName).append("\",").append(eventData.toString()).append(");").toString();
-        webView.evaluateJavascript(eventJammerjs, new android.webkit.ValueCallback() {
+        String triggerEventScript = (new StringBuilder()).append("if(mraidController) mraidController.triggerEvent(\"").append(eventName).append("\",").append(eventData.toString()).append(");").toString();
+        webView.evaluateJavascript(triggerEventScript, new android.webkit.ValueCallback() {
 
             @Override
             public void onReceiveValue(Object o) {
