@@ -404,8 +404,8 @@ class PriorityInterstitialWrapper(
         when {
             // Attempt counts come from setLoading: 1 waits 3 s and 2 waits 10 s. At 3, retries
             // stop.
-            attempt <= 1 -> postDelayMillis = retryDelayMillis1
-            attempt < MAX_LOAD_ATTEMPTS -> postDelayMillis = retryDelayMillis2
+            attempt <= 1 -> postDelayMillis = FIRST_RETRY_DELAY_MS
+            attempt < MAX_LOAD_ATTEMPTS -> postDelayMillis = LATER_RETRY_DELAY_MS
             else -> {
                 Timber.d("Stopped retrying interstitial \"${info.networkNickname}\" at loadAttempts=$attempt.")
                 return
@@ -645,9 +645,9 @@ class PriorityInterstitialWrapper(
 
         const val MAX_LOAD_ATTEMPTS = 3
 
-        private const val retryDelayMillis1 = 3000L
+        private const val FIRST_RETRY_DELAY_MS = 3000L
 
-        private const val retryDelayMillis2 = 10000L
+        private const val LATER_RETRY_DELAY_MS = 10000L
 
     }
 
