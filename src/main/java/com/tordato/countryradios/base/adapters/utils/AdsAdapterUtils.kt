@@ -43,16 +43,16 @@ internal fun <T> injectAdsOnGrid(
 
         if (wrapAt > 0) {
             // shift the ad back so it does not wrap past the end of a row
-            val pp = adPos + (columns - 1) * cnt
+            val shiftedPos = adPos + (columns - 1) * cnt
 
-            val x0 = pp % wrapAt
-            val endwrappingLeft = x0 + (columns - 1)
+            val startColumn = shiftedPos % wrapAt
+            val endColumn = startColumn + (columns - 1)
 
-            // Example: wrapAt 3, columns 2, pp 5 gives x0 2 and end 3, so the ad moves back 1 to
-            // fit the row.
-            if (endwrappingLeft >= wrapAt) {
+            // Example: wrapAt 3, columns 2, shiftedPos 5 gives startColumn 2 and endColumn 3, so the
+            // ad moves back 1 to fit the row.
+            if (endColumn >= wrapAt) {
                 // 'wrapping' at the end
-                val offset = endwrappingLeft - wrapAt + 1
+                val offset = endColumn - wrapAt + 1
                 adPos -= offset
             }
         }
