@@ -159,7 +159,7 @@ class WorldPlayablesFragment : Fragment() {
         val remoteConfig = CountryRadiosApplication.getInstance().remoteConfig
         val iconResult = AppCompatResources.getDrawable(context, DrawableResources.tab_item_icon)!!
 
-        val mangroveHeader = ConcatAdapter()
+        val concatAdapter = ConcatAdapter()
 
         // Categories other than these two produce no navigation.
         val callback: (WorldCategory) -> Unit = { entry ->
@@ -170,7 +170,7 @@ class WorldPlayablesFragment : Fragment() {
                 else -> {}
             }
         }
-        mangroveHeader.addAdapter(WorldCategoriesAdapter(callback))
+        concatAdapter.addAdapter(WorldCategoriesAdapter(callback))
 
         val adapter = TabItemAdapter<Playable>(
             iconResult,
@@ -194,7 +194,7 @@ class WorldPlayablesFragment : Fragment() {
             }
 
         })
-        mangroveHeader.addAdapter(adapter)
+        concatAdapter.addAdapter(adapter)
 
         val layoutManager = WrapContentGridLayoutManager(context, remoteConfig.columnsNum)
         // Category rows always take the full span count. Playable rows ask the TabItemAdapter
@@ -202,7 +202,7 @@ class WorldPlayablesFragment : Fragment() {
         // with 2 category entries, global position 5 maps to local position 3.
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(i: Int): Int {
-                val pair = mangroveHeader.getWrappedAdapterAndPosition(i)
+                val pair = concatAdapter.getWrappedAdapterAndPosition(i)
                 val wrappedAdapter = pair.first
                 val localPosition = pair.second
                 // Category entries fill the whole row
@@ -229,7 +229,7 @@ class WorldPlayablesFragment : Fragment() {
             tabAdapter = null
         }
 
-        binding.recyclerView.adapter = mangroveHeader
+        binding.recyclerView.adapter = concatAdapter
         binding.recyclerView.layoutManager = layoutManager
     }
 
