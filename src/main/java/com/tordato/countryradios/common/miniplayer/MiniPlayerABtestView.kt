@@ -22,22 +22,22 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     // Inflation runs during construction and attaches the layout to this view, so the properties
     // below can read it right away. The cast always succeeds, since injectView only returns this
     // binding type.
-    private val march2024Binding: CrFragmentMiniplayerV2Binding? = injectView() as? CrFragmentMiniplayerV2Binding
+    private val binding: CrFragmentMiniplayerV2Binding? = injectView() as? CrFragmentMiniplayerV2Binding
 
     // These fields are filled once at construction and keep pointing at the same child views
     // afterwards.
-    val root: ViewGroup = march2024Binding!!.root
-    val hasPlayableGroup: Group = march2024Binding!!.hasPlayableGroup
-    val playableIcon: ImageView = march2024Binding!!.ivPlayableIcon
-    val ibIconMore: ImageButton = march2024Binding!!.ibIconMore
-    val ibIconPlay: ImageButton = march2024Binding!!.ibIconPlay
-    val ibIconFav: ImageButton = march2024Binding!!.ibIconFav
-    val ibIconPro: ImageButton = march2024Binding!!.ibIconPro
-    val tvTitle: TextView = march2024Binding!!.tvTitle
-    val tvSubtitle: TextView = march2024Binding!!.tvSubtitle
+    val root: ViewGroup = binding!!.root
+    val hasPlayableGroup: Group = binding!!.hasPlayableGroup
+    val playableIcon: ImageView = binding!!.ivPlayableIcon
+    val ibIconMore: ImageButton = binding!!.ibIconMore
+    val ibIconPlay: ImageButton = binding!!.ibIconPlay
+    val ibIconFav: ImageButton = binding!!.ibIconFav
+    val ibIconPro: ImageButton = binding!!.ibIconPro
+    val tvTitle: TextView = binding!!.tvTitle
+    val tvSubtitle: TextView = binding!!.tvSubtitle
 
     fun startLoadingNewItemAnimation() {
-        march2024Binding?.apply {
+        binding?.apply {
             animPlayStartedOnce.playAnimation()
             // Starting the loading animation resets the sound bars to their idle "off" state, so
             // only one of the two animations is ever running.
@@ -46,7 +46,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     fun stopLoadingNewItemAnimation() {
-        march2024Binding?.apply {
+        binding?.apply {
             animPlayStartedOnce.cancelAnimation()
             // Setting progress back to 0 after cancelling means the next playAnimation starts from
             // the first frame.
@@ -55,7 +55,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     fun startPlayingSoundAnimation() {
-        march2024Binding?.apply {
+        binding?.apply {
             animIsPlayingSuccess.setAnimation(R.raw.miniplayer_bars_on)
             animIsPlayingSuccess.playAnimation()
             stopLoadingNewItemAnimation() // stop any other animation
@@ -63,7 +63,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     fun stopPlayingSoundAnimation() {
-        march2024Binding?.apply {
+        binding?.apply {
             animIsPlayingSuccess.cancelAnimation()
             animIsPlayingSuccess.progress = 0f
             // After the reset the bars show the idle "off" animation until
@@ -78,7 +78,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     fun showErrorAnimation() {
-        march2024Binding?.apply {
+        binding?.apply {
             // Clearing first drops any fade still running, so a repeated call restarts the
             // sequence from the beginning.
             groupPlayerError.clearAnimation()
@@ -91,22 +91,22 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     }
 
     fun hideErrorAnimation() {
-        march2024Binding?.apply {
+        binding?.apply {
             groupPlayerError.clearAnimation()
             groupPlayerError.fadeOut(root)
         }
     }
 
     fun changePlayPauseIcon(showPause: Boolean) {
-        march2024Binding?.ibIconPlay?.setImageResource(if (showPause) R.drawable.icon_player_pause else R.drawable.icon_player_play)
+        binding?.ibIconPlay?.setImageResource(if (showPause) R.drawable.icon_player_pause else R.drawable.icon_player_play)
     }
 
     fun changeIsFavoriteIcon(isFavorite: Boolean) {
-        march2024Binding?.ibIconFav?.setImageResource(if (isFavorite) R.drawable.icon_player_favorite_yes_v2 else R.drawable.icon_player_favorite_no_v2) // update icon
+        binding?.ibIconFav?.setImageResource(if (isFavorite) R.drawable.icon_player_favorite_yes_v2 else R.drawable.icon_player_favorite_no_v2) // update icon
     }
 
     fun changeAdsIcon(equalizer: Boolean) {
-        march2024Binding!!.apply {
+        binding!!.apply {
             val context = root.context
             if (equalizer) {
                 // show equalizer
