@@ -526,34 +526,28 @@ object AdManager : AdsPaidEventListener {
     private fun remoteIsAppOpenEnabled(): Boolean {
         val enableAppOpen = remoteConfig.getValue("APP_OPEN_ADS_ENABLED")
         // Remote and in-app default values are parsed; any other source falls back to enabled.
-        return run psource@{
-            return@psource when (enableAppOpen.source) {
-                FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> enableAppOpen.asBoolean()
-                FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> enableAppOpen.asBoolean()
-                else -> true
-            }
+        return when (enableAppOpen.source) {
+            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> enableAppOpen.asBoolean()
+            FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> enableAppOpen.asBoolean()
+            else -> true
         }
     }
 
     private fun useAppOpenAffectsInterstitials(): Boolean {
         val enableAppOpenIsInter = remoteConfig.getValue("ADS_APP_OPEN_IS_INTERSTITIAL")
-        return run psource@{
-            return@psource when (enableAppOpenIsInter.source) {
-                FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> enableAppOpenIsInter.asBoolean()
-                FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> enableAppOpenIsInter.asBoolean()
-                else -> true
-            }
+        return when (enableAppOpenIsInter.source) {
+            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> enableAppOpenIsInter.asBoolean()
+            FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> enableAppOpenIsInter.asBoolean()
+            else -> true
         }
     }
 
     private fun useWaitForPremiumInterstitial(): Boolean {
         val waitForPremium = remoteConfig.getValue("ADS_WAITING_FOR_PREMIUM")
-        return run psource@{
-            return@psource when (waitForPremium.source) {
-                FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> waitForPremium.asBoolean()
-                FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> waitForPremium.asBoolean()
-                else -> true
-            }
+        return when (waitForPremium.source) {
+            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> waitForPremium.asBoolean()
+            FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> waitForPremium.asBoolean()
+            else -> true
         }
     }
 
@@ -563,12 +557,10 @@ object AdManager : AdsPaidEventListener {
      */
     private fun useCollapsibleBanners(): Boolean {
         val collapsibleBanners = remoteConfig.getValue("USE_COLLAPSIBLE_BANNERS")
-        return run psource@{
-            return@psource when (collapsibleBanners.source) {
-                FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> collapsibleBanners.asBoolean()
-                FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> collapsibleBanners.asBoolean()
-                else -> false
-            }
+        return when (collapsibleBanners.source) {
+            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE -> collapsibleBanners.asBoolean()
+            FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> collapsibleBanners.asBoolean()
+            else -> false
         }
     }
 
