@@ -83,7 +83,7 @@ class HomeFavoritesFragment : Fragment() {
 
     override fun onViewCreated(
         view: View,
-        savedInstanecState: Bundle?,
+        savedInstanceState: Bundle?,
     ) {
         configureRecyclerView()
         updateAdapterLayout()
