@@ -2,7 +2,7 @@ package com.garlano.gamesapi
 
 import android.app.Application
 import android.content.Context
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.gamesapi.repository.LocalGamesRepository
 
 /** Builds the games repository for this app and version. */
@@ -12,6 +12,6 @@ class GamesRepositoryFactory(
     private val versionCode: String,
     private val debug: Boolean,
 ) {
-    fun provideRepository(): GamesRepository2 =
+    fun provideRepository(): GamesRepository =
         LocalGamesRepository(application.getSharedPreferences("gamesapi_$packageName", Context.MODE_PRIVATE))
 }

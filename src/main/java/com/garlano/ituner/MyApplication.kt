@@ -38,7 +38,7 @@ import com.garlano.coreprovider.consent.listeners.PreloadConsentListener
 import com.garlano.coreprovider.consent.model.AdsMode
 import com.garlano.coreprovider.consent.model.CmpConsentResult
 import com.garlano.coreprovider.consent.waitForPreloadStarted
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.ituner.ad.AdManager
 import com.garlano.ituner.analytics2.AnalyticsManager2
 import com.garlano.ituner.analytics2.AnalyticsManagerProvider
@@ -86,7 +86,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         private set
     lateinit var billingModule: BillingModule
         private set
-    lateinit var gamesRepository: GamesRepository2
+    lateinit var gamesRepository: GamesRepository
         private set
     lateinit var adsConsent: AdsConsent
         private set
@@ -531,7 +531,7 @@ abstract class MyApplication : MultiDexApplication(), AdsPaidEventListener {
         runWithCrashlytics(ReportUserAnalyticsConsentAction(this@MyApplication))
     }
 
-    abstract fun getGamesApiRepository(): GamesRepository2
+    abstract fun getGamesApiRepository(): GamesRepository
     abstract val appHarbrApiKey: String
 
     abstract fun initGamesApiTracking()

@@ -22,7 +22,7 @@ import com.garlano.coreprovider.consent.waitForPreloadStarted
 import com.garlano.coreprovider.preferences.LegacyAdPreferencesUseCase
 import com.garlano.fullstory.FSWrapper
 import com.garlano.gamesapi.GamesRepositoryFactory
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.ad.AdManager
 import com.garlano.ituner.application.foreground.AppForegroundObserver
@@ -448,7 +448,7 @@ class CountryRadiosApplication: MyApplication() {
         }
     }
 
-    override fun getGamesApiRepository(): GamesRepository2 {
+    override fun getGamesApiRepository(): GamesRepository {
         val repositoryFactory = GamesRepositoryFactory(
             application = this,
             packageName = applicationId,

@@ -4,7 +4,7 @@ import com.garlano.coreprovider.ads.domain.PaidAdType
 import com.garlano.coreprovider.ads.domain.PaidAdValue
 import com.garlano.coreprovider.billing.model.AppSkuPrice
 import com.garlano.gamesapi.GamesRepositoryFactory
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import androidx.preference.PreferenceManager
 
 /**
@@ -20,7 +20,7 @@ class TestTunerApplication : MyApplication() {
         super.onCreate()
     }
 
-    override fun getGamesApiRepository(): GamesRepository2 =
+    override fun getGamesApiRepository(): GamesRepository =
         GamesRepositoryFactory(this, packageName, "1.0", debug = true).provideRepository()
 
     override val appHarbrApiKey: String = ""

@@ -13,7 +13,7 @@ import com.garlano.gamesapi.model.GameTopTabType
 class LocalGamesRepository(
     private val prefs: SharedPreferences,
     private val clock: () -> Long = System::currentTimeMillis,
-) : GamesRepository2 {
+) : GamesRepository {
 
     fun count(key: String): Long = prefs.getLong(key, 0L)
 

@@ -1,10 +1,10 @@
 package com.garlano.ituner.media.service2
 
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.gamesapi.repository.GamesStartedItem
 
 internal suspend fun reportGamesPlayEnded(
-    repository: GamesRepository2,
+    repository: GamesRepository,
     item: GamesStartedItem?,
     fromError: Boolean,
     presenter: MediaService2Presenter

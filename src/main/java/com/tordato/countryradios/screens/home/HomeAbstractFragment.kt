@@ -11,7 +11,7 @@ import com.garlano.android.fragment.observeOnDestroyView
 import com.garlano.android.fragment.viewBinding
 import com.garlano.fullstory.FSWrapper
 import com.garlano.gamesapi.model.GameTopTabType
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.analytics2.AnalyticsManager2
 import com.garlano.mytuner.dataprovider.helpers.PreferencesHelpers
@@ -52,7 +52,7 @@ abstract class HomeAbstractFragment : Fragment() {
     abstract val crashlyticsTabName: String
 
     private val analyticsManager: AnalyticsManager2 by lazy { MyApplication.getInstance().analyticsManager }
-    private val gamesRepository: GamesRepository2 by lazy { MyApplication.getInstance().gamesRepository }
+    private val gamesRepository: GamesRepository by lazy { MyApplication.getInstance().gamesRepository }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = CrFragmentHomeBinding.inflate(inflater, container, false)

@@ -32,7 +32,7 @@ import com.garlano.coreprovider.consent.listeners.PreloadConsentListener
 import com.garlano.coreprovider.preferences.AdPreferencesUseCase
 import com.garlano.fullstory.FSWrapper
 import com.garlano.gamesapi.model.GameBottomMenuType
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.ad.AdManager
 import com.garlano.ituner.analytics2.AnalyticsManager2
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
 
     // region < Lifecycle >
     // -------------------------------------------------------------------------------------------
-    private val gamesRepository: GamesRepository2 by lazy { MyApplication.getInstance().gamesRepository }
+    private val gamesRepository: GamesRepository by lazy { MyApplication.getInstance().gamesRepository }
     private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { CountryRadiosApplication.instance.uiRemoteConfig }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.garlano.android.lifecycle.readOnly
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
 import com.garlano.ituner.preference.Preferences
 import com.garlano.ituner.repositories.CountryContentRepository
@@ -40,7 +40,7 @@ class SearchViewModel(
     private val repository: SearchRepository,
     private val contentRepository: CountryContentRepository,
     private val favoritesUseCase: RecentFavoritesUseCase,
-    private val gamesRepository: GamesRepository2
+    private val gamesRepository: GamesRepository
 ) : ViewModel() {
 
     private var searchJob: Job? = null

@@ -2,7 +2,7 @@ package com.tordato.countryradios.screens.search
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.garlano.gamesapi.repository.GamesRepository2
+import com.garlano.gamesapi.repository.GamesRepository
 import com.garlano.ituner.repositories.CountryContentRepository
 import com.garlano.ituner.repositories.search.SearchRepository
 import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
@@ -12,7 +12,7 @@ class SearchViewModelFactory(
     private val repository: SearchRepository,
     private val contentRepository: CountryContentRepository,
     private val favoritesUseCase: RecentFavoritesUseCase,
-    private val gamesRepository: GamesRepository2
+    private val gamesRepository: GamesRepository
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>): T =

@@ -5,7 +5,7 @@ import com.garlano.gamesapi.model.GameBottomMenuType
 import com.garlano.gamesapi.model.GamePlayableType
 import com.garlano.gamesapi.model.GameTopTabType
 
-/** A play that was started; handed back to [GamesRepository2.registerPlayEnded] when it ends. */
+/** A play that was started; handed back to [GamesRepository.registerPlayEnded] when it ends. */
 data class GamesStartedItem(
     val playableId: Long,
     val type: GamePlayableType,
@@ -15,7 +15,7 @@ data class GamesStartedItem(
 )
 
 /** The user actions the games feature counts. */
-interface GamesRepository2 {
+interface GamesRepository {
     suspend fun onAppCreated()
     suspend fun onApplicationStart(application: Application)
     suspend fun onApplicationStop(application: Application)
