@@ -7,7 +7,7 @@ interface AppCellTraffic {
     val appPackage: String?
     val bytesIn: Long
     val bytesOut: Long
-    val networkType: NetworkType2
+    val networkType: NetworkType
     val duration: Long
     val granularity: Int
 }

@@ -7,7 +7,7 @@ import com.zalrobex.utils.date.WeplanDate
 /** The time and traffic spent on one cell (or Wi-Fi) during one time slot. */
 interface CellDataSyncable : Syncable {
     val cellData: CellInfo
-    val network: NetworkType2
+    val network: NetworkType
     val connection: ConnectionType
     val granularityInMinutes: Int
     val durationInMillis: Long

@@ -9,7 +9,7 @@ interface GlobalThroughputSyncable : EventualDatableKpi, Syncable {
     val bytes: Long
     val durationInMillis: Long
     val type: Type
-    val network: NetworkType2
+    val network: NetworkType
     val sessionStats: ThroughputSessionStats?
     val foregroundPackageName: String
     val bytesHistogram: List<Long>

@@ -7,7 +7,7 @@ import com.zalrobex.sdk.core.domain.controller.data.wifi.scan.ScanWifiData
 /** What the device sensed at one moment to tell indoor from outdoor. */
 interface IndoorDataSyncable : EventualDatableKpi, Syncable {
     val screenUsageInfo: ScreenUsageInfo
-    val network: NetworkType2
+    val network: NetworkType
     val batteryInfo: BatteryInfo
     val ringerMode: RingerMode
     val scanWifiList: List<ScanWifiData>

@@ -6,9 +6,9 @@ import com.zalrobex.utils.date.WeplanDate
 interface PhoneCallSyncable : Syncable {
     val type: Type
     val callType: CallType
-    val networkAtStart: NetworkType2
+    val networkAtStart: NetworkType
     val connectionAtStart: ConnectionType
-    val networkAtEnd: NetworkType2
+    val networkAtEnd: NetworkType
     val connectionAtEnd: ConnectionType
     val averageDbm: Double
     val cdmaAverageDbm: Double

@@ -4,7 +4,7 @@ import com.zalrobex.weplansdk.AppCellTraffic
 import com.zalrobex.weplansdk.AppUsageDetail
 import com.zalrobex.weplansdk.CoverageType
 import com.zalrobex.weplansdk.GsonFactory
-import com.zalrobex.weplansdk.NetworkType2
+import com.zalrobex.weplansdk.NetworkType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -22,7 +22,7 @@ class AppTrafficConvertersTest {
             override val appPackage = "com.example.radio"
             override val bytesIn = 2048L
             override val bytesOut = 512L
-            override val networkType = NetworkType2(13, CoverageType.COVERAGE_ON)
+            override val networkType = NetworkType(13, CoverageType.COVERAGE_ON)
             override val duration = 60_000L
             override val granularity = 15
         }

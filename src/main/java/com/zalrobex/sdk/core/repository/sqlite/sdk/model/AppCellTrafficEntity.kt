@@ -7,7 +7,7 @@ import com.zalrobex.weplansdk.CellDataSyncable
 import com.zalrobex.weplansdk.CellIdentity
 import com.zalrobex.weplansdk.CellType
 import com.zalrobex.weplansdk.ConnectionType
-import com.zalrobex.weplansdk.NetworkType2
+import com.zalrobex.weplansdk.NetworkType
 import com.zalrobex.weplansdk.SimConnectionStatus
 import com.zalrobex.weplansdk.WifiProviderInfo
 import com.j256.ormlite.field.DatabaseField
@@ -91,7 +91,7 @@ class AppCellTrafficEntity: AppCellTraffic,
     private var networkTypeId: Int = 0
 
     /**
-     * Stored apart from networkTypeId because NetworkType2.from needs both values to rebuild the
+     * Stored apart from networkTypeId because NetworkType.from needs both values to rebuild the
      * network type.
      */
     @DatabaseField(columnName = Field.COVERAGE_TYPE)
@@ -270,8 +270,8 @@ class AppCellTrafficEntity: AppCellTraffic,
     val ipRangeEnd: String
         get() = providerRangeEnd ?: ""
 
-    override val networkType: NetworkType2
-        get() = NetworkType2.from(networkTypeId, coverageType)
+    override val networkType: NetworkType
+        get() = NetworkType.from(networkTypeId, coverageType)
 
     fun getDateTime(): WeplanDate {
         return timeZone?.let { WeplanDate(timestamp, it) } ?: WeplanDate(timestamp)

@@ -1,7 +1,7 @@
 package com.zalrobex.sdk.core.repository.sqlite.sdk.model
 
 import com.zalrobex.weplansdk.GlobalThroughputSyncable
-import com.zalrobex.weplansdk.NetworkType2
+import com.zalrobex.weplansdk.NetworkType
 import com.zalrobex.weplansdk.ThroughputSessionStats
 import com.zalrobex.weplansdk.ThroughputSettings
 import com.j256.ormlite.field.DatabaseField
@@ -50,8 +50,8 @@ class GlobalThroughputEntity : EventSyncableEntity<GlobalThroughputSyncable>(), 
     override val type: GlobalThroughputSyncable.Type
         get() = GlobalThroughputSyncable.Type.values().firstOrNull { it.value == typeValue } ?: GlobalThroughputSyncable.Type.Unknown
 
-    override val network: NetworkType2
-        get() = NetworkType2.from(networkValue, coverage)
+    override val network: NetworkType
+        get() = NetworkType.from(networkValue, coverage)
 
     override val sessionStats: ThroughputSessionStats?
         get() = EntityJson.from(sessionStatsJson, ThroughputSessionStats::class.java)

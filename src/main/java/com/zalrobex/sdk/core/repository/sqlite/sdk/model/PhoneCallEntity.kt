@@ -6,7 +6,7 @@ import com.zalrobex.weplansdk.CellData2
 import com.zalrobex.weplansdk.ConnectionType
 import com.zalrobex.weplansdk.DeviceSnapshot
 import com.zalrobex.weplansdk.MobilityStatus
-import com.zalrobex.weplansdk.NetworkType2
+import com.zalrobex.weplansdk.NetworkType
 import com.zalrobex.weplansdk.PhoneCallSyncable
 import com.zalrobex.weplansdk.WifiData
 import com.j256.ormlite.field.DatabaseField
@@ -136,14 +136,14 @@ class PhoneCallEntity : SyncableEntity<PhoneCallSyncable>(), PhoneCallSyncable {
     override val callType: CallType
         get() = CallType.values().firstOrNull { it.value == callTypeValue } ?: CallType.Call
 
-    override val networkAtStart: NetworkType2
-        get() = NetworkType2.from(networkStart, coverageStart)
+    override val networkAtStart: NetworkType
+        get() = NetworkType.from(networkStart, coverageStart)
 
     override val connectionAtStart: ConnectionType
         get() = ConnectionType.fromValue(connectionStart)
 
-    override val networkAtEnd: NetworkType2
-        get() = NetworkType2.from(networkEnd, coverageEnd)
+    override val networkAtEnd: NetworkType
+        get() = NetworkType.from(networkEnd, coverageEnd)
 
     override val connectionAtEnd: ConnectionType
         get() = ConnectionType.fromValue(connectionEnd)

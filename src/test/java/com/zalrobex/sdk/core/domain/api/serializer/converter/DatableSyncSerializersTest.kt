@@ -21,7 +21,7 @@ import com.zalrobex.weplansdk.LocationGroupSyncable
 import com.zalrobex.weplansdk.LteCellIdentity
 import com.zalrobex.weplansdk.MobilityStatus
 import com.zalrobex.weplansdk.NetworkDevicesSyncable
-import com.zalrobex.weplansdk.NetworkType2
+import com.zalrobex.weplansdk.NetworkType
 import com.zalrobex.weplansdk.PhoneCallSyncable
 import com.zalrobex.weplansdk.ScanWifiSyncable
 import com.zalrobex.weplansdk.WifiData
@@ -116,7 +116,7 @@ class DatableSyncSerializersTest {
                 "cellId" to 99L, "cellType" to type, "cellIdentity" to fake<LteCellIdentity>("ci" to 99, "tac" to 5),
                 "providerIpRange" to "Provider",
                 "appList" to listOf(fake<AppCellTraffic>("appUid" to 10123, "bytesIn" to 50L,
-                    "networkType" to NetworkType2(13, CoverageType.COVERAGE_ON)))))
+                    "networkType" to NetworkType(13, CoverageType.COVERAGE_ON)))))
 
         val lte = traffic(CellType.LTE, ConnectionType.MOBILE)
         assertEquals(4, lte["cellType"].asInt)
@@ -135,7 +135,7 @@ class DatableSyncSerializersTest {
     @Test
     fun cellDataLeavesOutUnsetValuesAndWifiDetailsOffWifi() {
         fun cellData(connection: ConnectionType, dbm: IntRange) = toJson(CellDataSyncableSerializer(), fake<CellDataSyncable>(
-            "date" to date, "connection" to connection, "network" to NetworkType2(13, CoverageType.COVERAGE_LIMITED),
+            "date" to date, "connection" to connection, "network" to NetworkType(13, CoverageType.COVERAGE_LIMITED),
             "cellData" to fake<CellDataSyncable.CellInfo>("cellId" to 42L, "type" to CellType.UNKNOWN,
                 "date" to WeplanDate(0L), "userLocation" to null, "secondaryCellSignal" to null),
             "creationDate" to date, "bytesIn" to 1_000L,
@@ -164,8 +164,8 @@ class DatableSyncSerializersTest {
     @Test
     fun phoneCallLeavesOutAveragesItCouldNotTake() {
         val json = toJson(PhoneCallSyncableSerializer(), fake<PhoneCallSyncable>(
-            "date" to date, "type" to PhoneCallSyncable.Type.Outgoing, "networkAtStart" to NetworkType2(13, CoverageType.COVERAGE_ON),
-            "networkAtEnd" to NetworkType2(20, CoverageType.COVERAGE_ON), "averageDbm" to Double.NaN, "lteAverageDbm" to -95.5,
+            "date" to date, "type" to PhoneCallSyncable.Type.Outgoing, "networkAtStart" to NetworkType(13, CoverageType.COVERAGE_ON),
+            "networkAtEnd" to NetworkType(20, CoverageType.COVERAGE_ON), "averageDbm" to Double.NaN, "lteAverageDbm" to -95.5,
             "4gDurationInMillis" to 60_000L, "endDate" to WeplanDate(1_700_000_090_000L, "UTC"),
             "mobilityStart" to MobilityStatus.WALKING, "mobilityEnd" to MobilityStatus.IN_VEHICLE,
             "callStartCellData" to null, "callEndCellData" to null, "deviceSnapshot" to null,

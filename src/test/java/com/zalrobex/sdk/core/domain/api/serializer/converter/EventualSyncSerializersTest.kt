@@ -14,7 +14,7 @@ import com.zalrobex.weplansdk.IndoorDataSyncable
 import com.zalrobex.weplansdk.LocationCellSyncable
 import com.zalrobex.weplansdk.MobilityStatus
 import com.zalrobex.weplansdk.NetworkPingInfoSyncable
-import com.zalrobex.weplansdk.NetworkType2
+import com.zalrobex.weplansdk.NetworkType
 import com.zalrobex.weplansdk.OriginType
 import com.zalrobex.weplansdk.Ping
 import com.zalrobex.weplansdk.ProcessStatusInfo
@@ -83,7 +83,7 @@ class EventualSyncSerializersTest {
     fun globalThroughputDropsLocationAndScreenAndWritesItsHistogramWhenThereIsOne() {
         fun throughput(histogram: List<Long>) = toJson(GlobalThroughputSyncableSerializer(), fake<GlobalThroughputSyncable>(
             *event("cellSdk" to null, "bytes" to 2_048L, "durationInMillis" to 1_000L, "type" to GlobalThroughputSyncable.Type.Upload,
-                "network" to NetworkType2(20, CoverageType.COVERAGE_ON), "sessionStats" to null,
+                "network" to NetworkType(20, CoverageType.COVERAGE_ON), "sessionStats" to null,
                 "foregroundPackageName" to "a.maps", "bytesHistogram" to histogram)))
 
         val json = throughput(listOf(1_024L, 1_024L))
@@ -105,7 +105,7 @@ class EventualSyncSerializersTest {
     fun indoorWritesTheEarliestFiftyScansInOrderAndAnEmptySensorList() {
         val scans = (60 downTo 1).map { fake<ScanWifiData>("timestamp" to it * 1_000L, "frequency" to 5180, "rssi" to -it, "centerFrequency" to null) }
         val json = toJson(IndoorDataSyncableSerializer(), fake<IndoorDataSyncable>(*event(
-            "network" to NetworkType2(13, CoverageType.COVERAGE_ON), "ringerMode" to IndoorDataSyncable.RingerMode.Vibrate,
+            "network" to NetworkType(13, CoverageType.COVERAGE_ON), "ringerMode" to IndoorDataSyncable.RingerMode.Vibrate,
             "scanWifiList" to scans, "currentSensorStatus" to emptyList<Any>(), "neighbouringCells" to emptyList<Any>())))
 
         assertFalse(json.has("screenStatus") || json.has("cellData"))

@@ -1,11 +1,11 @@
 package com.zalrobex.weplansdk;
 
 /** A radio network type (Android's network type code) with the coverage it was seen under. */
-public final class NetworkType2 {
+public final class NetworkType {
     private final int value;
     private final CoverageType coverage;
 
-    public NetworkType2(int value, CoverageType coverage) {
+    public NetworkType(int value, CoverageType coverage) {
         this.value = value;
         this.coverage = coverage;
     }
@@ -18,7 +18,7 @@ public final class NetworkType2 {
         return coverage;
     }
 
-    public static NetworkType2 from(int value, int coverage) {
-        return new NetworkType2(value, CoverageType.from(coverage));
+    public static NetworkType from(int value, int coverage) {
+        return new NetworkType(value, CoverageType.from(coverage));
     }
 }
