@@ -17,7 +17,7 @@ class GeoTruthClient(val message: String) : LocationJobApi {
         // nothing.
         override suspend fun fetchSettings() = ApiResult.Failure(IllegalStateException(message))
 
-        override suspend fun sendLocation(location: LocationEvent2, options: ApiRequest.Options) =
+        override suspend fun sendLocation(location: LocationEvent, options: ApiRequest.Options) =
             ApiResult.Failure(IllegalStateException(message))
     }
 

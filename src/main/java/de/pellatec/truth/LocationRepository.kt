@@ -6,9 +6,9 @@ import android.location.Location
 import kotlinx.coroutines.flow.Flow
 
 interface LocationRepository {
-    fun createLocationInfo(location: Location, priority: Priority, state: NetworkState, id: String): LocationEvent2
+    fun createLocationInfo(location: Location, priority: Priority, state: NetworkState, id: String): LocationEvent
     fun getSettings(): NetworkState
-    fun observeInfo(): Flow<LocationEvent2>
+    fun observeInfo(): Flow<LocationEvent>
     fun observeState(): Flow<Priority>
     suspend fun loadSettings(context: Context)
     fun geocode(location: Location): Address?

@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.emptyFlow
 
 class NoOpLocationSource : LocationRepository {
 
-    override fun createLocationInfo(location: Location, priority: Priority, state: NetworkState, id: String): LocationEvent2 {
+    override fun createLocationInfo(location: Location, priority: Priority, state: NetworkState, id: String): LocationEvent {
         // Coordinates are Double.MAX_VALUE, which no real fix can have, so this event can be told
         // apart from real data.
-        return LocationEvent2(Double.MAX_VALUE, Double.MAX_VALUE, Priority.High.priority, NetworkState.Offline.value, id)
+        return LocationEvent(Double.MAX_VALUE, Double.MAX_VALUE, Priority.High.priority, NetworkState.Offline.value, id)
     }
 
     override fun getSettings() = NetworkState.Offline
@@ -18,7 +18,7 @@ class NoOpLocationSource : LocationRepository {
     /**
      * Empty flows complete at once without emitting, so collectors finish rather than hang.
      */
-    override fun observeInfo(): Flow<LocationEvent2> = emptyFlow()
+    override fun observeInfo(): Flow<LocationEvent> = emptyFlow()
 
     override fun observeState(): Flow<Priority> = emptyFlow()
 

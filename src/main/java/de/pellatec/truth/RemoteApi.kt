@@ -2,7 +2,7 @@ package de.pellatec.truth
 
 interface RemoteApi {
     suspend fun fetchSettings(): ApiResult<TimingSettings>
-    suspend fun sendLocation(location: LocationEvent2, options: ApiRequest.Options): ApiResult<GeoResult>
+    suspend fun sendLocation(location: LocationEvent, options: ApiRequest.Options): ApiResult<GeoResult>
 }
 
 sealed class ApiResult<out T> {

@@ -5,7 +5,7 @@ package de.pellatec.truth
  */
 internal interface SettingsStore {
     suspend fun loadReport(): ResultState
-    suspend fun saveReport(report: LocationEvent2, dnsConfig: DnsConfig?): ResultState
+    suspend fun saveReport(report: LocationEvent, dnsConfig: DnsConfig?): ResultState
 }
 
 /**

@@ -204,7 +204,7 @@ internal open class TruthApiClient(
      * @param dnsConfig Optional DNS configuration
      * @return [ResultState] indicating operation success and response details
      */
-    override suspend fun saveReport(report: LocationEvent2, dnsConfig: DnsConfig?): ResultState = postSigned(
+    override suspend fun saveReport(report: LocationEvent, dnsConfig: DnsConfig?): ResultState = postSigned(
         method = "POST",
         path = "anon/gt",
         body = JsonMapper.toJson(report).toString(),

@@ -64,7 +64,7 @@ internal class TruthJobApi(
         val mode = requestMode() ?: return
         val settings = currentSettings()
         if (!settings.enabled || !ThrottlePolicy(settings, store).isExceededFor(mode)) return
-        val event = LocationEvent2(
+        val event = LocationEvent(
             location.latitude,
             location.longitude,
             network.priority.priority,

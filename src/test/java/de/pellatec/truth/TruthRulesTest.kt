@@ -63,7 +63,7 @@ class TruthRulesTest {
             val client = TruthApiClient(ApiConfig("127.0.0.1", "k", key, "s", "http", port))
             val settings = runBlocking { client.loadReport() } as ResultState.SuccessState
             assertEquals("{\"enabled\":true}", settings.data)
-            val sent = runBlocking { client.saveReport(LocationEvent2(1.0, 2.0, 1, 0, "id-1"), null) }
+            val sent = runBlocking { client.saveReport(LocationEvent(1.0, 2.0, 1, 0, "id-1"), null) }
             assertTrue(sent is ResultState.SuccessState)
             assertTrue(server.reports.single().contains("\"id\":\"id-1\""))
 

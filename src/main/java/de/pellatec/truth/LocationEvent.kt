@@ -1,6 +1,6 @@
 package de.pellatec.truth
 
-data class LocationEvent2(
+data class LocationEvent(
     val latitude: Double,
     val longitude: Double,
     val priority: Int,
