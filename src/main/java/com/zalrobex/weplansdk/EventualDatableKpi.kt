@@ -18,6 +18,6 @@ interface EventualDatableKpi : SdkSnapshot {
     val isDataSubscription: Boolean
     val dataConnectivity: DataConnectivityInfo?
     val deviceSnapshot: DeviceSnapshot?
-    val serviceState: ServiceState2?
+    val serviceState: ServiceStateSnapshot?
     val processStatusInfo: ProcessStatusInfo?
 }

@@ -148,7 +148,7 @@ object SerializerAdapters {
         DataConnectivityInfo.DataConnectivityCapabilities::class.java to { DataConnectivityCapabilitiesSerializer() },
         NrInfo::class.java to { NrInfoSerializer() },
         SimConnectionStatus::class.java to { SimConnectionStatusSerializer() },
-        ServiceState2::class.java to { ServiceStateSnapshotSerializer() },
+        ServiceStateSnapshot::class.java to { ServiceStateSnapshotSerializer() },
         WifiData::class.java to { WifiDataSerializer() },
         SensorInfo::class.java to { SensorInfoSerializer() },
         SensorEventInfo::class.java to { SensorEventInfoSerializer() },

@@ -14,7 +14,7 @@ import com.zalrobex.weplansdk.NetworkClient
 import com.zalrobex.weplansdk.NrState
 import com.zalrobex.weplansdk.Orientation
 import com.zalrobex.weplansdk.Ping
-import com.zalrobex.weplansdk.ServiceState2
+import com.zalrobex.weplansdk.ServiceStateSnapshot
 import com.zalrobex.weplansdk.WebAnalysis
 import com.zalrobex.weplansdk.WebAnalysisSettings
 import com.zalrobex.weplansdk.WebErrorCode
@@ -91,14 +91,14 @@ class KpiSerializersTest {
 
     @Test
     fun serviceStateOmitsDefaultNrInfo() {
-        val gson = GsonFactory.create(listOf(ServiceState2::class.java))
-        val state = gson.fromJson("{\"data_nr_state\":3,\"bandwidth_list\":[5,10]}", ServiceState2::class.java)
+        val gson = GsonFactory.create(listOf(ServiceStateSnapshot::class.java))
+        val state = gson.fromJson("{\"data_nr_state\":3,\"bandwidth_list\":[5,10]}", ServiceStateSnapshot::class.java)
         assertEquals(NrState.Connected, state.nrState)
         assertEquals(listOf(5, 10), state.bandwidthList)
-        val json = JsonParser.parseString(gson.toJson(state, ServiceState2::class.java)).asJsonObject
+        val json = JsonParser.parseString(gson.toJson(state, ServiceStateSnapshot::class.java)).asJsonObject
         assertFalse(json.has("data_nr_info"))
-        val nr = gson.fromJson("{\"data_nr_info\":{\"nrAvailable\":true}}", ServiceState2::class.java)
-        assertTrue(JsonParser.parseString(gson.toJson(nr, ServiceState2::class.java)).asJsonObject.has("data_nr_info"))
+        val nr = gson.fromJson("{\"data_nr_info\":{\"nrAvailable\":true}}", ServiceStateSnapshot::class.java)
+        assertTrue(JsonParser.parseString(gson.toJson(nr, ServiceStateSnapshot::class.java)).asJsonObject.has("data_nr_info"))
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.zalrobex.weplansdk.NrInfo
 import com.zalrobex.weplansdk.NrState
 import com.zalrobex.weplansdk.RadioTechnology
 import com.zalrobex.weplansdk.RoamingState
-import com.zalrobex.weplansdk.ServiceState2
+import com.zalrobex.weplansdk.ServiceStateSnapshot
 import com.google.gson.Gson
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonElement
@@ -18,7 +18,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
-class ServiceStateSnapshotSerializer : ItemSerializer<ServiceState2> {
+class ServiceStateSnapshotSerializer : ItemSerializer<ServiceStateSnapshot> {
 
     companion object {
         /**
@@ -37,7 +37,7 @@ class ServiceStateSnapshotSerializer : ItemSerializer<ServiceState2> {
 
     }
 
-    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): ServiceState2? {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): ServiceStateSnapshot? {
         return json?.let {
             // Throws ClassCastException if the element is not an object, including JsonNull, which
             // is non-null here.
@@ -45,7 +45,7 @@ class ServiceStateSnapshotSerializer : ItemSerializer<ServiceState2> {
         }
     }
 
-    override fun serialize(src: ServiceState2?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement? {
+    override fun serialize(src: ServiceStateSnapshot?, typeOfSrc: Type?, context: JsonSerializationContext?): JsonElement? {
         return src?.let {
             JsonObject().apply {
                 addProperty("duplex_mode", it.duplexMode.value)
@@ -76,7 +76,7 @@ class ServiceStateSnapshotSerializer : ItemSerializer<ServiceState2> {
      * field is parsed on first access and memoized. A missing key gives the Unknown/None/false
      * default, but a key holding JSON null or a wrong type throws on that access.
      */
-    class JsonServiceState(json: JsonObject) : ServiceState2 {
+    class JsonServiceState(json: JsonObject) : ServiceStateSnapshot {
         private val parsedDuplexMode by lazy {
             json["duplex_mode"]?.asInt?.let {
                 DuplexMode.fromValue(it)

@@ -15,7 +15,7 @@ import com.zalrobex.weplansdk.MobilityStatus
 import com.zalrobex.weplansdk.ProcessStatusInfo
 import com.zalrobex.weplansdk.SamplingTrigger
 import com.zalrobex.weplansdk.ScreenState
-import com.zalrobex.weplansdk.ServiceState2
+import com.zalrobex.weplansdk.ServiceStateSnapshot
 import com.zalrobex.weplansdk.WifiData
 import com.zalrobex.sdk.core.domain.serializer.ItemSerializer
 import com.zalrobex.utils.date.WeplanDate
@@ -91,7 +91,7 @@ class EventualDatableKpiSerializer(
         override val isDataSubscription: Boolean = json.get(isDataSubscriptionKey)?.asBoolean ?: true
         override val dataConnectivity: DataConnectivityInfo? = json.item(dataConnectivityKey)
         override val deviceSnapshot: DeviceSnapshot? = json.item(deviceKey)
-        override val serviceState: ServiceState2? = json.item(serviceStateKey)
+        override val serviceState: ServiceStateSnapshot? = json.item(serviceStateKey)
         override val processStatusInfo: ProcessStatusInfo? = json.item(processStatusKey)
     }
 
@@ -153,7 +153,7 @@ class EventualDatableKpiSerializer(
         }
 
         src.serviceState?.let {
-            jsonObject.add(serviceStateKey, gsonAccessor.gson.toJsonTree(it, ServiceState2::class.java))
+            jsonObject.add(serviceStateKey, gsonAccessor.gson.toJsonTree(it, ServiceStateSnapshot::class.java))
         }
 
         src.processStatusInfo?.let {
@@ -184,7 +184,7 @@ class EventualDatableKpiSerializer(
                     WifiData::class.java,
                     DataConnectivityInfo::class.java,
                     DeviceSnapshot::class.java,
-                    ServiceState2::class.java,
+                    ServiceStateSnapshot::class.java,
                     ProcessStatusInfo::class.java
                 )
             )

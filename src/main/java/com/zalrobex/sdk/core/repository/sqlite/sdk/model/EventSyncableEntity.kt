@@ -13,7 +13,7 @@ import com.zalrobex.weplansdk.EventualDatableKpi
 import com.zalrobex.weplansdk.MobilityStatus
 import com.zalrobex.weplansdk.ProcessStatusInfo
 import com.zalrobex.weplansdk.ScreenState
-import com.zalrobex.weplansdk.ServiceState2
+import com.zalrobex.weplansdk.ServiceStateSnapshot
 import com.zalrobex.weplansdk.SamplingTrigger
 import com.zalrobex.weplansdk.WifiData
 import com.j256.ormlite.field.DatabaseField
@@ -151,8 +151,8 @@ abstract class EventSyncableEntity<T : EventualDatableKpi>: SyncableEntity<T>(),
     override val deviceSnapshot: DeviceSnapshot?
         get() = EntityJson.from(device, DeviceSnapshot::class.java)
 
-    override val serviceState: ServiceState2?
-        get() = EntityJson.from(serviceStateJson, ServiceState2::class.java)
+    override val serviceState: ServiceStateSnapshot?
+        get() = EntityJson.from(serviceStateJson, ServiceStateSnapshot::class.java)
 
     override val processStatusInfo: ProcessStatusInfo?
         get() = EntityJson.from(processStatusInfoJson, ProcessStatusInfo::class.java)
@@ -187,7 +187,7 @@ abstract class EventSyncableEntity<T : EventualDatableKpi>: SyncableEntity<T>(),
         wifi = syncableInfo.wifiData?.let { EntityJson.to(it, WifiData::class.java) }
         dataConnectivityJson = syncableInfo.dataConnectivity?.let { EntityJson.to(it, DataConnectivityInfo::class.java) }
         device = syncableInfo.deviceSnapshot?.let { EntityJson.to(it, DeviceSnapshot::class.java) }
-        serviceStateJson = syncableInfo.serviceState?.let { EntityJson.to(it, ServiceState2::class.java) }
+        serviceStateJson = syncableInfo.serviceState?.let { EntityJson.to(it, ServiceStateSnapshot::class.java) }
         processStatusInfoJson = syncableInfo.processStatusInfo?.let { EntityJson.to(it, ProcessStatusInfo::class.java) }
         screenStateValue = syncableInfo.screenState.value
         mobilityStatus = syncableInfo.mobility.value

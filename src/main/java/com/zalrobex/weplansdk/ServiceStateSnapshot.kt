@@ -1,7 +1,7 @@
 package com.zalrobex.weplansdk
 
 /** The phone's service state: radios, coverage, roaming and NR state of voice and data. */
-interface ServiceState2 {
+interface ServiceStateSnapshot {
     val bandwidthList: List<Int>
     val isCarrierAggregationEnabled: Boolean
     val voiceRadio: RadioTechnology
