@@ -132,7 +132,7 @@ class SearchAdapter(
         viewHolder ?: return
         // Binding is skipped when there is no item, but the ratio and selected state below are
         // still applied.
-        val userSelectable = getContentItem(position) as UserSelectable?
+        val userSelectable = getContentItem(position)
         if (userSelectable != null) {
             when (viewHolder) {
                 is GridViewHolder -> {
@@ -171,7 +171,7 @@ class SearchAdapter(
         if (viewHolder is ListViewHolder) {
             // The cast to a nullable type allows a null item, which is passed on to isFavorite as
             // is.
-            val contentItem = getContentItem(position) as UserSelectable?
+            val contentItem = getContentItem(position)
             val isFavorite = UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, contentItem)
             viewHolder.updateFavorite(isFavorite)
         }
@@ -216,7 +216,7 @@ class SearchAdapter(
     // Items Bind Receiver
 
     private fun onViewHolderItemClicked(viewHolderPosition: Int) {
-        val userSelectable = getContentItem(viewHolderPosition) as UserSelectable?
+        val userSelectable = getContentItem(viewHolderPosition)
                 ?: return
 
         // Although it is named a content index, this value is forwarded to the listener as
@@ -230,7 +230,7 @@ class SearchAdapter(
     }
 
     private fun onViewHolderFavoriteClicked(viewHolderPosition: Int) {
-        val userSelectable = getContentItem(viewHolderPosition) as UserSelectable?
+        val userSelectable = getContentItem(viewHolderPosition)
                 ?: return
         onItemActionListener?.onFavoriteClicked(userSelectable)
         // A payload is used so that only the favorite icon and selected state are refreshed,

@@ -48,7 +48,7 @@ class GetNotificationSuggestionsUseCase(
 
         suspend fun getNextTopStation(): Radio? {
             val iterator = topStations.await()
-            return if (iterator.hasNext()) iterator.next() as Radio else null
+            return if (iterator.hasNext()) iterator.next() else null
         }
 
         try {
@@ -124,7 +124,7 @@ class GetNotificationSuggestionsUseCase(
             // fallback to default behaviour
             realItems.clear()
             getRemoteTopStations(requiredItems).filterIsInstance<Radio>().forEach {
-                realItems.add(it as Radio)
+                realItems.add(it)
             }
         }
 

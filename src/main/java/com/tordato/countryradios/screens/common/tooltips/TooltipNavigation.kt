@@ -62,7 +62,7 @@ object TooltipNavigation {
                 // Tab
                 mainActivity.showTooltipHomeTab(
                         data.message,
-                        data.screenType as TooltipData.HighlightHomeTab,
+                        data.screenType,
                         preferenceName
                 )
             }

@@ -127,7 +127,7 @@ class HomeTabItemAdapter(
 
     override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder?, contentPosition: Int) {
         holder ?: return
-        (getContentItem(contentPosition) as UserSelectable?)?.let {
+        getContentItem(contentPosition)?.let {
             when (holder) {
                 is GridViewHolder -> holder.bind(it, itemPlaceholder)
                 is ListViewHolder -> holder.bind(it, itemPlaceholder)
@@ -157,7 +157,7 @@ class HomeTabItemAdapter(
         if (holder is ListViewHolder) {
             // Favorite state is read from the database on each partial update, so it reflects a
             // toggle made by the listener just before.
-            val isFav = UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, getContentItem(contentPosition) as UserSelectable?)
+            val isFav = UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, getContentItem(contentPosition))
             holder.updateFavorite(isFav)
         }
         holder?.itemView?.isSelected = contentPosition == currentlyPlayingIndex
@@ -199,14 +199,14 @@ class HomeTabItemAdapter(
     override fun getContentSpanSize(resources: Resources): Int = getContentSpanSize(resources, isGridModeEnabled)
 
     fun onViewHolderItemClicked(position: Int) {
-        val item = getContentItem(position) as UserSelectable?
+        val item = getContentItem(position)
         if (item != null) {
             itemListener?.onItemClicked(item)
         }
     }
 
     fun onViewHolderFavoriteClicked(position: Int) {
-        val item = getContentItem(position) as UserSelectable?
+        val item = getContentItem(position)
         if (item != null) {
             itemListener?.onFavoriteClicked(item)
             // Partial rebind so the row's favorite icon reflects the listener's change without
