@@ -1373,8 +1373,7 @@ internal abstract class WeplanSdkDatabaseChange private constructor(private val 
          * Builds one throwaway instance only to learn the concrete entity class, which names the
          * table and the DAO.
          */
-        @Suppress("UNCHECKED_CAST")
-        private val entityClass : Class<ENTITY> = createEntityInstance().javaClass as Class<ENTITY>
+        private val entityClass : Class<ENTITY> = createEntityInstance().javaClass
 
         /**
          * Maps one row of the old table to the data used to fill a new entity. Return null to skip

@@ -47,7 +47,7 @@ class SecondaryCellSerializer: ItemSerializer<SecondaryCell<CellIdentityData, Si
             }
         }
 
-        return SecondaryCell.Factory.create(identity as CellIdentityData, signal as SignalStrengthData?)
+        return SecondaryCell.Factory.create(identity as CellIdentityData, signal)
     }
 
     private fun isSupportedType(cellType: CellType): Boolean {

@@ -33,7 +33,6 @@ class IndoorEntity : EventSyncableEntity<IndoorDataSyncable>() {
     @DatabaseField(columnName = "neighbouring_cells")
     private var neighbouringCells: String = "[]"
 
-    @Suppress("UNCHECKED_CAST")
     override fun setCustomData(syncableInfo: IndoorDataSyncable) {
         screenUsage = EntityJson.to(syncableInfo.screenUsageInfo, ScreenUsageInfo::class.java)
         network = syncableInfo.network.value
@@ -41,6 +40,6 @@ class IndoorEntity : EventSyncableEntity<IndoorDataSyncable>() {
         ringerMode = syncableInfo.ringerMode.value
         scanWifi = EntityJson.toList(syncableInfo.scanWifiList, ScanWifiData::class.java)
         sensorStatus = EntityJson.toList(syncableInfo.currentSensorStatus, SensorEventInfo::class.java)
-        neighbouringCells = EntityJson.toList(syncableInfo.neighbouringCells, SecondaryCell::class.java as Class<SecondaryCell<*, *>>)
+        neighbouringCells = EntityJson.toList(syncableInfo.neighbouringCells, SecondaryCell::class.java)
     }
 }
