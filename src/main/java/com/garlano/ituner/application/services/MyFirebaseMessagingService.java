@@ -34,7 +34,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String deviceToken = Preferences.getDeviceToken();
 
         try {
-            APIResponse.BaseResponse response = (APIResponse.BaseResponse) API.registerPushToken(appPid, deviceToken, firebaseToken).get();
+            APIResponse.BaseResponse response = API.registerPushToken(appPid, deviceToken, firebaseToken).get();
             // The token and app version are saved only after the server accepts them with error
             // code 0. A failed send leaves the old values in place.
             if (response != null && response.getErrorCode() == 0) {
