@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import com.garlano.coreprovider.ads.appopen.factory.AppOpenAdsFactory
 import com.garlano.coreprovider.ads.error.BaseLoadError
 import com.garlano.coreprovider.ads.listeners.AdsPaidEventListener
@@ -211,8 +212,7 @@ public class AppOpenAdsWrapper(
      */
     private fun isRequestStillValid(numHours: Long): Boolean {
         val dateDifference = System.currentTimeMillis() - this.loadSuccessTime
-        val numMilliSecondsPerHour: Long = 3600000
-        return dateDifference < numMilliSecondsPerHour * numHours
+        return dateDifference < DateUtils.HOUR_IN_MILLIS * numHours
     }
 
     /**
