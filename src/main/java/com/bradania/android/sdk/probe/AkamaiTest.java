@@ -41,7 +41,7 @@ public class AkamaiTest {
         Integer getTimeout();
         Integer getRetries();
         Integer getLimit();
-        Sample[] getSamples2();
+        Sample[] getSamples();
         Integer getSize();
         TreeMap<Integer, String> getResponses();
         String getTestId();
@@ -101,7 +101,7 @@ public class AkamaiTest {
         log.put("Count", p.getCount());
         log.put("Size", p.getSize());
         JSONArray latencies = new JSONArray();
-        Sample[] samples = p.getSamples2();
+        Sample[] samples = p.getSamples();
         if (samples != null) {
             for (Sample s : samples) {
                 if (s != null && s.receiveNanoTime > 0) {

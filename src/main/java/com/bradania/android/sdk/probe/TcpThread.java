@@ -399,7 +399,7 @@ public class TcpThread extends Thread implements AkamaiTest.TestParams {
     }
 
     @Override
-    public Sample[] getSamples2() {
+    public Sample[] getSamples() {
         return samples;
     }
 

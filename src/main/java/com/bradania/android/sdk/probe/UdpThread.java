@@ -290,7 +290,7 @@ public class UdpThread extends Thread implements AkamaiTest.TestParams {
     }
 
     @Override
-    public Sample[] getSamples2() {
+    public Sample[] getSamples() {
         return samples;
     }
 
