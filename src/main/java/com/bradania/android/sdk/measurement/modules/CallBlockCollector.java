@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.bradania.android.sdk.Public.EDebug;
@@ -160,7 +161,7 @@ public class CallBlockCollector implements MeasurementModule {
                         }
                         CallBlockCounter callBlockCounter = blockCounters.get(state.subscriptionId);
 
-                        boolean inService = state.serviceState == 1;
+                        boolean outOfService = state.serviceState == ServiceState.STATE_OUT_OF_SERVICE;
                         // Integer.MAX_VALUE marks an unset value, in which case the alternative
                         // field is used.
                         int callState = state.callState == Integer.MAX_VALUE ? state.lCallState : state.callState;
@@ -178,7 +179,7 @@ public class CallBlockCollector implements MeasurementModule {
                                 callState = TelephonyManager.CALL_STATE_IDLE;
                             }
                         }
-                        if(inService) {
+                        if(outOfService) {
                             callBlockCounter.lastActiveTimestamp = System.currentTimeMillis();
                         }
 
