@@ -195,9 +195,8 @@ public class GoogleCastMediaPlayer {
                 // again.
                 remoteMediaClient.unregisterCallback(mOnStatusUpdatedListener);
                 remoteMediaClient.stop();
-            }
-            // Without a media client the load cannot start, so the failure is reported here.
-            if (remoteMediaClient == null) {
+            } else {
+                // Without a media client the load cannot start, so the failure is reported here.
                 isPreparing = false;
                 if (mListener != null) {
                     mListener.onError(0, 0);
