@@ -59,23 +59,16 @@ public final class BradaniaSDK {
         ConfigManager.getInstance(ctx.getApplicationContext()).setMsisdn(msisdn);
     }
 
-    /**
-     * The value read from ConfigManager is discarded and the method returns void, so callers get
-     * nothing back.
-     */
-    public static final void getMSISDN(Context ctx) {
-        ConfigManager.getInstance(ctx.getApplicationContext()).getMsisdn();
+    public static final String getMSISDN(Context ctx) {
+        return ConfigManager.getInstance(ctx.getApplicationContext()).getMsisdn();
     }
 
     public static final void setUserId(Context ctx, String userId) {
         ConfigManager.getInstance(ctx.getApplicationContext()).setUserId(userId);
     }
 
-    /**
-     * As with getMSISDN, the looked-up value is discarded because the return type is void.
-     */
-    public static final void getUserId(Context ctx) {
-        ConfigManager.getInstance(ctx.getApplicationContext()).getUserId();
+    public static final String getUserId(Context ctx) {
+        return ConfigManager.getInstance(ctx.getApplicationContext()).getUserId();
     }
 
     /**
@@ -281,7 +274,7 @@ public final class BradaniaSDK {
          */
         public static void startTest(Context context, long tInterval, int tPackagesCount, long tTimeout,
                                      IVoIPTestListener voipListener) {
-            SdkLauncher.startVoIPTest(context, System.getProperty("bradania.voip.host", "127.0.0.1"), tInterval, tPackagesCount, tTimeout, PayloadType.G723_2, voipListener);
+            SdkLauncher.startVoIPTest(context, System.getProperty("bradania.voip.host", "203.0.113.10"), tInterval, tPackagesCount, tTimeout, PayloadType.G723_2, voipListener);
         }
 
         /**
@@ -293,7 +286,7 @@ public final class BradaniaSDK {
         public static void startTest(Context context, IVoIPTestListener voipListener) {
             // Full defaults: 3 packages sent 2000 ms apart with a 10000 ms timeout, which is about
             // 6 s of sending inside a 10 s limit.
-            SdkLauncher.startVoIPTest(context, System.getProperty("bradania.voip.host", "127.0.0.1"), 2000, 3, 10000, PayloadType.G723_2, voipListener);
+            SdkLauncher.startVoIPTest(context, System.getProperty("bradania.voip.host", "203.0.113.10"), 2000, 3, 10000, PayloadType.G723_2, voipListener);
         }
     }
 

@@ -1,10 +1,14 @@
 package com.bradania.android.sdk;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.telephony.CellInfoNr;
+import android.telephony.TelephonyManager;
 
 import androidx.work.WorkInfo;
 
 import com.bradania.android.sdk.cellinfo.PCellInfo;
+import com.bradania.android.sdk.cellinfo.PhoneState;
 import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.job.GdprConsent;
 import com.bradania.android.sdk.models.config.ConfigProvider;
@@ -23,15 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import server.bradania.BradaniaServer;
 
 import static com.bradania.android.sdk.SdkTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the SDK's jobs rest on: signal tables, config parsing, the config worker's gates, GDPR. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +87,17 @@ public class BradaniaRulesTest {
         assertEquals(7, PCellInfo.copy(cell).toJson().getInt("LtePci"));
         assertEquals(cell.getUniqueKey(), PCellInfo.copy(cell).getUniqueKey());
         assertEquals(2, PCellInfo.createSample().toJson().getJSONObject("LteRsrp").length());
+    }
+
+    @Test
+    public void aServingNrCellKeepsAnIdBeyondTheIntRange() throws Exception {
+        TelephonyManager tm = app().getSystemService(TelephonyManager.class);
+        CellInfoNr nr = CellInfoNrBuilder.newBuilder().setRegistered(true).setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(68_719_476_735L).setNrarfcn(632_628).build()).build();
+        shadowOf(tm).setAllCellInfo(Collections.singletonList(nr));
+        PhoneState state = new PhoneState(tm, 1);
+        state.refresh(app());
+        assertEquals(68_719_476_735L, state.toJson(new JSONObject()).getJSONObject("subId_1").getLong("CellID"));
     }
 
     @Test

@@ -21,9 +21,11 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.LogEntry;
 import com.bradania.android.sdk.Services.PassiveMeasurementsService;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
+import com.bradania.android.sdk.Workers.PassiveWorker;
 import com.bradania.android.sdk.core.AppSettings;
 import com.bradania.android.sdk.models.StoredLocation;
 import com.bradania.android.sdk.network.ConfigManager;
+import com.bradania.android.sdk.network.NetworkUtils;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
@@ -106,8 +108,8 @@ public class BradaniaSdkJobsTest {
         BradaniaSDK.isGDPR(ctx, true);
         ConfigManager cm = ConfigManager.getInstance(ctx);
         assertEquals("client", cm.getClientName());
-        assertEquals("+100", cm.getMsisdn());
-        assertEquals("user-1", cm.getUserId());
+        assertEquals("+100", BradaniaSDK.getMSISDN(ctx));
+        assertEquals("user-1", BradaniaSDK.getUserId(ctx));
         assertFalse(BradaniaSDK.isShareLocation(ctx));
         assertFalse(BradaniaSDK.isBackgroundNetworkTesting(ctx));
         assertEquals("tag", BradaniaSDK.getCustomerTag(ctx));
@@ -155,6 +157,26 @@ public class BradaniaSdkJobsTest {
         assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished("PASSIVE_WORKER_ONE_TIME", 30000));
         assertEquals("the worker registered with the service", 1, clients().size());
         assertTrue(ConfigManager.getInstance(app()).getLastPassiveWorkerLaunch() > 0);
+    }
+
+    @Test
+    public void passiveWorkerTakesTheLivingTimeTheConfigWorkerBroadcasts() throws Exception {
+        grantLocation();
+        // a ten-minute window, cut to one second by the living time broadcast while the worker runs
+        ConfigManager.getInstance(app()).setConfigJson("{\"passiveSettings\":{\"timeouts\":{\"idleTimeoutSec\":600,\"chargingTimeoutSec\":600,\"sampleLimit\":10}}}");
+        // the worker binds to a messenger that takes what it is sent, in place of the measurement service
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), PassiveMeasurementsService.class),
+                new Messenger(new android.os.Handler(Looper.getMainLooper())).getBinder());
+
+        BradaniaSDK.Probe.startPassiveWorkerOnce(app());
+        awaitTrue(() -> shadowOf(app()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.getBroadcastReceiver().getClass().getName().startsWith(PassiveWorker.class.getName())), 10000);
+        Bundle livingTime = new Bundle();
+        livingTime.putString("state", "PM_CLT");
+        livingTime.putLong("lt", 1000);
+        NetworkUtils.sendStateBroadcast(app(), livingTime);
+
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitFinished("PASSIVE_WORKER_ONE_TIME", 30000));
     }
 
     @SuppressWarnings("unchecked")
@@ -247,6 +269,14 @@ public class BradaniaSdkJobsTest {
         client.putString("uniqueID", "unique-7");
         client.putString("locationStr", new Gson().toJson(StoredLocation.fromLocation(location)));
         awaitTrue(() -> fieldOf(controller.get(), "locationListener") != null, 10000);
+        // a wifi speed test's start and end, as WifiSpeedTest broadcasts them, reach the running service
+        for (String state : new String[]{"WST_STARTED", "WST_FINISHED"}) {
+            Bundle wifiState = new Bundle();
+            wifiState.putString("state", state);
+            NetworkUtils.sendStateBroadcast(app(), wifiState);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(state, state.equals("WST_STARTED"), PassiveMeasurementsService.wifiSpeedTestRunning);
+        }
 
         service.send(Message.obtain(null, 1, client));
         // a collection step reads the radio state for a few seconds; the log is saved (message 5) once it has data

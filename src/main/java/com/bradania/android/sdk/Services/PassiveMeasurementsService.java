@@ -258,6 +258,14 @@ public class PassiveMeasurementsService extends Service {
                 }
             }
         };
+
+        // WifiSpeedTest sends its states with NetworkUtils.sendStateBroadcast.
+        IntentFilter filter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(wifiStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(wifiStateReceiver, filter);
+        }
     }
 
     private void registerActiveTestReceiver() {

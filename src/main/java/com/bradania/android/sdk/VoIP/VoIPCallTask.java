@@ -63,7 +63,7 @@ public class VoIPCallTask {
 	public VoIPCallTask(Bundle bundle) {
 		
 		String serverAddress = bundle.getString("server_address", null);
-		this.serverAddress = (serverAddress == null ? System.getProperty("bradania.voip.host", "127.0.0.1") : serverAddress);
+		this.serverAddress = (serverAddress == null ? System.getProperty("bradania.voip.host", "203.0.113.10") : serverAddress);
 
 		String sipPort = bundle.getString("port_sip", null);
 		this.sipPort = (sipPort == null ? Integer.getInteger("bradania.voip.sip_port", 50002) : Integer.parseInt(sipPort));

@@ -90,7 +90,7 @@ public class PhoneState {
     public int dataState = Integer.MAX_VALUE;
     public int networkType = Integer.MAX_VALUE;
     public int callState = Integer.MAX_VALUE;
-    public int cellId = Integer.MAX_VALUE;
+    public long cellId = Integer.MAX_VALUE;
     public int cellChannelNumber = Integer.MAX_VALUE;
     public String duplexMode = null;
     public int channelNumber = Integer.MAX_VALUE;
@@ -286,7 +286,7 @@ public class PhoneState {
         // stay MAX_VALUE.
         servingCell = PCellInfo.fromRegisteredCell(cellInfoList);
         if (servingCell != null) {
-            cellId = (int) servingCell.getCellId();
+            cellId = servingCell.getCellId();
             cellChannelNumber = servingCell.getChannelNumber();
         }
         if (servingCell != null && servingCell.getType() != null) {
@@ -419,7 +419,7 @@ public class PhoneState {
                     sub.put("TAC", servingCell.getTac());
             }
 
-            if (cellId != Integer.MAX_VALUE)
+            if (cellId != Integer.MAX_VALUE && cellId != Long.MAX_VALUE)
                 sub.put("CellID", cellId);
 
             if (!networkTypeStr.isEmpty())

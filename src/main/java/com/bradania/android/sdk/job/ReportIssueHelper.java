@@ -133,8 +133,8 @@ public class ReportIssueHelper {
     /**
      * Progress runs 0 to 100 through fixed checkpoints: 5 after the network type is read, 20 after
      * location, 40 after WiFi, 65 after UPnP, 75 after cell data, 90 before the speed test, then
-     * 100. onComplete is reached only if nothing escapes to the outer catch. An exception there
-     * ends the thread with no completion callback.
+     * 100. An exception that reaches the outer catch ends the report unsent and unqueued, with
+     * REPORT_FAILED.
      */
     public void collectAndSendReport(final int connectionIssue,
                                      final String phoneNumber,
@@ -633,6 +633,8 @@ public class ReportIssueHelper {
 
                 } catch (Exception e) {
                     EDebug.l(e);
+                    if (listener != null)
+                        listener.onComplete(ReportCompletionResult.REPORT_FAILED);
                 }
             }
         }).start();
