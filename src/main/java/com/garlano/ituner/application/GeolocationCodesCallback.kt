@@ -22,11 +22,11 @@ class GeolocationCodesCallback(private val application: Application) : FutureCal
                 val now = System.currentTimeMillis()
                 editor.putString(application.getString(R.string.pref_key_location_ip_latitude), result.latitude.toString())
                 editor.putString(application.getString(R.string.pref_key_location_ip_longitude), result.longitude.toString())
-                editor.putString(application.getString(R.string.pref_key_location_ip_geocodes), result.codes.joinToString())
+                editor.putString(application.getString(R.string.pref_key_location_ip_geocodes), result.codes.joinToString(","))
                 editor.putLong(application.getString(R.string.pref_key_location_ip_last_timestamp), now)
             }
-            AppSettingsManager.loadingGeolocation = false
         }
+        AppSettingsManager.loadingGeolocation = false
 
         // Sent on every success, including a null result, so listeners should re-read
         // AppSettingsManager.geolocation.

@@ -1,8 +1,12 @@
 package com.garlano.mytuner.dataprovider
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.garlano.ituner.application.AppSettingsManager
+import com.garlano.ituner.application.GeolocationCodesCallback
 import com.garlano.mytuner.dataprovider.api.API
+import com.garlano.mytuner.dataprovider.api.APIResponse
 import com.garlano.mytuner.dataprovider.api.MetadataAPI
 import com.garlano.mytuner.dataprovider.db.DatabaseManager
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession
@@ -114,6 +118,21 @@ class CatalogApiTest {
         assertEquals(0.8, upload.getAsJsonArray("volume_changes")[0].asJsonObject.get("end_volume").asDouble, 0.001)
         assertTrue(AppUsageEvent.getAll(session)!!.isEmpty())
         assertTrue(AppVolumeChange.getAll(session).isEmpty())
+    }
+
+    @Test
+    fun geolocationCodesReadBackFromTheirCacheStillMatchAndANullAnswerEndsTheWait() {
+        val app = context as Application
+        GeolocationCodesCallback(app).onSuccess(APIResponse.Geolocation().apply { latitude = 40.4; longitude = -3.7; codes = arrayOf("ES", "PT") })
+        // a later start within two days reads the codes back from the preferences
+        AppSettingsManager.geolocation = null
+        AppSettingsManager.getGeolocationCodes(app)
+        assertTrue(AppSettingsManager.isGeolocationPermitted(Radio.get(session, 1001)!!))
+
+        AppSettingsManager.loadingGeolocation = true
+        GeolocationCodesCallback(app).onSuccess(null)
+        assertFalse(AppSettingsManager.loadingGeolocation)
+        AppSettingsManager.geolocation = null
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens
 
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -7,22 +8,29 @@ import android.view.View
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
 import com.garlano.ituner.MyApplication
+import com.garlano.ituner.ad.AdManager
 import com.garlano.ituner.application.AppSettingsManager
 import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
+import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
 import com.tordato.countryradios.AppDriver
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.CrNavGraphMainDirections
 import com.tordato.countryradios.R
 import com.tordato.countryradios.ShadowFirebaseCrashlytics
 import com.tordato.countryradios.ShadowFusedLocation
+import com.tordato.countryradios.screens.common.adapters.PlayableAdapters
 import com.tordato.countryradios.screens.home.nearme.NearMeFragment
 import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.player.SlidingPlayerActivity
 import com.tordato.countryradios.screens.rater.RaterActivity
+import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesAdapter
 import java.io.File
+import java.lang.reflect.Proxy
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -93,6 +101,9 @@ class ScreenJobsTest {
         app.step("wait:1")
         app.step("tap:Delete")
         app.step("drag:Norte Pop:Lisboa News Radio")
+        // the screen made again (as after a rotation) keeps the order and deletion not saved yet
+        main.recreate()
+        app.step("wait:1")
         app.step("tap:Save")
         app.waitUntil { favoriteIds() == listOf(1003L, 1002L) }
         assertEquals(listOf(1003L, 1002L), favoriteIds())
@@ -127,6 +138,42 @@ class ScreenJobsTest {
         val nearMe = fragments(main.supportFragmentManager).filterIsInstance<NearMeFragment>().single()
         val adapter = nearMe.requireView().findViewById<RecyclerView>(R.id.rv_list).adapter as HomeTabItemAdapter
         assertTrue(app.waitUntil { adapter.getItems().firstOrNull()?.title == "Lisboa News Radio" })
+    }
+
+    @Test
+    fun adaptersReportEveryChangeOfTheirRowCount() {
+        // RecyclerView counts the rows from the adapter's notifications; a count they don't add up to shows stale rows or throws.
+        class Rows(val adapter: RecyclerView.Adapter<*>) : RecyclerView.AdapterDataObserver() {
+            var count = adapter.itemCount.also { adapter.registerAdapterDataObserver(this) }
+            override fun onChanged() { count = adapter.itemCount }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { count += itemCount }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { count -= itemCount }
+        }
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        fun selectable() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UserSelectable::class.java)) { proxy, m, args ->
+            when (m.name) { "hashCode" -> System.identityHashCode(proxy); "equals" -> proxy === args?.get(0); else -> null }
+        } as UserSelectable
+
+        val reorder = ReorderFavoritesAdapter(context, object : ReorderFavoritesAdapter.UserActions {
+            override fun onDelete(objectId: Long, position: Int) {}
+            override fun onDragStart(holder: ReorderFavoritesAdapter.ViewHolder) {}
+        })
+        val reorderRows = Rows(reorder)
+        reorder.items = List(3) { UserSelectedEntity(selectable(), it.toLong(), it, UserSelectedEntity.UserType.FAVORITE) }
+        reorder.items = reorder.items.take(1)
+        assertEquals(reorder.itemCount, reorderRows.count)
+
+        // native ads allowed after the list was set come in with the next change of list format
+        val search = PlayableAdapters.bindSearchAdapter(context, RecyclerView(context))
+        val searchRows = Rows(search)
+        val couldShowNativeAds = AdManager.getCanShowNativeAds()
+        AdManager.mutableCanShowNativeAds.set(false)
+        search.setItems(context, List(30) { selectable() })
+        AdManager.mutableCanShowNativeAds.set(true)
+        search.isGridModeEnabled = true
+        search.refreshLayoutForNativeAds(context)
+        AdManager.mutableCanShowNativeAds.set(couldShowNativeAds)
+        assertEquals(search.itemCount, searchRows.count)
     }
 
     companion object {

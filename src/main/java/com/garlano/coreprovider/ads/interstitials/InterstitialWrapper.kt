@@ -68,10 +68,8 @@ class InterstitialWrapper(
             return
         }
 
-        // Within 120 seconds of any dismissal the request is dropped, and the stored time is
-        // zeroed so the next request passes this check.
+        // Within 120 seconds of any dismissal the request is dropped.
         if (now - adPreferences.getTimestampForLastInterstitialDismissed() <= 120000) {
-            adPreferences.setTimestampForLastInterstitialDismissed(0)
             Timber.w("Next interstitial: 120 seconds haven't passed yet, ignoring request...")
             return
         }

@@ -64,12 +64,12 @@ abstract class ContentNativeAdsAdapter<T> : RecyclerView.Adapter<RecyclerView.Vi
     protected abstract fun onContentItemsChanged()
 
     /**
-     * Rebuilds the ads around the current content and redraws every row; the item count may change
-     * while only a change is notified.
+     * Rebuilds the ads around the current content and redraws every row; the item count may change,
+     * so the whole list is reported changed.
      */
     fun refreshLayoutForNativeAds(context: Context) {
         replaceNativeAds(context, getItems())
-        notifyItemRangeChanged(0, itemsUnion.size)
+        notifyDataSetChanged()
     }
 
     fun getSpanSize(resources: Resources, position: Int): Int {

@@ -50,9 +50,7 @@ class ReorderFavoritesAdapter(
         set(value) {
             mutableItems = value.toMutableList()
             location = getLocation() // Update location
-            // Only the first value.size rows are refreshed; rows beyond that from a longer old
-            // list are not reported as removed.
-            notifyItemRangeChanged(0, value.size)
+            notifyDataSetChanged()
         }
 
     fun deleteItem(position: Int) {

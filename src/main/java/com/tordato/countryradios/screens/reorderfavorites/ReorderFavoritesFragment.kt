@@ -20,14 +20,13 @@ class ReorderFavoritesFragment : Fragment(R.layout.cr_fragment_reorder_favorites
     private val viewModel: ReorderFavoritesViewModel by viewModels()
     private lateinit var adapter: ReorderFavoritesAdapter
     private lateinit var touchHelper: ItemTouchHelper
-    private val deleteIds = mutableListOf<Long>()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.inflateMenu(R.menu.cr_menu_reorder_favorites)
         toolbar.setNavigationOnClickListener { viewModel.cancel() }
         toolbar.setOnMenuItemClickListener {
-            viewModel.saveFavorites(deleteIds.toList(), adapter.items)
+            viewModel.saveFavorites(viewModel.unsavedDeleteIds.toList(), adapter.items)
             true
         }
 
@@ -38,6 +37,7 @@ class ReorderFavoritesFragment : Fragment(R.layout.cr_fragment_reorder_favorites
         touchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
             override fun onMove(recyclerView: RecyclerView, from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder): Boolean {
                 adapter.moveItem(from.bindingAdapterPosition, to.bindingAdapterPosition)
+                viewModel.unsavedFavorites = adapter.items
                 return true
             }
 
@@ -52,9 +52,8 @@ class ReorderFavoritesFragment : Fragment(R.layout.cr_fragment_reorder_favorites
         viewModel.favorites.observe(viewLifecycleOwner) {
             progress.isVisible = it is AppAsyncRequest.Loading
             if (it is AppAsyncRequest.Success) {
-                adapter.items = it.data
-                // The adapter reports only the rows both lists have; the first list adds them all.
-                adapter.notifyDataSetChanged()
+                // A view made again (after a rotation) shows the order and deletions not saved yet.
+                adapter.items = viewModel.unsavedFavorites ?: it.data
             }
         }
         viewModel.uiEvent.observe(viewLifecycleOwner) {
@@ -68,8 +67,9 @@ class ReorderFavoritesFragment : Fragment(R.layout.cr_fragment_reorder_favorites
     }
 
     override fun onDelete(objectId: Long, position: Int) {
-        deleteIds.add(objectId)
+        viewModel.unsavedDeleteIds.add(objectId)
         adapter.deleteItem(position)
+        viewModel.unsavedFavorites = adapter.items
     }
 
     override fun onDragStart(holder: ReorderFavoritesAdapter.ViewHolder) {

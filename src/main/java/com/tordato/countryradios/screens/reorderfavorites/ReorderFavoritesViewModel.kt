@@ -23,6 +23,10 @@ class ReorderFavoritesViewModel : ViewModel() {
     val favorites: LiveData<AppAsyncRequest<List<UserSelectedEntity>>> = mutableFavorites.readOnly()
     val uiEvent: LiveData<UiEvent> = mutableUiEvent.readOnly()
 
+    /** The user's order and deletions not saved yet; they outlive the screen's view. */
+    var unsavedFavorites: List<UserSelectedEntity>? = null
+    val unsavedDeleteIds = mutableListOf<Long>()
+
     private var favoritesJob: Job? = null
     private var saveJob: Job? = null
 

@@ -219,12 +219,11 @@ class SearchAdapter(
         val userSelectable = getContentItem(viewHolderPosition)
                 ?: return
 
-        // Although it is named a content index, this value is forwarded to the listener as
-        // sourceTypeResId.
-        val sourceType = getContentIndexOf(userSelectable)
+        // The item's place among the results, without the ads.
+        val resultsPosition = getContentIndexOf(userSelectable)
         onItemActionListener?.onItemClicked(
             viewHolderPosition,
-            sourceType,
+            resultsPosition,
             userSelectable
         )
     }
@@ -361,7 +360,7 @@ class SearchAdapter(
     }
 
     interface OnItemActionListener {
-        fun onItemClicked(position: Int, sourceTypeResId: Int, item: UserSelectable)
+        fun onItemClicked(position: Int, resultsPosition: Int, item: UserSelectable)
         fun onFavoriteClicked(item: UserSelectable)
     }
 

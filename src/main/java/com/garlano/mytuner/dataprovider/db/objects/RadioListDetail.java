@@ -9,7 +9,7 @@ import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioListDetail;
 public class RadioListDetail {
     private final GDAORadioListDetail mDbRadioListDetail;
 
-    private RadioListDetail(GDAORadioListDetail dao) {
+    public RadioListDetail(GDAORadioListDetail dao) {
         mDbRadioListDetail = dao;
     }
 
