@@ -33,10 +33,10 @@ class AppHostChecker private constructor(private val context: Context) {
 
     fun getConfigEditor(): ConfigEditor = ConfigEditor(sdkPreferences)
 
-    /** The client id and secret, kept encrypted. */
+    /** The client id and secret, kept encrypted, and whether the user opted in. */
     class SdkAccountRepository(
         private val preferences: PreferenceDataSource,
-        private val cypher: Cypher<String, String> = DefaultCypher()
+        private val cypher: Cypher<String, String> = DefaultCypher(DefaultCypher.installKey(preferences))
     ) {
         fun getSdkAccount(): SdkAccountInfo? {
             val username = preferences.getStringPreference(KEY_USERNAME)
@@ -45,30 +45,35 @@ class AppHostChecker private constructor(private val context: Context) {
             return StoredAccount(
                 cypher.decrypt(username),
                 cypher.decrypt(password),
-                WeplanDate(preferences.getLongPreference(KEY_CREATION, 0L))
+                WeplanDate(preferences.getLongPreference(KEY_CREATION, 0L)),
+                preferences.getBooleanPreference(KEY_OPT_IN, true)
             )
         }
 
-        fun saveCredentials(clientId: String, clientSecret: String) {
+        /** A null optIn keeps the stored answer (opted in until one is saved). */
+        fun saveCredentials(clientId: String, clientSecret: String, optIn: Boolean? = null) {
             preferences.saveStringPreference(KEY_USERNAME, cypher.encrypt(clientId))
             preferences.saveStringPreference(KEY_PASSWORD, cypher.encrypt(clientSecret))
             preferences.saveLongPreference(KEY_CREATION, WeplanDateUtils.nowMillis())
+            optIn?.let { preferences.saveBooleanPreference(KEY_OPT_IN, it) }
         }
 
         private class StoredAccount(
             override val username: String,
             override val password: String,
-            override val creationDate: WeplanDate
+            override val creationDate: WeplanDate,
+            private val optIn: Boolean
         ) : SdkAccountInfo {
             override val weplanAccountId: Int = 0
             override fun hasValidWeplanAccount(): Boolean = weplanAccountId > 0
-            override fun isOptIn(): Boolean = true
+            override fun isOptIn(): Boolean = optIn
         }
 
         private companion object {
             const val KEY_USERNAME = "sdk_account_username"
             const val KEY_PASSWORD = "sdk_account_password"
             const val KEY_CREATION = "sdk_account_creation"
+            const val KEY_OPT_IN = "sdk_account_opt_in"
         }
     }
 

@@ -29,6 +29,7 @@ import com.zalrobex.weplansdk.init.WeplanSdkException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -110,6 +111,10 @@ class WeplanSdkJobsTest {
         assertEquals("init", enable())
         assertEquals("secret-1", AppHostChecker.get(app).getSdkAccountRepository().getSdkAccount()?.password)
         assertTrue(jobs.any { it.id == 27071987 && it.isPeriodic })
+        // each value is encrypted with a fresh IV: the same secret stored again reads differently
+        val stored = preferences.getStringPreference("sdk_account_password")
+        AppHostChecker.get(app).getSdkAccountRepository().saveCredentials("client-1", "secret-1")
+        assertNotEquals(stored, preferences.getStringPreference("sdk_account_password"))
     }
 
     @Test

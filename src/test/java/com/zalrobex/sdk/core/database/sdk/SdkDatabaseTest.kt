@@ -106,7 +106,7 @@ class SdkDatabaseTest {
             db.execSQL("CREATE TABLE account_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT, password TEXT, creation_timestamp INTEGER, " +
                 "id_weplan_account INTEGER, id_relation_line_plan INTEGER, id_relation_weplan_device INTEGER, opt_in INTEGER)")
             db.execSQL("INSERT INTO account_info (username, password, creation_timestamp, id_weplan_account, opt_in) VALUES (?, ?, ?, ?, ?)",
-                arrayOf<Any>("client", "secret", 1000L, 42, 1))
+                arrayOf<Any>("client", "secret", 1000L, 42, 0))
             db.execSQL("CREATE TABLE access_token (_id INTEGER PRIMARY KEY AUTOINCREMENT, token TEXT)")
             db.version = 7
         }
@@ -117,6 +117,7 @@ class SdkDatabaseTest {
         assertFalse("access_token" in db.tables())
         val account = AppHostChecker.get(app).getSdkAccountRepository().getSdkAccount()!!
         assertEquals(listOf("client", "secret"), listOf(account.username, account.password))
+        assertFalse("the user's refusal moves with the account", account.isOptIn())
     }
 
     @Test

@@ -47,6 +47,8 @@ class AppTrafficConvertersTest {
         assertEquals(3, json["appUid"].asInt)
         assertEquals(3L, json["timeUsage4G"].asLong)
         assertEquals(3, json["launchesUsageMobileUnknown"].asInt)
+        assertEquals(3L, json["bytesInMobileUnknown"].asLong)
+        assertEquals(3L, json["timeUsageMobileUnknown"].asLong)
         assertNull(gson.fromJson(json, AppUsageDetail::class.java))
     }
 }

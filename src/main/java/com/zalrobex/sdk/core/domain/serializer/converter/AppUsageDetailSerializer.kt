@@ -56,9 +56,9 @@ class AppUsageDetailSerializer: ItemSerializer<AppUsageDetail> {
             JsonUtil.add(this, "launches4G", src.launches4G)
 
             // This group counts usage on a mobile network whose generation is unknown.
-            JsonUtil.add(this, "bytesInMobileUnknown ", src.bytesInUnknown)
+            JsonUtil.add(this, "bytesInMobileUnknown", src.bytesInUnknown)
             JsonUtil.add(this, "bytesOutMobileUnknown", src.bytesOutUnknown)
-            JsonUtil.add(this, "timeUsageMobileUnknown ", src.timeUsageUnknownInMillis)
+            JsonUtil.add(this, "timeUsageMobileUnknown", src.timeUsageUnknownInMillis)
             JsonUtil.add(this, "launchesUsageMobileUnknown", src.launchesUnknown)
         }
     }

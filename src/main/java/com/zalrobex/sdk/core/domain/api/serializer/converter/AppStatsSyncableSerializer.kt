@@ -98,7 +98,7 @@ class AppStatsSyncableSerializer: JsonSerializer<AppStatsSyncable> {
                             addProperty("timeVisible", it)
                         }
                         it.getTotalTimeInForeground()?.let {
-                            addProperty("timeForeground", it)
+                            addProperty("totalTimeForeground", it)
                         }
                         it.getLastTimeForegroundService()?.let {
                             addProperty("lastTimeForegroundService", it.millis)

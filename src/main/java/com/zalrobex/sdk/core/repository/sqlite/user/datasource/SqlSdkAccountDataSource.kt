@@ -10,10 +10,11 @@ import com.zalrobex.weplansdk.Cypher
 import com.zalrobex.weplansdk.DefaultCypher
 import com.zalrobex.weplansdk.SdkAccount
 import com.zalrobex.weplansdk.SdkAccountInfo
+import com.zalrobex.weplansdk.SharedPreferencesDataSource
 
 class SqlSdkAccountDataSource(
     context: Context,
-    private val cypher: Cypher<String, String> = DefaultCypher()
+    private val cypher: Cypher<String, String> = DefaultCypher(DefaultCypher.installKey(SharedPreferencesDataSource(context)))
 ) :
     UserOrmLiteBasicDataSource<AccountInfo>(context, AccountInfo::class.java),
     AccountDataSource<SdkAccountInfo> {

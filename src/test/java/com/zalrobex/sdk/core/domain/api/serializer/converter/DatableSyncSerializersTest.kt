@@ -72,6 +72,15 @@ class DatableSyncSerializersTest {
     }
 
     @Test
+    fun appStatsUsageWritesTheForegroundTimeBesideItsTotal() {
+        val json = toJson(AppStatsSyncableSerializer(), fake<AppStatsSyncable>("date" to date, "endDate" to date,
+            "usage" to fake<AppStatsSyncable.Usage>("timeInForeground" to 5000L, "totalTimeInForeground" to 9000L, "lastTimeUsed" to date)))
+        val usage = json["usage"].asJsonObject
+        assertEquals(5000L, usage["timeForeground"].asLong)
+        assertEquals(9000L, usage["totalTimeForeground"].asLong)
+    }
+
+    @Test
     fun batteryStatusWritesOnlyTheTimesAndCellsItHas() {
         val json = toJson(BatteryStatusSyncableSerializer(), fake<BatteryStatusSyncable>(
             "date" to date, "minBatteryPercentageLevel" to 20, "maxBatteryPercentageLevel" to 80,
